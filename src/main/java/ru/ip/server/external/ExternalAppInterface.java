@@ -1,0 +1,7 @@
+package ru.ip.server.external;
+
+public interface ExternalAppInterface {
+    ExternalAppType getAppType();
+
+    Boolean isRunning();
+}

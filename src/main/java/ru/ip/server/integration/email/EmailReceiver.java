@@ -1,0 +1,7 @@
+package ru.ip.server.integration.email;
+
+/**
+ * Holds no members.
+ */
+public class EmailReceiver {
+}

@@ -1,0 +1,9 @@
+package ru.ip.server.integration.workspace;
+
+public enum WorkspaceIntegrationType {
+
+    EMAIL_OUT,
+    EMAIL_IN,
+    TELEGRAM
+
+}

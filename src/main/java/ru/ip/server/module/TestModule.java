@@ -1,0 +1,7 @@
+package ru.ip.server.module;
+
+/**
+ * Has no members.
+ */
+public class TestModule {
+}

@@ -1,0 +1,5 @@
+package ru.ip.server.rest.m.v1.response;
+
+public enum ResponseStatus {
+	SUCCESS, ERROR
+}

@@ -1,0 +1,53 @@
+package ru.ip.server.search.text;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import ru.ip.server.cache.CacheManager;
+import ru.ip.server.datasource.EntityDescription;
+import ru.ip.server.utils.ContextUtils;
+
+/**
+ * Delegates to the LuceneService of the workspace. A single-table search uses the current context
+ * workspace.
+ */
+public class LuceneIndexSearcher implements TextIndexSearcher {
+    @Override
+    public List<TextSearchResult> search(String tableName, TextSearchQuery textSearchQuery) {
+        LuceneService luceneService = TextIndexEngineCache.getInstance().get(ContextUtils.getWorkspaceId());
+        return luceneService.searchText(CacheManager.getInstance().getEntityDescription(tableName), textSearchQuery.getTextByFields());
+    }
+
+    @Override
+    public List<TextSearchResult> searchGlobal(List<EntityDescription> entityDescriptionList, String searchPhrase) {
+        // Descriptions are grouped by workspace so that each LuceneService gets only its own
+        // tables. Result order follows HashMap iteration, not input order.
+        Map<Integer, List<EntityDescription>> entityDescriptionsByWorkspace = entityDescriptionsByWorkspaceId(entityDescriptionList);
+        List<TextSearchResult> searchResults = new ArrayList<>();
+        entityDescriptionsByWorkspace.forEach((wsId, wsEntityDescriptions) -> {
+            LuceneService luceneService = TextIndexEngineCache.getInstance().get(wsId);
+            searchResults.addAll(luceneService.searchTextGlobal(searchPhrase, wsEntityDescriptions));
+        });
+        return searchResults;
+    }
+
+    /**
+     * Groups descriptions into lists keyed by workspace ID, keeping input order within each list.
+     */
+    private Map<Integer, List<EntityDescription>> entityDescriptionsByWorkspaceId(List<EntityDescription> entityDescriptionList) {
+        Map<Integer, List<EntityDescription>> wsIdMap = new HashMap<>();
+        entityDescriptionList.forEach(entityDescription -> {
+            if (wsIdMap.containsKey(entityDescription.getWorkspaceId())) {
+                wsIdMap.get(entityDescription.getWorkspaceId()).add(entityDescription);
+            }
+            else {
+                List<EntityDescription> wsEntityDescriptions = new ArrayList<>();
+                wsEntityDescriptions.add(entityDescription);
+                wsIdMap.put(entityDescription.getWorkspaceId(), wsEntityDescriptions);
+            }
+        });
+        return wsIdMap;
+    }
+}
