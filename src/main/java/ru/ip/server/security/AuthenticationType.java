@@ -1,6 +1,6 @@
 package ru.ip.server.security;
 
-import ru.ip.server.thirdparty.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 
 public enum AuthenticationType {
 

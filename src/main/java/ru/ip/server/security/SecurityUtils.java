@@ -8,6 +8,7 @@ import java.util.Optional;
 
 import org.apache.commons.collections4.MapUtils;
 import org.joda.time.DateTime;
+import org.mindrot.jbcrypt.BCrypt;
 
 import ru.ip.server.EntityNameConstants;
 import ru.ip.server.SystemProperties;
@@ -21,7 +22,6 @@ import ru.ip.server.localization.LocalizationService;
 import ru.ip.server.logging.Log;
 import ru.ip.server.logic.message.MessageType;
 import ru.ip.server.presentation.DataFormatUtils;
-import ru.ip.server.thirdparty.BCrypt;
 import ru.ip.server.utils.CastUtils;
 import ru.ip.server.utils.CommonUtils;
 import ru.ip.server.utils.ContextUtils;

@@ -816,7 +816,7 @@ public class WorkspaceCopyUtils {
 
         // DualHashBidiMap needs short names that are unique within the table; when two ids share a
         // short name, the later one replaces the earlier one.
-        return new DualHashBidiMap<>(QueryUtils.select()
+        return new DualHashBidiMap<>((Map<Integer, String>) (Map<?, ?>) QueryUtils.select()
                 .from(ciTypeTableEntityDescription)
                 .getMap(ciTypeTableEntityDescription.getKeyFieldName(), FieldNameConstants.SHORT_NAME));
     }

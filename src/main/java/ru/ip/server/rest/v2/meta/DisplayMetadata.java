@@ -149,7 +149,6 @@ public class DisplayMetadata implements IMetadata, Cloneable {
         return result;
     }
 
-    @Override
     public String getApiVersion() {
         return "v2";
     }

@@ -13,7 +13,7 @@ public class ApiV2ResponseFactory {
 	 * Builds a response by reflection: the class must have a public no-arg constructor and a
 	 * public constructor taking DisplayDescription.
 	 */
-	public static <T extends CommonRecordResponse> CommonRecordResponse createCommonBasedResponse(Class<T> clazz,
+	public static <T extends CommonRecordResponse> T createCommonBasedResponse(Class<T> clazz,
 			DisplayDescription displayDescription, DisplayDataRequest request) {
 		try {
 			// When contentsOnly is TRUE, the no-arg constructor is used and no metadata is loaded;
