@@ -211,7 +211,13 @@ public class SecurityUtils {
         } else {
             Session session = ActiveSessionCache.getInstance().get(token);
             log.info("Consuming new License for user "+ Optional.ofNullable(session).map(Session::getUserId).orElse(null) );
-            LicenseManager.consumeLicense(session.getUserId());
+            try {
+                LicenseManager.consumeLicense(session.getUserId());
+            } catch (RuntimeException e) {
+                // A session the licence refuses must not stay cached: the next request would pass unchecked
+                ActiveSessionCache.getInstance().remove(token);
+                throw e;
+            }
             return session;
         }
     }
