@@ -8,10 +8,11 @@
 --     "system". Each workspace has a schema named after its short name and a role <short_name>_user whose
 --     search_path is "<short_name>, system, template", so that the unqualified SQL of the code resolves;
 --   * the three tables mapped by JPA (ipworkspace, ipentitytype, ipentityfield) and workspace 1 "system";
---   * the system entity types that the start, the daemons and the class library compile read: one ipentitytype
---     row each, its ipentityfield rows, and (made from those rows, at the end) its table and its sequence
---     <table>__seq;
---   * the data rows the start needs: the role ADMINISTRATOR;
+--   * the system entity types that the start, the daemons, the class library compile and the login, session and
+--     logout read: one ipentitytype row each, its ipentityfield rows, and (made from those rows, at the end) its
+--     table and its sequence <table>__seq;
+--   * the data rows the start needs: the role ADMINISTRATOR; and the user a person logs in as (README), with its
+--     role, the role's default menu and the user's time zone;
 --   * the other tables that SystemUtils.deleteObsoleteSettings cleans at every start (only the columns it reads).
 --
 -- To add an entity type: add its ipentitytype row and its fields (section 4); the generator in section 5 makes its
@@ -143,7 +144,7 @@ CREATE TABLE ipentityfield (
 INSERT INTO ipworkspace (workspace_id, is_active, short_name, displayname, status)
 VALUES (1, 1, 'system', 'System', 'ACTIVE');
 
--- 4. System entity types (ids as in EntityNameConstants; 401 and 402 are free ids) -------------------------------
+-- 4. System entity types (ids as in EntityNameConstants; 401 to 407 are free ids) --------------------------------
 --    table_name: the logical name the code uses, lower case; sql_table_main: its table in schema "system".
 
 INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_main, display_name) VALUES
@@ -163,6 +164,15 @@ INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_ma
     (321, 'classlibrary',           'classlibraryid',           'ipclasslibrary',         'Class library'),
     (401, 'textindexqueue',         'textindexqueueid',         'iptextindexqueue',       'Text index queue'),
     (402, 'displaylistaggregation', 'displaylistaggregationid', 'displaylistaggregation_b0', 'Display list aggregation');
+
+-- Login, session and logout (security/AuthService.java, SecurityUtils.java, SessionManager.java, RoleModuleLoader.java)
+INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_main, display_name) VALUES
+    (21,  'menu',           'menuid',         'ipmenu',         'Menu'),
+    (403, 'loginhistory',   'loginhistoryid', 'iploginhistory', 'Login history'),
+    (404, 'timezone',       'timezoneid',     'iptimezone',     'Time zone'),
+    (405, 'userrole',       'userroleid',     'ipuserrole',     'Role of a user'),
+    (406, 'sys_rolemodule', 'rolemoduleid',   'iprolemodule',   'Licence module of a role'),
+    (407, 'kafkatopic',     'kafkatopicid',   'ipkafkatopic',   'Kafka topic of a mobile device');
 
 UPDATE ipentitytype SET short_name = 'system.' || table_name;
 
@@ -371,6 +381,40 @@ INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name
     (402, 'mark',                     'STRING',  'mark'),
     (402, 'is_from_mark',             'BOOLEAN', 'is_from_mark');
 
+INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name) VALUES
+    -- MENU (logic/menu/MenuItem.java): the role's default menu gives the href answered at login
+    (21, 'menuid',                   'INTEGER', 'menu_id'),
+    (21, 'parentmenuid',             'INTEGER', 'parent_menu_id'),
+    (21, 'menuname',                 'STRING',  'menu_name'),
+    (21, 'menutype',                 'STRING',  'menu_type'),
+    (21, 'href',                     'STRING',  'href'),
+    (21, 'ifcondition',              'TEXT',    'if_condition'),
+    (21, 'sortorder',                'INTEGER', 'sort_order'),
+    -- LoginHistory (SecurityUtils.addLoginHistory); the token is a JWT of several hundred characters
+    (403, 'loginhistoryid',          'INTEGER', 'loginhistory_id'),
+    (403, 'eventname',               'STRING',  'event_name'),
+    (403, 'userid',                  'INTEGER', 'user_id'),
+    (403, 'ipaddress',               'STRING',  'ip_address'),
+    (403, 'token',                   'TEXT',    'token'),
+    -- TimeZone (calendar/TimeZone.java): looked up by short name = the user's timeZone; offset in minutes
+    (404, 'timezoneid',              'INTEGER', 'timezone_id'),
+    (404, 'displayname',             'STRING',  'display_name'),
+    (404, 'gmtoffset',               'INTEGER', 'gmt_offset'),
+    -- USERROLE (SecurityUtils.checkAccessExpired): the roles granted to a user, with their expiry
+    (405, 'userroleid',              'INTEGER',  'userrole_id'),
+    (405, 'userid',                  'INTEGER',  'user_id'),
+    (405, 'roleid',                  'INTEGER',  'role_id'),
+    (405, 'access_expired_date',     'DATETIME', 'access_expired_date'),
+    -- sys_rolemodule (security/RoleModuleLoader.java): the licence modules of a role
+    (406, 'rolemoduleid',            'INTEGER', 'rolemodule_id'),
+    (406, 'roleid',                  'INTEGER', 'role_id'),
+    (406, 'modulename',              'STRING',  'module_name'),
+    -- kafkatopic (AuthService.getOrCreateKafkaTopicId): one topic per user and mobile device
+    (407, 'kafkatopicid',            'INTEGER', 'kafkatopic_id'),
+    (407, 'userid',                  'INTEGER', 'user_id'),
+    (407, 'deviceid',                'STRING',  'device_id'),
+    (407, 'isnew',                   'BOOLEAN', 'is_new');
+
 -- The fields every record has (EntityWriteService, FieldNameConstants), added to each type that lacks them.
 INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name)
 SELECT t.entitytype_id, c.field_name, c.field_type, c.sql_field_name
@@ -442,6 +486,33 @@ $$;
 -- The role of the system context (User.getSystemUser reads it by short name at every start).
 INSERT INTO iprole (role_id, short_name, display_name, workspace_id, is_active, is_portal_access_only)
 VALUES (1, 'ADMINISTRATOR', 'Administrator', 1, 1, 0);
+
+-- The default menu of the role ADMINISTRATOR: its href is answered at login.
+INSERT INTO ipmenu (menu_id, menu_name, menu_type, href, if_condition, sort_order, short_name, workspace_id, is_active)
+VALUES (1, 'Users', 'item', '#/entity/3', 'true', 1, 'users', 1, 1);
+UPDATE iprole SET def_menu_id = 1 WHERE role_id = 1;
+
+-- The time zone of the bootstrap user (a Joda-Time zone id; offset in minutes).
+INSERT INTO iptimezone (timezone_id, short_name, display_name, gmt_offset, workspace_id, is_active)
+VALUES (1, 'Europe/Moscow', '(GMT+03:00) Moscow', 180, 1, 1);
+
+-- The user a person logs in as (README): login "admin", e-mail "admin@example.com", password "admin"
+-- (bcrypt hash, as SecurityUtils.encryptPassword writes it).
+INSERT INTO ipuser (user_id, login_name, login_pass, full_name, email, role_id, status, email_status,
+                    failed_login_attempts, login_pass_reset_count, time_zone, localization, auth_type, is_manual,
+                    short_name, workspace_id, is_active, created_by_id, created_time)
+VALUES (1, 'admin', '$2a$10$gUtSuD9KyreVvEHOLVoiB.i4NucKdYmSwHI.iUmIFORn9xRdRciG2', 'Administrator',
+        'admin@example.com', 1, 'REGISTERED', 'CONFIRMED', 0, 0, 'Europe/Moscow', 'ru', 'APPLICATION', 1,
+        'admin', 1, 1, 0, LOCALTIMESTAMP);
+
+-- Its role, with no expiry.
+INSERT INTO ipuserrole (userrole_id, user_id, role_id, short_name, workspace_id, is_active)
+VALUES (1, 1, 1, 'admin.ADMINISTRATOR', 1, 1);
+
+SELECT setval('system.ipmenu__seq', (SELECT max(menu_id) FROM ipmenu));
+SELECT setval('system.iptimezone__seq', (SELECT max(timezone_id) FROM iptimezone));
+SELECT setval('system.ipuser__seq', (SELECT max(user_id) FROM ipuser));
+SELECT setval('system.ipuserrole__seq', (SELECT max(userrole_id) FROM ipuserrole));
 
 SELECT setval('system.ipworkspace__seq', (SELECT max(workspace_id) FROM ipworkspace));
 SELECT setval('system.iprole__seq', (SELECT max(role_id) FROM iprole));

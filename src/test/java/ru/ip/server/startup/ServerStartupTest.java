@@ -4,18 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.Reader;
-import java.io.Writer;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -23,7 +16,6 @@ import java.util.Properties;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -49,36 +41,7 @@ public class ServerStartupTest {
 
     @BeforeClass
     public static void bootstrapDatabaseAndSettings() throws Exception {
-        settings = new Properties();
-        try (Reader reader = Files.newBufferedReader(Paths.get("config/system.properties"), StandardCharsets.UTF_8)) {
-            settings.load(reader);
-        }
-        String url = settings.getProperty("dbConnectionUrl");
-        String serverUrl = url.substring(0, url.lastIndexOf('/') + 1);
-        String databaseUrl = serverUrl + DATABASE;
-        String admin = System.getenv().getOrDefault("PGUSER", "postgres");
-        String adminPassword = System.getenv().getOrDefault("PGPASSWORD", "");
-
-        try (Connection connection = DriverManager.getConnection(serverUrl + "postgres", admin, adminPassword);
-             Statement statement = connection.createStatement()) {
-            statement.execute("DROP DATABASE IF EXISTS " + DATABASE + " WITH (FORCE)");
-            statement.execute("CREATE DATABASE " + DATABASE);
-        }
-        try (Connection connection = DriverManager.getConnection(databaseUrl, admin, adminPassword);
-             Statement statement = connection.createStatement()) {
-            statement.execute(new String(Files.readAllBytes(Paths.get("sql/bootstrap.sql")), StandardCharsets.UTF_8));
-        }
-
-        settings.setProperty("dbConnectionUrl", databaseUrl);
-        settings.setProperty("ipDataPath", DATA_PATH);
-        settings.setProperty("javaHomeJDK", System.getProperty("java.home"));
-        settings.setProperty("javaHomeJRE", System.getProperty("java.home"));
-        FileUtils.deleteDirectory(new File(DATA_PATH));
-        Path configDir = Files.createDirectories(Paths.get("target/test-config"));
-        try (Writer writer = Files.newBufferedWriter(configDir.resolve("system.properties"), StandardCharsets.UTF_8)) {
-            settings.store(writer, "config/system.properties, pointed at the test database");
-        }
-        System.setProperty("jboss.server.config.dir", configDir.toAbsolutePath().toString());
+        settings = TestDatabase.bootstrap(DATABASE, DATA_PATH);
     }
 
     @Test

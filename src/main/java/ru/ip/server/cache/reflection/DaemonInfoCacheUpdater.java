@@ -10,10 +10,7 @@ import ru.ip.server.entity.EntityDTO;
 @SuppressWarnings("unused")
 public final class DaemonInfoCacheUpdater extends CacheUpdaterClass {
 
-    /**
-     * The argument is ignored and the table name is fixed.
-     */
-    public DaemonInfoCacheUpdater(String table) {
+    public DaemonInfoCacheUpdater() {
         super("deamonInfo");
     }
 
