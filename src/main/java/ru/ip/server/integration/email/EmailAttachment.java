@@ -1,23 +1,13 @@
 package ru.ip.server.integration.email;
 
+import ru.ip.server.attachment.AttachmentFile;
+
 /**
  * One attachment of an incoming mail: the decoded file name and the file content.
  */
-public class EmailAttachment {
-
-    private final String fileName;
-    private final byte[] data;
+public class EmailAttachment extends AttachmentFile {
 
     public EmailAttachment(String fileName, byte[] data) {
-        this.fileName = fileName;
-        this.data = data;
-    }
-
-    public String getFileName() {
-        return fileName;
-    }
-
-    public byte[] getData() {
-        return data;
+        super(fileName, data);
     }
 }

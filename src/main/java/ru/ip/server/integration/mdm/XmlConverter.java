@@ -72,7 +72,7 @@ public class XmlConverter {
             if (type == XmlFieldMapperTypeEnum.ATTRIBUTE) {
                 setElementValue(root, field.getExtFieldName(), value);
             } else if (type == XmlFieldMapperTypeEnum.PROPS) {
-                root.setAttribute(getAttributeName(field.getExtFieldName()), value);
+                root.setAttribute(XmlPropertyHelper.getAttributeNameFromTag(field.getExtFieldName()), value);
             }
         }
 
@@ -214,7 +214,7 @@ public class XmlConverter {
             current = child;
         }
         if (XmlPropertyHelper.isTagLookingForAttribute(tagPath)) {
-            current.setAttribute(getAttributeName(tagPath), value);
+            current.setAttribute(XmlPropertyHelper.getAttributeNameFromTag(tagPath), value);
         } else {
             current.setTextContent(value);
         }
@@ -227,15 +227,5 @@ public class XmlConverter {
             }
         }
         return null;
-    }
-
-    /**
-     * Attribute name of a tag path, the text after the last star of its last segment, as
-     * XmlPropertyHelper.getAttributeValue reads it.
-     */
-    private static String getAttributeName(String tagPath) {
-        String[] tags = tagPath.split("\\.");
-        String[] parts = tags[tags.length - 1].split("\\*");
-        return parts[parts.length - 1];
     }
 }

@@ -72,7 +72,7 @@ public class XmlPropertyHelper {
      * @param tag путь тега
      * @return название аттрибута из пути тега
      */
-    private static String getAttributeNameFromTag(String tag) {
+    static String getAttributeNameFromTag(String tag) {
         // For a segment with no star, the whole segment is used as the attribute name.
         String[] split = getLastTag(tag).split("\\*");
         return split[split.length - 1];
