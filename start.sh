@@ -4,6 +4,7 @@
 # Settings: config/system.properties (another folder: CONFIG_DIR=/path/to/folder ./start.sh).
 # Database: the one named by dbConnectionUrl there. When it is absent it is created and loaded with
 # sql/bootstrap.sql, connected as the PostgreSQL superuser PGUSER (default postgres).
+# Arguments go to Maven, e.g. ./start.sh -Djetty.port=8081 for another port.
 set -eu
 cd "$(dirname "$0")"
 
@@ -31,4 +32,4 @@ if [ -z "$exists" ]; then
     fi
 fi
 
-exec mvn -B -Dmaven.test.skip=true -Djboss.server.config.dir="$config_dir" jetty:run-exploded
+exec mvn -B -Dmaven.test.skip=true -Djboss.server.config.dir="$config_dir" "$@" jetty:run-exploded

@@ -1,0 +1,167 @@
+package ru.ip.server.security;
+
+import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletContextEvent;
+import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.Path;
+import javax.ws.rs.core.MediaType;
+
+import org.jboss.resteasy.core.Dispatcher;
+import org.jboss.resteasy.mock.MockDispatcherFactory;
+import org.jboss.resteasy.mock.MockHttpRequest;
+import org.jboss.resteasy.mock.MockHttpResponse;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import ru.ip.server.Constants;
+import ru.ip.server.EntityNameConstants;
+import ru.ip.server.entity.EntityDTO;
+import ru.ip.server.rest.ApplicationRest;
+import ru.ip.server.startup.ServerStartup;
+import ru.ip.server.startup.TestDatabase;
+
+/**
+ * The server as a test meets it behind the licence check: started by ServerStartup on a database of its own made by
+ * sql/bootstrap.sql, every class that ApplicationRest registers (SecurityCheckInterceptor included) dispatching the
+ * requests in process, and the bootstrap admin's granted session (what a login past the licence leaves: its session
+ * row, held in the active session cache).
+ */
+public final class TestServer {
+
+    public static final int ADMIN_ID = 1;
+
+    public static final String REMOTE_ADDRESS = "127.0.0.1";
+
+    private static final String SERVER = "http://127.0.0.1:8080";
+
+    public static final ObjectMapper JSON = new ObjectMapper();
+
+    private static Dispatcher dispatcher;
+
+    private static Properties settings;
+
+    private static String adminToken;
+
+    private TestServer() {
+    }
+
+    /**
+     * Makes the database, starts the server on it and the dispatcher in front of it.
+     *
+     * @return the settings the server runs on
+     */
+    public static Properties start(String database) throws Exception {
+        settings = TestDatabase.bootstrap(database, "target/test-ipdata-" + database + "/");
+        new ServerStartup().contextInitialized(new ServletContextEvent((ServletContext) Proxy.newProxyInstance(
+                TestServer.class.getClassLoader(), new Class<?>[]{ServletContext.class}, (proxy, method, args) -> null)));
+        dispatcher = MockDispatcherFactory.createDispatcher();
+        for (Class<?> registered : new ApplicationRest().getClasses()) {
+            if (registered.isAnnotationPresent(Path.class)) {
+                dispatcher.getRegistry().addPerRequestResource(registered);
+            } else {
+                dispatcher.getProviderFactory().registerProvider(registered);
+            }
+        }
+        dispatcher.getDefaultContextObjects().put(HttpServletRequest.class, Proxy.newProxyInstance(
+                TestServer.class.getClassLoader(), new Class<?>[]{HttpServletRequest.class},
+                (proxy, method, args) -> "getRemoteAddr".equals(method.getName()) ? REMOTE_ADDRESS : null));
+        return settings;
+    }
+
+    /**
+     * The bootstrap admin's token, from a session that a granted login leaves (SecurityUtils.getNewTokenDTO).
+     */
+    public static String adminToken() {
+        if (adminToken == null) {
+            adminToken = grantedSession(ADMIN_ID);
+        }
+        return adminToken;
+    }
+
+    /**
+     * A session of the user as a login past the licence check leaves it: its row, and the token in the cache.
+     */
+    public static String grantedSession(int userId) {
+        SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
+        try {
+            User user = new User(userId);
+            String token = SecurityUtils.getTokenValue(TokenType.WEB, user, Collections.emptyMap());
+            EntityDTO session = new EntityDTO(EntityNameConstants.USERSESSION);
+            session.set("userId", user.getUserId());
+            session.set("workspaceId", user.getWorkspaceId());
+            session.set("token", token);
+            session.set("expiration", new Date(System.currentTimeMillis() + SecurityUtils.MAX_SESSION_LIFE));
+            session.doInsert();
+            ActiveSessionCache.getInstance().get(token);
+            return token;
+        } finally {
+            SessionContextHolder.cleanup();
+        }
+    }
+
+    /**
+     * A request as a client sends it: the path under the server (e.g. /json/v2/view/1), the token in X-AUTH (none
+     * when null), a JSON body (none when null).
+     */
+    public static MockHttpResponse request(String method, String path, String token, String body) throws Exception {
+        MockHttpRequest request = MockHttpRequest.create(method, URI.create(SERVER + path), URI.create(SERVER + "/json/"))
+                .accept(MediaType.APPLICATION_JSON_TYPE);
+        if (body != null) {
+            request.contentType(MediaType.APPLICATION_JSON_TYPE).content(body.getBytes(StandardCharsets.UTF_8));
+        }
+        if (token != null) {
+            request.header("X-AUTH", token);
+        }
+        MockHttpResponse response = new MockHttpResponse();
+        dispatcher.invoke(request, response);
+        SessionContextHolder.cleanup();
+        return response;
+    }
+
+    /** GET as the admin. */
+    public static MockHttpResponse get(String path) throws Exception {
+        return request("GET", path, adminToken(), null);
+    }
+
+    /** POST of a JSON body as the admin. */
+    public static MockHttpResponse post(String path, String body) throws Exception {
+        return request("POST", path, adminToken(), body);
+    }
+
+    /** The answer's JSON body as maps, lists and values. */
+    public static Object json(MockHttpResponse response) throws Exception {
+        return JSON.readValue(response.getContentAsString(), Object.class);
+    }
+
+    /** The answer's JSON object. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> object(MockHttpResponse response) throws Exception {
+        return (Map<String, Object>) json(response);
+    }
+
+    /** The first column of the first row of a query on the test database, as its superuser-less server role. */
+    public static Object value(String sql, Object... parameters) throws Exception {
+        try (Connection connection = DriverManager.getConnection(settings.getProperty("dbConnectionUrl"),
+                settings.getProperty("dbUserName"), settings.getProperty("dbPassword"));
+             PreparedStatement select = connection.prepareStatement(sql)) {
+            for (int i = 0; i < parameters.length; i++) {
+                select.setObject(i + 1, parameters[i]);
+            }
+            try (ResultSet resultSet = select.executeQuery()) {
+                return resultSet.next() ? resultSet.getObject(1) : null;
+            }
+        }
+    }
+}
