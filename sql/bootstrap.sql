@@ -30,6 +30,8 @@ BEGIN
 END
 $$;
 ALTER ROLE "system_user" SET search_path = system, template;
+-- A new workspace gets a role of its own and a schema owned by it (WorkspaceUtils.initWorkspace), made by this role.
+ALTER ROLE "system_user" SUPERUSER;
 
 CREATE SCHEMA system AUTHORIZATION "system_user";
 
@@ -415,6 +417,113 @@ INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name
     (407, 'deviceid',                'STRING',  'device_id'),
     (407, 'isnew',                   'BOOLEAN', 'is_new');
 
+-- Version control of logic, workspace transport and import, customer planning reports
+-- (integration/vcs, utils/SVNUtils, integration/ide, support/transport, export/ImportLog, utils/CopyLogUtils):
+-- the logs of these jobs, the records that drive the logic export and import, and the kinds of logic they carry.
+INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_main, display_name, short_name) VALUES
+    (770, 'vcssynclog',             'vcssynclogid',             'ipvcssynclog',             'VCS synchronisation log', 'system.vcssynclog'),
+    (771, 'exporttorepository',     'exporttorepositoryid',     'ipexporttorepository',     'Export to repository',    'system.exporttorepository'),
+    (772, 'importfromrepository',   'importfromrepositoryid',   'ipimportfromrepository',   'Import from repository',  'system.importfromrepository'),
+    (773, 'importlog',              'importlogid',              'importlog_b0',             'Import log',              'system.importlog'),
+    (353, 'copylog',                'copylogid',                'ipcopylog',                'Copy log',                'system.copylog'),
+    (209, 'dashboardtype',          'dashboardtypeid',          'ipdashboardtype',          'Dashboard type',          'system.dashboardtype'),
+    (152, 'reporttype',             'reporttypeid',             'ipreporttype',             'Report type',             'system.reporttype'),
+    (40,  'workflow',               'workflowid',               'ipworkflow',               'Workflow',                'system.workflow'),
+    (42,  'workflowtransition',     'workflowtransitionid',     'ipworkflowtransition',     'Workflow transition',     'system.workflowtransition'),
+    (236, 'workflowtransitionrule', 'workflowtransitionruleid', 'ipworkflowtransitionrule', 'Workflow transition rule', 'system.workflowtransitionrule'),
+    (33,  'button',                 'buttonid',                 'ipbutton',                 'Button',                  'system.button'),
+    (34,  'entitybutton',           'entitybuttonid',           'ipentitybutton',           'Button of an entity type', 'system.entitybutton'),
+    (35,  'buttonrule',             'buttonruleid',             'ipbuttonrule',             'Rule of a button',        'system.buttonrule');
+
+INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name, is_array) VALUES
+    -- classlibrary: the folder a class is exported under (ClassLibraryExportService)
+    (321, 'folder',                   'STRING',   'folder',                   0),
+    -- vcsSyncLog (VCSSyncLogUtils): one row per push or pull of the class library
+    (770, 'vcssynclogid',             'INTEGER',  'vcssynclog_id',            0),
+    (770, 'status',                   'STRING',   'status',                   0),
+    (770, 'eventtype',                'STRING',   'event_type',               0),
+    (770, 'synchronizedversion',      'STRING',   'synchronized_version',     0),
+    (770, 'logmessages',              'TEXT',     'log_messages',             0),
+    -- EXPORTTOREPOSITORY (SVNUtils.exportLogic): what to export, and how it went; the id lists are arrays
+    (771, 'exporttorepositoryid',     'INTEGER',  'exporttorepository_id',    0),
+    (771, 'status',                   'STRING',   'status',                   0),
+    (771, 'exporttype',               'STRING',   'export_type',              0),
+    (771, 'module',                   'INTEGER',  'module',                   0),
+    (771, 'workspace',                'INTEGER',  'workspace',                0),
+    (771, 'period_start',             'DATETIME', 'period_start',             0),
+    (771, 'exportlog',                'TEXT',     'export_log',               0),
+    (771, 'exportdate',               'DATETIME', 'export_date',              0),
+    (771, 'entitytypes',              'INTEGER',  'entitytypes',              1),
+    (771, 'dashboardtypes',           'INTEGER',  'dashboardtypes',           1),
+    (771, 'reports',                  'INTEGER',  'reports',                  1),
+    (771, 'classlibraries',           'INTEGER',  'classlibraries',           1),
+    (771, 'workflows',                'INTEGER',  'workflows',                1),
+    (771, 'menus',                    'INTEGER',  'menus',                    1),
+    (771, 'roles',                    'INTEGER',  'roles',                    1),
+    (771, 'displayids',               'INTEGER',  'displayids',               1),
+    -- IMPORTFROMREPOSITORY (SVNUtils.importLogic)
+    (772, 'importfromrepositoryid',   'INTEGER',  'importfromrepository_id',  0),
+    (772, 'status',                   'STRING',   'status',                   0),
+    (772, 'importtype',               'STRING',   'import_type',              0),
+    (772, 'period_start',             'DATETIME', 'period_start',             0),
+    (772, 'exportlog',                'TEXT',     'export_log',               0),
+    (772, 'exportdate',               'DATETIME', 'export_date',              0),
+    (772, 'entitytypes',              'INTEGER',  'entitytypes',              1),
+    (772, 'dashboardtypes',           'INTEGER',  'dashboardtypes',           1),
+    (772, 'reports',                  'INTEGER',  'reports',                  1),
+    (772, 'classlibraries',           'INTEGER',  'classlibraries',           1),
+    (772, 'workflows',                'INTEGER',  'workflows',                1),
+    (772, 'menus',                    'INTEGER',  'menus',                    1),
+    (772, 'roles',                    'INTEGER',  'roles',                    1),
+    (772, 'displayids',               'INTEGER',  'displayids',               1),
+    -- importlog (export/ImportLog): short names changed by an import
+    (773, 'importlogid',              'INTEGER',  'importlog_id',             0),
+    (773, 'entitytypeid',             'INTEGER',  'entitytype_id',            0),
+    (773, 'sourceshortname',          'STRING',   'source_short_name',        0),
+    (773, 'destshortname',            'STRING',   'dest_short_name',          0),
+    (773, 'destworkspaceid',          'INTEGER',  'dest_workspace_id',        0),
+    -- COPYLOG (utils/CopyLogUtils, workspace/WorkspaceCopyUtils): the copy of each record in another workspace
+    (353, 'copylogid',                'INTEGER',  'copylog_id',               0),
+    (353, 'sourceentitytypeid',       'INTEGER',  'source_entity_type_id',    0),
+    (353, 'sourceentityid',           'INTEGER',  'source_entity_id',         0),
+    (353, 'destentitytypeid',         'INTEGER',  'dest_entity_type_id',      0),
+    (353, 'destentityid',             'INTEGER',  'dest_entity_id',           0),
+    (353, 'destworkspaceid',          'INTEGER',  'dest_workspace_id',        0),
+    -- the kinds of logic the export to a repository carries (SVNUtils.exportLogic), and the rules the class
+    -- library export to git writes as code (integration/ide)
+    (209, 'dashboardtypeid',          'INTEGER',  'dashboardtype_id',         0),
+    (209, 'displayname',              'STRING',   'display_name',             0),
+    (152, 'reporttypeid',             'INTEGER',  'reporttype_id',            0),
+    (152, 'displayname',              'STRING',   'display_name',             0),
+    (40,  'workflowid',               'INTEGER',  'workflow_id',              0),
+    (40,  'displayname',              'STRING',   'display_name',             0),
+    (42,  'workflowtransitionid',     'INTEGER',  'workflowtransition_id',    0),
+    (42,  'workflowid',               'INTEGER',  'workflow_id',              0),
+    (42,  'displayname',              'STRING',   'display_name',             0),
+    (42,  'internalname',             'STRING',   'internal_name',            0),
+    (42,  'fromstepid',               'INTEGER',  'from_step_id',             0),
+    (42,  'tostepid',                 'INTEGER',  'to_step_id',               0),
+    (42,  'transitioncondition',      'TEXT',     'transition_condition',     0),
+    (236, 'workflowtransitionruleid', 'INTEGER',  'workflowtransitionrule_id', 0),
+    (236, 'workflowtransitionid',     'INTEGER',  'workflowtransition_id',    0),
+    (236, 'ruleid',                   'INTEGER',  'rule_id',                  0),
+    (236, 'runaftertransition',       'BOOLEAN',  'run_after_transition',     0),
+    (236, 'sortorder',                'INTEGER',  'sort_order',               0),
+    (33,  'buttonid',                 'INTEGER',  'button_id',                0),
+    (33,  'buttonname',               'STRING',   'button_name',              0),
+    (33,  'displayname',              'STRING',   'display_name',             0),
+    (33,  'workflowtransitionid',     'INTEGER',  'workflowtransition_id',    0),
+    (34,  'entitybuttonid',           'INTEGER',  'entitybutton_id',          0),
+    (34,  'entitytypeid',             'INTEGER',  'entity_type_id',           0),
+    (34,  'buttonid',                 'INTEGER',  'button_id',                0),
+    (34,  'displaymode',              'STRING',   'display_mode',             0),
+    (34,  'ifcondition',              'TEXT',     'if_condition',             0),
+    (34,  'sortorder',                'INTEGER',  'sort_order',               0),
+    (35,  'buttonruleid',             'INTEGER',  'buttonrule_id',            0),
+    (35,  'buttonid',                 'INTEGER',  'button_id',                0),
+    (35,  'ruleid',                   'INTEGER',  'rule_id',                  0),
+    (35,  'sortorder',                'INTEGER',  'sort_order',               0);
+
 -- The fields every record has (EntityWriteService, FieldNameConstants), added to each type that lacks them.
 INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name)
 SELECT t.entitytype_id, c.field_name, c.field_type, c.sql_field_name
@@ -517,6 +626,30 @@ SELECT setval('system.ipuserrole__seq', (SELECT max(userrole_id) FROM ipuserrole
 SELECT setval('system.ipworkspace__seq', (SELECT max(workspace_id) FROM ipworkspace));
 SELECT setval('system.iprole__seq', (SELECT max(role_id) FROM iprole));
 
+-- Version control of logic, workspace transport and import, customer planning reports
+-- The id lists of the export and import records are array fields: their values are rows of the integer array table.
+UPDATE ipentityfield SET sql_table_name = 'ipintegerarray' WHERE entitytype_id IN (771, 772) AND is_array = 1;
+
+-- The view v_<table> of each system entity type (its default SELECT, as DDLEngine.createOrReplaceView makes it for
+-- the types the platform activates): the class library export to git (integration/ide) reads the rules through them.
+DO $$
+DECLARE
+    t       record;
+    columns text;
+BEGIN
+    FOR t IN SELECT entitytype_id, table_name, sql_table_main FROM system.ipentitytype
+             WHERE ds_type = 'table' AND sql_table_main NOT LIKE 'v\_%' ORDER BY entitytype_id LOOP
+        SELECT string_agg(format('%I AS %I', f.sql_field_name, f.field_name), ', ' ORDER BY f.entityfield_id)
+        INTO columns
+        FROM system.ipentityfield f
+        WHERE f.entitytype_id = t.entitytype_id AND f.is_array = 0 AND f.is_virtual = 0;
+
+        EXECUTE format('CREATE OR REPLACE VIEW system.%I AS SELECT %s FROM system.%I',
+                       'v_' || t.table_name, columns, t.sql_table_main);
+    END LOOP;
+END
+$$;
+
 -- 7. The other tables SystemUtils.deleteObsoleteSettings cleans at every start (the columns it reads) --------------
 
 CREATE TABLE ipform                      (form_id integer PRIMARY KEY, form_type varchar(255), entity_id integer);
@@ -524,7 +657,6 @@ CREATE TABLE ipentityaccessmap           (entityaccessmap_id integer PRIMARY KEY
 CREATE TABLE history                     (history_id integer PRIMARY KEY, entitytype_id integer);
 CREATE TABLE ipentityreconciliation      (entityreconciliation_id integer PRIMARY KEY, entitytype_id integer);
 CREATE TABLE ipfieldreconcliaction       (fieldreconciliation_id integer PRIMARY KEY, entity_type_id integer);
-CREATE TABLE ipentitybutton              (entitybutton_id integer PRIMARY KEY, entity_type_id integer);
 CREATE TABLE ipalertlog                  (alertlog_id integer PRIMARY KEY, entitytypeid integer);
 CREATE TABLE ipentityfieldmapping        (entityfieldmapping_id integer PRIMARY KEY, source_entitytype_id integer,
                                           destination_entitytype_id integer);
@@ -540,12 +672,7 @@ CREATE TABLE ipcalendarevent             (calendarevent_id integer PRIMARY KEY, 
 CREATE TABLE ipstringarray               (stringarray_id integer PRIMARY KEY, entitytype_id integer);
 CREATE TABLE ipintegerarray              (integerarray_id integer PRIMARY KEY, entitytype_id integer);
 CREATE TABLE ipnewsfeedsettings          (newsfeedsettings_id integer PRIMARY KEY, entitytype_id integer);
-CREATE TABLE ipcopylog                   (copylog_id integer PRIMARY KEY, source_entity_type_id integer,
-                                          dest_entity_type_id integer, dest_workspace_id integer);
-CREATE TABLE importlog_b0                (importlog_id integer PRIMARY KEY, entitytype_id integer);
-CREATE TABLE ipreporttype                (reporttype_id integer PRIMARY KEY);
 CREATE TABLE ipreportfield               (reportfield_id integer PRIMARY KEY, reporttype_id integer);
-CREATE TABLE ipdashboardtype             (dashboardtype_id integer PRIMARY KEY, workspace_id integer);
 CREATE TABLE ipdashboardreport           (dashboardreport_id integer PRIMARY KEY, reporttype_id integer,
                                           dashboardtype_id integer);
 CREATE TABLE ipreportrelationentry       (reportrelationentry_id integer PRIMARY KEY, depend_report_type_id integer,

@@ -119,6 +119,7 @@ public class SystemProperties {
 
 	private String gitRepoUrl;
 	private String gitDirectory;
+	private String gitExecutable;
 	private String importedClasses;
 
 	private String saasCRMUrl;
@@ -515,6 +516,7 @@ public class SystemProperties {
 		defaultLanguage = CommonUtils.emptySub(allProperties.getProperty("defaultLanguage"), "ru");
 		gitRepoUrl = allProperties.getProperty("gitRepoUrl");
 		gitDirectory = allProperties.getProperty("gitDirectory");
+		gitExecutable = CommonUtils.emptySub(allProperties.getProperty("gitExecutable"), "/usr/local/bin/git");
 		importedClasses = allProperties.getProperty("importedClasses");
 
 		saasCRMUrl = allProperties.getProperty("saasCRMUrl");
@@ -648,6 +650,10 @@ public class SystemProperties {
 
 	public String getGitDirectory() {
 		return gitDirectory;
+	}
+
+	public static String getGitExecutable() {
+		return getInstance().gitExecutable;
 	}
 
 	public List<String> getImportedClasses() {

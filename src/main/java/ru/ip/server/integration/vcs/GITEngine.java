@@ -18,8 +18,6 @@ public class GITEngine extends LogicExchangeEngine implements VCSInterface {
 
     private static final Log log = Log.getLogger(GITEngine.class);
 
-    private static final String GIT_EXECUTABLE = "/usr/local/bin/git";
-
     private OSCommandExecutor osCommand = new OSCommandExecutor();
 
     private VCSEngineStatus status = VCSEngineStatus.SUCCESS;
@@ -79,12 +77,12 @@ public class GITEngine extends LogicExchangeEngine implements VCSInterface {
 
     public String makeGitCommand(String command) {
         // Builds one string to be split on spaces, so arguments cannot contain spaces.
-        return GIT_EXECUTABLE + " " + command;
+        return SystemProperties.getGitExecutable() + " " + command;
     }
 
     private ProcessBuilder makeGitProcess(String... args) {
         List<String> command = new ArrayList<>();
-        command.add(GIT_EXECUTABLE);
+        command.add(SystemProperties.getGitExecutable());
         for (String arg : args) {
             command.add(arg);
         }

@@ -23,7 +23,7 @@ public class VCSSyncLogUtils {
     }
 
     /**
-     * Returns the version of the newest SUCCESS log by creation time.
+     * Returns the version of the newest SUCCESS log by creation time, or null when nothing has been synchronized yet.
      */
     public static String getLastSuccessfulSynchronizedCommitId() {
         EntityDTO lastSuccess = QueryUtils
@@ -32,8 +32,7 @@ public class VCSSyncLogUtils {
                 .where("status='" + VCSEngineStatus.SUCCESS.name() + "'")
                 .orderBy("createdTime desc")
                 .getRecord();
-        // Assumes at least one successful log exists; with none, the returned record may be null.
-        return lastSuccess.getAsString("synchronizedVersion");
+        return lastSuccess == null ? null : lastSuccess.getAsString("synchronizedVersion");
     }
 
 }

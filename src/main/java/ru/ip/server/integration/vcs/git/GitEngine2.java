@@ -102,7 +102,7 @@ public class GitEngine2 {
         //проверка - локальная версия кода не устарела
         String localLastCommitId = VCSSyncLogUtils.getLastSuccessfulSynchronizedCommitId();
         String remoteLastCommitId = getRemoteLastCommit();
-        if (!localLastCommitId.equals(remoteLastCommitId)) {
+        if (localLastCommitId != null && !localLastCommitId.equals(remoteLastCommitId)) {
             Long localCommitTimestamp = getCommitTimestamp(localLastCommitId);
             Long remoteCommitTimestamp = getCommitTimestamp(remoteLastCommitId);
             if (localCommitTimestamp < remoteCommitTimestamp) {

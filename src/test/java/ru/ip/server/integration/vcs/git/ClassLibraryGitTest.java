@@ -1,0 +1,162 @@
+package ru.ip.server.integration.vcs.git;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import ru.ip.server.cache.CacheManager;
+import ru.ip.server.entity.EntityDTO;
+import ru.ip.server.exception.ValidationException;
+import ru.ip.server.javainterpreter.JavaInterpreter;
+import ru.ip.server.security.SessionContextHolder;
+import ru.ip.server.security.TestServer;
+import ru.ip.server.utils.QueryUtils;
+
+/**
+ * The class library of a workspace pushed to a bare git repository made here, and pulled from it into a fresh
+ * workspace; every run logged in vcsSyncLog.
+ */
+public class ClassLibraryGitTest {
+
+    private static final File ROOT = new File("target/test-git-i20").getAbsoluteFile();
+    private static final String REMOTE = new File(ROOT, "remote.git").getPath();
+
+    private static Integer source;
+    private static Integer fresh;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestServer.start("ipserver_i20_git");
+        FileUtils.deleteDirectory(ROOT);
+        git(ROOT.getParentFile(), "init", "-q", "--bare", "-b", "master", REMOTE);
+        git(ROOT, "clone", "-q", REMOTE, "seed");
+        FileUtils.writeStringToFile(new File(ROOT, "seed/README"), "class library\n", StandardCharsets.UTF_8);
+        git(new File(ROOT, "seed"), "add", "README");
+        git(new File(ROOT, "seed"), "-c", "user.email=seed@example.com", "-c", "user.name=Seed", "commit", "-q", "-m", "init");
+        git(new File(ROOT, "seed"), "push", "-q", "origin", "master");
+        git(ROOT, "clone", "-q", REMOTE, "source");
+        git(ROOT, "clone", "-q", REMOTE, "fresh");
+
+        // A class of the system workspace is part of every workspace's library (and of its export).
+        TestServer.insert("classlibrary", "displayName", "Shared", "definition", "public static int one() { return 1; }");
+        source = TestServer.workspace("gitsource");
+        fresh = TestServer.workspace("gitfresh");
+        inWorkspace(source, () -> {
+            save("Greeting", "public static String hello(String name) { return \"Hello, \" + name; }");
+            save("Counter", "public static int twice(int value) { return value * 2; }");
+        });
+    }
+
+    private static void save(String name, String definition) {
+        EntityDTO classLibrary = new EntityDTO("classlibrary");
+        classLibrary.set("displayName", name);
+        classLibrary.set("definition", definition);
+        classLibrary.doInsert();
+    }
+
+    private static void inWorkspace(Integer workspaceId, Runnable work) {
+        SessionContextHolder.setSystemContext(workspaceId);
+        try {
+            work.run();
+        } finally {
+            SessionContextHolder.cleanup();
+        }
+    }
+
+    private static String git(File folder, String... arguments) throws Exception {
+        List<String> command = new java.util.ArrayList<>(Arrays.asList("git"));
+        command.addAll(Arrays.asList(arguments));
+        folder.mkdirs();
+        ProcessBuilder builder = new ProcessBuilder(command).directory(folder).redirectErrorStream(true);
+        // Commits made here are dated by their author date (a commit "from elsewhere" is dated later).
+        if (Arrays.asList(arguments).contains("--date=2099-01-01T00:00:00Z")) {
+            builder.environment().put("GIT_COMMITTER_DATE", "2099-01-01T00:00:00Z");
+        }
+        Process process = builder.start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        assertEquals(command + ": " + output, 0, process.waitFor());
+        return output;
+    }
+
+    private static Map<String, Object> lastLog() {
+        return TestServer.inSystemContext(() -> QueryUtils.select().from("vcsSyncLog").orderBy("vcsSyncLogId desc")
+                .getRecord().getFieldList());
+    }
+
+    @Test
+    public void pushedClassesArePulledIntoAFreshWorkspace() throws Exception {
+        Assume.assumeTrue("the rules the export writes as code are records of RULE", TestServer.inSystemContext(() -> {
+            try {
+                return CacheManager.getInstance().getEntityDescription("rule") != null;
+            } catch (RuntimeException e) {
+                return false;
+            }
+        }));
+
+        // The first push, with no synchronisation logged yet.
+        inWorkspace(source, () -> run(() -> new GitEngine2(new File(ROOT, "source").getPath(), REMOTE).pushClassLibraryToGit()));
+        String head = git(ROOT, "--git-dir=" + REMOTE, "rev-parse", "master");
+        assertEquals(Arrays.asList("Lib/Counter.java", "Lib/Greeting.java", "Lib/Shared.java", "README"),
+                Arrays.asList(git(ROOT, "--git-dir=" + REMOTE, "ls-tree", "-r", "--name-only", "master").split("\n")));
+        Map<String, Object> pushed = lastLog();
+        assertEquals("push ClassLibrary", pushed.get("eventtype"));
+        assertEquals("SUCCESS", pushed.get("status"));
+        assertEquals(head, pushed.get("synchronizedversion"));
+
+        inWorkspace(fresh, () -> run(() -> new GitEngine2(new File(ROOT, "fresh").getPath(), REMOTE).pullClassLibraryFromGit()));
+        Map<String, Object> pulled = lastLog();
+        assertEquals("pull ClassLibrary", pulled.get("eventtype"));
+        assertEquals("SUCCESS", pulled.get("status"));
+        assertEquals(head, pulled.get("synchronizedversion"));
+        assertTrue(String.valueOf(pulled.get("logmessages")), String.valueOf(pulled.get("logmessages")).contains("Created classes: 2"));
+        // The system workspace's class stays where it is; the two classes of the source are now the fresh one's.
+        assertEquals(Arrays.asList("Counter", "Greeting"), TestServer.inSystemContext(() -> QueryUtils.select()
+                .from("classlibrary").where("workspaceId=" + fresh).orderBy("displayName").getStringList("displayName")));
+        inWorkspace(fresh, () -> assertEquals("Hello, git", JavaInterpreter.evalBase(
+                "String greeting = Lib.Greeting.hello(\"git\")", (Map<String, Object>) null, "greeting")));
+
+        // A commit the server has not synchronised makes a push behind the repository: refused, and logged.
+        File seed = new File(ROOT, "seed");
+        git(seed, "pull", "-q", "origin", "master");
+        FileUtils.writeStringToFile(new File(seed, "README"), "changed elsewhere\n", StandardCharsets.UTF_8);
+        git(seed, "-c", "user.email=seed@example.com", "-c", "user.name=Seed", "commit", "-q", "-a", "-m", "elsewhere",
+                "--date=2099-01-01T00:00:00Z");
+        git(seed, "push", "-q", "origin", "master");
+        inWorkspace(source, () -> {
+            try {
+                new GitEngine2(new File(ROOT, "source").getPath(), REMOTE).pushClassLibraryToGit();
+                fail("pushed behind the repository");
+            } catch (ValidationException e) {
+                assertTrue(e.getMessage(), e.getMessage().startsWith("Локальная версия кода отстает от репозитория."));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Map<String, Object> refused = lastLog();
+        assertEquals("FAILED", refused.get("status"));
+        assertTrue(String.valueOf(refused.get("logmessages")).contains("Локальная версия кода отстает от репозитория."));
+    }
+
+    private interface Work {
+        void run() throws Exception;
+    }
+
+    private static void run(Work work) {
+        try {
+            work.run();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
