@@ -170,24 +170,6 @@ public final class TestServer {
         });
     }
 
-    /**
-     * A workspace saved by the code's own path (WorkspaceSystemLogic makes its role and schema), with its class library
-     * compiled as a new workspace's is; the template workspace (id 2, whose schema every workspace's role reads) is
-     * saved first when it is absent.
-     *
-     * @return its id
-     */
-    public static Integer workspace(String shortName) {
-        if (inSystemContext(() -> QueryUtils.getRecordById("workspace", Constants.TEMPLATE_WORKSPACE_ID)) == null) {
-            insert("workspace", "shortName", Constants.TEMPLATE_WORKSPACE_NAME, "displayName", "Template",
-                    "isActive", true, "deploymentStatus", "NEW");
-        }
-        Integer workspaceId = insert("workspace", "shortName", shortName, "displayName", shortName, "isActive", true,
-                "deploymentStatus", "NEW").getKeyValue();
-        ClassLibraryUtils.compileClassLibrary(workspaceId);
-        return workspaceId;
-    }
-
     /** Runs the work in the system context (workspace 1), as the server's own threads do. */
     public static <T> T inSystemContext(Supplier<T> work) {
         SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
@@ -250,5 +232,23 @@ public final class TestServer {
                 return resultSet.next() ? resultSet.getObject(1) : null;
             }
         }
+    }
+
+    /**
+     * A workspace saved by the code's own path (WorkspaceSystemLogic makes its role and schema), with its class library
+     * compiled as a new workspace's is; the template workspace (id 2, whose schema every workspace's role reads) is
+     * saved first when it is absent.
+     *
+     * @return its id
+     */
+    public static Integer workspace(String shortName) {
+        if (inSystemContext(() -> QueryUtils.getRecordById("workspace", Constants.TEMPLATE_WORKSPACE_ID)) == null) {
+            insert("workspace", "shortName", Constants.TEMPLATE_WORKSPACE_NAME, "displayName", "Template",
+                    "isActive", true, "deploymentStatus", "NEW");
+        }
+        Integer workspaceId = insert("workspace", "shortName", shortName, "displayName", shortName, "isActive", true,
+                "deploymentStatus", "NEW").getKeyValue();
+        ClassLibraryUtils.compileClassLibrary(workspaceId);
+        return workspaceId;
     }
 }

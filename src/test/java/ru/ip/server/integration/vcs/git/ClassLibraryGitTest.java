@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -75,13 +76,17 @@ public class ClassLibraryGitTest {
     }
 
     private static String git(File folder, String... arguments) throws Exception {
-        List<String> command = new java.util.ArrayList<>(Arrays.asList("git"));
+        return git(null, folder, arguments);
+    }
+
+    /** Runs the git binary in the folder; a commit is dated committerDate when it is given. */
+    private static String git(String committerDate, File folder, String... arguments) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList("git"));
         command.addAll(Arrays.asList(arguments));
         folder.mkdirs();
         ProcessBuilder builder = new ProcessBuilder(command).directory(folder).redirectErrorStream(true);
-        // Commits made here are dated by their author date (a commit "from elsewhere" is dated later).
-        if (Arrays.asList(arguments).contains("--date=2099-01-01T00:00:00Z")) {
-            builder.environment().put("GIT_COMMITTER_DATE", "2099-01-01T00:00:00Z");
+        if (committerDate != null) {
+            builder.environment().put("GIT_COMMITTER_DATE", committerDate);
         }
         Process process = builder.start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
@@ -130,8 +135,8 @@ public class ClassLibraryGitTest {
         File seed = new File(ROOT, "seed");
         git(seed, "pull", "-q", "origin", "master");
         FileUtils.writeStringToFile(new File(seed, "README"), "changed elsewhere\n", StandardCharsets.UTF_8);
-        git(seed, "-c", "user.email=seed@example.com", "-c", "user.name=Seed", "commit", "-q", "-a", "-m", "elsewhere",
-                "--date=2099-01-01T00:00:00Z");
+        git("2099-01-01T00:00:00Z", seed, "-c", "user.email=seed@example.com", "-c", "user.name=Seed", "commit", "-q",
+                "-a", "-m", "elsewhere");
         git(seed, "push", "-q", "origin", "master");
         inWorkspace(source, () -> {
             try {
