@@ -30,10 +30,13 @@ BEGIN
 END
 $$;
 ALTER ROLE "system_user" SET search_path = system, template;
--- A new workspace gets a role of its own and a schema owned by it (WorkspaceUtils.initWorkspace), made by this role.
+-- A new workspace gets its own role and schema from the system connection (WorkspaceUtils.initWorkspace).
 ALTER ROLE "system_user" SUPERUSER;
 
 CREATE SCHEMA system AUTHORIZATION "system_user";
+-- The schema of the template workspace (Constants.TEMPLATE_WORKSPACE_ID), which every workspace role is granted to
+-- read (WorkspaceUtils.READ_ACCESS_SCHEMAS).
+CREATE SCHEMA template AUTHORIZATION "system_user";
 
 -- Everything below is owned by the system workspace's role.
 SET ROLE "system_user";
@@ -418,21 +421,19 @@ INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name
     (407, 'isnew',                   'BOOLEAN', 'is_new');
 
 -- Version control of logic, workspace transport and import, customer planning reports
--- (integration/vcs, utils/SVNUtils, integration/ide, support/transport, export/ImportLog, utils/CopyLogUtils):
+-- (integration/vcs, utils/SVNUtils, integration/ide, support/transport, export/ImportLog):
 -- the logs of these jobs, the records that drive the logic export and import, and the kinds of logic they carry.
 INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_main, display_name, short_name) VALUES
     (770, 'vcssynclog',             'vcssynclogid',             'ipvcssynclog',             'VCS synchronisation log', 'system.vcssynclog'),
     (771, 'exporttorepository',     'exporttorepositoryid',     'ipexporttorepository',     'Export to repository',    'system.exporttorepository'),
     (772, 'importfromrepository',   'importfromrepositoryid',   'ipimportfromrepository',   'Import from repository',  'system.importfromrepository'),
     (773, 'importlog',              'importlogid',              'importlog_b0',             'Import log',              'system.importlog'),
-    (353, 'copylog',                'copylogid',                'ipcopylog',                'Copy log',                'system.copylog'),
     (209, 'dashboardtype',          'dashboardtypeid',          'ipdashboardtype',          'Dashboard type',          'system.dashboardtype'),
     (152, 'reporttype',             'reporttypeid',             'ipreporttype',             'Report type',             'system.reporttype'),
     (40,  'workflow',               'workflowid',               'ipworkflow',               'Workflow',                'system.workflow'),
     (42,  'workflowtransition',     'workflowtransitionid',     'ipworkflowtransition',     'Workflow transition',     'system.workflowtransition'),
     (236, 'workflowtransitionrule', 'workflowtransitionruleid', 'ipworkflowtransitionrule', 'Workflow transition rule', 'system.workflowtransitionrule'),
     (33,  'button',                 'buttonid',                 'ipbutton',                 'Button',                  'system.button'),
-    (34,  'entitybutton',           'entitybuttonid',           'ipentitybutton',           'Button of an entity type', 'system.entitybutton'),
     (35,  'buttonrule',             'buttonruleid',             'ipbuttonrule',             'Rule of a button',        'system.buttonrule');
 
 INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name, is_array) VALUES
@@ -482,13 +483,6 @@ INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name
     (773, 'sourceshortname',          'STRING',   'source_short_name',        0),
     (773, 'destshortname',            'STRING',   'dest_short_name',          0),
     (773, 'destworkspaceid',          'INTEGER',  'dest_workspace_id',        0),
-    -- COPYLOG (utils/CopyLogUtils, workspace/WorkspaceCopyUtils): the copy of each record in another workspace
-    (353, 'copylogid',                'INTEGER',  'copylog_id',               0),
-    (353, 'sourceentitytypeid',       'INTEGER',  'source_entity_type_id',    0),
-    (353, 'sourceentityid',           'INTEGER',  'source_entity_id',         0),
-    (353, 'destentitytypeid',         'INTEGER',  'dest_entity_type_id',      0),
-    (353, 'destentityid',             'INTEGER',  'dest_entity_id',           0),
-    (353, 'destworkspaceid',          'INTEGER',  'dest_workspace_id',        0),
     -- the kinds of logic the export to a repository carries (SVNUtils.exportLogic), and the rules the class
     -- library export to git writes as code (integration/ide)
     (209, 'dashboardtypeid',          'INTEGER',  'dashboardtype_id',         0),
@@ -513,11 +507,6 @@ INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name
     (33,  'buttonname',               'STRING',   'button_name',              0),
     (33,  'displayname',              'STRING',   'display_name',             0),
     (33,  'workflowtransitionid',     'INTEGER',  'workflowtransition_id',    0),
-    (34,  'entitybuttonid',           'INTEGER',  'entitybutton_id',          0),
-    (34,  'entitytypeid',             'INTEGER',  'entity_type_id',           0),
-    (34,  'buttonid',                 'INTEGER',  'button_id',                0),
-    (34,  'displaymode',              'STRING',   'display_mode',             0),
-    (34,  'ifcondition',              'TEXT',     'if_condition',             0),
     (34,  'sortorder',                'INTEGER',  'sort_order',               0),
     (35,  'buttonruleid',             'INTEGER',  'buttonrule_id',            0),
     (35,  'buttonid',                 'INTEGER',  'button_id',                0),
@@ -630,15 +619,20 @@ SELECT setval('system.iprole__seq', (SELECT max(role_id) FROM iprole));
 -- The id lists of the export and import records are array fields: their values are rows of the integer array table.
 UPDATE ipentityfield SET sql_table_name = 'ipintegerarray' WHERE entitytype_id IN (771, 772) AND is_array = 1;
 
--- The view v_<table> of each system entity type (its default SELECT, as DDLEngine.createOrReplaceView makes it for
--- the types the platform activates): the class library export to git (integration/ide) reads the rules through them.
+-- Workspace ids 1 and 2 are the system and the template workspace (Constants.java): a new workspace gets 3 on.
+SELECT setval('system.ipworkspace__seq', 2);
+
+-- The views the class library export to git reads the rules through (integration/ide: SYSTEM.v_entitytype,
+-- v_entitytyperule, v_rule, v_entitybutton, v_button, v_buttonrule, v_workflow, v_workflowtransition,
+-- v_workflowtransitionrule): each column under its field name, as DDLEngine.createViewQuery makes the view of a type.
 DO $$
 DECLARE
     t       record;
     columns text;
 BEGIN
     FOR t IN SELECT entitytype_id, table_name, sql_table_main FROM system.ipentitytype
-             WHERE ds_type = 'table' AND sql_table_main NOT LIKE 'v\_%' ORDER BY entitytype_id LOOP
+             WHERE table_name IN ('entitytype', 'entitytyperule', 'rule', 'entitybutton', 'button', 'buttonrule',
+                                  'workflow', 'workflowtransition', 'workflowtransitionrule') LOOP
         SELECT string_agg(format('%I AS %I', f.sql_field_name, f.field_name), ', ' ORDER BY f.entityfield_id)
         INTO columns
         FROM system.ipentityfield f
@@ -657,6 +651,7 @@ CREATE TABLE ipentityaccessmap           (entityaccessmap_id integer PRIMARY KEY
 CREATE TABLE history                     (history_id integer PRIMARY KEY, entitytype_id integer);
 CREATE TABLE ipentityreconciliation      (entityreconciliation_id integer PRIMARY KEY, entitytype_id integer);
 CREATE TABLE ipfieldreconcliaction       (fieldreconciliation_id integer PRIMARY KEY, entity_type_id integer);
+CREATE TABLE ipentitybutton              (entitybutton_id integer PRIMARY KEY, entity_type_id integer);
 CREATE TABLE ipalertlog                  (alertlog_id integer PRIMARY KEY, entitytypeid integer);
 CREATE TABLE ipentityfieldmapping        (entityfieldmapping_id integer PRIMARY KEY, source_entitytype_id integer,
                                           destination_entitytype_id integer);
@@ -672,6 +667,8 @@ CREATE TABLE ipcalendarevent             (calendarevent_id integer PRIMARY KEY, 
 CREATE TABLE ipstringarray               (stringarray_id integer PRIMARY KEY, entitytype_id integer);
 CREATE TABLE ipintegerarray              (integerarray_id integer PRIMARY KEY, entitytype_id integer);
 CREATE TABLE ipnewsfeedsettings          (newsfeedsettings_id integer PRIMARY KEY, entitytype_id integer);
+CREATE TABLE ipcopylog                   (copylog_id integer PRIMARY KEY, source_entity_type_id integer,
+                                          dest_entity_type_id integer, dest_workspace_id integer);
 CREATE TABLE ipreportfield               (reportfield_id integer PRIMARY KEY, reporttype_id integer);
 CREATE TABLE ipdashboardreport           (dashboardreport_id integer PRIMARY KEY, reporttype_id integer,
                                           dashboardtype_id integer);

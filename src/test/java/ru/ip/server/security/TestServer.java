@@ -39,7 +39,6 @@ import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.rest.ApplicationRest;
 import ru.ip.server.startup.ServerStartup;
 import ru.ip.server.startup.TestDatabase;
-import ru.ip.server.utils.QueryUtils;
 
 /**
  * The server as a test meets it behind the licence check: started by ServerStartup on a database of its own made by
@@ -236,16 +235,11 @@ public final class TestServer {
 
     /**
      * A workspace saved by the code's own path (WorkspaceSystemLogic makes its role and schema), with its class library
-     * compiled as a new workspace's is; the template workspace (id 2, whose schema every workspace's role reads) is
-     * saved first when it is absent.
+     * compiled as a new workspace's is.
      *
      * @return its id
      */
     public static Integer workspace(String shortName) {
-        if (inSystemContext(() -> QueryUtils.getRecordById("workspace", Constants.TEMPLATE_WORKSPACE_ID)) == null) {
-            insert("workspace", "shortName", Constants.TEMPLATE_WORKSPACE_NAME, "displayName", "Template",
-                    "isActive", true, "deploymentStatus", "NEW");
-        }
         Integer workspaceId = insert("workspace", "shortName", shortName, "displayName", shortName, "isActive", true,
                 "deploymentStatus", "NEW").getKeyValue();
         ClassLibraryUtils.compileClassLibrary(workspaceId);
