@@ -51,6 +51,9 @@ public class LogicToGitTest {
         settings.setProperty("versionControlSystemRoot", COPY.getPath());
         settings.setProperty("gitExecutable", "git");
         TestServer.start("ipserver_i20_logicgit", settings);
+        // A class of the system workspace, part of every workspace's library, which a workspace's first class is
+        // checked against.
+        TestServer.insert("classlibrary", "displayName", "Shared", "definition", "public static int one() { return 1; }");
         workspaceId = TestServer.workspace("logicws");
         inWorkspace(() -> {
             save("Tariffs", "public static int base() { return 100; }");
