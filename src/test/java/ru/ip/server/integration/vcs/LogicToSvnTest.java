@@ -1,0 +1,111 @@
+package ru.ip.server.integration.vcs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Properties;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import ru.ip.server.cache.CacheManager;
+import ru.ip.server.entity.EntityDTO;
+import ru.ip.server.security.SessionContextHolder;
+import ru.ip.server.security.TestServer;
+import ru.ip.server.utils.QueryUtils;
+
+/**
+ * A workspace's logic exported by SVNEngine into the svn working copy under versionControlSystemRoot and committed
+ * to a file:// repository made here with svnadmin, then updated from it and imported back.
+ */
+public class LogicToSvnTest {
+
+    private static final File ROOT = new File("target/test-svn-i20").getAbsoluteFile();
+    private static final File COPY = new File(ROOT, "copy");
+    private static final String REPOSITORY = "file://" + new File(ROOT, "repository").getPath();
+
+    private static Integer workspaceId;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        FileUtils.deleteDirectory(ROOT);
+        run(ROOT, "svnadmin", "create", new File(ROOT, "repository").getPath());
+        run(ROOT, "svn", "checkout", "-q", REPOSITORY, COPY.getPath());
+
+        Properties settings = new Properties();
+        settings.setProperty("versionControlSystemRoot", COPY.getPath());
+        TestServer.start("ipserver_i20_logicsvn", settings);
+        // A class of the system workspace, part of every workspace's library, which a workspace's first class is
+        // checked against.
+        TestServer.insert("classlibrary", "displayName", "Shared", "definition", "public static int one() { return 1; }");
+        workspaceId = TestServer.workspace("logicsvn");
+        inWorkspace(() -> {
+            EntityDTO classLibrary = new EntityDTO("classlibrary");
+            classLibrary.set("displayName", "Shifts");
+            classLibrary.set("definition", "public static int hours() { return 8; }");
+            classLibrary.doInsert();
+        });
+    }
+
+    private static void inWorkspace(Runnable work) {
+        SessionContextHolder.setSystemContext(workspaceId);
+        try {
+            work.run();
+        } finally {
+            SessionContextHolder.cleanup();
+        }
+    }
+
+    private static String run(File folder, String... command) throws Exception {
+        folder.mkdirs();
+        Process process = new ProcessBuilder(command).directory(folder).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        assertEquals(Arrays.toString(command) + ": " + output, 0, process.waitFor());
+        return output;
+    }
+
+    private static EntityDTO shifts() {
+        return QueryUtils.select().from("classlibrary").where("workspaceId=" + workspaceId + " and displayName='Shifts'")
+                .getRecord();
+    }
+
+    @Test
+    public void logicIsCommittedToSvnAndUpdatedBack() throws Exception {
+        Assume.assumeTrue("the export writes field formats (issue 11's entity type)", TestServer.inSystemContext(() -> {
+            try {
+                return CacheManager.getInstance().getEntityDescription("fieldformat") != null;
+            } catch (RuntimeException e) {
+                return false;
+            }
+        }));
+        String[] file = new String[1];
+        inWorkspace(() -> {
+            SVNEngine engine = new SVNEngine();
+            engine.exportLogic("classlibrary", "displayName='Shifts'");
+            engine.commit("Export of the shifts");
+            assertEquals(VCSEngineStatus.SUCCESS, engine.getStatus());
+            file[0] = "logicsvn/classlibrary/" + LogicExchangeEngine.getFileName(shifts());
+        });
+        assertTrue(run(ROOT, "svn", "list", "-R", REPOSITORY).contains(file[0]));
+        assertEquals("Export_of_the_shifts", run(ROOT, "svn", "log", "-q", "-l", "1", "--with-revprop", "svn:log",
+                REPOSITORY).split("\n")[2].trim());
+
+        TestServer.value("UPDATE system.ipclasslibrary SET definition = 'changed' WHERE classlibrary_id = ? "
+                + "RETURNING classlibrary_id", TestServer.inSystemContext(() -> shifts()).getKeyValue());
+        inWorkspace(() -> {
+            SVNEngine engine = new SVNEngine();
+            engine.update();
+            try {
+                engine.importLogic(null, null);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            assertEquals("public static int hours() { return 8; }", shifts().getAsString("definition"));
+        });
+    }
+}
