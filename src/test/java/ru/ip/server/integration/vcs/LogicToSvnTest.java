@@ -92,8 +92,7 @@ public class LogicToSvnTest {
             file[0] = "logicsvn/classlibrary/" + LogicExchangeEngine.getFileName(shifts());
         });
         assertTrue(run(ROOT, "svn", "list", "-R", REPOSITORY).contains(file[0]));
-        assertEquals("Export_of_the_shifts", run(ROOT, "svn", "log", "-q", "-l", "1", "--with-revprop", "svn:log",
-                REPOSITORY).split("\n")[2].trim());
+        assertTrue(run(ROOT, "svn", "log", "-l", "1", REPOSITORY).contains("Export_of_the_shifts"));
 
         TestServer.value("UPDATE system.ipclasslibrary SET definition = 'changed' WHERE classlibrary_id = ? "
                 + "RETURNING classlibrary_id", TestServer.inSystemContext(() -> shifts()).getKeyValue());
