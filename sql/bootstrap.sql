@@ -174,6 +174,149 @@ INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_ma
     (406, 'sys_rolemodule', 'rolemoduleid',   'iprolemodule',   'Licence module of a role'),
     (407, 'kafkatopic',     'kafkatopicid',   'ipkafkatopic',   'Kafka topic of a mobile device');
 
+-- Script-facing integrations with outside systems: Kafka, MDM bus, 1C, SAP, Zadarma, the SBRF client, another server, HTTP requests
+-- (utils/KafkaUtils.java, integration/kafka, utils/HttpRequestUtils.java, logic/request, integration/v2, integration/mdm)
+INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_main, display_name) VALUES
+    (730, 'kafkadatasettings',             'kafkadatasettingsid',             'ipkafkadatasettings',              'Kafka data settings'),
+    (731, 'sys_kafkalinkeddatasettings',   'kafkalinkeddatasettingsid',       'ipkafkalinkeddatasettings',        'Kafka linked data settings'),
+    (732, 'dataforkafka',                  'dataforkafkaid',                  'dataforkafka_b0',                  'Data for Kafka'),
+    (733, 'sys_mandatorysentdataforkafka', 'mandatorysentdataforkafkaid',     'sys_mandatorysentdataforkafka_b0', 'Data a user must receive from Kafka'),
+    (734, 'httprequest',                   'httprequestid',                   'iphttprequest',                    'HTTP request'),
+    (735, 'requestauthorization',          'requestauthorizationid',          'iprequestauthorization',           'Authorization of HTTP requests'),
+    (736, 'httpheader',                    'httpheaderid',                    'iphttpheader',                     'Header of an HTTP request'),
+    (737, 'integrationscript',             'integrationscriptid',             'ipintegrationscript',              'Integration script'),
+    (738, 'integrationmappingscript',      'integrationmappingscriptid',      'ipintegrationmappingscript',       'Mapping of an integration script'),
+    (739, 'integrationentitymapping',      'integrationentitymappingid',      'ipintegrationentitymapping',       'Integration mapping of a table'),
+    (740, 'integrationfieldmapping',       'integrationfieldmappingid',       'ipintegrationfieldmapping',        'Integration mapping of a field'),
+    (741, 'entityxmlmapping',              'entityxmlmappingid',              'ipentityxmlmapping',               'XML mapping of a table (MDM)'),
+    (742, 'entityxmlmappingfield',         'entityxmlmappingfieldid',         'ipentityxmlmappingfield',          'XML mapping of a field (MDM)');
+
+INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name) VALUES
+    -- kafkaDataSettings (KafkaDataSettings, KafkaDataProcessor, KafkaDataSettingsSystemLogic)
+    (730, 'kafkadatasettingsid',              'INTEGER', 'kafkadatasettings_id'),
+    (730, 'tablename',                        'STRING',  'table_name'),
+    (730, 'datafilter',                       'TEXT',    'data_filter'),
+    (730, 'consumertype',                     'STRING',  'consumer_type'),
+    (730, 'userid',                           'INTEGER', 'user_id'),
+    (730, 'usergroup',                        'STRING',  'user_group'),
+    (730, 'consumersfields',                  'STRING',  'consumers_fields'),
+    (730, 'consumersgroupsfields',            'STRING',  'consumers_groups_fields'),
+    (730, 'sortorder',                        'INTEGER', 'sort_order'),
+    -- sys_kafkaLinkedDataSettings (KafkaLinkedDataSettings)
+    (731, 'kafkalinkeddatasettingsid',        'INTEGER', 'kafkalinkeddatasettings_id'),
+    (731, 'settingsid',                       'INTEGER', 'settings_id'),
+    (731, 'tablename',                        'STRING',  'table_name'),
+    (731, 'datafilter',                       'TEXT',    'data_filter'),
+    (731, 'fieldname',                        'STRING',  'field_name'),
+    (731, 'linktype',                         'STRING',  'link_type'),
+    (731, 'linkeddataquery',                  'TEXT',    'linked_data_query'),
+    (731, 'sortorder',                        'INTEGER', 'sort_order'),
+    -- dataforkafka (DataForKafka; KafkaDataProcessor reads its columns by name)
+    (732, 'dataforkafkaid',                   'INTEGER', 'dataforkafka_id'),
+    (732, 'displayname',                      'STRING',  'display_name'),
+    (732, 'recordtable',                      'STRING',  'record_table'),
+    (732, 'recordid',                         'INTEGER', 'record_id'),
+    (732, 'action',                           'STRING',  'action'),
+    (732, 'datafield',                        'TEXT',    'data'),
+    -- sys_mandatorysentdataforkafka (KafkaDataSender, KafkaDataProcessor read its columns by name)
+    (733, 'mandatorysentdataforkafkaid',      'INTEGER', 'mandatorysentdataforkafka_id'),
+    (733, 'userid',                           'INTEGER', 'userid'),
+    (733, 'recordtable',                      'STRING',  'record_table'),
+    (733, 'recordid',                         'INTEGER', 'record_id'),
+    -- HttpRequest (RequestProperty)
+    (734, 'httprequestid',                    'INTEGER', 'httprequest_id'),
+    (734, 'displayname',                      'STRING',  'display_name'),
+    (734, 'url',                              'TEXT',    'url'),
+    (734, 'httpmethod',                       'STRING',  'http_method'),
+    (734, 'body',                             'TEXT',    'body'),
+    (734, 'isauthorization',                  'BOOLEAN', 'is_authorization'),
+    (734, 'requestauthorization',             'STRING',  'request_authorization'),
+    -- RequestAuthorization (RequestAuthorization)
+    (735, 'requestauthorizationid',           'INTEGER', 'requestauthorization_id'),
+    (735, 'displayname',                      'STRING',  'display_name'),
+    (735, 'authorizationtype',                'STRING',  'authorization_type'),
+    (735, 'authorizationlogin',               'STRING',  'authorization_login'),
+    (735, 'authorizationpassword',            'STRING',  'authorization_password'),
+    (735, 'authorizationheader',              'STRING',  'authorization_header'),
+    (735, 'tokenjavacode',                    'TEXT',    'token_java_code'),
+    -- HttpHeader (RequestHeader)
+    (736, 'httpheaderid',                     'INTEGER', 'httpheader_id'),
+    (736, 'request',                          'STRING',  'request'),
+    (736, 'header_name',                      'STRING',  'header_name'),
+    (736, 'header_value',                     'TEXT',    'header_value'),
+    -- IntegrationScript (IntegrationScript)
+    (737, 'integrationscriptid',              'INTEGER', 'integrationscript_id'),
+    (737, 'displayname',                      'STRING',  'display_name'),
+    (737, 'callingtype',                      'STRING',  'calling_type'),
+    (737, 'launchcondition',                  'TEXT',    'launch_condition'),
+    (737, 'integration_logs_condition',       'BOOLEAN', 'integration_logs_condition'),
+    (737, 'integration_full_logs_condition',  'BOOLEAN', 'integration_full_logs_condition'),
+    (737, 'custom_type',                      'STRING',  'custom_type'),
+    (737, 'custom_external_system',           'STRING',  'custom_external_system'),
+    (737, 'logs',                             'TEXT',    'logs'),
+    -- IntegrationMappingScript (IntegrationMappingScript)
+    (738, 'integrationmappingscriptid',       'INTEGER', 'integrationmappingscript_id'),
+    (738, 'displayname',                      'STRING',  'display_name'),
+    (738, 'integrationscript',                'STRING',  'integration_script'),
+    (738, 'integrationorder',                 'INTEGER', 'integration_order'),
+    (738, 'datagettype',                      'STRING',  'data_get_type'),
+    (738, 'pathtofile',                       'STRING',  'path_to_file'),
+    (738, 'request',                          'STRING',  'request'),
+    (738, 'integrationentitymapping',         'STRING',  'integration_entity_mapping'),
+    (738, 'datastructure',                    'STRING',  'data_structure'),
+    (738, 'datatransformationtype',           'STRING',  'data_transformation_type'),
+    (738, 'datatransformationnode',           'STRING',  'data_transformation_node'),
+    (738, 'datatransformationcode',           'TEXT',    'data_transformation_code'),
+    (738, 'parentintegrationmappingscript',   'STRING',  'parent_integration_mapping_script'),
+    (738, 'doafterparent',                    'BOOLEAN', 'do_after_parent'),
+    (738, 'isarraydataforoneobject',          'BOOLEAN', 'is_array_data_for_one_object'),
+    (738, 'multiplerequestscondition',        'TEXT',    'multiple_requests_condition'),
+    (738, 'multiplerequestslooppreventcount', 'INTEGER', 'multiple_requests_loop_prevent_count'),
+    -- IntegrationEntityMapping (IntegrationEntityMapping)
+    (739, 'integrationentitymappingid',       'INTEGER', 'integrationentitymapping_id'),
+    (739, 'displayname',                      'STRING',  'display_name'),
+    (739, 'tablename',                        'STRING',  'table_name'),
+    (739, 'isabstract',                       'BOOLEAN', 'is_abstract'),
+    (739, 'integrationrootname',              'STRING',  'integration_root_name'),
+    (739, 'reconciliationtype',               'STRING',  'reconciliation_type'),
+    (739, 'reconciliationquery',              'TEXT',    'reconciliation_query'),
+    (739, 'mergestrategytype',                'INTEGER', 'merge_strategy_type'),
+    (739, 'code_before_reconciliation',       'TEXT',    'code_before_reconciliation'),
+    (739, 'code',                             'TEXT',    'code'),
+    (739, 'data_skip_condition',              'TEXT',    'data_skip_condition'),
+    (739, 'record_skip_condition',            'TEXT',    'record_skip_condition'),
+    -- IntegrationFieldMapping (IntegrationFieldMapping)
+    (740, 'integrationfieldmappingid',        'INTEGER', 'integrationfieldmapping_id'),
+    (740, 'integrationentitymapping',         'STRING',  'integration_entity_mapping'),
+    (740, 'integrationfieldorder',            'INTEGER', 'integration_field_order'),
+    (740, 'mappingtype',                      'STRING',  'mapping_type'),
+    (740, 'integrationlinkfieldname',         'STRING',  'integration_link_field_name'),
+    (740, 'systemfieldname',                  'STRING',  'system_field_name'),
+    (740, 'reconciliationfield',              'BOOLEAN', 'reconciliation_field'),
+    (740, 'requiredfield',                    'BOOLEAN', 'required_field'),
+    (740, 'datemask',                         'STRING',  'date_mask'),
+    (740, 'referencemapping',                 'STRING',  'reference_mapping'),
+    (740, 'key_type_table',                   'STRING',  'key_type_table'),
+    (740, 'strategy_of_not_found',            'STRING',  'strategy_of_not_found'),
+    (740, 'key_type_search_field_name',       'STRING',  'key_type_search_field_name'),
+    (740, 'key_type_value_field_name',        'STRING',  'key_type_value_field_name'),
+    -- entityxmlmapping (integration/mdm/EntityXmlMapping)
+    (741, 'entityxmlmappingid',               'INTEGER', 'entityxmlmapping_id'),
+    (741, 'displayname',                      'STRING',  'display_name'),
+    (741, 'entitytype_name',                  'STRING',  'entitytype_name'),
+    (741, 'outercatalogid',                   'STRING',  'outer_catalog_id'),
+    (741, 'xmlns',                            'STRING',  'xmlns'),
+    (741, 'listitemextname',                  'STRING',  'list_item_ext_name'),
+    (741, 'is_base_mapping',                  'BOOLEAN', 'is_base_mapping'),
+    -- entityxmlmappingfield (integration/mdm/EntityXmlMappingField)
+    (742, 'entityxmlmappingfieldid',          'INTEGER', 'entityxmlmappingfield_id'),
+    (742, 'x_m_l_conf',                       'INTEGER', 'x_m_l_conf'),
+    (742, 'entityfield_name',                 'STRING',  'entityfield_name'),
+    (742, 'property_name',                    'STRING',  'property_name'),
+    (742, 'property_type',                    'STRING',  'property_type'),
+    (742, 'iskeyfield',                       'BOOLEAN', 'is_key_field'),
+    (742, 'sortorder',                        'INTEGER', 'sort_order');
+
 UPDATE ipentitytype SET short_name = 'system.' || table_name;
 
 -- Fields: (entity type, field name, field type, column). Field types are SystemDataType names.
@@ -516,6 +659,25 @@ SELECT setval('system.ipuserrole__seq', (SELECT max(userrole_id) FROM ipuserrole
 
 SELECT setval('system.ipworkspace__seq', (SELECT max(workspace_id) FROM ipworkspace));
 SELECT setval('system.iprole__seq', (SELECT max(role_id) FROM iprole));
+
+-- Script-facing integrations with outside systems: Kafka, MDM bus, 1C, SAP, Zadarma, the SBRF client, another server, HTTP requests
+-- The views that KafkaUtils reads by name (SYSTEM.v_dataforkafka, SYSTEM.v_kafkadatasettings): each column under its
+-- field name, as DDLEngine.createViewQuery makes the view of a type.
+DO $$
+DECLARE
+    t       record;
+    columns text;
+BEGIN
+    FOR t IN SELECT entitytype_id, table_name, sql_table_main FROM system.ipentitytype
+             WHERE table_name IN ('dataforkafka', 'kafkadatasettings') LOOP
+        SELECT string_agg(format('%I AS %I', f.sql_field_name, f.field_name), ', ' ORDER BY f.entityfield_id)
+        INTO columns
+        FROM system.ipentityfield f
+        WHERE f.entitytype_id = t.entitytype_id;
+        EXECUTE format('CREATE VIEW system.%I AS SELECT %s FROM system.%I', 'v_' || t.table_name, columns, t.sql_table_main);
+    END LOOP;
+END
+$$;
 
 -- 7. The other tables SystemUtils.deleteObsoleteSettings cleans at every start (the columns it reads) --------------
 

@@ -1,8 +1,11 @@
 package ru.ip.server.security;
 
 import java.lang.reflect.Proxy;
+import java.io.Writer;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -63,7 +66,22 @@ public final class TestServer {
      * @return the settings the server runs on
      */
     public static Properties start(String database) throws Exception {
+        return start(database, Collections.emptyMap());
+    }
+
+    /**
+     * As {@link #start(String)}, with more settings in the server's system.properties (e.g. the addresses of
+     * stand-ins started on free ports).
+     */
+    public static Properties start(String database, Map<String, String> moreSettings) throws Exception {
         settings = TestDatabase.bootstrap(database, "target/test-ipdata-" + database + "/");
+        if (!moreSettings.isEmpty()) {
+            settings.putAll(moreSettings);
+            try (Writer writer = Files.newBufferedWriter(Paths.get(System.getProperty("jboss.server.config.dir"),
+                    "system.properties"), StandardCharsets.UTF_8)) {
+                settings.store(writer, "config/system.properties, pointed at the test database and the stand-ins");
+            }
+        }
         new ServerStartup().contextInitialized(new ServletContextEvent((ServletContext) Proxy.newProxyInstance(
                 TestServer.class.getClassLoader(), new Class<?>[]{ServletContext.class}, (proxy, method, args) -> null)));
         dispatcher = MockDispatcherFactory.createDispatcher();

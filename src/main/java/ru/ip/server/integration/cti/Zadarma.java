@@ -11,8 +11,10 @@ import java.util.Base64;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import ru.ip.server.SystemProperties;
 import ru.ip.server.exception.ServerException;
 import ru.ip.server.logging.Log;
+import ru.ip.server.utils.CommonUtils;
 import ru.ip.server.utils.OSUtils;
 
 /**
@@ -42,7 +44,7 @@ public class Zadarma {
 		String auth = getAuth(data);
 
 		Client client = Client.create();
-		String callUrl = "https://api.zadarma.com" + method + "?" + query;
+		String callUrl = CommonUtils.emptySub(SystemProperties.getProperty("zadarmaApiURL"), "https://api.zadarma.com") + method + "?" + query;
 		log.info("callUrl: "+callUrl);
 		WebResource webResource = client.resource(callUrl);
 		ClientResponse response = webResource.header("Authorization", auth).get(ClientResponse.class);
