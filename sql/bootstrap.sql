@@ -189,7 +189,8 @@ INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_ma
     (739, 'integrationentitymapping',      'integrationentitymappingid',      'ipintegrationentitymapping',       'Integration mapping of a table'),
     (740, 'integrationfieldmapping',       'integrationfieldmappingid',       'ipintegrationfieldmapping',        'Integration mapping of a field'),
     (741, 'entityxmlmapping',              'entityxmlmappingid',              'ipentityxmlmapping',               'XML mapping of a table (MDM)'),
-    (742, 'entityxmlmappingfield',         'entityxmlmappingfieldid',         'ipentityxmlmappingfield',          'XML mapping of a field (MDM)');
+    (742, 'entityxmlmappingfield',         'entityxmlmappingfieldid',         'ipentityxmlmappingfield',          'XML mapping of a field (MDM)'),
+    (743, 'integration_log',               'integration_logid',               'ipintegration_log',                'Log of an integration script run');
 
 INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name) VALUES
     -- kafkaDataSettings (KafkaDataSettings, KafkaDataProcessor, KafkaDataSettingsSystemLogic)
@@ -315,7 +316,16 @@ INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name
     (742, 'property_name',                    'STRING',  'property_name'),
     (742, 'property_type',                    'STRING',  'property_type'),
     (742, 'iskeyfield',                       'BOOLEAN', 'is_key_field'),
-    (742, 'sortorder',                        'INTEGER', 'sort_order');
+    (742, 'sortorder',                        'INTEGER', 'sort_order'),
+    -- integration_log (IntegrationScript.createIntegrationLogEntity)
+    (743, 'integration_logid',                'INTEGER',  'integration_log_id'),
+    (743, 'integration_type',                 'STRING',   'integration_type'),
+    (743, 'external_system',                  'STRING',   'external_system'),
+    (743, 'status',                           'STRING',   'status'),
+    (743, 'start_date',                       'DATETIME', 'start_date'),
+    (743, 'finish_date',                      'DATETIME', 'finish_date'),
+    (743, 'error_message',                    'TEXT',     'error_message'),
+    (743, 'execution_log',                    'TEXT',     'execution_log');
 
 UPDATE ipentitytype SET short_name = 'system.' || table_name;
 

@@ -123,7 +123,8 @@ public class ScriptIntegrationsTest {
         assertTrue(sent.get(0), sent.get(0).startsWith("batch ") && sent.get(0).contains("Europe/Moscow"));
         assertTrue(sent.get(1), sent.get(1).contains("FINISH_UPDATE_DATA"));
 
-        // Changes recorded by a script go out with sendDataNew, and with sendData, which marks them sent.
+        // Changes recorded by a script (none for a table without settings) go out with sendDataNew, and with sendData,
+        // which marks them sent.
         List<String> counts = run("""
                 EntityDTO tokyo = new EntityDTO("timezone");
                 tokyo.set("shortName", "Asia/Tokyo"); tokyo.set("displayName", "(GMT+09:00) Tokyo");
@@ -135,6 +136,7 @@ public class ScriptIntegrationsTest {
                 moscow.set("displayName", "(GMT+03:00) Moscow, St. Petersburg");
                 moscow.doUpdate();
                 KafkaUtils.recordUpdateDataForKafka(moscow, old);
+                KafkaUtils.recordCreateDataForKafka(QueryUtils.getRecordById("menu", 1));
                 ContextUtils.addMessage("" + QueryUtils.getCount("dataforkafka", "isActive = 1"));
                 KafkaUtils.sendDataNew();
                 KafkaUtils.sendData();
@@ -407,7 +409,7 @@ public class ScriptIntegrationsTest {
                 }
                 EntityDTO script = new EntityDTO("IntegrationScript");
                 script.set("shortName", "zones_script"); script.set("displayName", "Загрузка часовых поясов");
-                script.set("callingType", "manual"); script.set("launchCondition", "true");
+                script.set("callingType", "manual"); script.set("launchCondition", "true"); script.set("integration_logs_condition", true);
                 script.doInsert();
                 EntityDTO load = new EntityDTO("IntegrationMappingScript");
                 load.set("shortName", "zones_load"); load.set("displayName", "Пояса из запроса"); load.set("integrationScript", "zones_script");
@@ -420,7 +422,8 @@ public class ScriptIntegrationsTest {
                 IntegrationEngine engine = new IntegrationEngine();
                 engine.execScript("zones_script", context);
                 ContextUtils.addMessage(String.join("\\n", engine.getLogs()));
-                ContextUtils.addMessage("" + QueryUtils.getRecordByShortName("timezone", "America/Lima").get("gmtOffset"));
+                ContextUtils.addMessage(QueryUtils.getRecordByShortName("timezone", "America/Lima").get("gmtOffset") + " "
+                        + QueryUtils.select().from("integration_log").getRecord().get("status"));
                 context.put("city", "Лима");
                 Map counts = new TreeMap(IntegrationUtils.loadDataByIntegrationMapping("zones_load", new HashMap(), context));
                 counts.remove("log");
@@ -430,7 +433,7 @@ public class ScriptIntegrationsTest {
                 ContextUtils.addMessage(String.join("\\n", unknown.getLogs()));
                 """.formatted(echo.url()));
         assertTrue(logs.get(0), logs.get(0).contains("Всего Обработано [2] записей, из них Создано [2]"));
-        assertEquals("-300", logs.get(1));
+        assertEquals("-300 SUCCESS", logs.get(1));
         // Again with the mapping alone: the unchanged record is left, the changed one updated.
         assertEquals("{created=0, error=0, notUpdated=1, passed=0, updated=1} Лима", logs.get(2));
         assertTrue(logs.get(3), logs.get(3).contains("Сценарий входящих интеграций c внутренним именем 'no_such_script' не найден."));
