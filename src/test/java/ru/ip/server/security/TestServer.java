@@ -1,23 +1,20 @@
 package ru.ip.server.security;
 
 import java.lang.reflect.Proxy;
+import java.io.Writer;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Collections;
 import java.util.Date;
-import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
-
-import javax.naming.Context;
-import javax.naming.NameNotFoundException;
-import javax.naming.spi.InitialContextFactory;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
@@ -71,14 +68,22 @@ public final class TestServer {
      * @return the settings the server runs on
      */
     public static Properties start(String database) throws Exception {
-        return start(database, new Properties());
+        return start(database, Collections.emptyMap());
     }
 
     /**
-     * The same, with more settings written over those of config/system.properties.
+     * As {@link #start(String)}, with more settings in the server's system.properties (e.g. the addresses of
+     * stand-ins started on free ports).
      */
-    public static Properties start(String database, Properties more) throws Exception {
-        settings = TestDatabase.bootstrap(database, "target/test-ipdata-" + database + "/", more);
+    public static Properties start(String database, Map<String, String> moreSettings) throws Exception {
+        settings = TestDatabase.bootstrap(database, "target/test-ipdata-" + database + "/");
+        if (!moreSettings.isEmpty()) {
+            settings.putAll(moreSettings);
+            try (Writer writer = Files.newBufferedWriter(Paths.get(System.getProperty("jboss.server.config.dir"),
+                    "system.properties"), StandardCharsets.UTF_8)) {
+                settings.store(writer, "config/system.properties, pointed at the test database and the stand-ins");
+            }
+        }
         new ServerStartup().contextInitialized(new ServletContextEvent((ServletContext) Proxy.newProxyInstance(
                 TestServer.class.getClassLoader(), new Class<?>[]{ServletContext.class}, (proxy, method, args) -> null)));
         dispatcher = MockDispatcherFactory.createDispatcher();
@@ -93,34 +98,6 @@ public final class TestServer {
                 TestServer.class.getClassLoader(), new Class<?>[]{HttpServletRequest.class},
                 (proxy, method, args) -> "getRemoteAddr".equals(method.getName()) ? REMOTE_ADDRESS : null));
         return settings;
-    }
-
-    /**
-     * Binds a host resource (such as the mail session java:jboss/mail/Default) where the code looks it up with
-     * new InitialContext().lookup(name), as the container's JNDI gives it; call it before start.
-     */
-    public static void bind(String name, Object resource) {
-        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Naming.class.getName());
-        Naming.RESOURCES.put(name, resource);
-    }
-
-    /** The JNDI of bind: an initial context that looks names up in the bound resources. */
-    public static final class Naming implements InitialContextFactory {
-
-        static final Map<String, Object> RESOURCES = new ConcurrentHashMap<>();
-
-        @Override
-        public Context getInitialContext(Hashtable<?, ?> environment) {
-            return (Context) Proxy.newProxyInstance(TestServer.class.getClassLoader(), new Class<?>[]{Context.class},
-                    (proxy, method, args) -> {
-                        if ("lookup".equals(method.getName()) && RESOURCES.containsKey(String.valueOf(args[0]))) {
-                            return RESOURCES.get(String.valueOf(args[0]));
-                        } else if ("lookup".equals(method.getName())) {
-                            throw new NameNotFoundException(String.valueOf(args[0]));
-                        }
-                        return null;
-                    });
-        }
     }
 
     /**

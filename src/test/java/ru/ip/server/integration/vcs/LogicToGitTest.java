@@ -7,8 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Properties;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Assume;
@@ -47,9 +48,9 @@ public class LogicToGitTest {
         run(COPY, "git", "config", "user.email", "logic@example.com");
         run(COPY, "git", "config", "user.name", "Logic");
 
-        Properties settings = new Properties();
-        settings.setProperty("versionControlSystemRoot", COPY.getPath());
-        settings.setProperty("gitExecutable", "git");
+        Map<String, String> settings = new HashMap<>();
+        settings.put("versionControlSystemRoot", COPY.getPath());
+        settings.put("gitExecutable", "git");
         TestServer.start("ipserver_i20_logicgit", settings);
         // A class of the system workspace, part of every workspace's library, which a workspace's first class is
         // checked against.

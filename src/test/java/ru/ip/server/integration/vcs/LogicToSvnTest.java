@@ -6,7 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Properties;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Assume;
@@ -37,8 +38,8 @@ public class LogicToSvnTest {
         run(ROOT, "svnadmin", "create", new File(ROOT, "repository").getPath());
         run(ROOT, "svn", "checkout", "-q", REPOSITORY, COPY.getPath());
 
-        Properties settings = new Properties();
-        settings.setProperty("versionControlSystemRoot", COPY.getPath());
+        Map<String, String> settings = new HashMap<>();
+        settings.put("versionControlSystemRoot", COPY.getPath());
         TestServer.start("ipserver_i20_logicsvn", settings);
         // A class of the system workspace, part of every workspace's library, which a workspace's first class is
         // checked against.
