@@ -574,7 +574,7 @@ INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name
     (407, 'isnew',                   'BOOLEAN', 'is_new');
 
 -- Version control of logic, workspace transport and import, customer planning reports
--- (integration/vcs, utils/SVNUtils, integration/ide, support/transport, export/ImportLog):
+-- (integration/vcs, utils/SVNUtils, integration/ide, support/transport, utils/ImportUtils, export/ImportLog):
 -- the logs of these jobs, the records that drive the logic export and import, and the kinds of logic they carry.
 INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_main, display_name, short_name) VALUES
     (770, 'vcssynclog',             'vcssynclogid',             'ipvcssynclog',             'VCS synchronisation log', 'system.vcssynclog'),
@@ -587,7 +587,10 @@ INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_ma
     (42,  'workflowtransition',     'workflowtransitionid',     'ipworkflowtransition',     'Workflow transition',     'system.workflowtransition'),
     (236, 'workflowtransitionrule', 'workflowtransitionruleid', 'ipworkflowtransitionrule', 'Workflow transition rule', 'system.workflowtransitionrule'),
     (33,  'button',                 'buttonid',                 'ipbutton',                 'Button',                  'system.button'),
-    (35,  'buttonrule',             'buttonruleid',             'ipbuttonrule',             'Rule of a button',        'system.buttonrule');
+    (35,  'buttonrule',             'buttonruleid',             'ipbuttonrule',             'Rule of a button',        'system.buttonrule'),
+    (774, 'exportdata',             'exportdataid',             'ipexportdata',             'Logic export',            'system.exportdata'),
+    (775, 'exportdataentry',        'exportdataentryid',        'ipexportdataentry',        'Table of a logic export', 'system.exportdataentry'),
+    (776, 'importdata',             'importdataid',             'ipimportdata',             'Logic import',            'system.importdata');
 
 INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name, is_array) VALUES
     -- classlibrary: the folder a class is exported under (ClassLibraryExportService)
@@ -664,7 +667,30 @@ INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name
     (35,  'buttonruleid',             'INTEGER',  'buttonrule_id',            0),
     (35,  'buttonid',                 'INTEGER',  'button_id',                0),
     (35,  'ruleid',                   'INTEGER',  'rule_id',                  0),
-    (35,  'sortorder',                'INTEGER',  'sort_order',               0);
+    (35,  'sortorder',                'INTEGER',  'sort_order',               0),
+    -- exportdata and its tables (support/transport/model/UnloadScript, ExportUtils.saveLogicExportToAttachment): what
+    -- a workspace transport exports, and the file (an attachment) it made; importdata (ImportUtils.importLogicData):
+    -- the file to import, and how it went
+    (774, 'exportdataid',             'INTEGER',  'exportdata_id',            0),
+    (774, 'displayname',              'STRING',   'display_name',             0),
+    (774, 'exportallchangedlogicbyperiod', 'BOOLEAN', 'export_all_changed_logic_by_period', 0),
+    (774, 'changedlogicbycurrentuser', 'BOOLEAN', 'changed_logic_by_current_user', 0),
+    (774, 'periodstart',              'DATETIME', 'period_start',             0),
+    (774, 'periodend',                'DATETIME', 'period_end',               0),
+    (774, 'exportresultid',           'INTEGER',  'export_result_id',         0),
+    (775, 'exportdataentryid',        'INTEGER',  'exportdataentry_id',       0),
+    (775, 'exportdataid',             'INTEGER',  'exportdata_id',            0),
+    (775, 'entitytypeid',             'INTEGER',  'entitytype_id',            0),
+    (775, 'exportquery',              'TEXT',     'export_query',             0),
+    (775, 'exportorderquery',         'TEXT',     'export_order_query',       0),
+    (775, 'sortorder',                'INTEGER',  'sort_order',               0),
+    (775, 'hierarchyfieldname',       'STRING',   'hierarchy_field_name',     0),
+    (775, 'hierarchyrootquery',       'TEXT',     'hierarchy_root_query',     0),
+    (776, 'importdataid',             'INTEGER',  'importdata_id',            0),
+    (776, 'importfileid',             'INTEGER',  'import_file_id',           0),
+    (776, 'status',                   'STRING',   'status',                   0),
+    (776, 'importlog',                'TEXT',     'import_log',               0),
+    (776, 'ignorebrokenlinks',        'BOOLEAN',  'ignore_broken_links',      0);
 
 -- The fields every record has (EntityWriteService, FieldNameConstants), added to each type that lacks them.
 INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name)
@@ -834,7 +860,6 @@ CREATE TABLE ipentitytransitionlog       (entitytransitionlog_id integer PRIMARY
 CREATE TABLE comment                     (comment_id integer PRIMARY KEY, entitytype_id integer);
 CREATE TABLE ipentityconstraint          (entityconstraint_id integer PRIMARY KEY, entitytype_id integer);
 CREATE TABLE ipentityconstraintentry     (entityconstraintentry_id integer PRIMARY KEY, entitytype_id integer);
-CREATE TABLE ipexportdataentry           (exportdataentry_id integer PRIMARY KEY, entitytype_id integer);
 CREATE TABLE ipcalendarevent             (calendarevent_id integer PRIMARY KEY, entitytype_id integer);
 CREATE TABLE ipstringarray               (stringarray_id integer PRIMARY KEY, entitytype_id integer);
 CREATE TABLE ipintegerarray              (integerarray_id integer PRIMARY KEY, entitytype_id integer);
