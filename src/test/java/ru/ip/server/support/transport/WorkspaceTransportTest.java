@@ -46,7 +46,7 @@ public class WorkspaceTransportTest {
         workspace = TestWorkspace.create("transport");
         equipmentTypeId = workspace.type("equipment", 27, "title", 5, "quantity", 1);
         // The users of a workspace (a table of its module), whose references a copy gives to the copy's owner.
-        workspace.type("workspace_user", 27, "userid", 1);
+        workspace.type("workspace_user", 27, "userid", 1, "status", 5, "email", 5);
         workspace.record("equipment", "{\"shortName\":\"E-1\",\"title\":\"Pump\",\"quantity\":2}");
         workspace.record("equipment", "{\"shortName\":\"E-2\",\"title\":\"Boiler\",\"quantity\":1}");
     }
@@ -120,8 +120,8 @@ public class WorkspaceTransportTest {
     public void workspaceDataIsCopiedIntoAnotherWorkspace() throws Exception {
         TestWorkspace copy = TestWorkspace.create("transcopy");
         copy.type("equipment", 27, "title", 5, "quantity", 1);
-        copy.type("workspace_user", 27, "userid", 1);
-        copy.record("workspace_user", "{\"shortName\":\"owner\",\"userid\":" + copy.adminId + "}");
+        copy.type("workspace_user", 27, "userid", 1, "status", 5, "email", 5);
+        copy.record("workspace_user", "{\"shortName\":\"owner\",\"status\":\"UNREGISTERED\",\"userid\":" + copy.adminId + "}");
         TestServer.inSystemContext(() -> {
             EntityDTO copyWorkspace = QueryUtils.getRecordById("workspace", copy.id);
             copyWorkspace.set("manager", copy.adminId);
