@@ -590,8 +590,7 @@ INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_ma
     (35,  'buttonrule',             'buttonruleid',             'ipbuttonrule',             'Rule of a button',        'system.buttonrule'),
     (774, 'exportdata',             'exportdataid',             'ipexportdata',             'Logic export',            'system.exportdata'),
     (775, 'exportdataentry',        'exportdataentryid',        'ipexportdataentry',        'Table of a logic export', 'system.exportdataentry'),
-    (776, 'importdata',             'importdataid',             'ipimportdata',             'Logic import',            'system.importdata'),
-    (333, 'calendar',               'calendarid',               'ipcalendar',               'Calendar',                'system.calendar');
+    (776, 'importdata',             'importdataid',             'ipimportdata',             'Logic import',            'system.importdata');
 
 INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name, is_array) VALUES
     -- classlibrary: the folder a class is exported under (ClassLibraryExportService)
@@ -691,10 +690,7 @@ INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name
     (776, 'importfileid',             'INTEGER',  'import_file_id',           0),
     (776, 'status',                   'STRING',   'status',                   0),
     (776, 'importlog',                'TEXT',     'import_log',               0),
-    (776, 'ignorebrokenlinks',        'BOOLEAN',  'ignore_broken_links',      0),
-    -- calendar: the copy of a workspace maps its calendars by short name (WorkspaceCopyUtils.getCalendarShortNameMap)
-    (333, 'calendarid',               'INTEGER',  'calendar_id',              0),
-    (333, 'displayname',              'STRING',   'display_name',             0);
+    (776, 'ignorebrokenlinks',        'BOOLEAN',  'ignore_broken_links',      0);
 
 -- The fields every record has (EntityWriteService, FieldNameConstants), added to each type that lacks them.
 INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name)

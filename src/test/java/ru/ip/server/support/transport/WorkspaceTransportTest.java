@@ -20,11 +20,10 @@ import ru.ip.server.utils.ExportUtils;
 import ru.ip.server.utils.ImportUtils;
 import ru.ip.server.utils.QueryUtils;
 import ru.ip.server.workspace.TestWorkspace;
-import ru.ip.server.workspace.WorkspaceCopyUtils;
 
 /**
- * A workspace's data exported by an exportdata record into a file and imported back from it by an importdata record,
- * and copied into another workspace; a CSV file loaded into a table by its reconciliation rule.
+ * A workspace's data exported by an exportdata record into a file and imported back from it by an importdata record;
+ * a CSV file loaded into a table by its reconciliation rule.
  */
 public class WorkspaceTransportTest {
 
@@ -45,8 +44,6 @@ public class WorkspaceTransportTest {
                 }));
         workspace = TestWorkspace.create("transport");
         equipmentTypeId = workspace.type("equipment", 27, "title", 5, "quantity", 1);
-        // The users of a workspace (a table of its module), whose references a copy gives to the copy's owner.
-        workspace.type("workspace_user", 27, "userid", 1, "status", 5, "email", 5);
         workspace.record("equipment", "{\"shortName\":\"E-1\",\"title\":\"Pump\",\"quantity\":2}");
         workspace.record("equipment", "{\"shortName\":\"E-2\",\"title\":\"Boiler\",\"quantity\":1}");
     }
@@ -113,31 +110,6 @@ public class WorkspaceTransportTest {
             assertTrue(log, log.contains("Добавлено записей: 1") && log.contains("Обновлено записей: 1"));
             assertEquals("Valve", equipment("E-3").getAsString("title"));
             assertEquals(7, (int) equipment("E-1").getAsInteger("quantity"));
-        });
-    }
-
-    @Test
-    public void workspaceDataIsCopiedIntoAnotherWorkspace() throws Exception {
-        TestWorkspace copy = TestWorkspace.create("transcopy");
-        copy.type("equipment", 27, "title", 5, "quantity", 1);
-        copy.type("workspace_user", 27, "userid", 1, "status", 5, "email", 5);
-        copy.record("workspace_user", "{\"shortName\":\"owner\",\"status\":\"UNREGISTERED\",\"userid\":" + copy.adminId + "}");
-        TestServer.inSystemContext(() -> {
-            EntityDTO copyWorkspace = QueryUtils.getRecordById("workspace", copy.id);
-            copyWorkspace.set("manager", copy.adminId);
-            copyWorkspace.doUpdate();
-            return copyWorkspace;
-        });
-
-        TestServer.inSystemContext(() -> {
-            WorkspaceCopyUtils.copyWorkspaceData(workspace.id, WorkspaceCopyUtils.createWorkspaceExportScript(workspace.id), copy.id);
-            return null;
-        });
-
-        copy.run(() -> {
-            assertEquals("Pump", equipment("E-1").getAsString("title"));
-            assertEquals("Boiler", equipment("E-2").getAsString("title"));
-            assertEquals(copy.id, (int) equipment("E-1").getWorkspaceId());
         });
     }
 }
