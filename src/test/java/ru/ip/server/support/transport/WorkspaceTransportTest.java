@@ -14,6 +14,7 @@ import ru.ip.server.attachment.AttachmentService;
 import ru.ip.server.cache.CacheManager;
 import ru.ip.server.entity.Attachment;
 import ru.ip.server.entity.EntityDTO;
+import ru.ip.server.export.LogicExportEngine;
 import ru.ip.server.integration.ImportEngine;
 import ru.ip.server.security.TestServer;
 import ru.ip.server.utils.ExportUtils;
@@ -22,8 +23,8 @@ import ru.ip.server.utils.QueryUtils;
 import ru.ip.server.workspace.TestWorkspace;
 
 /**
- * A workspace's data exported by an exportdata record into a file and imported back from it by an importdata record;
- * a CSV file loaded into a table by its reconciliation rule.
+ * A workspace's data exported by an exportdata record into a file and imported back from it by an importdata record,
+ * and exported to Excel and imported from it; a CSV file loaded into a table by its reconciliation rule.
  */
 public class WorkspaceTransportTest {
 
@@ -110,6 +111,20 @@ public class WorkspaceTransportTest {
             assertTrue(log, log.contains("Добавлено записей: 1") && log.contains("Обновлено записей: 1"));
             assertEquals("Valve", equipment("E-3").getAsString("title"));
             assertEquals(7, (int) equipment("E-1").getAsInteger("quantity"));
+        });
+    }
+
+    @Test
+    public void logicExportedToExcelIsImportedFromIt() throws Exception {
+        workspace.run(() -> {
+            workspace.record("equipment", "{\"shortName\":\"E-9\",\"title\":\"Crane\",\"quantity\":3}");
+            LogicExportEngine excel = new LogicExportEngine();
+            excel.exportStructure("equipment", "shortName='E-9'");
+            byte[] workbook = excel.getByteArrayOutputStream().toByteArray();
+
+            equipment("E-9").doDelete();
+            ImportUtils.importLogicDataFromExcelFile(workbook);
+            assertEquals("Crane", equipment("E-9").getAsString("title"));
         });
     }
 }
