@@ -116,8 +116,8 @@ public class WorkspaceTransportTest {
 
     @Test
     public void logicExportedToExcelIsImportedFromIt() throws Exception {
+        workspace.record("equipment", "{\"shortName\":\"E-9\",\"title\":\"Crane\",\"quantity\":3}");
         workspace.run(() -> {
-            workspace.record("equipment", "{\"shortName\":\"E-9\",\"title\":\"Crane\",\"quantity\":3}");
             LogicExportEngine excel = new LogicExportEngine();
             excel.exportStructure("equipment", "shortName='E-9'");
             byte[] workbook = excel.getByteArrayOutputStream().toByteArray();
