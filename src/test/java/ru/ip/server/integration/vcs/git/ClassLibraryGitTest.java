@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Assume;
@@ -19,26 +22,42 @@ import org.junit.Test;
 import ru.ip.server.cache.CacheManager;
 import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.exception.ValidationException;
+import ru.ip.server.integration.ide.ClassLibraryExportService;
+import ru.ip.server.integration.ide.EntityTypeRuleExportService;
 import ru.ip.server.javainterpreter.JavaInterpreter;
+import ru.ip.server.logic.EventType;
 import ru.ip.server.security.SessionContextHolder;
 import ru.ip.server.security.TestServer;
 import ru.ip.server.utils.QueryUtils;
+import ru.ip.server.workspace.TestWorkspace;
 
 /**
- * The class library of a workspace pushed to a bare git repository made here, and pulled from it into a fresh
- * workspace; every run logged in vcsSyncLog.
+ * The class library of a workspace, and the code rules of its entity types, pushed to a bare git repository made here,
+ * and pulled from it into a fresh workspace; every run logged in vcsSyncLog.
  */
 public class ClassLibraryGitTest {
 
     private static final File ROOT = new File("target/test-git-i20").getAbsoluteFile();
     private static final String REMOTE = new File(ROOT, "remote.git").getPath();
 
+    private static final String STAMP = "record.set(\"displayname\", \"stamped\");";
+
     private static Integer source;
     private static Integer fresh;
+    private static Integer ruleId;
 
     @BeforeClass
     public static void start() throws Exception {
         TestServer.start("ipserver_i20_git");
+        Assume.assumeTrue("the export writes entity types (issue 11's data model) and their rules (issue 18's RULE)",
+                TestServer.inSystemContext(() -> {
+                    try {
+                        return CacheManager.getInstance().getEntityDescription("rule") != null
+                                && CacheManager.getInstance().getEntityDescription("fieldformat") != null;
+                    } catch (RuntimeException e) {
+                        return false;
+                    }
+                }));
         FileUtils.deleteDirectory(ROOT);
         git(ROOT.getParentFile(), "init", "-q", "--bare", "-b", "master", REMOTE);
         git(ROOT, "clone", "-q", REMOTE, "seed");
@@ -51,7 +70,15 @@ public class ClassLibraryGitTest {
 
         // A class of the system workspace is part of every workspace's library (and of its export).
         TestServer.insert("classlibrary", "displayName", "Shared", "definition", "public static int one() { return 1; }");
-        source = TestServer.workspace("gitsource");
+        // The source workspace: two classes, and an entity type with a code rule run before a record is created.
+        TestWorkspace sourceWorkspace = TestWorkspace.create("gitsource");
+        source = sourceWorkspace.id;
+        int shipment = sourceWorkspace.type("shipment", 27);
+        ruleId = (Integer) sourceWorkspace.record("rule", "{\"displayName\":\"Stamp\",\"shortName\":\"stamp_shipment\","
+                + "\"ruleType\":\"code\",\"isUi\":0,\"ifCondition\":\"true\",\"script\":\"" + STAMP.replace("\"", "\\\"") + "\"}")
+                .get("ruleid");
+        sourceWorkspace.record("entitytyperule", "{\"entityTypeId\":" + shipment + ",\"ruleId\":" + ruleId
+                + ",\"eventId\":" + EventType.BEFORE_CREATE + ",\"sortOrder\":1}");
         fresh = TestServer.workspace("gitfresh");
         inWorkspace(source, () -> {
             save("Greeting", "public static String hello(String name) { return \"Hello, \" + name; }");
@@ -94,6 +121,16 @@ public class ClassLibraryGitTest {
         return output;
     }
 
+    private static List<String> zipEntries(byte[] zip) throws Exception {
+        List<String> names = new ArrayList<>();
+        try (ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry entry = entries.getNextEntry(); entry != null; entry = entries.getNextEntry()) {
+                names.add(entry.getName());
+            }
+        }
+        return names;
+    }
+
     private static Map<String, Object> lastLog() {
         return TestServer.inSystemContext(() -> QueryUtils.select().from("vcsSyncLog").orderBy("vcsSyncLogId desc")
                 .getRecord().getFieldList());
@@ -101,25 +138,28 @@ public class ClassLibraryGitTest {
 
     @Test
     public void pushedClassesArePulledIntoAFreshWorkspace() throws Exception {
-        Assume.assumeTrue("the rules the export writes as code are records of RULE", TestServer.inSystemContext(() -> {
-            try {
-                return CacheManager.getInstance().getEntityDescription("rule") != null;
-            } catch (RuntimeException e) {
-                return false;
-            }
-        }));
-
         // The first push, with no synchronisation logged yet.
         inWorkspace(source, () -> run(() -> new GitEngine2(new File(ROOT, "source").getPath(), REMOTE).pushClassLibraryToGit()));
         String head = git(ROOT, "--git-dir=" + REMOTE, "rev-parse", "master");
-        assertEquals(Arrays.asList("Lib/Counter.java", "Lib/Greeting.java", "Lib/Shared.java", "README"),
+        assertEquals(Arrays.asList("ET/Shipment.java", "EntityTypeRule/shipment_Rules.java", "Lib/Counter.java",
+                "Lib/Greeting.java", "Lib/Shared.java", "README"),
                 Arrays.asList(git(ROOT, "--git-dir=" + REMOTE, "ls-tree", "-r", "--name-only", "master").split("\n")));
         Map<String, Object> pushed = lastLog();
         assertEquals("push ClassLibrary", pushed.get("eventtype"));
         assertEquals("SUCCESS", pushed.get("status"));
         assertEquals(head, pushed.get("synchronizedversion"));
 
+        // The same code as files zipped, for a download.
+        inWorkspace(source, () -> run(() -> {
+            assertEquals(Arrays.asList("Counter.java", "Greeting.java", "Shared.java"),
+                    zipEntries(new ClassLibraryExportService().exportCodeToZipByteArray()));
+            assertEquals(Arrays.asList("shipment_Rules.java"), zipEntries(new EntityTypeRuleExportService().exportCodeToZipByteArray()));
+        }));
+
+        // The pull saves the classes, and the rules' code as the repository has it.
+        TestServer.value("UPDATE system.iprule SET script = 'changed' WHERE rule_id = ? RETURNING rule_id", ruleId);
         inWorkspace(fresh, () -> run(() -> new GitEngine2(new File(ROOT, "fresh").getPath(), REMOTE).pullClassLibraryFromGit()));
+        assertEquals(STAMP, TestServer.value("SELECT script FROM system.iprule WHERE rule_id = ?", ruleId));
         Map<String, Object> pulled = lastLog();
         assertEquals("pull ClassLibrary", pulled.get("eventtype"));
         assertEquals("SUCCESS", pulled.get("status"));
