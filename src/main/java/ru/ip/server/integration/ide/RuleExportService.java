@@ -132,8 +132,8 @@ public abstract class RuleExportService implements WorkspaceCodeExportInterface 
 
     @Override
     public byte[] exportCodeToZipByteArray () throws IOException {
-        // The temp path is tmpdir/schema/package; the zip is taken from tmpdir/.../schema, so it
-        // depends on the export creating a schema-named folder inside.
+        // The temp path is tmpdir/schema/package; the export writes the classes into its package
+        // folder, which is zipped.
         String exportDirectory = String.join(File.separator, Arrays.asList(ContextUtils.getWorkspaceSchemaName(), classPackage));
         String tempExportDirectory = FilenameUtils.concat(System.getProperty("java.io.tmpdir"), exportDirectory);
         //удалить папку, если такая уже существует
@@ -142,7 +142,7 @@ public abstract class RuleExportService implements WorkspaceCodeExportInterface 
         OSUtils.createDirectory(tempExportDirectory);
         // Сюда уже пойдет выгрузка
         exportCodeToDirectory(ContextUtils.getWorkspaceId(), tempExportDirectory);
-        return ZipUtils.zipAndGetByteArray(FilenameUtils.concat(tempExportDirectory, ContextUtils.getWorkspaceSchemaName()));
+        return ZipUtils.zipAndGetByteArray(FilenameUtils.concat(tempExportDirectory, classPackage));
     }
 
     protected String generateRuleClassCode (String packageName, Integer entityId, Map<Integer, List<EntityDTO>> events) {
