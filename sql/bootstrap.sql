@@ -174,6 +174,109 @@ INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_ma
     (406, 'sys_rolemodule', 'rolemoduleid',   'iprolemodule',   'Licence module of a role'),
     (407, 'kafkatopic',     'kafkatopicid',   'ipkafkatopic',   'Kafka topic of a mobile device');
 
+-- Daemons: scheduled rules and alerts, system mail out and in, maintenance, watch, workspace mail and the Telegram bot
+-- (logic/rule, logic/alert, integration/email, integration/workspace, integration/messenger)
+INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_main, display_name) VALUES
+    (4,   'rule',                      'ruleid',                     'iprule',                   'Rule'),
+    (45,  'alertlog',                  'alertlogid',                 'ipalertlog',               'Alert log'),
+    (31,  'attachment',                'attachmentid',               'ipattachment',             'Attachment'),
+    (32,  'entityattachment',          'entityattachmentid',         'ipentityattachment',       'Attachment of a record'),
+    (690, 'emailin',                   'emailinid',                  'ipemailin',                'Incoming e-mail'),
+    (691, 'sys_workspace_integration', 'workspaceintegrationid',     'ipworkspaceintegration',   'Workspace integration'),
+    (692, 'interaction',               'interactionid',              'interaction',              'Interaction'),
+    (693, 'telegramin',                'telegraminid',               'telegramin',               'Telegram update');
+
+INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name, is_virtual) VALUES
+    -- RULE (logic/rule: Rule, CodeRule, DateValidationRuleParamsBuilder, MandatoryFieldsRule; system.iprule in
+    -- RuleUtils and ButtonCache)
+    (4, 'ruleid',                    'INTEGER',  'rule_id',                 0),
+    (4, 'displayname',               'STRING',   'display_name',            0),
+    (4, 'ruletype',                  'STRING',   'rule_type',               0),
+    (4, 'isui',                      'BOOLEAN',  'is_ui',                   0),
+    (4, 'ifcondition',               'TEXT',     'if_condition',            0),
+    (4, 'script',                    'TEXT',     'script',                  0),
+    (4, 'tablename',                 'STRING',   'table_name',              0),
+    (4, 'title',                     'TEXT',     'title',                   0),
+    (4, 'titletype',                 'STRING',   'title_type',              0),
+    (4, 'mandatory_comments_type',   'STRING',   'mandatory_comments_type', 0),
+    (4, 'prefix',                    'STRING',   'prefix',                  0),
+    (4, 'validated_field_name',      'STRING',   'validated_field_name',    0),
+    (4, 'field_name',                'STRING',   'field_name',              0),
+    (4, 'condition_type',            'STRING',   'condition_type',          0),
+    (4, 'condition_type_date',       'STRING',   'condition_type_date',     0),
+    (4, 'date_value',                'DATETIME', 'date_value',              0),
+    (4, 'period_action',             'STRING',   'period_action',           0),
+    (4, 'period_unit',               'STRING',   'period_unit',             0),
+    (4, 'period_value',              'INTEGER',  'period_value',            0),
+    -- alertlog (logic/alert/Alert.java, AlertLogSystemLogic; entitytypeid as SystemUtils and DeleteUtils name it)
+    (45, 'alertlogid',               'INTEGER',  'alertlog_id',             0),
+    (45, 'alertid',                  'INTEGER',  'alert_id',                0),
+    (45, 'entitytypeid',             'INTEGER',  'entitytypeid',            0),
+    (45, 'entityid',                 'INTEGER',  'entityid',                0),
+    (45, 'alerttime',                'DATETIME', 'alert_time',              0),
+    (45, 'isrequireattention',       'BOOLEAN',  'is_require_attention',    0),
+    -- attachment (attachment/AttachmentService.java, entity/Attachment.java): the file's storage name is its short name
+    (31, 'attachmentid',             'INTEGER',  'attachment_id',           0),
+    (31, 'displayname',              'STRING',   'display_name',            0),
+    (31, 'extension',                'STRING',   'extension',               0),
+    -- entityattachment (entity/EntityAttachment.java: columns as its SQL names them)
+    (32, 'entityattachmentid',       'INTEGER',  'entityattachment_id',     0),
+    (32, 'entitytypeid',             'INTEGER',  'entity_type_id',          0),
+    (32, 'entityid',                 'INTEGER',  'entity_id',               0),
+    (32, 'entityfieldid',            'INTEGER',  'entity_field_id',         0),
+    (32, 'attachmentid',             'INTEGER',  'attachment_id',           0),
+    -- EmailIn (integration/email/EmailUtils.createEmailIn); attachments: the files, linked by entityattachment
+    (690, 'emailinid',               'INTEGER',  'emailin_id',              0),
+    (690, 'subject',                 'TEXT',     'subject',                 0),
+    (690, 'fromaddress',             'TEXT',     'from_address',            0),
+    (690, 'toaddress',               'TEXT',     'to_address',              0),
+    (690, 'ccaddress',               'TEXT',     'cc_address',              0),
+    (690, 'mailid',                  'INTEGER',  'mail_id',                 0),
+    (690, 'receiveddate',            'DATETIME', 'received_date',           0),
+    (690, 'mailstatus',              'STRING',   'mail_status',             0),
+    (690, 'inboxfoldername',         'STRING',   'inbox_folder_name',       0),
+    (690, 'body',                    'TEXT',     'body',                    0),
+    (690, 'attachments',             'INTEGER',  'attachments',             1),
+    -- sys_workspace_integration (integration/workspace/WorkspaceIntegrationServiceFactory.java)
+    (691, 'workspaceintegrationid',  'INTEGER',  'workspaceintegration_id', 0),
+    (691, 'integrationtype',         'STRING',   'integration_type',        0),
+    (691, 'protocol',                'STRING',   'protocol',                0),
+    (691, 'remotehost',              'STRING',   'remote_host',             0),
+    (691, 'remoteport',              'INTEGER',  'remote_port',             0),
+    (691, 'enabletls',               'BOOLEAN',  'enable_tls',              0),
+    (691, 'enablessl',               'BOOLEAN',  'enable_ssl',              0),
+    (691, 'authenticationrequired',  'BOOLEAN',  'authentication_required', 0),
+    (691, 'username',                'STRING',   'user_name',               0),
+    (691, 'accesstoken',             'TEXT',     'access_token',            0),
+    (691, 'inboxfoldername',         'STRING',   'inbox_folder_name',       0),
+    (691, 'dkimdomain',              'STRING',   'dkim_domain',             0),
+    (691, 'dkimselector',            'STRING',   'dkim_selector',           0),
+    (691, 'dkimrsakey',              'TEXT',     'dkim_rsa_key',            0),
+    -- interaction (integration/workspace/TelegramWorkspaceIntegrationService.createInteraction)
+    (692, 'interactionid',           'INTEGER',  'interaction_id',          0),
+    (692, 'displayname',             'STRING',   'display_name',            0),
+    (692, 'treatment',               'STRING',   'treatment',               0),
+    (692, 'category',                'STRING',   'category',                0),
+    (692, 'description',             'TEXT',     'description',             0),
+    (692, 'internal_contact',        'BOOLEAN',  'internal_contact',        0),
+    (692, 'message_id',              'INTEGER',  'message_id',              0),
+    (692, 'fullname',                'STRING',   'fullname',                0),
+    (692, 'deadline',                'DATETIME', 'deadline',                0),
+    (692, 'attachments',             'INTEGER',  'attachments',             1),
+    -- telegramin: the Telegram updates the bot read (TelegramWorkspaceIntegrationService.createEntityMessage)
+    (693, 'telegraminid',            'INTEGER',  'telegramin_id',           0),
+    (693, 'update_id',               'INTEGER',  'update_id',               0),
+    (693, 'message_id',              'INTEGER',  'message_id',              0),
+    (693, 'chat_id',                 'INTEGER',  'chat_id',                 0),
+    (693, 'first_name',              'STRING',   'first_name',              0),
+    (693, 'last_name',               'STRING',   'last_name',               0),
+    (693, 'text',                    'TEXT',     'text',                    0),
+    (693, 'reply_text',              'TEXT',     'reply_text',              0),
+    (693, 'reply_message_id',        'INTEGER',  'reply_message_id',        0),
+    (693, 'callback_query_data',     'STRING',   'callback_query_data',     0),
+    (693, 'file_id',                 'STRING',   'file_id',                 0),
+    (693, 'file_name',               'STRING',   'file_name',               0);
+
 UPDATE ipentitytype SET short_name = 'system.' || table_name;
 
 -- Fields: (entity type, field name, field type, column). Field types are SystemDataType names.
@@ -525,7 +628,6 @@ CREATE TABLE history                     (history_id integer PRIMARY KEY, entity
 CREATE TABLE ipentityreconciliation      (entityreconciliation_id integer PRIMARY KEY, entitytype_id integer);
 CREATE TABLE ipfieldreconcliaction       (fieldreconciliation_id integer PRIMARY KEY, entity_type_id integer);
 CREATE TABLE ipentitybutton              (entitybutton_id integer PRIMARY KEY, entity_type_id integer);
-CREATE TABLE ipalertlog                  (alertlog_id integer PRIMARY KEY, entitytypeid integer);
 CREATE TABLE ipentityfieldmapping        (entityfieldmapping_id integer PRIMARY KEY, source_entitytype_id integer,
                                           destination_entitytype_id integer);
 CREATE TABLE ipimportentity              (importentity_id integer PRIMARY KEY, entity_type_id integer);

@@ -9,8 +9,15 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
+
+import javax.naming.Context;
+import javax.naming.NameNotFoundException;
+import javax.naming.spi.InitialContextFactory;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
@@ -63,7 +70,14 @@ public final class TestServer {
      * @return the settings the server runs on
      */
     public static Properties start(String database) throws Exception {
-        settings = TestDatabase.bootstrap(database, "target/test-ipdata-" + database + "/");
+        return start(database, new Properties());
+    }
+
+    /**
+     * The same, with more settings written over those of config/system.properties.
+     */
+    public static Properties start(String database, Properties more) throws Exception {
+        settings = TestDatabase.bootstrap(database, "target/test-ipdata-" + database + "/", more);
         new ServerStartup().contextInitialized(new ServletContextEvent((ServletContext) Proxy.newProxyInstance(
                 TestServer.class.getClassLoader(), new Class<?>[]{ServletContext.class}, (proxy, method, args) -> null)));
         dispatcher = MockDispatcherFactory.createDispatcher();
@@ -78,6 +92,34 @@ public final class TestServer {
                 TestServer.class.getClassLoader(), new Class<?>[]{HttpServletRequest.class},
                 (proxy, method, args) -> "getRemoteAddr".equals(method.getName()) ? REMOTE_ADDRESS : null));
         return settings;
+    }
+
+    /**
+     * Binds a host resource (such as the mail session java:jboss/mail/Default) where the code looks it up with
+     * new InitialContext().lookup(name), as the container's JNDI gives it; call it before start.
+     */
+    public static void bind(String name, Object resource) {
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Naming.class.getName());
+        Naming.RESOURCES.put(name, resource);
+    }
+
+    /** The JNDI of bind: an initial context that looks names up in the bound resources. */
+    public static final class Naming implements InitialContextFactory {
+
+        static final Map<String, Object> RESOURCES = new ConcurrentHashMap<>();
+
+        @Override
+        public Context getInitialContext(Hashtable<?, ?> environment) {
+            return (Context) Proxy.newProxyInstance(TestServer.class.getClassLoader(), new Class<?>[]{Context.class},
+                    (proxy, method, args) -> {
+                        if ("lookup".equals(method.getName()) && RESOURCES.containsKey(String.valueOf(args[0]))) {
+                            return RESOURCES.get(String.valueOf(args[0]));
+                        } else if ("lookup".equals(method.getName())) {
+                            throw new NameNotFoundException(String.valueOf(args[0]));
+                        }
+                        return null;
+                    });
+        }
     }
 
     /**
@@ -106,6 +148,31 @@ public final class TestServer {
             session.doInsert();
             ActiveSessionCache.getInstance().get(token);
             return token;
+        } finally {
+            SessionContextHolder.cleanup();
+        }
+    }
+
+    /**
+     * A record saved by the code's own path (EntityDTO.doInsert, its system logic included) in the system context:
+     * the table, then field names and values in turn.
+     */
+    public static EntityDTO insert(String table, Object... fieldsAndValues) {
+        return inSystemContext(() -> {
+            EntityDTO record = new EntityDTO(table);
+            for (int i = 0; i < fieldsAndValues.length; i += 2) {
+                record.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
+            }
+            record.doInsert();
+            return record;
+        });
+    }
+
+    /** Runs the work in the system context (workspace 1), as the server's own threads do. */
+    public static <T> T inSystemContext(Supplier<T> work) {
+        SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
+        try {
+            return work.get();
         } finally {
             SessionContextHolder.cleanup();
         }

@@ -30,6 +30,13 @@ public final class TestDatabase {
      * @return the settings the server will read
      */
     public static Properties bootstrap(String database, String dataPath) throws Exception {
+        return bootstrap(database, dataPath, new Properties());
+    }
+
+    /**
+     * The same, with more settings (e.g. enableSendingEmails=true) written over those of config/system.properties.
+     */
+    public static Properties bootstrap(String database, String dataPath, Properties more) throws Exception {
         Properties settings = new Properties();
         try (Reader reader = Files.newBufferedReader(Paths.get("config/system.properties"), StandardCharsets.UTF_8)) {
             settings.load(reader);
@@ -50,6 +57,7 @@ public final class TestDatabase {
             statement.execute(new String(Files.readAllBytes(Paths.get("sql/bootstrap.sql")), StandardCharsets.UTF_8));
         }
 
+        settings.putAll(more);
         settings.setProperty("dbConnectionUrl", databaseUrl);
         settings.setProperty("ipDataPath", dataPath);
         settings.setProperty("javaHomeJDK", System.getProperty("java.home"));

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -102,12 +103,12 @@ public class EmailContent {
     private void readTextPartContent(MimeBodyPart part, StringBuilder stringBuilder) throws MessagingException, IOException {
 
         ContentType contentType = new ContentType(part.getContentType());
-        // A text part without a charset parameter gives null here, and Charset.forName(null) then
-        // throws, aborting the whole message.
+        // A text part without a charset parameter is US-ASCII, the MIME default (RFC 2045).
         String charset = contentType.getParameter("charset");
 
         try (InputStream in = part.getInputStream()) {
-            stringBuilder.append("\n").append(new BufferedReader(new InputStreamReader(in, Charset.forName(charset))).lines().collect(Collectors.joining("\n")));
+            stringBuilder.append("\n").append(new BufferedReader(new InputStreamReader(in,
+                    charset == null ? StandardCharsets.US_ASCII : Charset.forName(charset))).lines().collect(Collectors.joining("\n")));
         }
     }
 

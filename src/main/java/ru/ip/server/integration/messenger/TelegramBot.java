@@ -18,11 +18,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.ip.server.SystemProperties;
 import ru.ip.server.attachment.AttachmentFile;
 import ru.ip.server.attachment.AttachmentService;
 import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.exception.ServerException;
 import ru.ip.server.utils.CastUtils;
+import ru.ip.server.utils.CommonUtils;
 import ru.ip.server.utils.QueryUtils;
 import ru.ip.server.utils.http.HttpPostRequest;
 
@@ -33,11 +35,19 @@ import ru.ip.server.utils.http.HttpPostRequest;
 public class TelegramBot {
 
 	public static final String TELEGRAM_IN_TABLE_NAME = "telegramin";
-	public static final String BASE_URL = "https://api.telegram.org/bot";
+	/**
+	 * The Bot API's address, setting telegramApiUrl; the bot's calls go to &lt;address&gt;/bot&lt;token&gt;/..., its
+	 * files are fetched from &lt;address&gt;/file/bot&lt;token&gt;/....
+	 */
+	public static final String DEFAULT_API_URL = "https://api.telegram.org";
 	public static final String GET_MESSAGES = "/getUpdates";
 	public static final String AUTH_ME = "/getMe";
 
 	private final String botToken;
+
+	private final String apiUrl = CommonUtils.emptySub(SystemProperties.getProperty("telegramApiUrl"), DEFAULT_API_URL);
+
+	private final String BASE_URL = apiUrl + "/bot";
 
 	public TelegramBot(String token) {
 		this.botToken = token;
@@ -165,7 +175,7 @@ public class TelegramBot {
 		JSONObject message = root.getJSONObject("result");
 
 		String filePath = CastUtils.getStringValue(message.get("file_path"));
-		filePath = "https://api.telegram.org/file/bot" + this.botToken + "/" + filePath;
+		filePath = apiUrl + "/file/bot" + this.botToken + "/" + filePath;
 
 		return filePath;
 	}
