@@ -184,7 +184,8 @@ INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_ma
     (690, 'emailin',                   'emailinid',                  'ipemailin',                'Incoming e-mail'),
     (691, 'sys_workspace_integration', 'workspaceintegrationid',     'ipworkspaceintegration',   'Workspace integration'),
     (692, 'interaction',               'interactionid',              'interaction',              'Interaction'),
-    (693, 'telegramin',                'telegraminid',               'telegramin',               'Telegram update');
+    (693, 'telegramin',                'telegraminid',               'telegramin',               'Telegram update'),
+    (694, 'usermessage',               'usermessageid',              'ipusermessage',            'Message to a user');
 
 INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name, is_virtual) VALUES
     -- RULE (logic/rule: Rule, CodeRule, DateValidationRuleParamsBuilder, MandatoryFieldsRule; system.iprule in
@@ -275,7 +276,12 @@ INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name
     (693, 'reply_message_id',        'INTEGER',  'reply_message_id',        0),
     (693, 'callback_query_data',     'STRING',   'callback_query_data',     0),
     (693, 'file_id',                 'STRING',   'file_id',                 0),
-    (693, 'file_name',               'STRING',   'file_name',               0);
+    (693, 'file_name',               'STRING',   'file_name',               0),
+    -- usermessage: the messages shown to a user (NotificationUtils.sendClientMessage, e.g. the daemons' errors)
+    (694, 'usermessageid',           'INTEGER',  'usermessage_id',          0),
+    (694, 'userid',                  'INTEGER',  'user_id',                 0),
+    (694, 'level',                   'STRING',   'level',                   0),
+    (694, 'message',                 'TEXT',     'message',                 0);
 
 UPDATE ipentitytype SET short_name = 'system.' || table_name;
 

@@ -8,6 +8,7 @@ import static ru.ip.server.security.TestServer.value;
 
 import java.util.concurrent.Callable;
 
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -99,6 +100,25 @@ public class DaemonJobsTest {
         assertEquals(1, value("select 1 from system.ipemailout where emailout_id = ?", newMail));
         assertNull(value("select 1 from system.ipdeamonjob where deamonjob_id = ?", oldJob));
         assertEquals(1, value("select 1 from system.ipdeamonjob where deamonjob_id = ?", newJob));
+    }
+
+    @Test
+    public void watchMailsTheAdministratorsAboutAnOverdueDaemonAndAHungJob() throws Exception {
+        Assume.assumeTrue("the administrators' access group (ACCESSGROUP, issue 11) is not there yet",
+                value("select 1 from system.ipentitytype where entitytype_id = 9") != null);
+        insert("deamonInfo", "deamonName", "stalled", "shortName", "i18_stalled_daemon", "wakeupInterval", 60,
+                "isActive", true, "workspaceId", 1, "status", "UP");
+        Integer overdue = insert("deamonjob", "deamonName", "i18_stalled_daemon", "logicObject", "RULE",
+                "logicObjectShortName", "tick").getId();
+        Integer hung = laterJob();
+        sql("update system.ipdeamonjob set job_expiration = now() - interval '2 hour' where deamonjob_id = " + overdue);
+        sql("update system.ipdeamonjob set job_status = 'PROCESSING', job_expiration = now() - interval '7 hour'"
+                + " where deamonjob_id = " + hung);
+
+        new DaemonsWatchThread().start();
+        waitFor(() -> value("select 1 from system.ipemailout where subject = 'Hung Daemon Jobs' and body like ?",
+                "%<td>" + hung + "</td>%") != null);
+        assertEquals(1L, count("select count(*) from system.ipemailout where subject like '%stalled (workspaceId=1)%'"));
     }
 
     private static Integer job(String logicObject, String shortName, String repeatType, Integer interval) {
