@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.stream.Collectors;
 
 import org.jboss.resteasy.mock.MockHttpResponse;
@@ -61,13 +62,15 @@ public class ScriptIntegrationsTest {
         zadarma = new ZadarmaApi(0, "zkey", "zsecret");
         friend = new FriendServer(0, "friend", "friend-secret");
         echo = new EchoApi(0);
-        TestServer.start("ipserver_i19_integrations", Map.of(
+        Properties settings = new Properties();
+        settings.putAll(Map.of(
                 "isKafkaModeOn", "true",
                 "kafkaServiceURL", kafka.url(),
                 "esbMdmURL", bus.url(),
                 "esbMdmUser", "esb",
                 "esbMdmPassword", "esb-secret",
                 "zadarmaApiURL", zadarma.url()));
+        TestServer.start("ipserver_i19_integrations", settings);
     }
 
     @AfterClass
