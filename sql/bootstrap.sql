@@ -30,8 +30,13 @@ BEGIN
 END
 $$;
 ALTER ROLE "system_user" SET search_path = system, template;
+-- A new workspace gets its own role and schema from the system connection (WorkspaceUtils.initWorkspace).
+ALTER ROLE "system_user" SUPERUSER;
 
 CREATE SCHEMA system AUTHORIZATION "system_user";
+-- The schema of the template workspace (Constants.TEMPLATE_WORKSPACE_ID), which every workspace role is granted to
+-- read (WorkspaceUtils.READ_ACCESS_SCHEMAS).
+CREATE SCHEMA template AUTHORIZATION "system_user";
 
 -- Everything below is owned by the system workspace's role.
 SET ROLE "system_user";
@@ -62,35 +67,35 @@ CREATE TABLE ipentitytype (
     entitytype_id               integer PRIMARY KEY,
     table_name                  varchar(255) NOT NULL,
     pk_field_name               varchar(255),
-    is_abstract                 integer NOT NULL DEFAULT 0,
-    is_active                   integer NOT NULL DEFAULT 1,
-    is_audit_on                 integer NOT NULL DEFAULT 0,
+    is_abstract                 integer DEFAULT 0,
+    is_active                   integer DEFAULT 1,
+    is_audit_on                 integer DEFAULT 0,
     sql_table_main              varchar(255),
     sql_table_attr              varchar(255),
     display_name                varchar(255),
     short_name                  varchar(255),
     base_entitytype_id          integer,
-    fcount_integer              integer NOT NULL DEFAULT 0,
-    fcount_double               integer NOT NULL DEFAULT 0,
-    fcount_boolean              integer NOT NULL DEFAULT 0,
-    fcount_string               integer NOT NULL DEFAULT 0,
-    fcount_text                 integer NOT NULL DEFAULT 0,
-    fcount_datetime             integer NOT NULL DEFAULT 0,
-    fcount_date                 integer NOT NULL DEFAULT 0,
-    fcount_time                 integer NOT NULL DEFAULT 0,
-    is_text_search_on           integer NOT NULL DEFAULT 0,
-    workspace_id                integer NOT NULL DEFAULT 1,
+    fcount_integer              integer DEFAULT 0,
+    fcount_double               integer DEFAULT 0,
+    fcount_boolean              integer DEFAULT 0,
+    fcount_string               integer DEFAULT 0,
+    fcount_text                 integer DEFAULT 0,
+    fcount_datetime             integer DEFAULT 0,
+    fcount_date                 integer DEFAULT 0,
+    fcount_time                 integer DEFAULT 0,
+    is_text_search_on           integer DEFAULT 0,
+    workspace_id                integer DEFAULT 1,
     active_condition            text,
-    ds_type                     varchar(255) NOT NULL DEFAULT 'table',
+    ds_type                     varchar(255) DEFAULT 'table',
     sql_query                   text,
     list_display_calculation    text,
     details_display_calculation text,
-    is_workflow_on              integer NOT NULL DEFAULT 0,
+    is_workflow_on              integer DEFAULT 0,
     workflow_calculation_type   varchar(255),
     default_workflow            varchar(255),
     workflow_calculation        text,
-    delete_strategy             varchar(255) NOT NULL DEFAULT 'do_nothing',
-    is_individual_history       integer NOT NULL DEFAULT 0,
+    delete_strategy             varchar(255) DEFAULT 'do_nothing',
+    is_individual_history       integer DEFAULT 0,
     created_by_id               integer,
     created_time                timestamp,
     updated_by_id               integer,
@@ -104,31 +109,31 @@ CREATE TABLE ipentityfield (
     entityfield_id            integer PRIMARY KEY DEFAULT nextval('system.ipentityfield__seq'),
     entitytype_id             integer NOT NULL,
     field_name                varchar(255) NOT NULL,
-    workspace_id              integer NOT NULL DEFAULT 1,
+    workspace_id              integer DEFAULT 1,
     field_type                varchar(255) NOT NULL,
     sql_table_name            varchar(255),
     sql_field_name            varchar(255),
     sql_batch                 integer DEFAULT 0,
-    is_active                 integer NOT NULL DEFAULT 1,
-    is_audit_on               integer NOT NULL DEFAULT 0,
-    is_visible                integer NOT NULL DEFAULT 1,
-    is_read_only              integer NOT NULL DEFAULT 0,
-    is_searchable             integer NOT NULL DEFAULT 1,
+    is_active                 integer DEFAULT 1,
+    is_audit_on               integer DEFAULT 0,
+    is_visible                integer DEFAULT 1,
+    is_read_only              integer DEFAULT 0,
+    is_searchable             integer DEFAULT 1,
     field_format_id           integer,
     search_field_format_id    integer,
     display_name              varchar(255),
     default_group             varchar(255),
     default_value             text,
     default_value_calculation text,
-    is_virtual                integer NOT NULL DEFAULT 0,
-    is_required               integer NOT NULL DEFAULT 0,
-    is_indexed                integer NOT NULL DEFAULT 0,
+    is_virtual                integer DEFAULT 0,
+    is_required               integer DEFAULT 0,
+    is_indexed                integer DEFAULT 0,
     unitofmeasure_id          integer,
-    is_array                  integer NOT NULL DEFAULT 0,
+    is_array                  integer DEFAULT 0,
     short_name                varchar(255),
     text_search_boost_factor  double precision,
-    is_in_list                integer NOT NULL DEFAULT 1,
-    is_word_wrap_on           integer NOT NULL DEFAULT 0,
+    is_in_list                integer DEFAULT 1,
+    is_word_wrap_on           integer DEFAULT 0,
     link_definition           text,
     calculation_definition    text,
     tooltip                   text,
@@ -173,6 +178,274 @@ INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_ma
     (405, 'userrole',       'userroleid',     'ipuserrole',     'Role of a user'),
     (406, 'sys_rolemodule', 'rolemoduleid',   'iprolemodule',   'Licence module of a role'),
     (407, 'kafkatopic',     'kafkatopicid',   'ipkafkatopic',   'Kafka topic of a mobile device');
+
+-- Define a data model and work with its records through the integration and mobile APIs
+-- Field formats, access, constraints, reconciliation, history, array values, the copy log, the buttons and
+-- the displays that activation makes
+-- (logic/fieldformat/FieldFormat.java, access/*, database/table/EntityConstraint*.java, integration/reconciliation,
+-- logic/audit/HistoryEngine.java, database/EntityWriteService.java, utils/CopyLogUtils.java, ButtonUtils.java, DisplayUtils.java,
+-- SearchFieldUtils.java);
+-- 26, 27 and 28 are the abstract base types whose fields a new entity type copies (utils/EntityTypeUtils.java).
+INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_main, display_name) VALUES
+    (6,   'fieldformat',           'fieldformatid',           'ipfieldformat',           'Field format'),
+    (8,   'entityaccessmap',       'entityaccessmapid',       'ipentityaccessmap',       'Entity access map'),
+    (9,   'accessgroup',           'accessgroupid',           'ipaccessgroup',           'Access group'),
+    (10,  'accessgroupuser',       'accessgroupuserid',       'ipaccessgroup_ipuser',    'User of an access group'),
+    (316, 'entityconstraint',      'entityconstraintid',      'ipentityconstraint',      'Entity constraint'),
+    (317, 'entityconstraintentry', 'entityconstraintentryid', 'ipentityconstraintentry', 'Field of an entity constraint'),
+    (29,  'entityreconciliation',  'entityreconciliationid',  'ipentityreconciliation',  'Entity reconciliation rule'),
+    (30,  'fieldreconcliaction',   'fieldreconciliationid',   'ipfieldreconcliaction',   'Field reconciliation rule'),
+    (24,  'history',               'historyid',               'history',                 'History'),
+    (410, 'stringarray',           'stringarrayid',           'ipstringarray',           'String array value'),
+    (411, 'integerarray',          'integerarrayid',          'ipintegerarray',          'Integer array value'),
+    (12,  'display',               'displaysettingsid',       'display_b0',              'Display'),
+    (412, 'displaysearchfield',    'displaysearchfieldid',    'displaysearchfield_b0',   'Search field of a display'),
+    (353, 'copylog',               'copylogid',               'ipcopylog',               'Copy log'),
+    (34,  'entitybutton',          'entitybuttonid',          'ipentitybutton',          'Button of an entity type');
+
+INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_main, display_name, is_abstract,
+                          fcount_integer, fcount_double, fcount_boolean, fcount_string, fcount_text, fcount_datetime,
+                          fcount_date, fcount_time) VALUES
+    (26, 'data',          'dataid',         NULL, 'Base data type',        1, 10, 5, 5, 10, 5, 5, 5, 2),
+    (27, 'reference',     'referenceid',    NULL, 'Base reference',        1, 10, 5, 5, 10, 5, 5, 5, 2),
+    (28, 'sys_reference', 'sysreferenceid', NULL, 'Base system reference', 1, 10, 5, 5, 10, 5, 5, 5, 2);
+
+INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name) VALUES
+    -- FIELDFORMAT (logic/fieldformat/FieldFormat.java, logic/system/FieldFormatSystemLogic.java)
+    (6, 'fieldformatid',             'INTEGER', 'field_format_id'),
+    (6, 'displayname',               'STRING',  'display_name'),
+    (6, 'fieldtype',                 'STRING',  'field_type'),
+    (6, 'patterntype',               'STRING',  'pattern_type'),
+    (6, 'pattern',                   'TEXT',    'pattern'),
+    (6, 'fieldstyle',                'STRING',  'field_style'),
+    (6, 'lookupentity',              'STRING',  'lookup_entity'),
+    (6, 'lookupviewname',            'STRING',  'lookup_view_name'),
+    (6, 'lookupfield',               'STRING',  'lookup_field'),
+    (6, 'lookupfielddisplay',        'STRING',  'lookup_field_display'),
+    (6, 'lookupfieldicon',           'STRING',  'lookup_field_icon'),
+    (6, 'lookupfieldgroup',          'STRING',  'lookup_field_group'),
+    (6, 'lookupquery',               'TEXT',    'lookup_query'),
+    (6, 'lookuporder',               'STRING',  'lookup_order'),
+    (6, 'regex',                     'STRING',  'regex'),
+    (6, 'fieldmessage',              'STRING',  'field_message'),
+    (6, 'widgettype',                'STRING',  'widget_type'),
+    (6, 'widgetstyle',               'STRING',  'widget_style'),
+    (6, 'canadd',                    'BOOLEAN', 'can_add'),
+    (6, 'candrilldown',              'BOOLEAN', 'can_drill_down'),
+    (6, 'newtab',                    'BOOLEAN', 'new_tab'),
+    (6, 'issearchable',              'BOOLEAN', 'is_searchable'),
+    (6, 'separatethousands',         'BOOLEAN', 'separate_thousands'),
+    (6, 'decimalplaces',             'INTEGER', 'decimal_places'),
+    (6, 'min_value',                 'STRING',  'min_value'),
+    (6, 'max_value',                 'STRING',  'max_value'),
+    -- entityaccessmap (access/EntityAccessEntry.java, logic/system/EntityAccessMapSystemLogic.java)
+    (8, 'entityaccessmapid',         'INTEGER', 'entityaccessmap_id'),
+    (8, 'entitytypeid',              'INTEGER', 'entitytype_id'),
+    (8, 'entityname',                'STRING',  'entity_name'),
+    (8, 'entityid',                  'INTEGER', 'entity_id'),
+    (8, 'entitysn',                  'STRING',  'entity_sn'),
+    (8, 'accesscalculation',         'TEXT',    'access_calculation'),
+    (8, 'calculationtype',           'STRING',  'calculation_type'),
+    (8, 'fieldname',                 'STRING',  'field_name'),
+    (8, 'canselect',                 'BOOLEAN', 'can_select'),
+    (8, 'cancreate',                 'BOOLEAN', 'can_create'),
+    (8, 'canupdate',                 'BOOLEAN', 'can_update'),
+    (8, 'candelete',                 'BOOLEAN', 'can_delete'),
+    (8, 'cancancel',                 'BOOLEAN', 'can_cancel'),
+    (8, 'canselectcondition',        'TEXT',    'can_select_condition'),
+    (8, 'cancreatecondition',        'TEXT',    'can_create_condition'),
+    (8, 'canupdatecondition',        'TEXT',    'can_update_condition'),
+    (8, 'candeletecondition',        'TEXT',    'can_delete_condition'),
+    (8, 'cancancelcondition',        'TEXT',    'can_cancel_condition'),
+    -- AccessGroup (access/AccessGroup.java): STATIC groups list their users, QUERY groups select them
+    (9, 'accessgroupid',             'INTEGER', 'accessgroup_id'),
+    (9, 'displayname',               'STRING',  'display_name'),
+    (9, 'grouptype',                 'STRING',  'group_type'),
+    (9, 'groupquery',                'TEXT',    'group_query'),
+    -- AccessGroupUser
+    (10, 'accessgroupuserid',        'INTEGER', 'accessgroupuser_id'),
+    (10, 'accessgroupid',            'INTEGER', 'accessgroup_id'),
+    (10, 'userid',                   'INTEGER', 'user_id'),
+    -- ENTITYCONSTRAINT and its fields (database/table/EntityConstraint.java, utils/EntityConstraintUtils.java)
+    (316, 'entityconstraintid',      'INTEGER', 'entityconstraint_id'),
+    (316, 'entitytypeid',            'INTEGER', 'entitytype_id'),
+    (316, 'constrainttype',          'STRING',  'constraint_type'),
+    (316, 'displayname',             'STRING',  'display_name'),
+    (316, 'isbaselogic',             'BOOLEAN', 'is_base_logic'),
+    (316, 'isreconsiliationuniqueconstraint', 'BOOLEAN', 'is_reconsiliation_unique_constraint'),
+    (317, 'entityconstraintentryid', 'INTEGER', 'entityconstraintentry_id'),
+    (317, 'entitytypeid',            'INTEGER', 'entitytype_id'),
+    (317, 'entityconstraintid',      'INTEGER', 'entityconstraint_id'),
+    (317, 'fieldname',               'STRING',  'field_name'),
+    (317, 'sortorder',               'INTEGER', 'sort_order'),
+    (317, 'isbaselogic',             'BOOLEAN', 'is_base_logic'),
+    -- entityreconciliation and fieldreconcliaction (integration/reconciliation/ReconciliationEngine.java)
+    (29, 'entityreconciliationid',   'INTEGER', 'entityreconciliation_id'),
+    (29, 'entitytypeid',             'INTEGER', 'entitytype_id'),
+    (29, 'reconciliationtype',       'STRING',  'reconciliation_type'),
+    (29, 'reconciliationfieldname',  'STRING',  'reconciliation_field_name'),
+    (29, 'reconciliationquery',      'TEXT',    'reconciliation_query'),
+    (29, 'ifcondition',              'TEXT',    'if_condition'),
+    (29, 'mergestrategycode',        'TEXT',    'merge_strategy_code'),
+    (29, 'sortorder',                'INTEGER', 'sort_order'),
+    (30, 'fieldreconciliationid',    'INTEGER', 'fieldreconciliation_id'),
+    (30, 'entitytypeid',             'INTEGER', 'entity_type_id'),
+    (30, 'fieldname',                'STRING',  'field_name'),
+    (30, 'fieldvalue',               'STRING',  'field_value'),
+    (30, 'resultvalue',              'STRING',  'result_value'),
+    (30, 'ifcondition',              'TEXT',    'if_condition'),
+    (30, 'goscript',                 'TEXT',    'go_script'),
+    (30, 'sortorder',                'INTEGER', 'sort_order'),
+    -- history (logic/audit/HistoryEngine.java)
+    (24, 'historyid',                'INTEGER', 'history_id'),
+    (24, 'entitytypeid',             'INTEGER', 'entitytype_id'),
+    (24, 'entityid',                 'INTEGER', 'entity_id'),
+    (24, 'entityfieldid',            'INTEGER', 'entityfield_id'),
+    (24, 'fieldname',                'STRING',  'field_name'),
+    (24, 'eventtype',                'STRING',  'event_type'),
+    (24, 'oldvalue',                 'TEXT',    'old_value'),
+    (24, 'newvalue',                 'TEXT',    'new_value'),
+    (24, 'oldvaluetext',             'TEXT',    'old_value_text'),
+    (24, 'newvaluetext',             'TEXT',    'new_value_text'),
+    -- the values of array fields (EntityWriteService: mappings stringarray0, integerarray0)
+    (410, 'stringarrayid',           'INTEGER', 'stringarray_id'),
+    (410, 'entitytypeid',            'INTEGER', 'entitytype_id'),
+    (410, 'entityid',                'INTEGER', 'entity_id'),
+    (410, 'fieldname',               'STRING',  'field_name'),
+    (410, 'fieldvalue',              'TEXT',    'field_value'),
+    (411, 'integerarrayid',          'INTEGER', 'integerarray_id'),
+    (411, 'entitytypeid',            'INTEGER', 'entitytype_id'),
+    (411, 'entityid',                'INTEGER', 'entity_id'),
+    (411, 'fieldname',               'STRING',  'field_name'),
+    (411, 'fieldvalue',              'INTEGER', 'field_value'),
+    -- Display (presentation/DisplayDescription.java, logic/system/DisplaySystemLogic.java)
+    (12, 'displaysettingsid',        'INTEGER',  'displaysettings_id'),
+    (12, 'entitytypeid',             'INTEGER',  'entitytype_id'),
+    (12, 'tablename',                'STRING',   'table_name'),
+    (12, 'viewname',                 'STRING',   'view_name'),
+    (12, 'displayname',              'STRING',   'display_name'),
+    (12, 'displaynametemplate',      'STRING',   'display_name_template'),
+    (12, 'displaytype',              'STRING',   'display_type'),
+    (12, 'usagetype',                'STRING',   'usage_type'),
+    (12, 'selectiontype',            'STRING',   'selection_type'),
+    (12, 'accesstype',               'STRING',   'access_type'),
+    (12, 'keyfield',                 'STRING',   'key_field'),
+    (12, 'userid',                   'INTEGER',  'user_id'),
+    (12, 'baseformdefinition',       'TEXT',     'baseformdefinition'),
+    (12, 'baseformdefinitiontmp',    'TEXT',     'baseformdefinition_tmp'),
+    (12, 'searchformdefinition',     'TEXT',     'search_form_definition'),
+    (12, 'searchformdefinitiontmp',  'TEXT',     'search_form_definition_tmp'),
+    (12, 'pinned_column_definition', 'TEXT',     'pinned_column_definition'),
+    (12, 'filterquery',              'TEXT',     'filter_query'),
+    (12, 'addlfilterquery',          'TEXT',     'addl_filter_query'),
+    (12, 'groupbyfield',             'STRING',   'group_by_field'),
+    (12, 'groupbyfields',            'TEXT',     'group_by_fields'),
+    (12, 'orderbyfields',            'TEXT',     'order_by_fields'),
+    (12, 'sectionstype',             'STRING',   'sections_type'),
+    (12, 'cancreate',                'BOOLEAN',  'can_create'),
+    (12, 'cancreatemodal',           'BOOLEAN',  'can_create_modal'),
+    (12, 'canupdate',                'BOOLEAN',  'can_update'),
+    (12, 'candelete',                'BOOLEAN',  'can_delete'),
+    (12, 'canrelate',                'BOOLEAN',  'can_relate'),
+    (12, 'isreadonly',               'BOOLEAN',  'is_read_only'),
+    (12, 'isexporton',               'BOOLEAN',  'is_export_on'),
+    (12, 'is_replicated',            'BOOLEAN',  'is_replicated'),
+    (12, 'is_separate_page',         'BOOLEAN',  'is_separate_page'),
+    (12, 'is_expanded_legend',       'BOOLEAN',  'is_expanded_legend'),
+    (12, 'skipusersettings',         'BOOLEAN',  'skip_user_settings'),
+    (12, 'defaultcollapsed',         'BOOLEAN',  'default_collapsed'),
+    (12, 'forceredraw',              'BOOLEAN',  'force_redraw'),
+    (12, 'autorefreshinterval',      'INTEGER',  'auto_refresh_interval'),
+    (12, 'createbuttonlabel',        'STRING',   'create_button_label'),
+    (12, 'createmodalbuttonlabel',   'STRING',   'create_modal_button_label'),
+    (12, 'detailsdisplayid',         'INTEGER',  'details_display_id'),
+    (12, 'detailsdisplayidfield',    'STRING',   'details_display_id_field'),
+    (12, 'detailswizardid',          'INTEGER',  'details_wizard_id'),
+    (12, 'excel_dataholder_code',    'TEXT',     'excel_dataholder_code'),
+    (12, 'km_article',               'STRING',   'km_article'),
+    (12, 'legend',                   'TEXT',     'legend'),
+    (12, 'hierarchyfield',           'STRING',   'hierarchy_field'),
+    (12, 'iconfield',                'STRING',   'icon_field'),
+    (12, 'titlefield',               'STRING',   'title_field'),
+    (12, 'descriptionfield',         'STRING',   'description_field'),
+    (12, 'datefield',                'STRING',   'date_field'),
+    (12, 'startdatefield',           'STRING',   'start_date_field'),
+    (12, 'enddatefield',             'STRING',   'end_date_field'),
+    (12, 'daytypefield',             'STRING',   'day_type_field'),
+    (12, 'eventidfield',             'STRING',   'event_id_field'),
+    (12, 'groupnumberfield',         'STRING',   'group_number_field'),
+    (12, 'seriesfield',              'STRING',   'series_field'),
+    (12, 'seriescolorfield',         'STRING',   'series_color_field'),
+    (12, 'valuefield',               'STRING',   'value_field'),
+    (12, 'valuedescfield',           'STRING',   'value_desc_field'),
+    (12, 'xvaluefield',              'STRING',   'x_value_field'),
+    (12, 'yvaluefield',              'STRING',   'y_value_field'),
+    (12, 'yaxisfield',               'STRING',   'yaxis_field'),
+    (12, 'graphtypefield',           'STRING',   'graph_type_field'),
+    (12, 'aggregatefunction',        'STRING',   'aggregate_function'),
+    (12, 'aggregatefunctionargumentfield', 'STRING', 'aggregate_function_argument_field'),
+    (12, 'latitudefield',            'STRING',   'latitude_field'),
+    (12, 'longitudefield',           'STRING',   'longitude_field'),
+    (12, 'centerlatitude',           'DOUBLE',   'center_latitude'),
+    (12, 'centerlongitude',          'DOUBLE',   'center_longitude'),
+    (12, 'scale',                    'DOUBLE',   'scale'),
+    (12, 'predecessorsfield',        'STRING',   'predecessors_field'),
+    (12, 'predecessorlagsfield',     'STRING',   'predecessor_lags_field'),
+    (12, 'caneditdatesfield',        'STRING',   'can_edit_dates_field'),
+    (12, 'canedititemfield',         'STRING',   'can_edit_item_field'),
+    (12, 'caneditlevelfield',        'STRING',   'can_edit_level_field'),
+    (12, 'caneditrelationsfield',    'STRING',   'can_edit_relations_field'),
+    (12, 'ganttcancreateitem',       'BOOLEAN',  'gantt_can_create_item'),
+    (12, 'ganttcanedit',             'BOOLEAN',  'gantt_can_edit'),
+    (12, 'ganttcanedititemdates',    'BOOLEAN',  'gantt_can_edit_item_dates'),
+    (12, 'ganttcanedititeminterval', 'BOOLEAN',  'gantt_can_edit_item_interval'),
+    (12, 'ganttcaneditlevel',        'BOOLEAN',  'gantt_can_edit_level'),
+    (12, 'calendarid',               'INTEGER',  'calendar_id'),
+    (12, 'calendaridcalculation',    'TEXT',     'calendar_id_calculation'),
+    (12, 'calendarstartdatecalculation', 'TEXT', 'calendar_start_date_calculation'),
+    (12, 'defaulttimescale',         'STRING',   'default_time_scale'),
+    (12, 'disablecalendartimescale', 'BOOLEAN',  'disable_calendar_time_scale'),
+    (12, 'newsfeedid',               'INTEGER',  'news_feed_id'),
+    (12, 'newsfeedidcalculation',    'TEXT',     'news_feed_id_calculation'),
+    -- DisplaySearchField (utils/SearchFieldUtils.java, logic/system/DisplaySearchFieldSystemLogic.java)
+    (412, 'displaysearchfieldid',    'INTEGER', 'displaysearchfield_id'),
+    (412, 'displaysettingsid',       'INTEGER', 'display_settings_id'),
+    (412, 'fieldname',               'STRING',  'field_name'),
+    (412, 'displayname',             'STRING',  'display_name'),
+    (412, 'fieldformatid',           'INTEGER', 'field_format_id'),
+    (412, 'fieldtype',               'STRING',  'field_type'),
+    (412, 'defaultvalue',            'TEXT',    'default_value'),
+    (412, 'defaultvaluecalculation', 'TEXT',    'default_value_calculation'),
+    (412, 'dependfieldcalculation',  'TEXT',    'depend_field_calculation'),
+    (412, 'isrequired',              'BOOLEAN', 'is_required'),
+    (412, 'isvisible',               'BOOLEAN', 'is_visible'),
+    (412, 'isarray',                 'BOOLEAN', 'is_array'),
+    (412, 'isreadonly',              'BOOLEAN', 'is_read_only'),
+    (412, 'isrecalculatable',        'BOOLEAN', 'is_recalculatable'),
+    (412, 'sortorder',               'INTEGER', 'sort_order'),
+    -- copylog (utils/CopyLogUtils.java): the copy of each record that a copy made, such as a copied base field
+    (353, 'copylogid',               'INTEGER', 'copylog_id'),
+    (353, 'sourceentitytypeid',      'INTEGER', 'source_entity_type_id'),
+    (353, 'sourceentityid',          'INTEGER', 'source_entity_id'),
+    (353, 'destentitytypeid',        'INTEGER', 'dest_entity_type_id'),
+    (353, 'destentityid',            'INTEGER', 'dest_entity_id'),
+    (353, 'destworkspaceid',         'INTEGER', 'dest_workspace_id'),
+    -- ENTITYBUTTON (access/EntityButtons.java): activation copies a base type's buttons (utils/ButtonUtils.java)
+    (34, 'entitybuttonid',           'INTEGER', 'entitybutton_id'),
+    (34, 'entitytypeid',             'INTEGER', 'entity_type_id'),
+    (34, 'buttonid',                 'INTEGER', 'button_id'),
+    (34, 'displaymode',              'STRING',  'display_mode'),
+    (34, 'ifcondition',              'TEXT',    'if_condition'),
+    -- the base types: their key, and the fields every type made from them has besides the common ones
+    (26, 'dataid',                   'INTEGER', 'data_id'),
+    (26, 'displayname',              'STRING',  'display_name'),
+    (26, 'workflowid',               'INTEGER', 'workflow_id'),
+    (26, 'workflowstepid',           'INTEGER', 'workflow_step_id'),
+    (26, 'workflowstepname',         'STRING',  'workflow_step_name'),
+    (27, 'referenceid',              'INTEGER', 'reference_id'),
+    (27, 'displayname',              'STRING',  'display_name'),
+    (28, 'sysreferenceid',           'INTEGER', 'sys_reference_id'),
+    (28, 'displayname',              'STRING',  'display_name');
 
 UPDATE ipentitytype SET short_name = 'system.' || table_name;
 
@@ -457,7 +730,8 @@ DECLARE
     t       record;
     columns text;
 BEGIN
-    FOR t IN SELECT entitytype_id, sql_table_main, pk_field_name FROM system.ipentitytype ORDER BY entitytype_id LOOP
+    FOR t IN SELECT entitytype_id, sql_table_main, pk_field_name FROM system.ipentitytype WHERE is_abstract = 0
+             ORDER BY entitytype_id LOOP
         SELECT string_agg(format('%I %s%s', f.sql_field_name,
                    CASE f.field_type
                        WHEN 'INTEGER'  THEN 'integer'
@@ -517,14 +791,60 @@ SELECT setval('system.ipuserrole__seq', (SELECT max(userrole_id) FROM ipuserrole
 SELECT setval('system.ipworkspace__seq', (SELECT max(workspace_id) FROM ipworkspace));
 SELECT setval('system.iprole__seq', (SELECT max(role_id) FROM iprole));
 
+-- Define a data model and work with its records through the integration and mobile APIs
+-- The base field format of each field type (logic/fieldformat/FieldFormat.java: the ids below 10 are system formats).
+-- Each has the widget of its type (logic/fieldformat/WidgetType.java), which sets its display style.
+INSERT INTO ipfieldformat (field_format_id, short_name, display_name, field_type, widget_type, workspace_id, is_active)
+VALUES
+    (1, 'INTEGER',  'Integer',     'INTEGER',  'number',   1, 1),
+    (2, 'DOUBLE',   'Decimal',     'DOUBLE',   'double',   1, 1),
+    (3, 'BOOLEAN',  'Yes/No',      'BOOLEAN',  'checkbox', 1, 1),
+    (5, 'STRING',   'String',      'STRING',   'string',   1, 1),
+    (6, 'TEXT',     'Text',        'TEXT',     'textarea', 1, 1),
+    (7, 'DATETIME', 'Date & time', 'DATETIME', 'datetime', 1, 1),
+    (8, 'DATE',     'Date',        'DATE',     'date',     1, 1),
+    (9, 'TIME',     'Time',        'TIME',     'time',     1, 1);
+
+-- The lookup of entity types, as activation makes one for each type (FieldFormatUtils.createLookupFieldFormat):
+-- the key of entity fields' entity type, which the delete check joins ("entityTypeId->isActive", DeleteStrategy.java).
+INSERT INTO ipfieldformat (field_format_id, short_name, display_name, field_type, widget_type, pattern_type, field_style,
+                           lookup_entity, lookup_field, lookup_field_display, can_drill_down, can_add, is_searchable,
+                           workspace_id, is_active)
+VALUES (10, 'DEFAULT_LOOKUP_system.entitytype', 'Entity type', 'INTEGER', 'autocomplete', 'lookupEntity',
+        'autocomplete', 'entitytype', 'entitytypeid', 'displayname', 1, 0, 1, 1, 1);
+UPDATE ipentityfield SET field_format_id = 10, search_field_format_id = 10
+WHERE entitytype_id = 2 AND field_name = 'entitytypeid';
+
+-- The access groups the code names (access/AccessGroup.java): all users, administrators, workspace owners.
+INSERT INTO ipaccessgroup (accessgroup_id, short_name, display_name, group_type, group_query, workspace_id, is_active) VALUES
+    (1, 'ALL_USERS',        'All users',        'QUERY',  'select user_id from system.ipuser where is_active = 1', 1, 1),
+    (2, 'ADMINISTRATORS',   'Administrators',   'STATIC', NULL, 1, 1),
+    (3, 'WORKSPACE_OWNERS', 'Workspace owners', 'STATIC', NULL, 1, 1);
+
+-- The bootstrap admin is an administrator.
+INSERT INTO ipaccessgroup_ipuser (accessgroupuser_id, accessgroup_id, user_id, short_name, workspace_id, is_active)
+VALUES (1, 2, 1, 'ADMINISTRATORS.admin', 1, 1);
+
+-- Administrators have full access to every system entity type, as activation grants it (utils/AccessUtils.java).
+INSERT INTO ipentityaccessmap (entityaccessmap_id, entitytype_id, entity_name, entity_sn, can_select,
+                               can_select_condition, can_create, can_update, can_delete, can_cancel, short_name,
+                               workspace_id, is_active)
+SELECT row_number() OVER (ORDER BY entitytype_id), entitytype_id, 'AccessGroup', 'ADMINISTRATORS', 1, '1=1', 1, 1, 1, 1,
+       table_name || '.ADMINISTRATORS', 1, 1
+FROM ipentitytype
+WHERE is_abstract = 0;
+
+-- New formats get ids from 100 on: the ones below are the code's fixed formats (FieldFormat.java).
+SELECT setval('system.ipfieldformat__seq', 99);
+SELECT setval('system.ipaccessgroup__seq', (SELECT max(accessgroup_id) FROM ipaccessgroup));
+SELECT setval('system.ipaccessgroup_ipuser__seq', (SELECT max(accessgroupuser_id) FROM ipaccessgroup_ipuser));
+SELECT setval('system.ipentityaccessmap__seq', (SELECT max(entityaccessmap_id) FROM ipentityaccessmap));
+-- Workspace ids 1 and 2 are the system and the template workspace (Constants.java): a new workspace gets 3 on.
+SELECT setval('system.ipworkspace__seq', 2);
+
 -- 7. The other tables SystemUtils.deleteObsoleteSettings cleans at every start (the columns it reads) --------------
 
 CREATE TABLE ipform                      (form_id integer PRIMARY KEY, form_type varchar(255), entity_id integer);
-CREATE TABLE ipentityaccessmap           (entityaccessmap_id integer PRIMARY KEY, entitytype_id integer);
-CREATE TABLE history                     (history_id integer PRIMARY KEY, entitytype_id integer);
-CREATE TABLE ipentityreconciliation      (entityreconciliation_id integer PRIMARY KEY, entitytype_id integer);
-CREATE TABLE ipfieldreconcliaction       (fieldreconciliation_id integer PRIMARY KEY, entity_type_id integer);
-CREATE TABLE ipentitybutton              (entitybutton_id integer PRIMARY KEY, entity_type_id integer);
 CREATE TABLE ipalertlog                  (alertlog_id integer PRIMARY KEY, entitytypeid integer);
 CREATE TABLE ipentityfieldmapping        (entityfieldmapping_id integer PRIMARY KEY, source_entitytype_id integer,
                                           destination_entitytype_id integer);
@@ -533,15 +853,9 @@ CREATE TABLE ipentitytransitionvote      (entitytransitionvote_id integer PRIMAR
                                           user_id integer);
 CREATE TABLE ipentitytransitionlog       (entitytransitionlog_id integer PRIMARY KEY, entity_type_id integer);
 CREATE TABLE comment                     (comment_id integer PRIMARY KEY, entitytype_id integer);
-CREATE TABLE ipentityconstraint          (entityconstraint_id integer PRIMARY KEY, entitytype_id integer);
-CREATE TABLE ipentityconstraintentry     (entityconstraintentry_id integer PRIMARY KEY, entitytype_id integer);
 CREATE TABLE ipexportdataentry           (exportdataentry_id integer PRIMARY KEY, entitytype_id integer);
 CREATE TABLE ipcalendarevent             (calendarevent_id integer PRIMARY KEY, entitytype_id integer);
-CREATE TABLE ipstringarray               (stringarray_id integer PRIMARY KEY, entitytype_id integer);
-CREATE TABLE ipintegerarray              (integerarray_id integer PRIMARY KEY, entitytype_id integer);
 CREATE TABLE ipnewsfeedsettings          (newsfeedsettings_id integer PRIMARY KEY, entitytype_id integer);
-CREATE TABLE ipcopylog                   (copylog_id integer PRIMARY KEY, source_entity_type_id integer,
-                                          dest_entity_type_id integer, dest_workspace_id integer);
 CREATE TABLE importlog_b0                (importlog_id integer PRIMARY KEY, entitytype_id integer);
 CREATE TABLE ipreporttype                (reporttype_id integer PRIMARY KEY);
 CREATE TABLE ipreportfield               (reportfield_id integer PRIMARY KEY, reporttype_id integer);
@@ -556,12 +870,7 @@ CREATE TABLE ipreportbutton              (reportbutton_id integer PRIMARY KEY, r
 CREATE TABLE reportusersettings_b0       (reportusersettings_id integer PRIMARY KEY, report_type_id integer,
                                           user_id integer);
 CREATE TABLE dashboardfield_b0           (dashboardfield_id integer PRIMARY KEY, dashboardtype_id integer);
-CREATE TABLE ipaccessgroup               (accessgroup_id integer PRIMARY KEY);
-CREATE TABLE ipaccessgroup_ipuser        (accessgroupuser_id integer PRIMARY KEY, accessgroup_id integer,
-                                          user_id integer);
 CREATE TABLE ipworkspacemodule           (workspacemodule_id integer PRIMARY KEY, workspace_id integer);
-CREATE TABLE display_b0                  (displaysettings_id integer PRIMARY KEY, entitytype_id integer);
-CREATE TABLE displaysearchfield_b0       (displaysearchfield_id integer PRIMARY KEY, display_settings_id integer);
 CREATE TABLE displayusersettings_b0      (displayusersettings_id integer PRIMARY KEY, display_id integer);
 CREATE TABLE displayrelation_b0          (displaysettingsrelation_id integer PRIMARY KEY,
                                           parent_display_settings_id integer, depend_display_settings_id integer);

@@ -1,0 +1,192 @@
+package ru.ip.server.entity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.jboss.resteasy.mock.MockHttpResponse;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import ru.ip.server.security.TestServer;
+
+/**
+ * A data model defined through the generic endpoints and its records worked through the integration (v2 and legacy)
+ * and mobile APIs. Entity types of the system workspace need the "sys_" prefix, so the bootstrap admin makes a
+ * workspace and its administrator (a user in the administrators group), who defines the entity type "request".
+ */
+public class DataModelTest {
+
+    private static int workspaceId;
+    private static int managerId;
+    private static int requestTypeId;
+    private static String manager;
+    private static String clerk;
+
+    @BeforeClass
+    public static void defineRequest() throws Exception {
+        TestServer.start("ipserver_i11_datamodel");
+        workspaceId = id(created(TestServer.post("/json/v2/xapi/entity/workspace/create",
+                "{\"shortName\":\"demo\",\"displayName\":\"Demo\",\"isActive\":1,\"deploymentStatus\":\"AVAILABLE\"}")), "workspaceid");
+        managerId = id(created(TestServer.post("/json/v2/xapi/entity/user/create", "{\"loginName\":\"manager\","
+                + "\"fullName\":\"Manager\",\"roleId\":1,\"status\":\"REGISTERED\",\"workspaceId\":" + workspaceId + "}")), "userid");
+        int clerkId = id(created(TestServer.post("/json/v2/xapi/entity/user/create", "{\"loginName\":\"clerk\","
+                + "\"fullName\":\"Clerk\",\"roleId\":1,\"status\":\"REGISTERED\",\"workspaceId\":" + workspaceId + "}")), "userid");
+        created(TestServer.post("/json/v2/xapi/entity/accessgroupuser/create", "{\"accessGroupId\":2,\"userId\":" + managerId + "}"));
+        manager = TestServer.grantedSession(managerId);
+        clerk = TestServer.grantedSession(clerkId);
+
+        requestTypeId = id(created(post(manager, "/json/v2/xapi/entity/entitytype/create",
+                "{\"tableName\":\"request\",\"displayName\":\"Request\",\"dsType\":\"table\",\"baseEntityTypeId\":26}")), "entitytypeid");
+        int userLookup = id(created(post(manager, "/json/v2/xapi/entity/fieldformat/create", "{\"displayName\":\"User\","
+                + "\"widgetType\":\"autocomplete\",\"lookupEntity\":\"user\",\"lookupField\":\"userid\",\"lookupFieldDisplay\":\"fullname\"}")), "fieldformatid");
+        field("title", 5, ",\"isRequired\":1");
+        field("quantity", 1, "");
+        field("amount", 2, "");
+        field("duedate", 8, "");
+        field("urgent", 3, "");
+        field("assignee", userLookup, "");
+        assertEquals(200, post(manager, "/json/v2/xapi/entity/entitytype/" + requestTypeId + "/update", "{\"isActive\":1}").getStatus());
+    }
+
+    @Test
+    public void activationMakesTablesDisplaysAndAccess() throws Exception {
+        assertEquals("request_b0,request_b1,v_request", TestServer.value("SELECT string_agg(table_name, ',' ORDER BY table_name) "
+                + "FROM information_schema.tables WHERE table_schema = 'demo'"));
+        // Each field in its pooled column of the attribute table, which exists.
+        assertEquals("amount=double_0,assignee=integer_1,duedate=date_0,quantity=integer_0,title=string_0,urgent=boolean_0",
+                TestServer.value("SELECT string_agg(f.field_name || '=' || c.column_name, ',' ORDER BY f.field_name) "
+                        + "FROM system.ipentityfield f JOIN information_schema.columns c ON c.table_schema = 'demo' "
+                        + "AND c.table_name = f.sql_table_name AND c.column_name = f.sql_field_name "
+                        + "WHERE f.entitytype_id = ? AND f.sql_batch = 1", requestTypeId));
+        assertEquals("DETAILS:request_details,LIST:request", TestServer.value("SELECT string_agg(display_type || ':' || view_name, "
+                + "',' ORDER BY display_type) FROM system.display_b0 WHERE entitytype_id = ?", requestTypeId));
+        assertTrue((Long) TestServer.value("SELECT count(*) FROM system.displaysearchfield_b0 s JOIN system.display_b0 d "
+                + "ON d.displaysettings_id = s.display_settings_id WHERE d.entitytype_id = ?", requestTypeId) > 0);
+        assertEquals("ADMINISTRATORS,ALL_USERS", TestServer.value("SELECT string_agg(entity_sn, ',' ORDER BY entity_sn) "
+                + "FROM system.ipentityaccessmap WHERE entitytype_id = ?", requestTypeId));
+        assertEquals("request", TestServer.value("SELECT lookup_entity FROM system.ipfieldformat WHERE short_name = ?",
+                "DEFAULT_LOOKUP_" + TestServer.value("SELECT short_name FROM system.ipentitytype WHERE entitytype_id = ?", requestTypeId)));
+
+        MockHttpResponse renamed = post(manager, "/json/v2/xapi/entity/entitytype/" + requestTypeId + "/update", "{\"displayName\":\"Requests\"}");
+        assertEquals("Requests", TestServer.object(renamed).get("displayname"));
+    }
+
+    @Test
+    public void recordsThroughV2() throws Exception {
+        Map<String, Object> record = TestServer.object(created(post(manager, "/json/v2/xapi/entity/request/create",
+                "{\"title\":\"First\",\"quantity\":3,\"amount\":12.5,\"duedate\":\"2025-03-01\",\"urgent\":true,\"assignee\":"
+                        + managerId + ",\"shortName\":\"V2-1\"}")));
+        int id = (Integer) record.get("requestid");
+        assertEquals(12.5, record.get("amount"));
+        assertEquals(true, record.get("urgent"));
+        assertEquals("V2-1", TestServer.object(get(manager, "/json/v2/xapi/entity/request/" + id)).get("shortname"));
+        assertEquals(id, TestServer.object(get(manager, "/json/v2/xapi/entity/request/sn/V2-1")).get("requestid"));
+        assertEquals(404, get(manager, "/json/v2/xapi/entity/request/sn/NONE").getStatus());
+
+        MockHttpResponse missingTitle = post(manager, "/json/v2/xapi/entity/request/create", "{\"quantity\":4}");
+        assertEquals(500, missingTitle.getStatus());
+        assertTrue(missingTitle.getContentAsString().contains("Поле 'Title' является обязательным для заполнения."));
+
+        assertEquals(5, TestServer.object(post(manager, "/json/v2/xapi/entity/request/" + id + "/update", "{\"quantity\":5}")).get("quantity"));
+        assertEquals(7.25, TestServer.object(post(manager, "/json/v2/xapi/entity/request/sn/V2-1/update", "{\"amount\":7.25}")).get("amount"));
+        Map<String, Object> byBody = TestServer.object(post(manager, "/json/v2/xapi/entity/request/update",
+                "{\"requestid\":" + id + ",\"title\":\"First (edited)\"}"));
+        assertEquals("First (edited)", byBody.get("title"));
+        assertEquals(7.25, byBody.get("amount"));
+
+        // Saved by short name, the reconciliation field of a type with no reconciliation constraint.
+        MockHttpResponse saved = post(manager, "/json/v2/xapi/entity/request/save", "{\"shortname\":\"V2-1\",\"urgent\":false}");
+        assertEquals(200, saved.getStatus());
+        assertEquals(id, TestServer.object(saved).get("requestid"));
+        assertEquals(201, post(manager, "/json/v2/xapi/entity/request/save", "{\"shortname\":\"V2-2\",\"title\":\"Second\"}").getStatus());
+
+        assertEquals(1, TestServer.object(post(manager, "/json/v2/xapi/entity/count/request",
+                "{\"search\":\"quantity=5 and shortname like 'V2-%'\"}")).get("count"));
+        assertEquals(2, ((List<?>) TestServer.json(post(manager, "/json/v2/xapi/entity/request", "{\"search\":\"shortname like 'V2-%'\"}"))).size());
+        Map<?, ?> fields = (Map<?, ?>) TestServer.object(get(manager, "/json/v2/xapi/entity/request/metadata")).get("fields");
+        assertEquals(true, ((Map<?, ?>) fields.get("title")).get("isRequired"));
+        assertEquals("requestid", TestServer.object(get(manager, "/json/v2/xapi/batch/request/metadata")).get("keyFieldName"));
+    }
+
+    @Test
+    public void batchAnswersEachItem() throws Exception {
+        List<?> items = (List<?>) TestServer.object(post(manager, "/json/v2/xapi/batch/request/create",
+                "[{\"title\":\"Third\",\"shortName\":\"B-1\"},{\"quantity\":1}]")).get("items");
+        assertEquals("Third", ((Map<?, ?>) ((Map<?, ?>) items.get(0)).get("data")).get("title"));
+        assertNull(((Map<?, ?>) items.get(0)).get("cause"));
+        assertEquals("{quantity=1}", ((Map<?, ?>) items.get(1)).get("data").toString());
+        assertEquals("Поле 'Title' является обязательным для заполнения.", ((Map<?, ?>) items.get(1)).get("cause"));
+
+        items = (List<?>) TestServer.object(post(manager, "/json/v2/xapi/batch/request/update",
+                "[{\"shortname\":\"B-1\",\"quantity\":9},{\"shortname\":\"NONE\",\"quantity\":1},{\"quantity\":2}]")).get("items");
+        assertEquals(9, ((Map<?, ?>) ((Map<?, ?>) items.get(0)).get("data")).get("quantity"));
+        assertEquals("0 records for update found by reconciliationQuery [shortname]", ((Map<?, ?>) items.get(1)).get("cause"));
+        assertEquals("No reconciliation field values provided. Allowed fields: [shortname]", ((Map<?, ?>) items.get(2)).get("cause"));
+    }
+
+    @Test
+    public void recordsThroughLegacyAndMobileApis() throws Exception {
+        MockHttpResponse legacy = post(manager, "/json/xapi/entity/request/create", "{\"title\":\"Legacy\",\"quantity\":77,\"duedate\":\"2025-04-02\"}");
+        assertEquals(200, legacy.getStatus());
+        String id = legacy.getContentAsString();
+        assertEquals("2025-04-02", TestServer.JSON.readValue(get(manager, "/json/xapi/entity/request/rows/" + id).getContentAsString(), Map.class).get("duedate"));
+        assertEquals(id, TestServer.request("PUT", "/json/xapi/entity/request/row/" + id, manager,
+                "{\"requestid\":" + id + ",\"title\":\"Legacy (edited)\",\"quantity\":77}").getContentAsString());
+        assertEquals("Legacy (edited)", TestServer.JSON.readValue(get(manager, "/json/xapi/entity/request/rows/" + id).getContentAsString(), Map.class).get("title"));
+        assertEquals(1, ((List<?>) TestServer.json(get(manager, "/json/xapi/entity/request?search=quantity%3D77"))).size());
+        assertEquals(500, post(manager, "/json/xapi/entity/request/create", "{\"quantity\":1}").getStatus());
+
+        Map<String, Object> mobile = TestServer.object(post(manager, "/json/m/v1/entity/request/create",
+                "{\"title\":\"Mobile\",\"shortName\":\"M-1\",\"assignee\":" + managerId + "}"));
+        assertEquals("SUCCESS", mobile.get("status"));
+        Map<?, ?> contents = (Map<?, ?>) TestServer.object(get(manager, "/json/m/v1/entity/request/M-1")).get("contents");
+        assertEquals(managerId + "$>$>$Manager", contents.get("assignee"));
+        assertEquals(400, post(manager, "/json/m/v1/entity/request/M-1/update", "{\"quantity\":8}").getStatus());
+        Map<String, Object> updated = TestServer.object(post(manager, "/json/m/v1/entity/request/M-1/update",
+                "{\"quantity\":8,\"updatedtime\":" + contents.get("updatedtime") + "}"));
+        assertEquals(8, ((Map<?, ?>) updated.get("contents")).get("quantity"));
+        MockHttpResponse missingTitle = post(manager, "/json/m/v1/entity/request/create", "{\"quantity\":2}");
+        assertEquals("ERROR", TestServer.object(missingTitle).get("status"));
+        assertTrue(missingTitle.getContentAsString().contains("Поле 'Title' является обязательным для заполнения."));
+    }
+
+    @Test
+    public void accessComesFromAccessMapRows() throws Exception {
+        // The clerk is in no group with a row for entity types: the code's 403, with its message.
+        MockHttpResponse denied = post(clerk, "/json/v2/xapi/entity/entitytype/create",
+                "{\"tableName\":\"other\",\"dsType\":\"table\",\"baseEntityTypeId\":26}");
+        assertEquals(403, denied.getStatus());
+        assertTrue(denied.getContentAsString().contains("Нет прав на создание записей в таблице 1"));
+        assertEquals(404, get(clerk, "/json/v2/xapi/entity/entitytype/" + requestTypeId).getStatus());
+        // Activation gave all users full access to the new type.
+        assertEquals(201, post(clerk, "/json/v2/xapi/entity/request/create", "{\"title\":\"By the clerk\"}").getStatus());
+        // The bootstrap admin's rows cover the system types.
+        assertEquals("admin", TestServer.object(TestServer.get("/json/v2/xapi/entity/user/sn/admin")).get("loginname"));
+    }
+
+    private static void field(String name, int fieldFormatId, String more) throws Exception {
+        created(post(manager, "/json/v2/xapi/entity/entityfield/create", "{\"entityTypeId\":" + requestTypeId
+                + ",\"fieldName\":\"" + name + "\",\"fieldFormatId\":" + fieldFormatId + more + "}"));
+    }
+
+    private static MockHttpResponse created(MockHttpResponse response) throws Exception {
+        assertEquals(response.getContentAsString(), 201, response.getStatus());
+        return response;
+    }
+
+    private static int id(MockHttpResponse response, String keyField) throws Exception {
+        return (Integer) TestServer.object(response).get(keyField);
+    }
+
+    private static MockHttpResponse post(String token, String path, String body) throws Exception {
+        return TestServer.request("POST", path, token, body);
+    }
+
+    private static MockHttpResponse get(String token, String path) throws Exception {
+        return TestServer.request("GET", path, token, null);
+    }
+}
