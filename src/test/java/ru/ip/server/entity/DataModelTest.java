@@ -22,6 +22,7 @@ public class DataModelTest {
 
     private static int workspaceId;
     private static int managerId;
+    private static int clerkId;
     private static int requestTypeId;
     private static String manager;
     private static String clerk;
@@ -33,7 +34,7 @@ public class DataModelTest {
                 "{\"shortName\":\"demo\",\"displayName\":\"Demo\",\"isActive\":1,\"deploymentStatus\":\"AVAILABLE\"}")), "workspaceid");
         managerId = id(created(TestServer.post("/json/v2/xapi/entity/user/create", "{\"loginName\":\"manager\","
                 + "\"fullName\":\"Manager\",\"roleId\":1,\"status\":\"REGISTERED\",\"workspaceId\":" + workspaceId + "}")), "userid");
-        int clerkId = id(created(TestServer.post("/json/v2/xapi/entity/user/create", "{\"loginName\":\"clerk\","
+        clerkId = id(created(TestServer.post("/json/v2/xapi/entity/user/create", "{\"loginName\":\"clerk\","
                 + "\"fullName\":\"Clerk\",\"roleId\":1,\"status\":\"REGISTERED\",\"workspaceId\":" + workspaceId + "}")), "userid");
         created(TestServer.post("/json/v2/xapi/entity/accessgroupuser/create", "{\"accessGroupId\":2,\"userId\":" + managerId + "}"));
         manager = TestServer.grantedSession(managerId);
@@ -43,6 +44,7 @@ public class DataModelTest {
                 "{\"tableName\":\"request\",\"displayName\":\"Request\",\"dsType\":\"table\",\"baseEntityTypeId\":26}")), "entitytypeid");
         int userLookup = id(created(post(manager, "/json/v2/xapi/entity/fieldformat/create", "{\"displayName\":\"User\","
                 + "\"widgetType\":\"autocomplete\",\"lookupEntity\":\"user\",\"lookupField\":\"userid\",\"lookupFieldDisplay\":\"fullname\"}")), "fieldformatid");
+        field("code", 5, ",\"isIndexed\":1");
         field("title", 5, ",\"isRequired\":1");
         field("quantity", 1, "");
         field("amount", 2, "");
@@ -50,6 +52,12 @@ public class DataModelTest {
         field("urgent", 3, "");
         field("assignee", userLookup, "");
         assertEquals(200, post(manager, "/json/v2/xapi/entity/entitytype/" + requestTypeId + "/update", "{\"isActive\":1}").getStatus());
+        // The code identifies a request: a unique constraint for reconciliation, which its index enforces.
+        int constraint = id(created(post(manager, "/json/v2/xapi/entity/entityconstraint/create", "{\"entityTypeId\":" + requestTypeId
+                + ",\"constraintType\":\"UNIQUE\",\"displayName\":\"Code\",\"isReconsiliationUniqueConstraint\":1}")), "entityconstraintid");
+        created(post(manager, "/json/v2/xapi/entity/entityconstraintentry/create", "{\"entityTypeId\":" + requestTypeId
+                + ",\"entityConstraintId\":" + constraint + ",\"fieldName\":\"code\",\"sortOrder\":1}"));
+        assertEquals(200, post(manager, "/json/v2/xapi/entity/entityconstraint/" + constraint + "/update", "{\"isActive\":1}").getStatus());
     }
 
     @Test
@@ -57,11 +65,16 @@ public class DataModelTest {
         assertEquals("request_b0,request_b1,v_request", TestServer.value("SELECT string_agg(table_name, ',' ORDER BY table_name) "
                 + "FROM information_schema.tables WHERE table_schema = 'demo'"));
         // Each field in its pooled column of the attribute table, which exists.
-        assertEquals("amount=double_0,assignee=integer_1,duedate=date_0,quantity=integer_0,title=string_0,urgent=boolean_0",
-                TestServer.value("SELECT string_agg(f.field_name || '=' || c.column_name, ',' ORDER BY f.field_name) "
+        // Each field in a pooled column: the indexed one in the main table, the others in the attribute table.
+        assertEquals("amount=request_b1.double_0,assignee=request_b1.integer_1,code=request_b0.string_0,duedate=request_b1.date_0,"
+                        + "quantity=request_b1.integer_0,title=request_b1.string_0,urgent=request_b1.boolean_0",
+                TestServer.value("SELECT string_agg(f.field_name || '=' || c.table_name || '.' || c.column_name, ',' ORDER BY f.field_name) "
                         + "FROM system.ipentityfield f JOIN information_schema.columns c ON c.table_schema = 'demo' "
                         + "AND c.table_name = f.sql_table_name AND c.column_name = f.sql_field_name "
-                        + "WHERE f.entitytype_id = ? AND f.sql_batch = 1", requestTypeId));
+                        + "WHERE f.entitytype_id = ? AND f.field_name NOT LIKE 'workflow%' AND (f.sql_batch = 1 OR f.is_indexed = 1 "
+                        + "AND f.field_name <> 'requestid')", requestTypeId));
+        assertEquals(1L, TestServer.value("SELECT count(*) FROM pg_indexes WHERE schemaname = 'demo' AND indexdef LIKE "
+                + "'CREATE UNIQUE INDEX % ON demo.request_b0 USING btree (lower((string_0)::text))'"));
         assertEquals("DETAILS:request_details,LIST:request", TestServer.value("SELECT string_agg(display_type || ':' || view_name, "
                 + "',' ORDER BY display_type) FROM system.display_b0 WHERE entitytype_id = ?", requestTypeId));
         assertTrue((Long) TestServer.value("SELECT count(*) FROM system.displaysearchfield_b0 s JOIN system.display_b0 d "
@@ -78,7 +91,7 @@ public class DataModelTest {
     @Test
     public void recordsThroughV2() throws Exception {
         Map<String, Object> record = TestServer.object(created(post(manager, "/json/v2/xapi/entity/request/create",
-                "{\"title\":\"First\",\"quantity\":3,\"amount\":12.5,\"duedate\":\"2025-03-01\",\"urgent\":true,\"assignee\":"
+                "{\"code\":\"V2-1\",\"title\":\"First\",\"quantity\":3,\"amount\":12.5,\"duedate\":\"2025-03-01\",\"urgent\":true,\"assignee\":"
                         + managerId + ",\"shortName\":\"V2-1\"}")));
         int id = (Integer) record.get("requestid");
         assertEquals(12.5, record.get("amount"));
@@ -98,11 +111,13 @@ public class DataModelTest {
         assertEquals("First (edited)", byBody.get("title"));
         assertEquals(7.25, byBody.get("amount"));
 
-        // Saved by short name, the reconciliation field of a type with no reconciliation constraint.
-        MockHttpResponse saved = post(manager, "/json/v2/xapi/entity/request/save", "{\"shortname\":\"V2-1\",\"urgent\":false}");
+        // Saved by the reconciliation field, the code: an update when a record has it, else a create.
+        MockHttpResponse saved = post(manager, "/json/v2/xapi/entity/request/save", "{\"code\":\"V2-1\",\"urgent\":false}");
         assertEquals(200, saved.getStatus());
         assertEquals(id, TestServer.object(saved).get("requestid"));
-        assertEquals(201, post(manager, "/json/v2/xapi/entity/request/save", "{\"shortname\":\"V2-2\",\"title\":\"Second\"}").getStatus());
+        assertEquals(201, post(manager, "/json/v2/xapi/entity/request/save", "{\"code\":\"V2-2\",\"shortName\":\"V2-2\",\"title\":\"Second\"}").getStatus());
+        MockHttpResponse duplicate = post(manager, "/json/v2/xapi/entity/request/create", "{\"code\":\"v2-2\",\"title\":\"Third\"}");
+        assertTrue(duplicate.getContentAsString().contains("Значение поля 'Code' должно быть уникальным  для таблицы 'Request' (Дублирующее значение: v2-2)"));
 
         assertEquals(1, TestServer.object(post(manager, "/json/v2/xapi/entity/count/request",
                 "{\"search\":\"quantity=5 and shortname like 'V2-%'\"}")).get("count"));
@@ -115,33 +130,33 @@ public class DataModelTest {
     @Test
     public void batchAnswersEachItem() throws Exception {
         List<?> items = (List<?>) TestServer.object(post(manager, "/json/v2/xapi/batch/request/create",
-                "[{\"title\":\"Third\",\"shortName\":\"B-1\"},{\"quantity\":1}]")).get("items");
+                "[{\"title\":\"Third\",\"code\":\"B-1\"},{\"quantity\":1}]")).get("items");
         assertEquals("Third", ((Map<?, ?>) ((Map<?, ?>) items.get(0)).get("data")).get("title"));
         assertNull(((Map<?, ?>) items.get(0)).get("cause"));
         assertEquals("{quantity=1}", ((Map<?, ?>) items.get(1)).get("data").toString());
         assertEquals("Поле 'Title' является обязательным для заполнения.", ((Map<?, ?>) items.get(1)).get("cause"));
 
         items = (List<?>) TestServer.object(post(manager, "/json/v2/xapi/batch/request/update",
-                "[{\"shortname\":\"B-1\",\"quantity\":9},{\"shortname\":\"NONE\",\"quantity\":1},{\"quantity\":2}]")).get("items");
+                "[{\"code\":\"B-1\",\"quantity\":9},{\"code\":\"NONE\",\"quantity\":1},{\"quantity\":2}]")).get("items");
         assertEquals(9, ((Map<?, ?>) ((Map<?, ?>) items.get(0)).get("data")).get("quantity"));
-        assertEquals("0 records for update found by reconciliationQuery [shortname]", ((Map<?, ?>) items.get(1)).get("cause"));
-        assertEquals("No reconciliation field values provided. Allowed fields: [shortname]", ((Map<?, ?>) items.get(2)).get("cause"));
+        assertEquals("0 records for update found by reconciliationQuery [code]", ((Map<?, ?>) items.get(1)).get("cause"));
+        assertEquals("No reconciliation field values provided. Allowed fields: [code]", ((Map<?, ?>) items.get(2)).get("cause"));
     }
 
     @Test
     public void recordsThroughLegacyAndMobileApis() throws Exception {
-        MockHttpResponse legacy = post(manager, "/json/xapi/entity/request/create", "{\"title\":\"Legacy\",\"quantity\":77,\"duedate\":\"2025-04-02\"}");
+        MockHttpResponse legacy = post(manager, "/json/xapi/entity/request/create", "{\"code\":\"L-1\",\"title\":\"Legacy\",\"quantity\":77,\"duedate\":\"2025-04-02\"}");
         assertEquals(200, legacy.getStatus());
         String id = legacy.getContentAsString();
         assertEquals("2025-04-02", TestServer.JSON.readValue(get(manager, "/json/xapi/entity/request/rows/" + id).getContentAsString(), Map.class).get("duedate"));
         assertEquals(id, TestServer.request("PUT", "/json/xapi/entity/request/row/" + id, manager,
-                "{\"requestid\":" + id + ",\"title\":\"Legacy (edited)\",\"quantity\":77}").getContentAsString());
+                "{\"requestid\":" + id + ",\"code\":\"L-1\",\"title\":\"Legacy (edited)\",\"quantity\":77}").getContentAsString());
         assertEquals("Legacy (edited)", TestServer.JSON.readValue(get(manager, "/json/xapi/entity/request/rows/" + id).getContentAsString(), Map.class).get("title"));
         assertEquals(1, ((List<?>) TestServer.json(get(manager, "/json/xapi/entity/request?search=quantity%3D77"))).size());
         assertEquals(500, post(manager, "/json/xapi/entity/request/create", "{\"quantity\":1}").getStatus());
 
         Map<String, Object> mobile = TestServer.object(post(manager, "/json/m/v1/entity/request/create",
-                "{\"title\":\"Mobile\",\"shortName\":\"M-1\",\"assignee\":" + managerId + "}"));
+                "{\"code\":\"M-1\",\"title\":\"Mobile\",\"shortName\":\"M-1\",\"assignee\":" + managerId + "}"));
         assertEquals("SUCCESS", mobile.get("status"));
         Map<?, ?> contents = (Map<?, ?>) TestServer.object(get(manager, "/json/m/v1/entity/request/M-1")).get("contents");
         assertEquals(managerId + "$>$>$Manager", contents.get("assignee"));
@@ -162,8 +177,15 @@ public class DataModelTest {
         assertEquals(403, denied.getStatus());
         assertTrue(denied.getContentAsString().contains("Нет прав на создание записей в таблице 1"));
         assertEquals(404, get(clerk, "/json/v2/xapi/entity/entitytype/" + requestTypeId).getStatus());
+        // A row for the clerk himself, given by his id and kept by his short name, lets him read entity types.
+        Map<String, Object> row = TestServer.object(created(post(manager, "/json/v2/xapi/entity/entityaccessmap/create",
+                "{\"entityTypeId\":1,\"entityName\":\"User\",\"entityId\":" + clerkId + ",\"canSelect\":1}")));
+        assertNull(row.get("entityid"));
+        assertEquals(TestServer.value("SELECT short_name FROM system.ipuser WHERE user_id = ?", clerkId), row.get("entitysn"));
+        assertEquals("request", TestServer.object(get(clerk, "/json/v2/xapi/entity/entitytype/" + requestTypeId)).get("tablename"));
+        assertEquals(403, post(clerk, "/json/v2/xapi/entity/entitytype/create", "{\"tableName\":\"other\"}").getStatus());
         // Activation gave all users full access to the new type.
-        assertEquals(201, post(clerk, "/json/v2/xapi/entity/request/create", "{\"title\":\"By the clerk\"}").getStatus());
+        assertEquals(201, post(clerk, "/json/v2/xapi/entity/request/create", "{\"code\":\"C-1\",\"title\":\"By the clerk\"}").getStatus());
         // The bootstrap admin's rows cover the system types.
         assertEquals("admin", TestServer.object(TestServer.get("/json/v2/xapi/entity/user/sn/admin")).get("loginname"));
     }
