@@ -51,6 +51,7 @@ public class DataModelTest {
         field("duedate", 8, "");
         field("urgent", 3, "");
         field("assignee", userLookup, "");
+        field("tags", 5, ",\"isArray\":1");
         assertEquals(200, post(manager, "/json/v2/xapi/entity/entitytype/" + requestTypeId + "/update", "{\"isActive\":1}").getStatus());
         // The code identifies a request: a unique constraint for reconciliation, which its index enforces.
         int constraint = id(created(post(manager, "/json/v2/xapi/entity/entityconstraint/create", "{\"entityTypeId\":" + requestTypeId
@@ -92,10 +93,11 @@ public class DataModelTest {
     public void recordsThroughV2() throws Exception {
         Map<String, Object> record = TestServer.object(created(post(manager, "/json/v2/xapi/entity/request/create",
                 "{\"code\":\"V2-1\",\"title\":\"First\",\"quantity\":3,\"amount\":12.5,\"duedate\":\"2025-03-01\",\"urgent\":true,\"assignee\":"
-                        + managerId + ",\"shortName\":\"V2-1\"}")));
+                        + managerId + ",\"shortName\":\"V2-1\",\"tags\":[\"a\",\"b\"]}")));
         int id = (Integer) record.get("requestid");
         assertEquals(12.5, record.get("amount"));
         assertEquals(true, record.get("urgent"));
+        assertEquals(List.of("a", "b"), record.get("tags"));
         assertEquals("V2-1", TestServer.object(get(manager, "/json/v2/xapi/entity/request/" + id)).get("shortname"));
         assertEquals(id, TestServer.object(get(manager, "/json/v2/xapi/entity/request/sn/V2-1")).get("requestid"));
         assertEquals(404, get(manager, "/json/v2/xapi/entity/request/sn/NONE").getStatus());
@@ -104,7 +106,10 @@ public class DataModelTest {
         assertEquals(500, missingTitle.getStatus());
         assertTrue(missingTitle.getContentAsString().contains("Поле 'Title' является обязательным для заполнения."));
 
-        assertEquals(5, TestServer.object(post(manager, "/json/v2/xapi/entity/request/" + id + "/update", "{\"quantity\":5}")).get("quantity"));
+        assertEquals(5, TestServer.object(post(manager, "/json/v2/xapi/entity/request/" + id + "/update",
+                "{\"quantity\":5,\"tags\":[\"c\"]}")).get("quantity"));
+        assertEquals("c", TestServer.value("SELECT string_agg(field_value, ',') FROM system.ipstringarray WHERE entitytype_id = ? "
+                + "AND entity_id = ?", requestTypeId, id));
         assertEquals(7.25, TestServer.object(post(manager, "/json/v2/xapi/entity/request/sn/V2-1/update", "{\"amount\":7.25}")).get("amount"));
         Map<String, Object> byBody = TestServer.object(post(manager, "/json/v2/xapi/entity/request/update",
                 "{\"requestid\":" + id + ",\"title\":\"First (edited)\"}"));
