@@ -415,6 +415,63 @@ INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name
     (407, 'deviceid',                'STRING',  'device_id'),
     (407, 'isnew',                   'BOOLEAN', 'is_new');
 
+-- Administration: data-model designer, class library, consoles, cluster and daemon control, long-running processes, platform update
+INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_main, display_name, short_name) VALUES
+    (610, 'work_schedule_status',          'work_schedule_statusid',          'work_schedule_status',
+     'Progress of a long-running process', 'system.work_schedule_status'),
+    (611, 'javaexec',                      'javaexecid',                      'ipjavaexec',
+     'Java exec', 'system.javaexec'),
+    (612, 'javaexeclog',                   'javaexeclogid',                   'ipjavaexeclog',
+     'Java exec log', 'system.javaexeclog'),
+    (613, 'external_application',          'external_applicationid',          'ipexternalapplication',
+     'External application', 'system.external_application'),
+    (614, 'external_application_exec_log', 'external_application_exec_logid', 'ipexternalapplicationexeclog',
+     'External application run', 'system.external_application_exec_log'),
+    (615, 'datamodelschema',               'datamodelschemaid',               'ipdatamodelschema',
+     'Data model schema', 'system.datamodelschema');
+
+INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name) VALUES
+    -- work_schedule_status (utils/WorkScheduleStatusUtils.java, rest/v2/ProgressBarRestController.java): one row per
+    -- table name and record id; the model stand-in (stubs/skewed_graph) writes progress and status into it
+    (610, 'work_schedule_statusid',  'INTEGER',  'work_schedule_status_id'),
+    (610, 'displayname',             'STRING',   'display_name'),
+    (610, 'entitytype',              'STRING',   'entity_type'),
+    (610, 'entityid',                'INTEGER',  'entity_id'),
+    (610, 'status',                  'STRING',   'status'),
+    (610, 'progress',                'INTEGER',  'progress'),
+    (610, 'threadid',                'INTEGER',  'thread_id'),
+    (610, 'hostname',                'STRING',   'host_name'),
+    (610, 'threadstatus',            'STRING',   'thread_status'),
+    (610, 'model_stop_flag',         'BOOLEAN',  'model_stop_flag'),
+    -- javaexec, javaexeclog (threadpool/RunnableJavaExec.java, support/javaexec/JavaExecLog.java)
+    (611, 'javaexecid',              'INTEGER',  'javaexec_id'),
+    (611, 'displayname',             'STRING',   'display_name'),
+    (611, 'javacode',                'TEXT',     'java_code'),
+    (611, 'status',                  'STRING',   'status'),
+    (611, 'runtime',                 'DATETIME', 'run_time'),
+    (611, 'stoptime',                'DATETIME', 'stop_time'),
+    (611, 'threadid',                'INTEGER',  'thread_id'),
+    (611, 'logmessages',             'TEXT',     'log_messages'),
+    (612, 'javaexeclogid',           'INTEGER',  'javaexeclog_id'),
+    (612, 'javaexecid',              'INTEGER',  'javaexec_id'),
+    (612, 'itemtype',                'STRING',   'item_type'),
+    (612, 'logline',                 'TEXT',     'log_line'),
+    -- external_application (utils/AnyLogicUtils.java, external/ExternalAppsUtils.java): short name = the application
+    -- name; applicationnodes = the nodes (host:port, comma-separated) that may run it
+    (613, 'external_applicationid',  'INTEGER',  'external_application_id'),
+    (613, 'displayname',             'STRING',   'display_name'),
+    (613, 'applicationnodes',        'TEXT',     'application_nodes'),
+    (613, 'memoryexeclimit',         'INTEGER',  'memory_exec_limit'),
+    -- external_application_exec_log (external/ModelRestController.java): one row per run asked by another node
+    (614, 'external_application_exec_logid', 'INTEGER', 'external_application_exec_log_id'),
+    (614, 'status',                  'STRING',   'status'),
+    (614, 'sourcenode',              'STRING',   'source_node'),
+    (614, 'destinationnode',         'STRING',   'destination_node'),
+    -- datamodelschema (rest/v2/DataModelSchemaRestController.java): definition = the schema as JSON
+    (615, 'datamodelschemaid',       'INTEGER',  'datamodelschema_id'),
+    (615, 'displayname',             'STRING',   'display_name'),
+    (615, 'definition',              'TEXT',     'definition');
+
 -- The fields every record has (EntityWriteService, FieldNameConstants), added to each type that lacks them.
 INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name)
 SELECT t.entitytype_id, c.field_name, c.field_type, c.sql_field_name

@@ -116,6 +116,7 @@ public class SystemProperties {
 	private String defaultLanguage;
 
 	private String externalAppsLocation;
+	private String updateFolderPath;
 
 	private String gitRepoUrl;
 	private String gitDirectory;
@@ -507,6 +508,8 @@ public class SystemProperties {
 		failedLoginLockInterval = CastUtils.getIntegerValue(allProperties.get("failedLoginLockInterval"));
 
 		externalAppsLocation = CommonUtils.emptySub(allProperties.getProperty("externalAppsLocation"), "/usr/IPExtApps/");
+		// The folder where a new version of the application is laid out for the platform update
+		updateFolderPath = CommonUtils.emptySub(allProperties.getProperty("updateFolderPath"), "/opt/IPUpdate");
 
 		isHloModeOn = readBooleanProperty(allProperties, "isHloModeOn", false);
 		isLocalizationOn = readBooleanProperty(allProperties, "isLocalizationOn", false);
@@ -633,6 +636,10 @@ public class SystemProperties {
 
 	public static String getExternalAppsLocation() {
 		return getInstance().externalAppsLocation;
+	}
+
+	public static String getUpdateFolderPath() {
+		return getInstance().updateFolderPath;
 	}
 
 	public String getGitRepoUrl() {
@@ -849,6 +856,7 @@ public class SystemProperties {
 		sb.append("isDaemonModeOn.............").append(isDaemonModeOn).append("\n");
 		sb.append("nodeDaemons................").append(String.join(", ", nodeDaemons)).append("\n");
 		sb.append("externalAppsLocation.......").append(externalAppsLocation).append("\n");
+		sb.append("updateFolderPath...........").append(updateFolderPath).append("\n");
 
 		sb.append("staticPath:................").append(Objects.nonNull(staticPath) ? staticPath : "Hasn't read yet").append("\n");
 		sb.append("accountUniqueFields:.......").append(

@@ -1,39 +1,55 @@
 package ru.ip.server.update;
 
-import javax.ws.rs.POST;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
-import org.jboss.resteasy.annotations.cache.NoCache;
-
 import ru.ip.server.logging.Log;
-import ru.ip.server.rest.v2.ApiV2RestController;
-import ru.ip.server.rest.v2.response.BaseServerResponse;
+import ru.ip.server.utils.ExceptionUtils;
 
 /**
- * HTTP trigger of the platform update: applies the data loads of the new versions found in the
- * update folder (see UpdateService).
+ * HTTP-запуск обновления платформы: применяет загрузки данных новых версий из папки обновления (UpdateService).
+ * Like the other node operations it sits under /cluster: it runs in the system workspace, whose loads the versions
+ * hold, and needs no session, as the deployment that lays out the new version calls it. The answer is the update
+ * log; a failure is also written to the error log next to it.
  */
-@Path("/update")
-public class UpdateController implements ApiV2RestController {
+@Path("/cluster/update")
+public class UpdateController {
 
-    private static final Log log = Log.getLogger(UpdateController.class);
+    private static final Log log = Log.getLogger(UpdateController.class.getName());
 
-    @POST
-    @NoCache
-    @Path("/start")
-    @Produces(MediaType.APPLICATION_JSON)
+    @GET
+    @Produces(MediaType.TEXT_PLAIN)
     public Response update() {
+        log.info("Запуск обновления платформы из " + UpdateService.UPDATE_PATH);
         try {
-            log.info("Platform update started");
             UpdateService.update();
-            log.info("Platform update finished");
-            return toSuccessResponse(new BaseServerResponse());
+            log.info("Обновление платформы завершено");
+            return Response.ok().entity(readUpdateLog()).build();
         } catch (Exception e) {
-            log.error("Platform update failed", e);
-            return toErrorResponse(e);
+            log.error("Обновление платформы не выполнено", e);
+            writeUpdateError(e);
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(ExceptionUtils.getCauseMessage(e)).build();
+        }
+    }
+
+    private static String readUpdateLog() throws IOException {
+        java.nio.file.Path updateLog = Paths.get(UpdateService.UPDATE_LOG_PATH);
+        return Files.exists(updateLog) ? new String(Files.readAllBytes(updateLog), StandardCharsets.UTF_8) : "";
+    }
+
+    private static void writeUpdateError(Exception e) {
+        try {
+            Files.write(Paths.get(UpdateService.UPDATE_FAILED_PATH), ExceptionUtils.getStackTrace(e).getBytes(StandardCharsets.UTF_8));
+        } catch (Exception writeException) {
+            log.error("Не удалось записать " + UpdateService.UPDATE_FAILED_PATH, writeException);
         }
     }
 }

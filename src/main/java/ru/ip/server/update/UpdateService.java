@@ -19,7 +19,7 @@ import ru.ip.server.exception.ServerException;
  */
 public class UpdateService {
 
-    public static final String UPDATE_FOLDER_PATH = "/opt/IPUpdate";
+    public static final String UPDATE_FOLDER_PATH = SystemProperties.getUpdateFolderPath();
     public static final String UPDATE_PATH = FilenameUtils.concat(
             UPDATE_FOLDER_PATH,
             "new-ip-app/WEB-INF/classes/resources/system_loads/versions");

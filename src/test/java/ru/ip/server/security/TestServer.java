@@ -1,16 +1,24 @@
 package ru.ip.server.security;
 
+import java.io.IOException;
+import java.io.Writer;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
@@ -24,6 +32,7 @@ import org.jboss.resteasy.mock.MockHttpRequest;
 import org.jboss.resteasy.mock.MockHttpResponse;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
 
 import ru.ip.server.Constants;
 import ru.ip.server.EntityNameConstants;
@@ -54,6 +63,8 @@ public final class TestServer {
 
     private static String adminToken;
 
+    private static final List<String> SERVED = new CopyOnWriteArrayList<>();
+
     private TestServer() {
     }
 
@@ -63,7 +74,21 @@ public final class TestServer {
      * @return the settings the server runs on
      */
     public static Properties start(String database) throws Exception {
+        return start(database, Collections.emptyMap());
+    }
+
+    /**
+     * As {@link #start(String)}, with these settings added to the server's (e.g. clusterNodes).
+     */
+    public static Properties start(String database, Map<String, String> addedSettings) throws Exception {
         settings = TestDatabase.bootstrap(database, "target/test-ipdata-" + database + "/");
+        if (!addedSettings.isEmpty()) {
+            settings.putAll(addedSettings);
+            try (Writer writer = Files.newBufferedWriter(
+                    Paths.get(System.getProperty("jboss.server.config.dir"), "system.properties"), StandardCharsets.UTF_8)) {
+                settings.store(writer, "config/system.properties, pointed at the test database");
+            }
+        }
         new ServerStartup().contextInitialized(new ServletContextEvent((ServletContext) Proxy.newProxyInstance(
                 TestServer.class.getClassLoader(), new Class<?>[]{ServletContext.class}, (proxy, method, args) -> null)));
         dispatcher = MockDispatcherFactory.createDispatcher();
@@ -78,6 +103,57 @@ public final class TestServer {
                 TestServer.class.getClassLoader(), new Class<?>[]{HttpServletRequest.class},
                 (proxy, method, args) -> "getRemoteAddr".equals(method.getName()) ? REMOTE_ADDRESS : null));
         return settings;
+    }
+
+    /**
+     * Serves the requests that come over HTTP to a free port of 127.0.0.1 (as the other nodes of a cluster reach a
+     * node) with the same dispatcher, once the server has started; each is noted in {@link #served()} as
+     * "port METHOD path status".
+     *
+     * @return the port
+     */
+    public static int serve() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(REMOTE_ADDRESS, 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                int status = 503;
+                byte[] body = new byte[0];
+                if (dispatcher != null) {
+                    MockHttpRequest request = MockHttpRequest.create(exchange.getRequestMethod(),
+                            URI.create(SERVER + exchange.getRequestURI()), URI.create(SERVER + "/json/"));
+                    exchange.getRequestHeaders().forEach((name, values) -> values.forEach(v -> request.header(name, v)));
+                    request.content(exchange.getRequestBody().readAllBytes());
+                    MockHttpResponse response = new MockHttpResponse();
+                    try {
+                        dispatcher.invoke(request, response);
+                        response.getOutputHeaders().forEach((name, values) ->
+                                values.forEach(v -> exchange.getResponseHeaders().add(name, String.valueOf(v))));
+                        status = response.getStatus();
+                        body = response.getOutput();
+                    } catch (RuntimeException e) {
+                        // What the container answers for an exception the application leaves unhandled.
+                        status = 500;
+                        body = String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8);
+                    } finally {
+                        SessionContextHolder.cleanup();
+                    }
+                }
+                SERVED.add(exchange.getLocalAddress().getPort() + " " + exchange.getRequestMethod() + " "
+                        + exchange.getRequestURI().getPath() + " " + status);
+                exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+                exchange.getResponseBody().write(body);
+            } finally {
+                exchange.close();
+            }
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        return server.getAddress().getPort();
+    }
+
+    /** The requests served over HTTP so far (see {@link #serve()}). */
+    public static List<String> served() {
+        return SERVED;
     }
 
     /**

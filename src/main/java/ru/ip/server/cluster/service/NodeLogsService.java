@@ -52,11 +52,12 @@ public class NodeLogsService extends NodeService {
         // Grep with context is used only when there is search text and at least one of a or b;
         // otherwise the log is tailed and filtered.
         if(text != null && (a != null || b != null)){
+            // grep reads the log reversed (SystemUtils.grepLogFile), so the lines before the text come after it there
             String grepCommand = "grep -i -m " + lineCount;
             if(a != null)
-                grepCommand = grepCommand + " -B " + a;
+                grepCommand = grepCommand + " -A " + a;
             if(b != null)
-                grepCommand = grepCommand + " -A " + b;
+                grepCommand = grepCommand + " -B " + b;
             // текст в одинарных кавычках: кавычки внутри экранируются для оболочки
             grepCommand = grepCommand + " '" + text.replace("'", "'\\''") + "'";
             return SystemUtils.grepLogFile(grepCommand);
