@@ -612,7 +612,8 @@ CREATE TABLE ipreportrelation            (reportrelation_id integer PRIMARY KEY,
 CREATE TABLE ipreportbutton              (reportbutton_id integer PRIMARY KEY, reporttype_id integer);
 CREATE TABLE reportusersettings_b0       (reportusersettings_id integer PRIMARY KEY, report_type_id integer,
                                           user_id integer);
-CREATE TABLE dashboardfield_b0           (dashboardfield_id integer PRIMARY KEY, dashboardtype_id integer);
+CREATE TABLE dashboardfield_b0           (dashboardfield_id integer PRIMARY KEY, dashboardtype_id integer,
+                                          field_name varchar(255), fieldformat_id integer);
 CREATE TABLE ipaccessgroup               (accessgroup_id integer PRIMARY KEY);
 CREATE TABLE ipaccessgroup_ipuser        (accessgroupuser_id integer PRIMARY KEY, accessgroup_id integer,
                                           user_id integer);

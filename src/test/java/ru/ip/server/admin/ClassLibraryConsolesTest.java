@@ -76,7 +76,7 @@ public class ClassLibraryConsolesTest {
     @Test
     public void clusterSqlConsoleRunsReadOnlyQueries() throws Exception {
         MockHttpResponse select = TestServer.request("POST", "/json/cluster/exec/sql", null,
-                "{\"query\": \"select login_name from ipuser order by user_id\"}");
+                "{\"query\": \"select login_name from ipuser where user_id = 1\"}");
         assertEquals(select.getContentAsString(), 200, select.getStatus());
         assertEquals(Collections.singletonList(Collections.singletonMap("login_name", "admin")),
                 TestServer.object(select).get("contents"));

@@ -43,36 +43,36 @@ public class DataModelSchemaDesignerTest {
                 ((List<?>) json(TestServer.get("/json/v2/datamodelschema/role/fields"))).get(0));
 
         // A new table, not yet active, and a schema that links it to the users.
-        script("EntityDTO project = new EntityDTO(\"entitytype\"); project.set(\"tableName\", \"project\");"
+        script("EntityDTO project = new EntityDTO(\"entitytype\"); project.set(\"tableName\", \"sys_project\");"
                 + " project.set(\"dsType\", \"table\"); project.set(\"baseEntityTypeId\", 26); project.doInsert();");
-        Object projectId = TestServer.value("select entitytype_id from ipentitytype where table_name = 'project'");
+        Object projectId = TestServer.value("select entitytype_id from ipentitytype where table_name = 'sys_project'");
         json(TestServer.post("/json/v2/datamodelschema/fields/create", "{\"fields\": {\"entityTypeId\": " + projectId
                 + ", \"fieldName\": \"ownerid\", \"displayName\": \"Owner\", \"fieldType\": \"INTEGER\"}}"));
         script("EntityDTO schema = new EntityDTO(\"datamodelschema\"); schema.set(\"displayName\", \"Projects\");"
-                + " schema.set(\"definition\", \"{\\\"tables\\\": [{\\\"name\\\": \\\"project\\\"}, {\\\"name\\\": \\\"user\\\"}],"
-                + " \\\"links\\\": [{\\\"name\\\": \\\"owner\\\", \\\"fromTable\\\": \\\"project\\\", \\\"fromField\\\": \\\"ownerid\\\","
+                + " schema.set(\"definition\", \"{\\\"tables\\\": [{\\\"name\\\": \\\"sys_project\\\"}, {\\\"name\\\": \\\"user\\\"}],"
+                + " \\\"links\\\": [{\\\"name\\\": \\\"owner\\\", \\\"fromTable\\\": \\\"sys_project\\\", \\\"fromField\\\": \\\"ownerid\\\","
                 + " \\\"toTable\\\": \\\"user\\\", \\\"toField\\\": \\\"userid\\\"}]}\"); schema.doInsert();");
         Object schemaId = TestServer.value("select datamodelschema_id from ipdatamodelschema");
         assertEquals(200, TestServer.post("/json/v2/datamodelschema/activate/" + schemaId, "").getStatus());
-        assertEquals(1, TestServer.value("select is_active from ipentitytype where table_name = 'project'"));
+        assertEquals(1, TestServer.value("select is_active from ipentitytype where table_name = 'sys_project'"));
 
-        List<?> owner = Collections.singletonList(Map.of("fromTable", "project", "fromField", "ownerid",
+        List<?> owner = Collections.singletonList(Map.of("fromTable", "sys_project", "fromField", "ownerid",
                 "toTable", "user", "toField", "userid"));
-        assertEquals(owner, stripNames(json(TestServer.post("/json/v2/datamodelschema/links", "[\"project\"]"))));
-        assertEquals(owner, stripNames(json(TestServer.post("/json/v2/datamodelschema/project/links", "[\"ownerid\"]"))));
+        assertEquals(owner, stripNames(json(TestServer.post("/json/v2/datamodelschema/links", "[\"sys_project\"]"))));
+        assertEquals(owner, stripNames(json(TestServer.post("/json/v2/datamodelschema/sys_project/links", "[\"ownerid\"]"))));
 
         // A field created with a unique key on the active, empty table.
         json(TestServer.post("/json/v2/datamodelschema/fields/create", "{\"fields\": {\"entityTypeId\": " + projectId
                 + ", \"fieldName\": \"code\", \"displayName\": \"Code\", \"fieldType\": \"STRING\"}, \"isUnique\": true}"));
-        Map<?, ?> fields = (Map<?, ?>) json(TestServer.post("/json/v2/datamodelschema/fields", "[\"project\"]"));
-        assertEquals(true, ((List<?>) fields.get("project")).stream().filter(f -> "code".equals(((Map<?, ?>) f).get("name")))
+        Map<?, ?> fields = (Map<?, ?>) json(TestServer.post("/json/v2/datamodelschema/fields", "[\"sys_project\"]"));
+        assertEquals(true, ((List<?>) fields.get("sys_project")).stream().filter(f -> "code".equals(((Map<?, ?>) f).get("name")))
                 .map(f -> ((Map<?, ?>) f).get("isUnique")).findFirst().orElse(null));
 
         // A link between fields of different types is refused.
         script("EntityDTO schema = new EntityDTO(\"datamodelschema\"); schema.set(\"displayName\", \"Wrong\");"
-                + " schema.set(\"definition\", \"{\\\"tables\\\": [{\\\"name\\\": \\\"project\\\"}],"
-                + " \\\"links\\\": [{\\\"name\\\": \\\"wrong\\\", \\\"fromTable\\\": \\\"project\\\", \\\"fromField\\\": \\\"code\\\","
-                + " \\\"toTable\\\": \\\"project\\\", \\\"toField\\\": \\\"projectid\\\"}]}\"); schema.doInsert();");
+                + " schema.set(\"definition\", \"{\\\"tables\\\": [{\\\"name\\\": \\\"sys_project\\\"}],"
+                + " \\\"links\\\": [{\\\"name\\\": \\\"wrong\\\", \\\"fromTable\\\": \\\"sys_project\\\", \\\"fromField\\\": \\\"code\\\","
+                + " \\\"toTable\\\": \\\"sys_project\\\", \\\"toField\\\": \\\"sys_projectid\\\"}]}\"); schema.doInsert();");
         MockHttpResponse wrong = TestServer.post("/json/v2/datamodelschema/activate/"
                 + TestServer.value("select max(datamodelschema_id) from ipdatamodelschema"), "");
         assertEquals(400, wrong.getStatus());
