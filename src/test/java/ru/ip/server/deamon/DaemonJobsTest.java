@@ -8,7 +8,6 @@ import static ru.ip.server.security.TestServer.value;
 
 import java.util.concurrent.Callable;
 
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -104,8 +103,6 @@ public class DaemonJobsTest {
 
     @Test
     public void watchMailsTheAdministratorsAboutAnOverdueDaemonAndAHungJob() throws Exception {
-        Assume.assumeTrue("the administrators' access group (ACCESSGROUP, issue 11) is not there yet",
-                value("select 1 from system.ipentitytype where entitytype_id = 9") != null);
         insert("deamonInfo", "deamonName", "stalled", "shortName", "i18_stalled_daemon", "wakeupInterval", 60,
                 "isActive", true, "workspaceId", 1, "status", "UP");
         Integer overdue = insert("deamonjob", "deamonName", "i18_stalled_daemon", "logicObject", "RULE",

@@ -1,6 +1,8 @@
 package ru.ip.server.security;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -10,15 +12,17 @@ import java.sql.ResultSet;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.function.Supplier;
 
 import javax.naming.Context;
 import javax.naming.NameNotFoundException;
 import javax.naming.spi.InitialContextFactory;
-
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.http.HttpServletRequest;
@@ -31,6 +35,7 @@ import org.jboss.resteasy.mock.MockHttpRequest;
 import org.jboss.resteasy.mock.MockHttpResponse;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
 
 import ru.ip.server.Constants;
 import ru.ip.server.EntityNameConstants;
@@ -61,6 +66,8 @@ public final class TestServer {
 
     private static String adminToken;
 
+    private static final List<String> SERVED = new CopyOnWriteArrayList<>();
+
     private TestServer() {
     }
 
@@ -76,7 +83,7 @@ public final class TestServer {
     /**
      * The same, with more settings written over those of config/system.properties.
      */
-    public static Properties start(String database, Properties more) throws Exception {
+    public static Properties start(String database, Map<?, ?> more) throws Exception {
         settings = TestDatabase.bootstrap(database, "target/test-ipdata-" + database + "/", more);
         new ServerStartup().contextInitialized(new ServletContextEvent((ServletContext) Proxy.newProxyInstance(
                 TestServer.class.getClassLoader(), new Class<?>[]{ServletContext.class}, (proxy, method, args) -> null)));
@@ -120,6 +127,57 @@ public final class TestServer {
                         return null;
                     });
         }
+    }
+
+    /**
+     * Serves the requests that come over HTTP to a free port of 127.0.0.1 (as the other nodes of a cluster reach a
+     * node) with the same dispatcher, once the server has started; each is noted in {@link #served()} as
+     * "port METHOD path status".
+     *
+     * @return the port
+     */
+    public static int serve() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(REMOTE_ADDRESS, 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                int status = 503;
+                byte[] body = new byte[0];
+                if (dispatcher != null) {
+                    MockHttpRequest request = MockHttpRequest.create(exchange.getRequestMethod(),
+                            URI.create(SERVER + exchange.getRequestURI()), URI.create(SERVER + "/json/"));
+                    exchange.getRequestHeaders().forEach((name, values) -> values.forEach(v -> request.header(name, v)));
+                    request.content(exchange.getRequestBody().readAllBytes());
+                    MockHttpResponse response = new MockHttpResponse();
+                    try {
+                        dispatcher.invoke(request, response);
+                        response.getOutputHeaders().forEach((name, values) ->
+                                values.forEach(v -> exchange.getResponseHeaders().add(name, String.valueOf(v))));
+                        status = response.getStatus();
+                        body = response.getOutput();
+                    } catch (RuntimeException e) {
+                        // What the container answers for an exception the application leaves unhandled.
+                        status = 500;
+                        body = String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8);
+                    } finally {
+                        SessionContextHolder.cleanup();
+                    }
+                }
+                SERVED.add(exchange.getLocalAddress().getPort() + " " + exchange.getRequestMethod() + " "
+                        + exchange.getRequestURI().getPath() + " " + status);
+                exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+                exchange.getResponseBody().write(body);
+            } finally {
+                exchange.close();
+            }
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        return server.getAddress().getPort();
+    }
+
+    /** The requests served over HTTP so far (see {@link #serve()}). */
+    public static List<String> served() {
+        return SERVED;
     }
 
     /**

@@ -10,6 +10,7 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
@@ -36,7 +37,7 @@ public final class TestDatabase {
     /**
      * The same, with more settings (e.g. enableSendingEmails=true) written over those of config/system.properties.
      */
-    public static Properties bootstrap(String database, String dataPath, Properties more) throws Exception {
+    public static Properties bootstrap(String database, String dataPath, Map<?, ?> more) throws Exception {
         Properties settings = new Properties();
         try (Reader reader = Files.newBufferedReader(Paths.get("config/system.properties"), StandardCharsets.UTF_8)) {
             settings.load(reader);
