@@ -67,35 +67,35 @@ CREATE TABLE ipentitytype (
     entitytype_id               integer PRIMARY KEY,
     table_name                  varchar(255) NOT NULL,
     pk_field_name               varchar(255),
-    is_abstract                 integer NOT NULL DEFAULT 0,
-    is_active                   integer NOT NULL DEFAULT 1,
-    is_audit_on                 integer NOT NULL DEFAULT 0,
+    is_abstract                 integer DEFAULT 0,
+    is_active                   integer DEFAULT 1,
+    is_audit_on                 integer DEFAULT 0,
     sql_table_main              varchar(255),
     sql_table_attr              varchar(255),
     display_name                varchar(255),
     short_name                  varchar(255),
     base_entitytype_id          integer,
-    fcount_integer              integer NOT NULL DEFAULT 0,
-    fcount_double               integer NOT NULL DEFAULT 0,
-    fcount_boolean              integer NOT NULL DEFAULT 0,
-    fcount_string               integer NOT NULL DEFAULT 0,
-    fcount_text                 integer NOT NULL DEFAULT 0,
-    fcount_datetime             integer NOT NULL DEFAULT 0,
-    fcount_date                 integer NOT NULL DEFAULT 0,
-    fcount_time                 integer NOT NULL DEFAULT 0,
-    is_text_search_on           integer NOT NULL DEFAULT 0,
-    workspace_id                integer NOT NULL DEFAULT 1,
+    fcount_integer              integer DEFAULT 0,
+    fcount_double               integer DEFAULT 0,
+    fcount_boolean              integer DEFAULT 0,
+    fcount_string               integer DEFAULT 0,
+    fcount_text                 integer DEFAULT 0,
+    fcount_datetime             integer DEFAULT 0,
+    fcount_date                 integer DEFAULT 0,
+    fcount_time                 integer DEFAULT 0,
+    is_text_search_on           integer DEFAULT 0,
+    workspace_id                integer DEFAULT 1,
     active_condition            text,
-    ds_type                     varchar(255) NOT NULL DEFAULT 'table',
+    ds_type                     varchar(255) DEFAULT 'table',
     sql_query                   text,
     list_display_calculation    text,
     details_display_calculation text,
-    is_workflow_on              integer NOT NULL DEFAULT 0,
+    is_workflow_on              integer DEFAULT 0,
     workflow_calculation_type   varchar(255),
     default_workflow            varchar(255),
     workflow_calculation        text,
-    delete_strategy             varchar(255) NOT NULL DEFAULT 'do_nothing',
-    is_individual_history       integer NOT NULL DEFAULT 0,
+    delete_strategy             varchar(255) DEFAULT 'do_nothing',
+    is_individual_history       integer DEFAULT 0,
     created_by_id               integer,
     created_time                timestamp,
     updated_by_id               integer,
@@ -109,31 +109,31 @@ CREATE TABLE ipentityfield (
     entityfield_id            integer PRIMARY KEY DEFAULT nextval('system.ipentityfield__seq'),
     entitytype_id             integer NOT NULL,
     field_name                varchar(255) NOT NULL,
-    workspace_id              integer NOT NULL DEFAULT 1,
+    workspace_id              integer DEFAULT 1,
     field_type                varchar(255) NOT NULL,
     sql_table_name            varchar(255),
     sql_field_name            varchar(255),
     sql_batch                 integer DEFAULT 0,
-    is_active                 integer NOT NULL DEFAULT 1,
-    is_audit_on               integer NOT NULL DEFAULT 0,
-    is_visible                integer NOT NULL DEFAULT 1,
-    is_read_only              integer NOT NULL DEFAULT 0,
-    is_searchable             integer NOT NULL DEFAULT 1,
+    is_active                 integer DEFAULT 1,
+    is_audit_on               integer DEFAULT 0,
+    is_visible                integer DEFAULT 1,
+    is_read_only              integer DEFAULT 0,
+    is_searchable             integer DEFAULT 1,
     field_format_id           integer,
     search_field_format_id    integer,
     display_name              varchar(255),
     default_group             varchar(255),
     default_value             text,
     default_value_calculation text,
-    is_virtual                integer NOT NULL DEFAULT 0,
-    is_required               integer NOT NULL DEFAULT 0,
-    is_indexed                integer NOT NULL DEFAULT 0,
+    is_virtual                integer DEFAULT 0,
+    is_required               integer DEFAULT 0,
+    is_indexed                integer DEFAULT 0,
     unitofmeasure_id          integer,
-    is_array                  integer NOT NULL DEFAULT 0,
+    is_array                  integer DEFAULT 0,
     short_name                varchar(255),
     text_search_boost_factor  double precision,
-    is_in_list                integer NOT NULL DEFAULT 1,
-    is_word_wrap_on           integer NOT NULL DEFAULT 0,
+    is_in_list                integer DEFAULT 1,
+    is_word_wrap_on           integer DEFAULT 0,
     link_definition           text,
     calculation_definition    text,
     tooltip                   text,
@@ -331,6 +331,383 @@ INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name
     (743, 'finish_date',                      'DATETIME', 'finish_date'),
     (743, 'error_message',                    'TEXT',     'error_message'),
     (743, 'execution_log',                    'TEXT',     'execution_log');
+
+-- Daemons: scheduled rules and alerts, system mail out and in, maintenance, watch, workspace mail and the Telegram bot
+-- (logic/rule, logic/alert, integration/email, integration/workspace, integration/messenger)
+INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_main, display_name) VALUES
+    (4,   'rule',                      'ruleid',                     'iprule',                   'Rule'),
+    (45,  'alertlog',                  'alertlogid',                 'ipalertlog',               'Alert log'),
+    (31,  'attachment',                'attachmentid',               'ipattachment',             'Attachment'),
+    (32,  'entityattachment',          'entityattachmentid',         'ipentityattachment',       'Attachment of a record'),
+    (690, 'emailin',                   'emailinid',                  'ipemailin',                'Incoming e-mail'),
+    (691, 'sys_workspace_integration', 'workspaceintegrationid',     'ipworkspaceintegration',   'Workspace integration'),
+    (692, 'interaction',               'interactionid',              'interaction',              'Interaction'),
+    (693, 'telegramin',                'telegraminid',               'telegramin',               'Telegram update'),
+    (694, 'usermessage',               'usermessageid',              'ipusermessage',            'Message to a user');
+
+INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name, is_virtual) VALUES
+    -- RULE (logic/rule: Rule, CodeRule, DateValidationRuleParamsBuilder, MandatoryFieldsRule; system.iprule in
+    -- RuleUtils and ButtonCache)
+    (4, 'ruleid',                    'INTEGER',  'rule_id',                 0),
+    (4, 'displayname',               'STRING',   'display_name',            0),
+    (4, 'ruletype',                  'STRING',   'rule_type',               0),
+    (4, 'isui',                      'BOOLEAN',  'is_ui',                   0),
+    (4, 'ifcondition',               'TEXT',     'if_condition',            0),
+    (4, 'script',                    'TEXT',     'script',                  0),
+    (4, 'tablename',                 'STRING',   'table_name',              0),
+    (4, 'title',                     'TEXT',     'title',                   0),
+    (4, 'titletype',                 'STRING',   'title_type',              0),
+    (4, 'mandatory_comments_type',   'STRING',   'mandatory_comments_type', 0),
+    (4, 'prefix',                    'STRING',   'prefix',                  0),
+    (4, 'validated_field_name',      'STRING',   'validated_field_name',    0),
+    (4, 'field_name',                'STRING',   'field_name',              0),
+    (4, 'condition_type',            'STRING',   'condition_type',          0),
+    (4, 'condition_type_date',       'STRING',   'condition_type_date',     0),
+    (4, 'date_value',                'DATETIME', 'date_value',              0),
+    (4, 'period_action',             'STRING',   'period_action',           0),
+    (4, 'period_unit',               'STRING',   'period_unit',             0),
+    (4, 'period_value',              'INTEGER',  'period_value',            0),
+    -- alertlog (logic/alert/Alert.java, AlertLogSystemLogic; entitytypeid as SystemUtils and DeleteUtils name it)
+    (45, 'alertlogid',               'INTEGER',  'alertlog_id',             0),
+    (45, 'alertid',                  'INTEGER',  'alert_id',                0),
+    (45, 'entitytypeid',             'INTEGER',  'entitytypeid',            0),
+    (45, 'entityid',                 'INTEGER',  'entityid',                0),
+    (45, 'alerttime',                'DATETIME', 'alert_time',              0),
+    (45, 'isrequireattention',       'BOOLEAN',  'is_require_attention',    0),
+    -- attachment (attachment/AttachmentService.java, entity/Attachment.java): the file's storage name is its short name
+    (31, 'attachmentid',             'INTEGER',  'attachment_id',           0),
+    (31, 'displayname',              'STRING',   'display_name',            0),
+    (31, 'extension',                'STRING',   'extension',               0),
+    -- entityattachment (entity/EntityAttachment.java: columns as its SQL names them)
+    (32, 'entityattachmentid',       'INTEGER',  'entityattachment_id',     0),
+    (32, 'entitytypeid',             'INTEGER',  'entity_type_id',          0),
+    (32, 'entityid',                 'INTEGER',  'entity_id',               0),
+    (32, 'entityfieldid',            'INTEGER',  'entity_field_id',         0),
+    (32, 'attachmentid',             'INTEGER',  'attachment_id',           0),
+    -- EmailIn (integration/email/EmailUtils.createEmailIn); attachments: the files, linked by entityattachment
+    (690, 'emailinid',               'INTEGER',  'emailin_id',              0),
+    (690, 'subject',                 'TEXT',     'subject',                 0),
+    (690, 'fromaddress',             'TEXT',     'from_address',            0),
+    (690, 'toaddress',               'TEXT',     'to_address',              0),
+    (690, 'ccaddress',               'TEXT',     'cc_address',              0),
+    (690, 'mailid',                  'INTEGER',  'mail_id',                 0),
+    (690, 'receiveddate',            'DATETIME', 'received_date',           0),
+    (690, 'mailstatus',              'STRING',   'mail_status',             0),
+    (690, 'inboxfoldername',         'STRING',   'inbox_folder_name',       0),
+    (690, 'body',                    'TEXT',     'body',                    0),
+    (690, 'attachments',             'INTEGER',  'attachments',             1),
+    -- sys_workspace_integration (integration/workspace/WorkspaceIntegrationServiceFactory.java)
+    (691, 'workspaceintegrationid',  'INTEGER',  'workspaceintegration_id', 0),
+    (691, 'integrationtype',         'STRING',   'integration_type',        0),
+    (691, 'protocol',                'STRING',   'protocol',                0),
+    (691, 'remotehost',              'STRING',   'remote_host',             0),
+    (691, 'remoteport',              'INTEGER',  'remote_port',             0),
+    (691, 'enabletls',               'BOOLEAN',  'enable_tls',              0),
+    (691, 'enablessl',               'BOOLEAN',  'enable_ssl',              0),
+    (691, 'authenticationrequired',  'BOOLEAN',  'authentication_required', 0),
+    (691, 'username',                'STRING',   'user_name',               0),
+    (691, 'accesstoken',             'TEXT',     'access_token',            0),
+    (691, 'inboxfoldername',         'STRING',   'inbox_folder_name',       0),
+    (691, 'dkimdomain',              'STRING',   'dkim_domain',             0),
+    (691, 'dkimselector',            'STRING',   'dkim_selector',           0),
+    (691, 'dkimrsakey',              'TEXT',     'dkim_rsa_key',            0),
+    -- interaction (integration/workspace/TelegramWorkspaceIntegrationService.createInteraction)
+    (692, 'interactionid',           'INTEGER',  'interaction_id',          0),
+    (692, 'displayname',             'STRING',   'display_name',            0),
+    (692, 'treatment',               'STRING',   'treatment',               0),
+    (692, 'category',                'STRING',   'category',                0),
+    (692, 'description',             'TEXT',     'description',             0),
+    (692, 'internal_contact',        'BOOLEAN',  'internal_contact',        0),
+    (692, 'message_id',              'INTEGER',  'message_id',              0),
+    (692, 'fullname',                'STRING',   'fullname',                0),
+    (692, 'deadline',                'DATETIME', 'deadline',                0),
+    (692, 'attachments',             'INTEGER',  'attachments',             1),
+    -- telegramin: the Telegram updates the bot read (TelegramWorkspaceIntegrationService.createEntityMessage)
+    (693, 'telegraminid',            'INTEGER',  'telegramin_id',           0),
+    (693, 'update_id',               'INTEGER',  'update_id',               0),
+    (693, 'message_id',              'INTEGER',  'message_id',              0),
+    (693, 'chat_id',                 'INTEGER',  'chat_id',                 0),
+    (693, 'first_name',              'STRING',   'first_name',              0),
+    (693, 'last_name',               'STRING',   'last_name',               0),
+    (693, 'text',                    'TEXT',     'text',                    0),
+    (693, 'reply_text',              'TEXT',     'reply_text',              0),
+    (693, 'reply_message_id',        'INTEGER',  'reply_message_id',        0),
+    (693, 'callback_query_data',     'STRING',   'callback_query_data',     0),
+    (693, 'file_id',                 'STRING',   'file_id',                 0),
+    (693, 'file_name',               'STRING',   'file_name',               0),
+    -- usermessage: the messages shown to a user (NotificationUtils.sendClientMessage, e.g. the daemons' errors)
+    (694, 'usermessageid',           'INTEGER',  'usermessage_id',          0),
+    (694, 'userid',                  'INTEGER',  'user_id',                 0),
+    (694, 'level',                   'STRING',   'level',                   0),
+    (694, 'message',                 'TEXT',     'message',                 0);
+
+-- Define a data model and work with its records through the integration and mobile APIs
+-- Field formats, access, constraints, reconciliation, history, array values, the copy log, the buttons and
+-- the displays that activation makes
+-- (logic/fieldformat/FieldFormat.java, access/*, database/table/EntityConstraint*.java, integration/reconciliation,
+-- logic/audit/HistoryEngine.java, database/EntityWriteService.java, utils/CopyLogUtils.java, ButtonUtils.java, DisplayUtils.java,
+-- SearchFieldUtils.java);
+-- 26, 27 and 28 are the abstract base types whose fields a new entity type copies (utils/EntityTypeUtils.java).
+INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_main, display_name) VALUES
+    (6,   'fieldformat',           'fieldformatid',           'ipfieldformat',           'Field format'),
+    (8,   'entityaccessmap',       'entityaccessmapid',       'ipentityaccessmap',       'Entity access map'),
+    (9,   'accessgroup',           'accessgroupid',           'ipaccessgroup',           'Access group'),
+    (10,  'accessgroupuser',       'accessgroupuserid',       'ipaccessgroup_ipuser',    'User of an access group'),
+    (316, 'entityconstraint',      'entityconstraintid',      'ipentityconstraint',      'Entity constraint'),
+    (317, 'entityconstraintentry', 'entityconstraintentryid', 'ipentityconstraintentry', 'Field of an entity constraint'),
+    (29,  'entityreconciliation',  'entityreconciliationid',  'ipentityreconciliation',  'Entity reconciliation rule'),
+    (30,  'fieldreconcliaction',   'fieldreconciliationid',   'ipfieldreconcliaction',   'Field reconciliation rule'),
+    (24,  'history',               'historyid',               'history',                 'History'),
+    (410, 'stringarray',           'stringarrayid',           'ipstringarray',           'String array value'),
+    (411, 'integerarray',          'integerarrayid',          'ipintegerarray',          'Integer array value'),
+    (12,  'display',               'displaysettingsid',       'display_b0',              'Display'),
+    (412, 'displaysearchfield',    'displaysearchfieldid',    'displaysearchfield_b0',   'Search field of a display'),
+    (353, 'copylog',               'copylogid',               'ipcopylog',               'Copy log'),
+    (34,  'entitybutton',          'entitybuttonid',          'ipentitybutton',          'Button of an entity type');
+
+INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_main, display_name, is_abstract,
+                          fcount_integer, fcount_double, fcount_boolean, fcount_string, fcount_text, fcount_datetime,
+                          fcount_date, fcount_time) VALUES
+    (26, 'data',          'dataid',         NULL, 'Base data type',        1, 10, 5, 5, 10, 5, 5, 5, 2),
+    (27, 'reference',     'referenceid',    NULL, 'Base reference',        1, 10, 5, 5, 10, 5, 5, 5, 2),
+    (28, 'sys_reference', 'sysreferenceid', NULL, 'Base system reference', 1, 10, 5, 5, 10, 5, 5, 5, 2);
+
+INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name) VALUES
+    -- FIELDFORMAT (logic/fieldformat/FieldFormat.java, logic/system/FieldFormatSystemLogic.java)
+    (6, 'fieldformatid',             'INTEGER', 'field_format_id'),
+    (6, 'displayname',               'STRING',  'display_name'),
+    (6, 'fieldtype',                 'STRING',  'field_type'),
+    (6, 'patterntype',               'STRING',  'pattern_type'),
+    (6, 'pattern',                   'TEXT',    'pattern'),
+    (6, 'fieldstyle',                'STRING',  'field_style'),
+    (6, 'lookupentity',              'STRING',  'lookup_entity'),
+    (6, 'lookupviewname',            'STRING',  'lookup_view_name'),
+    (6, 'lookupfield',               'STRING',  'lookup_field'),
+    (6, 'lookupfielddisplay',        'STRING',  'lookup_field_display'),
+    (6, 'lookupfieldicon',           'STRING',  'lookup_field_icon'),
+    (6, 'lookupfieldgroup',          'STRING',  'lookup_field_group'),
+    (6, 'lookupquery',               'TEXT',    'lookup_query'),
+    (6, 'lookuporder',               'STRING',  'lookup_order'),
+    (6, 'regex',                     'STRING',  'regex'),
+    (6, 'fieldmessage',              'STRING',  'field_message'),
+    (6, 'widgettype',                'STRING',  'widget_type'),
+    (6, 'widgetstyle',               'STRING',  'widget_style'),
+    (6, 'canadd',                    'BOOLEAN', 'can_add'),
+    (6, 'candrilldown',              'BOOLEAN', 'can_drill_down'),
+    (6, 'newtab',                    'BOOLEAN', 'new_tab'),
+    (6, 'issearchable',              'BOOLEAN', 'is_searchable'),
+    (6, 'separatethousands',         'BOOLEAN', 'separate_thousands'),
+    (6, 'decimalplaces',             'INTEGER', 'decimal_places'),
+    (6, 'min_value',                 'STRING',  'min_value'),
+    (6, 'max_value',                 'STRING',  'max_value'),
+    -- entityaccessmap (access/EntityAccessEntry.java, logic/system/EntityAccessMapSystemLogic.java)
+    (8, 'entityaccessmapid',         'INTEGER', 'entityaccessmap_id'),
+    (8, 'entitytypeid',              'INTEGER', 'entitytype_id'),
+    (8, 'entityname',                'STRING',  'entity_name'),
+    (8, 'entityid',                  'INTEGER', 'entity_id'),
+    (8, 'entitysn',                  'STRING',  'entity_sn'),
+    (8, 'accesscalculation',         'TEXT',    'access_calculation'),
+    (8, 'calculationtype',           'STRING',  'calculation_type'),
+    (8, 'fieldname',                 'STRING',  'field_name'),
+    (8, 'canselect',                 'BOOLEAN', 'can_select'),
+    (8, 'cancreate',                 'BOOLEAN', 'can_create'),
+    (8, 'canupdate',                 'BOOLEAN', 'can_update'),
+    (8, 'candelete',                 'BOOLEAN', 'can_delete'),
+    (8, 'cancancel',                 'BOOLEAN', 'can_cancel'),
+    (8, 'canselectcondition',        'TEXT',    'can_select_condition'),
+    (8, 'cancreatecondition',        'TEXT',    'can_create_condition'),
+    (8, 'canupdatecondition',        'TEXT',    'can_update_condition'),
+    (8, 'candeletecondition',        'TEXT',    'can_delete_condition'),
+    (8, 'cancancelcondition',        'TEXT',    'can_cancel_condition'),
+    -- AccessGroup (access/AccessGroup.java): STATIC groups list their users, QUERY groups select them
+    (9, 'accessgroupid',             'INTEGER', 'accessgroup_id'),
+    (9, 'displayname',               'STRING',  'display_name'),
+    (9, 'grouptype',                 'STRING',  'group_type'),
+    (9, 'groupquery',                'TEXT',    'group_query'),
+    -- AccessGroupUser
+    (10, 'accessgroupuserid',        'INTEGER', 'accessgroupuser_id'),
+    (10, 'accessgroupid',            'INTEGER', 'accessgroup_id'),
+    (10, 'userid',                   'INTEGER', 'user_id'),
+    -- ENTITYCONSTRAINT and its fields (database/table/EntityConstraint.java, utils/EntityConstraintUtils.java)
+    (316, 'entityconstraintid',      'INTEGER', 'entityconstraint_id'),
+    (316, 'entitytypeid',            'INTEGER', 'entitytype_id'),
+    (316, 'constrainttype',          'STRING',  'constraint_type'),
+    (316, 'displayname',             'STRING',  'display_name'),
+    (316, 'isbaselogic',             'BOOLEAN', 'is_base_logic'),
+    (316, 'isreconsiliationuniqueconstraint', 'BOOLEAN', 'is_reconsiliation_unique_constraint'),
+    (317, 'entityconstraintentryid', 'INTEGER', 'entityconstraintentry_id'),
+    (317, 'entitytypeid',            'INTEGER', 'entitytype_id'),
+    (317, 'entityconstraintid',      'INTEGER', 'entityconstraint_id'),
+    (317, 'fieldname',               'STRING',  'field_name'),
+    (317, 'sortorder',               'INTEGER', 'sort_order'),
+    (317, 'isbaselogic',             'BOOLEAN', 'is_base_logic'),
+    -- entityreconciliation and fieldreconcliaction (integration/reconciliation/ReconciliationEngine.java)
+    (29, 'entityreconciliationid',   'INTEGER', 'entityreconciliation_id'),
+    (29, 'entitytypeid',             'INTEGER', 'entitytype_id'),
+    (29, 'reconciliationtype',       'STRING',  'reconciliation_type'),
+    (29, 'reconciliationfieldname',  'STRING',  'reconciliation_field_name'),
+    (29, 'reconciliationquery',      'TEXT',    'reconciliation_query'),
+    (29, 'ifcondition',              'TEXT',    'if_condition'),
+    (29, 'mergestrategycode',        'TEXT',    'merge_strategy_code'),
+    (29, 'sortorder',                'INTEGER', 'sort_order'),
+    (30, 'fieldreconciliationid',    'INTEGER', 'fieldreconciliation_id'),
+    (30, 'entitytypeid',             'INTEGER', 'entity_type_id'),
+    (30, 'fieldname',                'STRING',  'field_name'),
+    (30, 'fieldvalue',               'STRING',  'field_value'),
+    (30, 'resultvalue',              'STRING',  'result_value'),
+    (30, 'ifcondition',              'TEXT',    'if_condition'),
+    (30, 'goscript',                 'TEXT',    'go_script'),
+    (30, 'sortorder',                'INTEGER', 'sort_order'),
+    -- history (logic/audit/HistoryEngine.java)
+    (24, 'historyid',                'INTEGER', 'history_id'),
+    (24, 'entitytypeid',             'INTEGER', 'entitytype_id'),
+    (24, 'entityid',                 'INTEGER', 'entity_id'),
+    (24, 'entityfieldid',            'INTEGER', 'entityfield_id'),
+    (24, 'fieldname',                'STRING',  'field_name'),
+    (24, 'eventtype',                'STRING',  'event_type'),
+    (24, 'oldvalue',                 'TEXT',    'old_value'),
+    (24, 'newvalue',                 'TEXT',    'new_value'),
+    (24, 'oldvaluetext',             'TEXT',    'old_value_text'),
+    (24, 'newvaluetext',             'TEXT',    'new_value_text'),
+    -- the values of array fields (EntityWriteService: mappings stringarray0, integerarray0)
+    (410, 'stringarrayid',           'INTEGER', 'stringarray_id'),
+    (410, 'entitytypeid',            'INTEGER', 'entitytype_id'),
+    (410, 'entityid',                'INTEGER', 'entity_id'),
+    (410, 'fieldname',               'STRING',  'field_name'),
+    (410, 'fieldvalue',              'TEXT',    'field_value'),
+    (411, 'integerarrayid',          'INTEGER', 'integerarray_id'),
+    (411, 'entitytypeid',            'INTEGER', 'entitytype_id'),
+    (411, 'entityid',                'INTEGER', 'entity_id'),
+    (411, 'fieldname',               'STRING',  'field_name'),
+    (411, 'fieldvalue',              'INTEGER', 'field_value'),
+    -- Display (presentation/DisplayDescription.java, logic/system/DisplaySystemLogic.java)
+    (12, 'displaysettingsid',        'INTEGER',  'displaysettings_id'),
+    (12, 'entitytypeid',             'INTEGER',  'entitytype_id'),
+    (12, 'tablename',                'STRING',   'table_name'),
+    (12, 'viewname',                 'STRING',   'view_name'),
+    (12, 'displayname',              'STRING',   'display_name'),
+    (12, 'displaynametemplate',      'STRING',   'display_name_template'),
+    (12, 'displaytype',              'STRING',   'display_type'),
+    (12, 'usagetype',                'STRING',   'usage_type'),
+    (12, 'selectiontype',            'STRING',   'selection_type'),
+    (12, 'accesstype',               'STRING',   'access_type'),
+    (12, 'keyfield',                 'STRING',   'key_field'),
+    (12, 'userid',                   'INTEGER',  'user_id'),
+    (12, 'baseformdefinition',       'TEXT',     'baseformdefinition'),
+    (12, 'baseformdefinitiontmp',    'TEXT',     'baseformdefinition_tmp'),
+    (12, 'searchformdefinition',     'TEXT',     'search_form_definition'),
+    (12, 'searchformdefinitiontmp',  'TEXT',     'search_form_definition_tmp'),
+    (12, 'pinned_column_definition', 'TEXT',     'pinned_column_definition'),
+    (12, 'filterquery',              'TEXT',     'filter_query'),
+    (12, 'addlfilterquery',          'TEXT',     'addl_filter_query'),
+    (12, 'groupbyfield',             'STRING',   'group_by_field'),
+    (12, 'groupbyfields',            'TEXT',     'group_by_fields'),
+    (12, 'orderbyfields',            'TEXT',     'order_by_fields'),
+    (12, 'sectionstype',             'STRING',   'sections_type'),
+    (12, 'cancreate',                'BOOLEAN',  'can_create'),
+    (12, 'cancreatemodal',           'BOOLEAN',  'can_create_modal'),
+    (12, 'canupdate',                'BOOLEAN',  'can_update'),
+    (12, 'candelete',                'BOOLEAN',  'can_delete'),
+    (12, 'canrelate',                'BOOLEAN',  'can_relate'),
+    (12, 'isreadonly',               'BOOLEAN',  'is_read_only'),
+    (12, 'isexporton',               'BOOLEAN',  'is_export_on'),
+    (12, 'is_replicated',            'BOOLEAN',  'is_replicated'),
+    (12, 'is_separate_page',         'BOOLEAN',  'is_separate_page'),
+    (12, 'is_expanded_legend',       'BOOLEAN',  'is_expanded_legend'),
+    (12, 'skipusersettings',         'BOOLEAN',  'skip_user_settings'),
+    (12, 'defaultcollapsed',         'BOOLEAN',  'default_collapsed'),
+    (12, 'forceredraw',              'BOOLEAN',  'force_redraw'),
+    (12, 'autorefreshinterval',      'INTEGER',  'auto_refresh_interval'),
+    (12, 'createbuttonlabel',        'STRING',   'create_button_label'),
+    (12, 'createmodalbuttonlabel',   'STRING',   'create_modal_button_label'),
+    (12, 'detailsdisplayid',         'INTEGER',  'details_display_id'),
+    (12, 'detailsdisplayidfield',    'STRING',   'details_display_id_field'),
+    (12, 'detailswizardid',          'INTEGER',  'details_wizard_id'),
+    (12, 'excel_dataholder_code',    'TEXT',     'excel_dataholder_code'),
+    (12, 'km_article',               'STRING',   'km_article'),
+    (12, 'legend',                   'TEXT',     'legend'),
+    (12, 'hierarchyfield',           'STRING',   'hierarchy_field'),
+    (12, 'iconfield',                'STRING',   'icon_field'),
+    (12, 'titlefield',               'STRING',   'title_field'),
+    (12, 'descriptionfield',         'STRING',   'description_field'),
+    (12, 'datefield',                'STRING',   'date_field'),
+    (12, 'startdatefield',           'STRING',   'start_date_field'),
+    (12, 'enddatefield',             'STRING',   'end_date_field'),
+    (12, 'daytypefield',             'STRING',   'day_type_field'),
+    (12, 'eventidfield',             'STRING',   'event_id_field'),
+    (12, 'groupnumberfield',         'STRING',   'group_number_field'),
+    (12, 'seriesfield',              'STRING',   'series_field'),
+    (12, 'seriescolorfield',         'STRING',   'series_color_field'),
+    (12, 'valuefield',               'STRING',   'value_field'),
+    (12, 'valuedescfield',           'STRING',   'value_desc_field'),
+    (12, 'xvaluefield',              'STRING',   'x_value_field'),
+    (12, 'yvaluefield',              'STRING',   'y_value_field'),
+    (12, 'yaxisfield',               'STRING',   'yaxis_field'),
+    (12, 'graphtypefield',           'STRING',   'graph_type_field'),
+    (12, 'aggregatefunction',        'STRING',   'aggregate_function'),
+    (12, 'aggregatefunctionargumentfield', 'STRING', 'aggregate_function_argument_field'),
+    (12, 'latitudefield',            'STRING',   'latitude_field'),
+    (12, 'longitudefield',           'STRING',   'longitude_field'),
+    (12, 'centerlatitude',           'DOUBLE',   'center_latitude'),
+    (12, 'centerlongitude',          'DOUBLE',   'center_longitude'),
+    (12, 'scale',                    'DOUBLE',   'scale'),
+    (12, 'predecessorsfield',        'STRING',   'predecessors_field'),
+    (12, 'predecessorlagsfield',     'STRING',   'predecessor_lags_field'),
+    (12, 'caneditdatesfield',        'STRING',   'can_edit_dates_field'),
+    (12, 'canedititemfield',         'STRING',   'can_edit_item_field'),
+    (12, 'caneditlevelfield',        'STRING',   'can_edit_level_field'),
+    (12, 'caneditrelationsfield',    'STRING',   'can_edit_relations_field'),
+    (12, 'ganttcancreateitem',       'BOOLEAN',  'gantt_can_create_item'),
+    (12, 'ganttcanedit',             'BOOLEAN',  'gantt_can_edit'),
+    (12, 'ganttcanedititemdates',    'BOOLEAN',  'gantt_can_edit_item_dates'),
+    (12, 'ganttcanedititeminterval', 'BOOLEAN',  'gantt_can_edit_item_interval'),
+    (12, 'ganttcaneditlevel',        'BOOLEAN',  'gantt_can_edit_level'),
+    (12, 'calendarid',               'INTEGER',  'calendar_id'),
+    (12, 'calendaridcalculation',    'TEXT',     'calendar_id_calculation'),
+    (12, 'calendarstartdatecalculation', 'TEXT', 'calendar_start_date_calculation'),
+    (12, 'defaulttimescale',         'STRING',   'default_time_scale'),
+    (12, 'disablecalendartimescale', 'BOOLEAN',  'disable_calendar_time_scale'),
+    (12, 'newsfeedid',               'INTEGER',  'news_feed_id'),
+    (12, 'newsfeedidcalculation',    'TEXT',     'news_feed_id_calculation'),
+    -- DisplaySearchField (utils/SearchFieldUtils.java, logic/system/DisplaySearchFieldSystemLogic.java)
+    (412, 'displaysearchfieldid',    'INTEGER', 'displaysearchfield_id'),
+    (412, 'displaysettingsid',       'INTEGER', 'display_settings_id'),
+    (412, 'fieldname',               'STRING',  'field_name'),
+    (412, 'displayname',             'STRING',  'display_name'),
+    (412, 'fieldformatid',           'INTEGER', 'field_format_id'),
+    (412, 'fieldtype',               'STRING',  'field_type'),
+    (412, 'defaultvalue',            'TEXT',    'default_value'),
+    (412, 'defaultvaluecalculation', 'TEXT',    'default_value_calculation'),
+    (412, 'dependfieldcalculation',  'TEXT',    'depend_field_calculation'),
+    (412, 'isrequired',              'BOOLEAN', 'is_required'),
+    (412, 'isvisible',               'BOOLEAN', 'is_visible'),
+    (412, 'isarray',                 'BOOLEAN', 'is_array'),
+    (412, 'isreadonly',              'BOOLEAN', 'is_read_only'),
+    (412, 'isrecalculatable',        'BOOLEAN', 'is_recalculatable'),
+    (412, 'sortorder',               'INTEGER', 'sort_order'),
+    -- copylog (utils/CopyLogUtils.java): the copy of each record that a copy made, such as a copied base field
+    (353, 'copylogid',               'INTEGER', 'copylog_id'),
+    (353, 'sourceentitytypeid',      'INTEGER', 'source_entity_type_id'),
+    (353, 'sourceentityid',          'INTEGER', 'source_entity_id'),
+    (353, 'destentitytypeid',        'INTEGER', 'dest_entity_type_id'),
+    (353, 'destentityid',            'INTEGER', 'dest_entity_id'),
+    (353, 'destworkspaceid',         'INTEGER', 'dest_workspace_id'),
+    -- ENTITYBUTTON (access/EntityButtons.java): activation copies a base type's buttons (utils/ButtonUtils.java)
+    (34, 'entitybuttonid',           'INTEGER', 'entitybutton_id'),
+    (34, 'entitytypeid',             'INTEGER', 'entity_type_id'),
+    (34, 'buttonid',                 'INTEGER', 'button_id'),
+    (34, 'displaymode',              'STRING',  'display_mode'),
+    (34, 'ifcondition',              'TEXT',    'if_condition'),
+    -- the base types: their key, and the fields every type made from them has besides the common ones
+    (26, 'dataid',                   'INTEGER', 'data_id'),
+    (26, 'displayname',              'STRING',  'display_name'),
+    (26, 'workflowid',               'INTEGER', 'workflow_id'),
+    (26, 'workflowstepid',           'INTEGER', 'workflow_step_id'),
+    (26, 'workflowstepname',         'STRING',  'workflow_step_name'),
+    (27, 'referenceid',              'INTEGER', 'reference_id'),
+    (27, 'displayname',              'STRING',  'display_name'),
+    (28, 'sysreferenceid',           'INTEGER', 'sys_reference_id'),
+    (28, 'displayname',              'STRING',  'display_name');
 
 UPDATE ipentitytype SET short_name = 'system.' || table_name;
 
@@ -573,6 +950,63 @@ INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name
     (407, 'deviceid',                'STRING',  'device_id'),
     (407, 'isnew',                   'BOOLEAN', 'is_new');
 
+-- Administration: data-model designer, class library, consoles, cluster and daemon control, long-running processes, platform update
+INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_main, display_name, short_name) VALUES
+    (610, 'work_schedule_status',          'work_schedule_statusid',          'work_schedule_status',
+     'Progress of a long-running process', 'system.work_schedule_status'),
+    (611, 'javaexec',                      'javaexecid',                      'ipjavaexec',
+     'Java exec', 'system.javaexec'),
+    (612, 'javaexeclog',                   'javaexeclogid',                   'ipjavaexeclog',
+     'Java exec log', 'system.javaexeclog'),
+    (613, 'external_application',          'external_applicationid',          'ipexternalapplication',
+     'External application', 'system.external_application'),
+    (614, 'external_application_exec_log', 'external_application_exec_logid', 'ipexternalapplicationexeclog',
+     'External application run', 'system.external_application_exec_log'),
+    (615, 'datamodelschema',               'datamodelschemaid',               'ipdatamodelschema',
+     'Data model schema', 'system.datamodelschema');
+
+INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name) VALUES
+    -- work_schedule_status (utils/WorkScheduleStatusUtils.java, rest/v2/ProgressBarRestController.java): one row per
+    -- table name and record id; the model stand-in (stubs/skewed_graph) writes progress and status into it
+    (610, 'work_schedule_statusid',  'INTEGER',  'work_schedule_status_id'),
+    (610, 'displayname',             'STRING',   'display_name'),
+    (610, 'entitytype',              'STRING',   'entity_type'),
+    (610, 'entityid',                'INTEGER',  'entity_id'),
+    (610, 'status',                  'STRING',   'status'),
+    (610, 'progress',                'INTEGER',  'progress'),
+    (610, 'threadid',                'INTEGER',  'thread_id'),
+    (610, 'hostname',                'STRING',   'host_name'),
+    (610, 'threadstatus',            'STRING',   'thread_status'),
+    (610, 'model_stop_flag',         'BOOLEAN',  'model_stop_flag'),
+    -- javaexec, javaexeclog (threadpool/RunnableJavaExec.java, support/javaexec/JavaExecLog.java)
+    (611, 'javaexecid',              'INTEGER',  'javaexec_id'),
+    (611, 'displayname',             'STRING',   'display_name'),
+    (611, 'javacode',                'TEXT',     'java_code'),
+    (611, 'status',                  'STRING',   'status'),
+    (611, 'runtime',                 'DATETIME', 'run_time'),
+    (611, 'stoptime',                'DATETIME', 'stop_time'),
+    (611, 'threadid',                'INTEGER',  'thread_id'),
+    (611, 'logmessages',             'TEXT',     'log_messages'),
+    (612, 'javaexeclogid',           'INTEGER',  'javaexeclog_id'),
+    (612, 'javaexecid',              'INTEGER',  'javaexec_id'),
+    (612, 'itemtype',                'STRING',   'item_type'),
+    (612, 'logline',                 'TEXT',     'log_line'),
+    -- external_application (utils/AnyLogicUtils.java, external/ExternalAppsUtils.java): short name = the application
+    -- name; applicationnodes = the nodes (host:port, comma-separated) that may run it
+    (613, 'external_applicationid',  'INTEGER',  'external_application_id'),
+    (613, 'displayname',             'STRING',   'display_name'),
+    (613, 'applicationnodes',        'TEXT',     'application_nodes'),
+    (613, 'memoryexeclimit',         'INTEGER',  'memory_exec_limit'),
+    -- external_application_exec_log (external/ModelRestController.java): one row per run asked by another node
+    (614, 'external_application_exec_logid', 'INTEGER', 'external_application_exec_log_id'),
+    (614, 'status',                  'STRING',   'status'),
+    (614, 'sourcenode',              'STRING',   'source_node'),
+    (614, 'destinationnode',         'STRING',   'destination_node'),
+    -- datamodelschema (rest/v2/DataModelSchemaRestController.java): definition = the schema as JSON
+    (615, 'datamodelschemaid',       'INTEGER',  'datamodelschema_id'),
+    (615, 'displayname',             'STRING',   'display_name'),
+    (615, 'definition',              'TEXT',     'definition');
+
 -- Version control of logic, workspace transport and import, customer planning reports
 -- (integration/vcs, utils/SVNUtils, integration/ide, support/transport, utils/ImportUtils, export/ImportLog):
 -- the logs of these jobs, the records that drive the logic export and import, and the kinds of logic they carry.
@@ -734,7 +1168,8 @@ DECLARE
     t       record;
     columns text;
 BEGIN
-    FOR t IN SELECT entitytype_id, sql_table_main, pk_field_name FROM system.ipentitytype ORDER BY entitytype_id LOOP
+    FOR t IN SELECT entitytype_id, sql_table_main, pk_field_name FROM system.ipentitytype WHERE is_abstract = 0
+             ORDER BY entitytype_id LOOP
         SELECT string_agg(format('%I %s%s', f.sql_field_name,
                    CASE f.field_type
                        WHEN 'INTEGER'  THEN 'integer'
@@ -813,12 +1248,60 @@ BEGIN
 END
 $$;
 
+-- Define a data model and work with its records through the integration and mobile APIs
+-- The base field format of each field type (logic/fieldformat/FieldFormat.java: the ids below 10 are system formats).
+-- Each has the widget of its type (logic/fieldformat/WidgetType.java), which sets its display style.
+INSERT INTO ipfieldformat (field_format_id, short_name, display_name, field_type, widget_type, workspace_id, is_active)
+VALUES
+    (1, 'INTEGER',  'Integer',     'INTEGER',  'number',   1, 1),
+    (2, 'DOUBLE',   'Decimal',     'DOUBLE',   'double',   1, 1),
+    (3, 'BOOLEAN',  'Yes/No',      'BOOLEAN',  'checkbox', 1, 1),
+    (5, 'STRING',   'String',      'STRING',   'string',   1, 1),
+    (6, 'TEXT',     'Text',        'TEXT',     'textarea', 1, 1),
+    (7, 'DATETIME', 'Date & time', 'DATETIME', 'datetime', 1, 1),
+    (8, 'DATE',     'Date',        'DATE',     'date',     1, 1),
+    (9, 'TIME',     'Time',        'TIME',     'time',     1, 1);
+
+-- The lookup of entity types, as activation makes one for each type (FieldFormatUtils.createLookupFieldFormat):
+-- the key of entity fields' entity type, which the delete check joins ("entityTypeId->isActive", DeleteStrategy.java).
+INSERT INTO ipfieldformat (field_format_id, short_name, display_name, field_type, widget_type, pattern_type, field_style,
+                           lookup_entity, lookup_field, lookup_field_display, can_drill_down, can_add, is_searchable,
+                           workspace_id, is_active)
+VALUES (10, 'DEFAULT_LOOKUP_system.entitytype', 'Entity type', 'INTEGER', 'autocomplete', 'lookupEntity',
+        'autocomplete', 'entitytype', 'entitytypeid', 'displayname', 1, 0, 1, 1, 1);
+UPDATE ipentityfield SET field_format_id = 10, search_field_format_id = 10
+WHERE entitytype_id = 2 AND field_name = 'entitytypeid';
+
+-- The access groups the code names (access/AccessGroup.java): all users, administrators, workspace owners.
+INSERT INTO ipaccessgroup (accessgroup_id, short_name, display_name, group_type, group_query, workspace_id, is_active) VALUES
+    (1, 'ALL_USERS',        'All users',        'QUERY',  'select user_id from system.ipuser where is_active = 1', 1, 1),
+    (2, 'ADMINISTRATORS',   'Administrators',   'STATIC', NULL, 1, 1),
+    (3, 'WORKSPACE_OWNERS', 'Workspace owners', 'STATIC', NULL, 1, 1);
+
+-- The bootstrap admin is an administrator.
+INSERT INTO ipaccessgroup_ipuser (accessgroupuser_id, accessgroup_id, user_id, short_name, workspace_id, is_active)
+VALUES (1, 2, 1, 'ADMINISTRATORS.admin', 1, 1);
+
+-- Administrators have full access to every system entity type, as activation grants it (utils/AccessUtils.java).
+INSERT INTO ipentityaccessmap (entityaccessmap_id, entitytype_id, entity_name, entity_sn, can_select,
+                               can_select_condition, can_create, can_update, can_delete, can_cancel, short_name,
+                               workspace_id, is_active)
+SELECT row_number() OVER (ORDER BY entitytype_id), entitytype_id, 'AccessGroup', 'ADMINISTRATORS', 1, '1=1', 1, 1, 1, 1,
+       table_name || '.ADMINISTRATORS', 1, 1
+FROM ipentitytype
+WHERE is_abstract = 0;
+
+-- New formats get ids from 100 on: the ones below are the code's fixed formats (FieldFormat.java).
+SELECT setval('system.ipfieldformat__seq', 99);
+SELECT setval('system.ipaccessgroup__seq', (SELECT max(accessgroup_id) FROM ipaccessgroup));
+SELECT setval('system.ipaccessgroup_ipuser__seq', (SELECT max(accessgroupuser_id) FROM ipaccessgroup_ipuser));
+SELECT setval('system.ipentityaccessmap__seq', (SELECT max(entityaccessmap_id) FROM ipentityaccessmap));
+-- Workspace ids 1 and 2 are the system and the template workspace (Constants.java): a new workspace gets 3 on.
+SELECT setval('system.ipworkspace__seq', 2);
+
 -- Version control of logic, workspace transport and import, customer planning reports
 -- The id lists of the export and import records are array fields: their values are rows of the integer array table.
 UPDATE ipentityfield SET sql_table_name = 'ipintegerarray' WHERE entitytype_id IN (771, 772) AND is_array = 1;
-
--- Workspace ids 1 and 2 are the system and the template workspace (Constants.java): a new workspace gets 3 on.
-SELECT setval('system.ipworkspace__seq', 2);
 
 -- The views the class library export to git reads the rules through (integration/ide: SYSTEM.v_entitytype,
 -- v_entitytyperule, v_rule, v_entitybutton, v_button, v_buttonrule, v_workflow, v_workflowtransition,
@@ -845,12 +1328,6 @@ $$;
 -- 7. The other tables SystemUtils.deleteObsoleteSettings cleans at every start (the columns it reads) --------------
 
 CREATE TABLE ipform                      (form_id integer PRIMARY KEY, form_type varchar(255), entity_id integer);
-CREATE TABLE ipentityaccessmap           (entityaccessmap_id integer PRIMARY KEY, entitytype_id integer);
-CREATE TABLE history                     (history_id integer PRIMARY KEY, entitytype_id integer);
-CREATE TABLE ipentityreconciliation      (entityreconciliation_id integer PRIMARY KEY, entitytype_id integer);
-CREATE TABLE ipfieldreconcliaction       (fieldreconciliation_id integer PRIMARY KEY, entity_type_id integer);
-CREATE TABLE ipentitybutton              (entitybutton_id integer PRIMARY KEY, entity_type_id integer);
-CREATE TABLE ipalertlog                  (alertlog_id integer PRIMARY KEY, entitytypeid integer);
 CREATE TABLE ipentityfieldmapping        (entityfieldmapping_id integer PRIMARY KEY, source_entitytype_id integer,
                                           destination_entitytype_id integer);
 CREATE TABLE ipimportentity              (importentity_id integer PRIMARY KEY, entity_type_id integer);
@@ -858,14 +1335,8 @@ CREATE TABLE ipentitytransitionvote      (entitytransitionvote_id integer PRIMAR
                                           user_id integer);
 CREATE TABLE ipentitytransitionlog       (entitytransitionlog_id integer PRIMARY KEY, entity_type_id integer);
 CREATE TABLE comment                     (comment_id integer PRIMARY KEY, entitytype_id integer);
-CREATE TABLE ipentityconstraint          (entityconstraint_id integer PRIMARY KEY, entitytype_id integer);
-CREATE TABLE ipentityconstraintentry     (entityconstraintentry_id integer PRIMARY KEY, entitytype_id integer);
 CREATE TABLE ipcalendarevent             (calendarevent_id integer PRIMARY KEY, entitytype_id integer);
-CREATE TABLE ipstringarray               (stringarray_id integer PRIMARY KEY, entitytype_id integer);
-CREATE TABLE ipintegerarray              (integerarray_id integer PRIMARY KEY, entitytype_id integer);
 CREATE TABLE ipnewsfeedsettings          (newsfeedsettings_id integer PRIMARY KEY, entitytype_id integer);
-CREATE TABLE ipcopylog                   (copylog_id integer PRIMARY KEY, source_entity_type_id integer,
-                                          dest_entity_type_id integer, dest_workspace_id integer);
 CREATE TABLE ipreportfield               (reportfield_id integer PRIMARY KEY, reporttype_id integer);
 CREATE TABLE ipdashboardreport           (dashboardreport_id integer PRIMARY KEY, reporttype_id integer,
                                           dashboardtype_id integer);
@@ -876,13 +1347,9 @@ CREATE TABLE ipreportrelation            (reportrelation_id integer PRIMARY KEY,
 CREATE TABLE ipreportbutton              (reportbutton_id integer PRIMARY KEY, reporttype_id integer);
 CREATE TABLE reportusersettings_b0       (reportusersettings_id integer PRIMARY KEY, report_type_id integer,
                                           user_id integer);
-CREATE TABLE dashboardfield_b0           (dashboardfield_id integer PRIMARY KEY, dashboardtype_id integer);
-CREATE TABLE ipaccessgroup               (accessgroup_id integer PRIMARY KEY);
-CREATE TABLE ipaccessgroup_ipuser        (accessgroupuser_id integer PRIMARY KEY, accessgroup_id integer,
-                                          user_id integer);
+CREATE TABLE dashboardfield_b0           (dashboardfield_id integer PRIMARY KEY, dashboardtype_id integer,
+                                          field_name varchar(255), fieldformat_id integer);
 CREATE TABLE ipworkspacemodule           (workspacemodule_id integer PRIMARY KEY, workspace_id integer);
-CREATE TABLE display_b0                  (displaysettings_id integer PRIMARY KEY, entitytype_id integer);
-CREATE TABLE displaysearchfield_b0       (displaysearchfield_id integer PRIMARY KEY, display_settings_id integer);
 CREATE TABLE displayusersettings_b0      (displayusersettings_id integer PRIMARY KEY, display_id integer);
 CREATE TABLE displayrelation_b0          (displaysettingsrelation_id integer PRIMARY KEY,
                                           parent_display_settings_id integer, depend_display_settings_id integer);

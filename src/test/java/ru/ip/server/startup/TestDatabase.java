@@ -10,6 +10,7 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
@@ -30,6 +31,13 @@ public final class TestDatabase {
      * @return the settings the server will read
      */
     public static Properties bootstrap(String database, String dataPath) throws Exception {
+        return bootstrap(database, dataPath, new Properties());
+    }
+
+    /**
+     * The same, with more settings (e.g. enableSendingEmails=true) written over those of config/system.properties.
+     */
+    public static Properties bootstrap(String database, String dataPath, Map<?, ?> more) throws Exception {
         Properties settings = new Properties();
         try (Reader reader = Files.newBufferedReader(Paths.get("config/system.properties"), StandardCharsets.UTF_8)) {
             settings.load(reader);
@@ -50,6 +58,7 @@ public final class TestDatabase {
             statement.execute(new String(Files.readAllBytes(Paths.get("sql/bootstrap.sql")), StandardCharsets.UTF_8));
         }
 
+        settings.putAll(more);
         settings.setProperty("dbConnectionUrl", databaseUrl);
         settings.setProperty("ipDataPath", dataPath);
         settings.setProperty("javaHomeJDK", System.getProperty("java.home"));
