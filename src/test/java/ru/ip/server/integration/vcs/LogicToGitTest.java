@@ -12,11 +12,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import ru.ip.server.cache.CacheManager;
 import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.security.SessionContextHolder;
 import ru.ip.server.security.TestServer;
@@ -93,13 +91,6 @@ public class LogicToGitTest {
 
     @Test
     public void logicGoesToTheRepositoryAndComesBack() throws Exception {
-        Assume.assumeTrue("the export writes field formats and displays (issue 11's entity types)", TestServer.inSystemContext(() -> {
-            try {
-                return CacheManager.getInstance().getEntityDescription("display") != null;
-            } catch (RuntimeException e) {
-                return false;
-            }
-        }));
         inWorkspace(() -> {
             EntityDTO export = new EntityDTO("exporttorepository");
             export.set("exportType", "workspace");

@@ -10,11 +10,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import ru.ip.server.cache.CacheManager;
 import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.security.SessionContextHolder;
 import ru.ip.server.security.TestServer;
@@ -77,13 +75,6 @@ public class LogicToSvnTest {
 
     @Test
     public void logicIsCommittedToSvnAndUpdatedBack() throws Exception {
-        Assume.assumeTrue("the export writes field formats (issue 11's entity type)", TestServer.inSystemContext(() -> {
-            try {
-                return CacheManager.getInstance().getEntityDescription("fieldformat") != null;
-            } catch (RuntimeException e) {
-                return false;
-            }
-        }));
         String[] file = new String[1];
         inWorkspace(() -> {
             SVNEngine engine = new SVNEngine();

@@ -9,12 +9,10 @@ import java.util.List;
 import java.util.Map;
 
 import org.jboss.resteasy.mock.MockHttpResponse;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import ru.ip.server.Constants;
-import ru.ip.server.cache.CacheManager;
 import ru.ip.server.database.sql.DDLEngine;
 import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.security.SessionContextHolder;
@@ -112,14 +110,6 @@ public class PlanningReportsTest {
     @SuppressWarnings("unchecked")
     @Test
     public void slantingGraphAnswersTheWorkingPeriodWithWhatTheClassLibraryGives() throws Exception {
-        Assume.assumeTrue("the customer's tables are entity types defined through issue 11's data model",
-                TestServer.inSystemContext(() -> {
-                    try {
-                        return CacheManager.getInstance().getEntityDescription("fieldformat") != null;
-                    } catch (RuntimeException e) {
-                        return false;
-                    }
-                }));
         // The customer's workspace: its tables (entity types from the base reference type 27) and records.
         TestWorkspace railway = TestWorkspace.create("railway");
         railway.type("request", 27);

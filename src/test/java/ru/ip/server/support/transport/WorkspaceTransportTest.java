@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import ru.ip.server.attachment.AttachmentFile;
 import ru.ip.server.attachment.AttachmentService;
-import ru.ip.server.cache.CacheManager;
 import ru.ip.server.entity.Attachment;
 import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.export.LogicExportEngine;
@@ -34,15 +32,6 @@ public class WorkspaceTransportTest {
     @BeforeClass
     public static void start() throws Exception {
         TestServer.start("ipserver_i20_transport");
-        Assume.assumeTrue("records are defined and read through issue 11's data model, files are issue 18's attachments",
-                TestServer.inSystemContext(() -> {
-                    try {
-                        return CacheManager.getInstance().getEntityDescription("fieldformat") != null
-                                && CacheManager.getInstance().getEntityDescription("attachment") != null;
-                    } catch (RuntimeException e) {
-                        return false;
-                    }
-                }));
         workspace = TestWorkspace.create("transport");
         equipmentTypeId = workspace.type("equipment", 27, "title", 5, "quantity", 1);
         workspace.record("equipment", "{\"shortName\":\"E-1\",\"title\":\"Pump\",\"quantity\":2}");

@@ -15,11 +15,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import ru.ip.server.cache.CacheManager;
 import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.exception.ValidationException;
 import ru.ip.server.integration.ide.ClassLibraryExportService;
@@ -49,15 +47,6 @@ public class ClassLibraryGitTest {
     @BeforeClass
     public static void start() throws Exception {
         TestServer.start("ipserver_i20_git");
-        Assume.assumeTrue("the export writes entity types (issue 11's data model) and their rules (issue 18's RULE)",
-                TestServer.inSystemContext(() -> {
-                    try {
-                        return CacheManager.getInstance().getEntityDescription("rule") != null
-                                && CacheManager.getInstance().getEntityDescription("fieldformat") != null;
-                    } catch (RuntimeException e) {
-                        return false;
-                    }
-                }));
         FileUtils.deleteDirectory(ROOT);
         git(ROOT.getParentFile(), "init", "-q", "--bare", "-b", "master", REMOTE);
         git(ROOT, "clone", "-q", REMOTE, "seed");
