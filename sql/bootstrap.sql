@@ -22,16 +22,24 @@ SET client_min_messages = warning;
 
 -- 1. Role and schema of the system workspace ---------------------------------------------------------------------
 
+-- The role belongs to the whole PostgreSQL server: it is changed only where it differs (another database of the
+-- server may be made from this script at the same time).
 DO $$
 BEGIN
     IF NOT EXISTS (SELECT 1 FROM pg_roles WHERE rolname = 'system_user') THEN
         CREATE ROLE "system_user" LOGIN PASSWORD 'ipserver';
     END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_db_role_setting s JOIN pg_roles r ON r.oid = s.setrole
+                   WHERE r.rolname = 'system_user' AND s.setdatabase = 0
+                     AND s.setconfig = ARRAY['search_path=system, template']) THEN
+        ALTER ROLE "system_user" SET search_path = system, template;
+    END IF;
+    -- A new workspace gets its own role and schema from the system connection (WorkspaceUtils.initWorkspace).
+    IF NOT (SELECT rolsuper FROM pg_roles WHERE rolname = 'system_user') THEN
+        ALTER ROLE "system_user" SUPERUSER;
+    END IF;
 END
 $$;
-ALTER ROLE "system_user" SET search_path = system, template;
--- A new workspace gets its own role and schema from the system connection (WorkspaceUtils.initWorkspace).
-ALTER ROLE "system_user" SUPERUSER;
 
 CREATE SCHEMA system AUTHORIZATION "system_user";
 -- The schema of the template workspace (Constants.TEMPLATE_WORKSPACE_ID), which every workspace role is granted to

@@ -42,6 +42,9 @@ public final class TestDatabase {
         try (Reader reader = Files.newBufferedReader(Paths.get("config/system.properties"), StandardCharsets.UTF_8)) {
             settings.load(reader);
         }
+        // Named also after the project's folder: checkouts side by side on one PostgreSQL keep their databases apart.
+        database = database + "_" + Paths.get("").toAbsolutePath().getFileName().toString().toLowerCase()
+                .replaceAll("[^a-z0-9]", "_");
         String url = settings.getProperty("dbConnectionUrl");
         String serverUrl = url.substring(0, url.lastIndexOf('/') + 1);
         String databaseUrl = serverUrl + database;

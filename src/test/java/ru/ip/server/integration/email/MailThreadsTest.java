@@ -96,7 +96,9 @@ public class MailThreadsTest {
         });
 
         long end = System.currentTimeMillis() + 60_000;
-        while (GREEN_MAIL.getReceivedMessagesForDomain("example.org").length < 3 && System.currentTimeMillis() < end) {
+        while ((GREEN_MAIL.getReceivedMessagesForDomain("example.org").length < 3
+                || value("select 1 from system.ipemailout where sent_status = 'REPEAT'") == null)
+                && System.currentTimeMillis() < end) {
             Thread.sleep(200);
         }
         MimeMessage[] received = GREEN_MAIL.getReceivedMessagesForDomain("example.org");
