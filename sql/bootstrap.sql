@@ -441,6 +441,25 @@ INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name
     (694, 'level',                   'STRING',   'level',                   0),
     (694, 'message',                 'TEXT',     'message',                 0);
 
+-- Domain modules: ITSM, service catalogue, references, CMDB and its resource-service model, planning of recurring activities
+-- The modules' own tables (incident, service, citype, ...) are entity types of the workspace that uses the module;
+-- these two the code reads in any workspace by their fixed names (module/itsm/ITSMTrialUtils.java,
+-- measureunit/MeasureUnit.java, cache/MeasureUnitCache.java: units are cached by id alone).
+INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_main, display_name) VALUES
+    (810, 'sys_saas_itsm_usage', 'saasitsmusageid',   'sys_saas_itsm_usage', 'ITSM modules used in trial'),
+    (811, 'r_unitofmeasure',     'r_unitofmeasureid', 'r_unitofmeasure',     'Unit of measure');
+
+INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name) VALUES
+    -- sys_saas_itsm_usage: one row per workspace, a flag per module first used (ITSMTrialUtils.*_FIELD_NAME)
+    (810, 'saasitsmusageid',   'INTEGER', 'saasitsmusage_id'),
+    (810, 'service_desk',      'BOOLEAN', 'service_desk'),
+    (810, 'incident_mgmt',     'BOOLEAN', 'incident_mgmt'),
+    (810, 'ref_mgmt',          'BOOLEAN', 'ref_mgmt'),
+    (810, 'cms_mgmt',          'BOOLEAN', 'cms_mgmt'),
+    -- r_unitofmeasure (MeasureUnit: its key, short name and display name)
+    (811, 'r_unitofmeasureid', 'INTEGER', 'r_unitofmeasure_id'),
+    (811, 'displayname',       'STRING',  'display_name');
+
 -- Define a data model and work with its records through the integration and mobile APIs
 -- Field formats, access, constraints, reconciliation, history, array values, the copy log, the buttons and
 -- the displays that activation makes
