@@ -33,6 +33,7 @@ public class DomainModulesTest {
     private static int load;
     private static int health;
     private static int errors;
+    private static int disk;
     private static int mail;
     private static int mx1;
     private static int postfix;
@@ -58,7 +59,8 @@ public class DomainModulesTest {
         int softwareTable = type("software", "");
         type("citype", "", "entityType", 1, "tableName", 5, "icon", 5, "activeItemsQuery", 5);
         type("citypeparams", ",\"pkFieldName\":\"ciparamsid\"", "ciType", 1, "paramName", 5, "calculationType", 5,
-                "calculation", 6, "value_format", 1, "fieldType", 5, "defaultValue", 5, "sortOrder", 1, "unitOfMeasure", 1);
+                "calculation", 6, "value_format", 1, "fieldType", 5, "defaultValue", 5, "sortOrder", 1, "unitOfMeasure", 1,
+                "defect_type", 5, "defect_calculation_type", 5);
         int ciparam = type("ciparam", "", "ci", 1, "ciType", 1, "ciParam", 1, "value", 5, "healthIndicator", 5);
         // The tree queries read the relation's four fields from its main table (CIRelationUtils): they are indexed.
         type("cirelation", "", "citype1", -1, "ci1", -1, "citype2", -1, "ci2", -1);
@@ -69,6 +71,9 @@ public class DomainModulesTest {
                 "deadlineUnits", 5, "deadline", 1);
         type("ciparamhealthlog", "", "ciTypeId", 1, "ciId", 1, "ciTypeParamId", 1, "oldHealthValue", 5, "newHealthValue", 5,
                 "oldValue", 5, "newValue", 5, "sessionContextTag", 5, "newHealthLowerValue", 2, "newHealthUpperValue", 2);
+        int defect = type("defect", "", "ci_type", 1, "ci_id", 1, "code_defect", 5, "value", 2);
+        type("defect_type_fault", "", "defectTypeCode", 5, "lowerValue", 2, "upperValue", 2, "conditionScript", 6);
+        type("defect_incident", "", "defectId", 1, "incidentId", 1);
         type("plannedactivity_template", "", "ciTypeId", 1, "ciQuery", 5);
         type("cilastplanneddate", "", "ciTypeId", 1, "ciId", 1, "templateId", 1, "lastPlannedDate", 7);
         // The workspace's class library (its entity classes now exist), which the rules' code is checked against.
@@ -82,6 +87,8 @@ public class DomainModulesTest {
         load = param(server, "load", "MANUAL", 2, "20", percent);
         health = param(server, "health", "SUM", 2, "0", null);
         int serviceHealth = param(service, "health", "MAX", 2, "0", null);
+        disk = record("citypeparams", "{\"ciType\":" + server + ",\"paramName\":\"disk\",\"displayName\":\"disk\",\"calculationType\":"
+                + "\"DEFECTS\",\"value_format\":2,\"defect_type\":\"DISK\",\"defect_calculation_type\":\"MAX\"}");
         range(health, "OK", null, 50);
         range(health, "WARN", 50, 80);
         range(health, "ERROR", 80, null);
@@ -99,6 +106,18 @@ public class DomainModulesTest {
         rule("ci_parameters", "RSMUtils.createParameters(record);", serviceTable, 2);
         bind("ci_parameters", serverTable, 2);
         bind("ci_parameters", softwareTable, 2);
+        // A defect of a CI raises or updates the incident of its typical fault, made by the workspace's own class.
+        record("classlibrary", "{\"displayName\":\"RSMDefectUtils\",\"isActive\":1,\"definition\":" + TestServer.JSON.writeValueAsString(
+                "public static Integer createIncidentByDefect(EntityDTO defect, EntityDTO fault) {"
+                + " EntityDTO incident = new EntityDTO(\"incident\"); incident.set(\"ciType\", defect.get(\"ci_type\"));"
+                + " incident.set(\"ci\", defect.get(\"ci_id\")); incident.set(\"source\", \"DEFECT\");"
+                + " incident.set(\"displayName\", fault.getAsString(\"displayName\") + \": \" + defect.get(\"value\"));"
+                + " incident.doInsert(); return incident.getId(); }"
+                + "public static void updateIncidentByDefect(EntityDTO incident, EntityDTO defect, EntityDTO fault) {"
+                + " incident.set(\"displayName\", fault.getAsString(\"displayName\") + \": \" + defect.get(\"value\")); incident.doUpdate(); }") + "}");
+        rule("defect_incident", "DefectUtils.createOrUpdateIncidentsByDefects(record.getAsInteger(\"ci_type\"), record.getAsInteger(\"ci_id\"));"
+                + "RSMUtils.updateParameters(record.getAsInteger(\"ci_type\"), record.getAsInteger(\"ci_id\"));", defect, 2, 4);
+        record("defect_type_fault", "{\"displayName\":\"Disk almost full\",\"defectTypeCode\":\"DISK\",\"lowerValue\":90,\"upperValue\":100}");
 
         mail = record("service", "{\"displayName\":\"Mail\"}");
         mx1 = record("server", "{\"displayName\":\"mx1\"}");
@@ -143,6 +162,24 @@ public class DomainModulesTest {
         assertEquals(true, usage().get("incident_mgmt"));
         assertEquals(true, usage().get("service_desk"));
         assertReportedOncePerModule();
+    }
+
+    /**
+     * A CI's defects: the typical fault its value falls in raises an incident once (DefectUtils, through the
+     * workspace's class library), later values update it; the CI's DEFECTS parameter is their maximum.
+     */
+    @Test
+    public void defectsRaiseAndUpdateTheirIncident() throws Exception {
+        int fs1 = record("server", "{\"displayName\":\"fs1\"}");
+        record("defect", "{\"ci_type\":" + server + ",\"ci_id\":" + fs1 + ",\"code_defect\":\"DISK\",\"value\":70}");
+        assertEquals(0L, TestServer.value("SELECT count(*) FROM itsm.v_incident WHERE source = 'DEFECT'"));
+        int full = record("defect", "{\"ci_type\":" + server + ",\"ci_id\":" + fs1 + ",\"code_defect\":\"DISK\",\"value\":92}");
+        assertEquals("Disk almost full: 92.0 DEFECT", incident(fs1).get("displayname") + " " + incident(fs1).get("source"));
+        assertEquals("92.0", paramRow(fs1, disk).get("value"));
+        assertEquals(200, post("/json/v2/xapi/entity/defect/" + full + "/update", "{\"value\":97}").getStatus());
+        assertEquals("Disk almost full: 97.0", incident(fs1).get("displayname"));
+        assertEquals(incident(fs1).get("incidentid"), TestServer.value("SELECT incidentid FROM itsm.v_defect_incident WHERE defectid = ?", full));
+        assertEquals("97.0", paramRow(fs1, disk).get("value"));
     }
 
     /** Service catalogue and references: each saved record counts as its module's trial usage, reported once. */

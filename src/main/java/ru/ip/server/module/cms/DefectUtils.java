@@ -52,7 +52,8 @@ public class DefectUtils {
         if (defects == null || defects.isEmpty()) {
             return;
         }
-        List<String> defectCodes = defects.stream().map(defect -> defect.getAsString(DEFECT_CODE_FIELD)).collect(Collectors.toList());
+        // In system case, as the query compares the lower-cased field with the list.
+        List<String> defectCodes = defects.stream().map(defect -> CommonUtils.toSystemCase(defect.getAsString(DEFECT_CODE_FIELD))).collect(Collectors.toList());
         // Fault definitions for all codes are loaded in one query rather than once per defect.
         Map<String, List<EntityDTO>> defectTypeFaults = getDefectTypeFaultsByCodes(defectCodes);
         if (MapUtils.isEmpty(defectTypeFaults)) {
