@@ -1007,6 +1007,128 @@ INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name
     (615, 'displayname',             'STRING',   'display_name'),
     (615, 'definition',              'TEXT',     'definition');
 
+-- Displays: UI metadata, lists, single records, sub-views, bulk actions, user settings, dashboards, form designer, account
+-- (presentation/DisplayDescription.java, DisplayUserSettings.java, DisplayRelation*.java, DisplayListGrouping.java,
+-- access/DisplayAccess*.java, report/DashboardDescription.java, report/DashboardField.java, presentation/Dashboard*.java,
+-- logic/system/Display*SystemLogic.java, logic/system/Dashboard*SystemLogic.java, support/DeleteUtils.java)
+INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_main, display_name, short_name) VALUES
+    (450, 'displayusersettings',           'displayusersettingsid',           'displayusersettings_b0',
+     'Display user settings', 'system.displayusersettings'),
+    (451, 'displayrelation',               'displaysettingsrelationid',       'displayrelation_b0',
+     'Display relation', 'system.displayrelation'),
+    (452, 'displayrelationentry',          'displayrelationentryid',          'displayrelationentry_b0',
+     'Field of a display relation', 'system.displayrelationentry'),
+    (453, 'displayaccessmap',              'displayaccessmapid',              'displayaccessmap_b0',
+     'Display access map', 'system.displayaccessmap'),
+    (454, 'sys_displaylistgrouping',       'sys_displaylistgroupingid',       'sys_displaylistgrouping_b0',
+     'Grouping of a display list', 'system.sys_displaylistgrouping'),
+    (455, 'sys_display_color_relation',    'sys_display_color_relationid',    'sys_display_color_relation_b0',
+     'Colour of a display value', 'system.sys_display_color_relation'),
+    (209, 'dashboardtype',                 'dashboardtypeid',                 'ipdashboardtype',
+     'Dashboard', 'system.dashboardtype'),
+    (456, 'dashboardfield',                'dashboardfieldid',                'dashboardfield_b0',
+     'Dashboard field', 'system.dashboardfield'),
+    (457, 'dashboarddisplayrelation',      'dashboarddisplayrelationid',      'dashboarddisplayrelation_b0',
+     'Display of a dashboard', 'system.dashboarddisplayrelation'),
+    (458, 'dashboarddisplayrelationentry', 'dashboarddisplayrelationentryid', 'dashboarddisplayrelationentry_b0',
+     'Field of a dashboard display', 'system.dashboarddisplayrelationentry'),
+    (33,  'button',                        'buttonid',                        'ipbutton',
+     'Button', 'system.button');
+
+INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name) VALUES
+    -- DisplayUserSettings: a user's own settings of a display, or one of his favourites (isfavorites, displayname);
+    -- list values joined by ";", search values as "name=value;..."
+    (450, 'displayusersettingsid',   'INTEGER', 'displayusersettings_id'),
+    (450, 'displayid',               'INTEGER', 'display_id'),
+    (450, 'userid',                  'INTEGER', 'user_id'),
+    (450, 'isfavorites',             'BOOLEAN', 'is_favorites'),
+    (450, 'displayname',             'STRING',  'display_name'),
+    (450, 'groupbyfield',            'TEXT',    'group_by_field'),
+    (450, 'orderbyfield',            'TEXT',    'order_by_field'),
+    (450, 'filterquery',             'TEXT',    'filter_query'),
+    (450, 'searchfieldvalues',       'TEXT',    'search_field_values'),
+    (450, 'baseformdefinition',      'TEXT',    'baseformdefinition'),
+    (450, 'pinned_column_definition', 'TEXT',   'pinned_column_definition'),
+    -- DisplayRelation: the display that opens from a field of a parent display, and its entries
+    (451, 'displaysettingsrelationid', 'INTEGER', 'displaysettingsrelation_id'),
+    (451, 'parentdisplaysettingsid', 'INTEGER', 'parent_display_settings_id'),
+    (451, 'dependdisplaysettingsid', 'INTEGER', 'depend_display_settings_id'),
+    (451, 'parentfieldformatid',     'INTEGER', 'parent_field_format_id'),
+    (451, 'parentfield',             'STRING',  'parent_field'),
+    (451, 'isexpandablelistitems',   'BOOLEAN', 'is_expandable_list_items'),
+    (451, 'displayname',             'STRING',  'display_name'),
+    (452, 'displayrelationentryid',  'INTEGER', 'displayrelationentry_id'),
+    (452, 'displaysettingsrelationid', 'INTEGER', 'displaysettingsrelation_id'),
+    (452, 'parentdisplaysettingsid', 'INTEGER', 'parent_display_settings_id'),
+    (452, 'dependdisplaysettingsid', 'INTEGER', 'depend_display_settings_id'),
+    (452, 'parentfield',             'STRING',  'parent_field'),
+    (452, 'dependfield',             'STRING',  'depend_field'),
+    (452, 'dependfieldcalculationtype', 'STRING', 'depend_field_calculation_type'),
+    (452, 'dependfieldcalculation',  'TEXT',    'depend_field_calculation'),
+    (452, 'defaultvalue',            'TEXT',    'default_value'),
+    -- displayaccessmap: who sees a display of access type BY_MAP (accessobject: User, AccessGroup, CALCULATEDUSER,
+    -- CALCULATEDACCESSGROUP, by short name or by calculation)
+    (453, 'displayaccessmapid',      'INTEGER', 'displayaccessmap_id'),
+    (453, 'displayid',               'INTEGER', 'display_id'),
+    (453, 'accessobject',            'STRING',  'access_object'),
+    (453, 'accessobjectsn',          'STRING',  'access_object_sn'),
+    (453, 'accesscalculation',       'TEXT',    'access_calculation'),
+    -- sys_displaylistgrouping: how the groups of a grouped list are ordered (orderdirection ALPHABETIC or VALUES)
+    (454, 'sys_displaylistgroupingid', 'INTEGER', 'sys_displaylistgrouping_id'),
+    (454, 'displayid',               'INTEGER', 'display_id'),
+    (454, 'fieldname',               'STRING',  'field_name'),
+    (454, 'orderbyfield',            'STRING',  'order_by_field'),
+    (454, 'orderbyfieldtype',        'STRING',  'order_by_field_type'),
+    (454, 'orderdirection',          'STRING',  'order_direction'),
+    (454, 'orderbyvalues',           'TEXT',    'order_by_values'),
+    -- sys_display_color_relation: the colour of a value in the displays of a view name
+    (455, 'sys_display_color_relationid', 'INTEGER', 'sys_display_color_relation_id'),
+    (455, 'display',                 'STRING',  'display'),
+    (455, 'value',                   'STRING',  'value'),
+    (455, 'hexcolor',                'STRING',  'hex_color'),
+    -- DashboardType, its search fields (DASHBOARDFIELD), its displays and how its fields fill their search fields
+    (209, 'dashboardtypeid',         'INTEGER', 'dashboardtype_id'),
+    (209, 'dashboardname',           'STRING',  'dashboard_name'),
+    (209, 'displayname',             'STRING',  'display_name'),
+    (209, 'displaynametemplate',     'STRING',  'display_name_template'),
+    (209, 'baseformdefinition',      'TEXT',    'baseformdefinition'),
+    (209, 'baseformdefinitiontmp',   'TEXT',    'baseformdefinition_tmp'),
+    (209, 'searchformdefinition',    'TEXT',    'search_form_definition'),
+    (209, 'linktoobject',            'STRING',  'link_to_object'),
+    (456, 'dashboardfieldid',        'INTEGER', 'dashboardfield_id'),
+    (456, 'dashboardtypeid',         'INTEGER', 'dashboardtype_id'),
+    (456, 'fieldname',               'STRING',  'field_name'),
+    (456, 'displayname',             'STRING',  'display_name'),
+    (456, 'fieldformatid',           'INTEGER', 'fieldformat_id'),
+    (456, 'defaultvalue',            'TEXT',    'default_value'),
+    (456, 'defaultvaluecalculation', 'TEXT',    'default_value_calculation'),
+    (456, 'isrequired',              'BOOLEAN', 'is_required'),
+    (456, 'isarray',                 'BOOLEAN', 'is_array'),
+    (457, 'dashboarddisplayrelationid', 'INTEGER', 'dashboarddisplayrelation_id'),
+    (457, 'dashboardid',             'INTEGER', 'dashboard_id'),
+    (457, 'displayid',               'INTEGER', 'display_id'),
+    (458, 'dashboarddisplayrelationentryid', 'INTEGER', 'dashboarddisplayrelationentry_id'),
+    (458, 'dashboarddisplayrelationid', 'INTEGER', 'dashboarddisplayrelation_id'),
+    (458, 'dashboardid',             'INTEGER', 'dashboard_id'),
+    (458, 'displayid',               'INTEGER', 'display_id'),
+    (458, 'dashboardfieldname',      'STRING',  'dashboard_field_name'),
+    (458, 'searchfieldname',         'STRING',  'search_field_name'),
+    (458, 'defaultvalue',            'TEXT',    'default_value'),
+    (458, 'dependfieldcalculationtype', 'STRING', 'depend_field_calculation_type'),
+    (458, 'dependfieldcalculation',  'TEXT',    'depend_field_calculation'),
+    -- button (logic/forms/Button.java): the buttons a display offers; create, update and delete through a display run
+    -- the base buttons by their ids (ExternalLogicEngine)
+    (33,  'buttonid',                'INTEGER', 'button_id'),
+    (33,  'displayname',             'STRING',  'display_name'),
+    (33,  'buttonname',              'STRING',  'button_name'),
+    (33,  'workflowtransitionid',    'INTEGER', 'workflowtransition_id'),
+    (33,  'keyboardkey',             'STRING',  'keyboard_key'),
+    (33,  'imageurl',                'STRING',  'image_url'),
+    (33,  'runonhloserver',          'BOOLEAN', 'run_on_hlo_server'),
+    (33,  'hloserver',               'STRING',  'hlo_server'),
+    (33,  'async',                   'BOOLEAN', 'async'),
+    (33,  'saveafterprocess',        'BOOLEAN', 'save_after_process');
+
 -- The fields every record has (EntityWriteService, FieldNameConstants), added to each type that lacks them.
 INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name)
 SELECT t.entitytype_id, c.field_name, c.field_type, c.sql_field_name
@@ -1180,6 +1302,46 @@ SELECT setval('system.ipentityaccessmap__seq', (SELECT max(entityaccessmap_id) F
 -- Workspace ids 1 and 2 are the system and the template workspace (Constants.java): a new workspace gets 3 on.
 SELECT setval('system.ipworkspace__seq', 2);
 
+-- Displays: UI metadata, lists, single records, sub-views, bulk actions, user settings, dashboards, form designer, account
+-- The lookup of displays (FieldFormatUtils.createLookupFieldFormat makes one such for each activated type): the
+-- favourites list joins a setting's display through it ("displayId->viewName", UserSettingsRestController).
+INSERT INTO ipfieldformat (field_format_id, short_name, display_name, field_type, widget_type, pattern_type, field_style,
+                           lookup_entity, lookup_field, lookup_field_display, can_drill_down, can_add, is_searchable,
+                           workspace_id, is_active)
+VALUES (12, 'DEFAULT_LOOKUP_system.display', 'Display', 'INTEGER', 'autocomplete', 'lookupEntity', 'autocomplete',
+        'display', 'displaysettingsid', 'displayname', 1, 0, 1, 1, 1);
+UPDATE ipentityfield SET field_format_id = 12, search_field_format_id = 12
+WHERE entitytype_id IN (450, 453, 454, 457, 458) AND field_name = 'displayid';
+-- The display the account page shows the user and his workspace in (AccountRestController reads it by the name
+-- "Display"): the default list of displays, as DisplayUtils.createDisplaySettings makes one.
+INSERT INTO display_b0 (displaysettings_id, entitytype_id, table_name, view_name, display_name, display_type, usage_type,
+                        selection_type, access_type, key_field, short_name, workspace_id, is_active)
+VALUES (nextval('system.display_b0__seq'), 12, 'display', 'display', 'Display - Список записей', 'LIST', 'DEFAULT', 'filter',
+        'ANY', 'displaysettingsid', 'system.display.list.default', 1, 1);
+-- The base buttons, by the ids and names of ExternalLogicEngine, and the save button of the account page
+-- (AccountAccessDto reads it by its short name).
+INSERT INTO ipbutton (button_id, button_name, display_name, short_name, workspace_id, is_active) VALUES
+    (1,  'BACK',           'Назад',               'back',           1, 1),
+    (2,  'CREATE',         'Создать',             'create',         1, 1),
+    (3,  'UPDATE',         'Сохранить',           'update',         1, 1),
+    (4,  'DELETE',         'Удалить',             'delete',         1, 1),
+    (5,  'SEARCH',         'Найти',               'search',         1, 1),
+    (8,  'PROCESSANDBACK', 'Сохранить и закрыть', 'processandback', 1, 1),
+    (9,  'CLONE',          'Копировать',          'clone',          1, 1),
+    (10, 'SAVE_ACCOUNT',   'Сохранить',           'save_account',   1, 1);
+SELECT setval('system.ipbutton__seq', 99);
+-- A button's UI rules are read from the rules of buttons and of workflow transitions (RuleUtils.getButtonUIRulesId);
+-- their tables, until their entity types exist (the section 5 generator makes them then, and these lines do nothing).
+CREATE TABLE IF NOT EXISTS ipbuttonrule             (buttonrule_id integer PRIMARY KEY, button_id integer,
+                                                     rule_id integer, is_active integer);
+CREATE TABLE IF NOT EXISTS ipworkflowtransition     (workflowtransition_id integer PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS ipworkflowtransitionrule (workflowtransitionrule_id integer PRIMARY KEY,
+                                                     workflowtransition_id integer, rule_id integer, is_active integer);
+-- The rule whose code the account page runs in the browser when a field changes (onDataChange; a UI rule, so the
+-- server never runs it).
+INSERT INTO iprule (rule_id, short_name, display_name, rule_type, is_ui, if_condition, workspace_id, is_active)
+VALUES (nextval('system.iprule__seq'), 'getinfo_events', 'Account page events', 'code', 1, 'true', 1, 1);
+
 -- 7. The other tables SystemUtils.deleteObsoleteSettings cleans at every start (the columns it reads) --------------
 
 CREATE TABLE ipform                      (form_id integer PRIMARY KEY, form_type varchar(255), entity_id integer);
@@ -1196,7 +1358,6 @@ CREATE TABLE ipnewsfeedsettings          (newsfeedsettings_id integer PRIMARY KE
 CREATE TABLE importlog_b0                (importlog_id integer PRIMARY KEY, entitytype_id integer);
 CREATE TABLE ipreporttype                (reporttype_id integer PRIMARY KEY);
 CREATE TABLE ipreportfield               (reportfield_id integer PRIMARY KEY, reporttype_id integer);
-CREATE TABLE ipdashboardtype             (dashboardtype_id integer PRIMARY KEY, workspace_id integer);
 CREATE TABLE ipdashboardreport           (dashboardreport_id integer PRIMARY KEY, reporttype_id integer,
                                           dashboardtype_id integer);
 CREATE TABLE ipreportrelationentry       (reportrelationentry_id integer PRIMARY KEY, depend_report_type_id integer,
@@ -1206,15 +1367,6 @@ CREATE TABLE ipreportrelation            (reportrelation_id integer PRIMARY KEY,
 CREATE TABLE ipreportbutton              (reportbutton_id integer PRIMARY KEY, reporttype_id integer);
 CREATE TABLE reportusersettings_b0       (reportusersettings_id integer PRIMARY KEY, report_type_id integer,
                                           user_id integer);
-CREATE TABLE dashboardfield_b0           (dashboardfield_id integer PRIMARY KEY, dashboardtype_id integer,
-                                          field_name varchar(255), fieldformat_id integer);
 CREATE TABLE ipworkspacemodule           (workspacemodule_id integer PRIMARY KEY, workspace_id integer);
-CREATE TABLE displayusersettings_b0      (displayusersettings_id integer PRIMARY KEY, display_id integer);
-CREATE TABLE displayrelation_b0          (displaysettingsrelation_id integer PRIMARY KEY,
-                                          parent_display_settings_id integer, depend_display_settings_id integer);
-CREATE TABLE displayrelationentry_b0     (displayrelationentry_id integer PRIMARY KEY,
-                                          displaysettingsrelation_id integer);
-CREATE TABLE dashboarddisplayrelation_b0 (dashboarddisplayrelation_id integer PRIMARY KEY, dashboard_id integer,
-                                          display_id integer);
 
 RESET ROLE;

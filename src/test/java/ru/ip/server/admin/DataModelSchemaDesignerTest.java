@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.jboss.resteasy.mock.MockHttpResponse;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -38,8 +37,6 @@ public class DataModelSchemaDesignerTest {
 
     @Test
     public void fieldCreatedAndSchemaActivated() throws Exception {
-        Assume.assumeTrue("the per-user display settings (DisplayUserSettings, issue 12) are not there yet",
-                TestServer.value("select 1 from system.ipentitytype where lower(table_name) = 'displayusersettings'") != null);
         assertEquals(Map.of("id", TestServer.value("select entityfield_id from ipentityfield where entitytype_id = 7"
                         + " and field_name = 'roleid'"), "name", "roleid", "displayName", "roleid", "type", "INTEGER",
                         "isUnique", true),

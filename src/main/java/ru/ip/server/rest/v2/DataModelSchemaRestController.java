@@ -202,7 +202,7 @@ public class DataModelSchemaRestController implements ApiV2RestController {
             // The unique constraint is added only after the field exists and caches are refreshed;
             // if it fails, the field remains created while the response is 500.
             if (dataModelSchemaCreateFieldRequest.getIsUnique()) {
-                dataModelSchemaService.createUniqueConstraint(entityDescription, createdField);
+                dataModelSchemaService.createUniqueConstraint(CacheManager.getInstance().getEntityDescription(entityTypeId), createdField);
             }
             return Response.ok().entity(createdField.getFieldList()).build();
         } catch (Exception e) {

@@ -285,7 +285,7 @@ public class EnhancedListDataService extends PlainListDataService {
                         }
                     });
             partitionAliasMap.putAll(addlPartitionAliasMap);
-            listSelectFields.addAll(addlPartitionAliasMap.keySet());
+            listSelectFields.addAll(addlPartitionAliasMap.values());
 
             String groupSizeAlias = QueryBuilderHelper.registerPartitionAlias(partitionAliasMap,
                     generatePagingGroupSizeAliasName(pagingGroup, paging.getPartitionBy()));
