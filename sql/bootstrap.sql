@@ -1047,7 +1047,7 @@ INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name
     (450, 'orderbyfield',            'TEXT',    'order_by_field'),
     (450, 'filterquery',             'TEXT',    'filter_query'),
     (450, 'searchfieldvalues',       'TEXT',    'search_field_values'),
-    (450, 'baseformdefinition',      'TEXT',    'baseformdefinition'),
+    (450, 'baseformdefinition',      'TEXT',    'base_form_definition'),
     (450, 'pinned_column_definition', 'TEXT',   'pinned_column_definition'),
     -- DisplayRelation: the display that opens from a field of a parent display, and its entries
     (451, 'displaysettingsrelationid', 'INTEGER', 'displaysettingsrelation_id'),

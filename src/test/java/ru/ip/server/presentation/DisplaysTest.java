@@ -140,6 +140,27 @@ public class DisplaysTest {
     }
 
     @Test
+    public void everyViewTypeServedByItsDataService() throws Exception {
+        String settings = ",\"groupByField\":\"urgent\",\"aggregateFunction\":\"sum\",\"aggregateFunctionArgumentField\":\"amount\","
+                + "\"seriesField\":\"urgent\",\"seriesColorField\":\"code\",\"xValueField\":\"quantity\",\"yValueField\":\"amount\","
+                + "\"groupNumberField\":\"quantity\",\"graphTypeField\":\"code\",\"yAxisField\":\"code\",\"titleField\":\"title\",\"valueField\":\"amount\",\"latitudeField\":\"amount\","
+                + "\"longitudeField\":\"amount\",\"hierarchyField\":\"parentrequest\"";
+        field(requestTypeId, "parentrequest", (Integer) TestServer.value("SELECT field_format_id FROM system.ipfieldformat WHERE lookup_entity = 'request'"), "");
+        for (String type : List.of("SIMPLE_LIST", "MOBILE_LIST", "TREE_LIST", "PIE_CHART", "DONUT_CHART", "STACKED_BAR_CHART",
+                "STACKED_HORIZONTAL_BAR_CHART", "MULTI_PLOT", "PIVOT_TABLE", "GEO_MAP", "TILES", "PROGRESS_BAR_ABS", "PROGRESS_BAR_PCT",
+                "GAUGE_CHART", "GLOBAL_SEARCH", "IFRAME")) {
+            display("view_" + type.toLowerCase(), type, settings);
+            ok(post("/json/v2/view/view_" + type.toLowerCase(), "{}"));
+        }
+        display("view_card", "CARD", settings);
+        // The sum of the amounts, as the whole number the card shows.
+        assertEquals(List.of(22), values(ok(post("/json/v2/view/view_card", "{}")), "card_value"));
+        // A single-record display has no list to serve.
+        MockHttpResponse details = post("/json/v2/view/request_details", "{}");
+        assertTrue(details.getContentAsString().contains("Тип отображения DETAILS не поддерживается сервером приложений."));
+    }
+
+    @Test
     public void subViewShowsOnlyTheParentsChildren() throws Exception {
         int tasks = id(created(post("/json/v2/xapi/entity/fieldformat/create", "{\"displayName\":\"Tasks\",\"widgetType\":\"subgrid\","
                 + "\"lookupViewName\":\"task\",\"lookupQuery\":\"\\\"request = \\\" + record.get(\\\"requestid\\\")\"}")), "fieldformatid");
