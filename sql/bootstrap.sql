@@ -1007,6 +1007,70 @@ INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name
     (615, 'displayname',             'STRING',   'display_name'),
     (615, 'definition',              'TEXT',     'definition');
 
+-- Full-text and knowledge-base search, notifications, menu and localisation, client-script helpers
+-- (search/text, rest/v2/KMRestController.java, rest/v2/NotificationsRestController.java, utils/NotificationUtils.java,
+-- utils/NewsUtils.java, logic/notification, localization, rest/v2/LocalizationRestController.java)
+INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_main, display_name) VALUES
+    (19,  'notification',               'notificationid',               'ipnotification',               'Notification template'),
+    (331, 'notificationrecipient',      'notificationrecipientid',      'ipnotificationrecipient',      'Recipient of an entity notification'),
+    (348, 'km_article',                 'km_articleid',                 'ipkmarticle',                  'Knowledge base article'),
+    (570, 'publication',                'publicationid',                'ippublication',                'Publication'),
+    (571, 'publicationreadlog',         'publicationreadlogid',         'ippublicationreadlog',         'Publication read by a user'),
+    (572, 'unsubscribed_notifications', 'unsubscribed_notificationsid', 'ipunsubscribednotifications',  'Notification a user unsubscribed from'),
+    (573, 'localization',               'localizationid',               'iplocalization',               'Language'),
+    (574, 'localizedname',              'localizednameid',              'localizedname_b0',             'Localized name');
+-- The knowledge-base search looks articles up in the text index: their text search is on.
+UPDATE ipentitytype SET is_text_search_on = 1 WHERE entitytype_id = 348;
+
+INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name) VALUES
+    -- notification (logic/notification/Notification.java; the view v_notification in NotificationUtils.getUserSubscriptions)
+    (19,  'notificationid',                'INTEGER', 'notification_id'),
+    (19,  'notificationname',              'STRING',  'notification_name'),
+    (19,  'systemname',                    'STRING',  'system_name'),
+    (19,  'notificationtype',              'STRING',  'notification_type'),
+    (19,  'subject',                       'TEXT',    'subject'),
+    (19,  'body',                          'TEXT',    'body'),
+    (19,  'message',                       'TEXT',    'message'),
+    (19,  'attachmentcalculation',         'TEXT',    'attachment_calculation'),
+    (19,  'usercanunsubscribe',            'BOOLEAN', 'user_can_unsubscribe'),
+    -- notificationrecipient (logic/notification/NotificationRecipient.java)
+    (331, 'notificationrecipientid',       'INTEGER', 'notificationrecipient_id'),
+    (331, 'entitynotificationid',          'INTEGER', 'entitynotification_id'),
+    (331, 'recipientobjecttype',           'STRING',  'recipient_object_type'),
+    (331, 'recipientobjectid',             'INTEGER', 'recipient_object_id'),
+    (331, 'recipientcalculation',          'TEXT',    'recipient_calculation'),
+    (331, 'excludecurrentuser',            'BOOLEAN', 'exclude_current_user'),
+    (331, 'calculationtype',               'STRING',  'calculation_type'),
+    (331, 'recipientfield',                'STRING',  'recipient_field'),
+    -- km_article (rest/v2/KMRestController.java, utils/KMUtils.java); its tags: section 6
+    (348, 'km_articleid',                  'INTEGER', 'km_article_id'),
+    (348, 'displayname',                   'STRING',  'display_name'),
+    (348, 'parent_article',                'INTEGER', 'parent_article'),
+    (348, 'description',                   'TEXT',    'description'),
+    -- PUBLICATION, PUBLICATIONREADLOG (utils/NewsUtils.java: columns as its SQL names them)
+    (570, 'publicationid',                 'INTEGER',  'publication_id'),
+    (570, 'displayname',                   'STRING',   'display_name'),
+    (570, 'description',                   'TEXT',     'description'),
+    (570, 'isontop',                       'BOOLEAN',  'is_on_top'),
+    (570, 'expirationtime',                'DATETIME', 'expiration_time'),
+    (571, 'publicationreadlogid',          'INTEGER',  'publicationreadlog_id'),
+    (571, 'publicationid',                 'INTEGER',  'publication_id'),
+    (571, 'userid',                        'INTEGER',  'user_id'),
+    -- unsubscribed_notifications (utils/NotificationUtils.java: field names as its queries name them)
+    (572, 'unsubscribed_notificationsid',  'INTEGER', 'unsubscribed_notifications_id'),
+    (572, 'notification',                  'INTEGER', 'notification'),
+    (572, 'user_id',                       'INTEGER', 'user_id'),
+    -- localization: the languages, by short name; localizedName (localization/LocalizedName.java): short name =
+    -- <language>.<table>.<internal name>[.<value>], the web client's texts under table _web_client
+    (573, 'localizationid',                'INTEGER', 'localization_id'),
+    (573, 'displayname',                   'STRING',  'display_name'),
+    (574, 'localizednameid',               'INTEGER', 'localizedname_id'),
+    (574, 'localization',                  'STRING',  'localization'),
+    (574, 'tablename',                     'STRING',  'table_name'),
+    (574, 'internalname',                  'STRING',  'internal_name'),
+    (574, 'internalvalue',                 'STRING',  'internal_value'),
+    (574, 'displayname',                   'TEXT',    'display_name');
+
 -- The fields every record has (EntityWriteService, FieldNameConstants), added to each type that lacks them.
 INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name)
 SELECT t.entitytype_id, c.field_name, c.field_type, c.sql_field_name
@@ -1179,6 +1243,57 @@ SELECT setval('system.ipaccessgroup_ipuser__seq', (SELECT max(accessgroupuser_id
 SELECT setval('system.ipentityaccessmap__seq', (SELECT max(entityaccessmap_id) FROM ipentityaccessmap));
 -- Workspace ids 1 and 2 are the system and the template workspace (Constants.java): a new workspace gets 3 on.
 SELECT setval('system.ipworkspace__seq', 2);
+
+-- Full-text and knowledge-base search, notifications, menu and localisation, client-script helpers
+-- The views that the code reads by name (system.v_notification, v_unsubscribed_notifications, v_km_article): each
+-- column under its field name, as DDLEngine.createViewQuery makes the view of a type.
+DO $$
+DECLARE
+    t       record;
+    columns text;
+BEGIN
+    FOR t IN SELECT entitytype_id, table_name, sql_table_main FROM system.ipentitytype
+             WHERE table_name IN ('notification', 'unsubscribed_notifications', 'km_article') LOOP
+        SELECT string_agg(format('%I AS %I', f.sql_field_name, f.field_name), ', ' ORDER BY f.entityfield_id)
+        INTO columns
+        FROM system.ipentityfield f
+        WHERE f.entitytype_id = t.entitytype_id;
+        EXECUTE format('CREATE VIEW system.%I AS SELECT %s FROM system.%I', 'v_' || t.table_name, columns, t.sql_table_main);
+    END LOOP;
+END
+$$;
+
+-- The tags of an article: an array field, its values in system.ipstringarray (EntityFieldSystemLogic.setArrayFieldProperties).
+INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_table_name, sql_field_name, is_array, display_name,
+                           short_name, field_format_id, search_field_format_id)
+VALUES (348, 'tags', 'STRING', 'ipstringarray', 'FIELD_VALUE', 1, 'Tags', 'system.km_article.tags', 5, 5);
+
+-- The admin's navigation menu (role.navMenuId, logic/menu/Menu.java): a root group, two groups under it, their items.
+INSERT INTO ipmenu (menu_id, parent_menu_id, menu_name, menu_type, href, sort_order, short_name, workspace_id, is_active) VALUES
+    (2, NULL, 'Main menu',      'group', NULL,             1, 'main',           1, 1),
+    (3, 2,    'Administration', 'group', NULL,             1, 'administration', 1, 1),
+    (4, 3,    'Users',          'item',  '#/entity/3',     1, 'admin_users',    1, 1),
+    (5, 3,    'Entity types',   'item',  '#/entity/1',     2, 'entity_types',   1, 1),
+    (6, 2,    'Knowledge base', 'group', NULL,             2, 'knowledge_base', 1, 1),
+    (7, 6,    'Articles',       'item',  '#/entity/348',   1, 'km_articles',    1, 1),
+    (8, 6,    'Publications',   'item',  '#/entity/570',   2, 'publications',   1, 1);
+UPDATE iprole SET nav_menu_id = 2 WHERE role_id = 1;
+SELECT setval('system.ipmenu__seq', (SELECT max(menu_id) FROM ipmenu));
+
+-- The languages, and the web client's texts in each (LocalizationRestController: /codes/, /static/{code}).
+INSERT INTO iplocalization (localization_id, short_name, display_name, workspace_id, is_active) VALUES
+    (1, 'ru', 'Русский', 1, 1),
+    (2, 'en', 'English', 1, 1);
+INSERT INTO localizedname_b0 (localizedname_id, localization, table_name, internal_name, display_name, short_name,
+                              workspace_id, is_active) VALUES
+    (1, 'ru', '_web_client', 'search',        'Поиск',      'ru._web_client.search',        1, 1),
+    (2, 'ru', '_web_client', 'notifications', 'Оповещения', 'ru._web_client.notifications', 1, 1),
+    (3, 'ru', '_web_client', 'logout',        'Выйти',      'ru._web_client.logout',        1, 1),
+    (4, 'en', '_web_client', 'search',        'Search',        'en._web_client.search',        1, 1),
+    (5, 'en', '_web_client', 'notifications', 'Notifications', 'en._web_client.notifications', 1, 1),
+    (6, 'en', '_web_client', 'logout',        'Log out',       'en._web_client.logout',        1, 1);
+SELECT setval('system.iplocalization__seq', (SELECT max(localization_id) FROM iplocalization));
+SELECT setval('system.localizedname_b0__seq', (SELECT max(localizedname_id) FROM localizedname_b0));
 
 -- 7. The other tables SystemUtils.deleteObsoleteSettings cleans at every start (the columns it reads) --------------
 

@@ -436,8 +436,7 @@ public class CacheManager {
     }
 
     /**
-     * Despite its name, this never tries an id: the value is always converted to a string and
-     * looked up by name within the current workspace.
+     * By id, or by name within the current workspace (then the system workspace).
      */
     public Notification getNotificationByIdOrName(Object idOrName) {
         return NotificationCache.getInstance().get(ContextUtils.getWorkspaceId(),

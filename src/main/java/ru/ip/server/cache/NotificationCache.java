@@ -90,17 +90,18 @@ public class NotificationCache implements EntityCacheInterface, IntegerKeyCacheI
     }
 
     /**
-     * Returns null when no notification with this short name is found, as the senders expect.
+     * The template by its id (number content, as the senders pass the fixed templates) or its short name; null when
+     * none is found, as the senders expect.
      */
-    public Notification get(Integer workspaceId, String shortName) {
-        Integer notificationId;
+    public Notification get(Integer workspaceId, String idOrShortName) {
         try {
-            notificationId = idCache.get(CacheUtils.getTagByKeys(workspaceId, shortName));
+            Integer notificationId = CastUtils.isNumberContent(idOrShortName) ? CastUtils.getIntegerValue(idOrShortName)
+                    : idCache.get(CacheUtils.getTagByKeys(workspaceId, idOrShortName));
+            return cache.get(notificationId);
         } catch (Exception e) {
-            log.warn("Notification '" + shortName + "' not found for workspace " + workspaceId + ": " + ExceptionUtils.getCauseMessage(e));
+            log.warn("Notification '" + idOrShortName + "' not found for workspace " + workspaceId + ": " + ExceptionUtils.getCauseMessage(e));
             return null;
         }
-        return get(notificationId);
     }
 
     @Override

@@ -1,12 +1,14 @@
 package ru.ip.server.search.text;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import ru.ip.server.cache.CacheManager;
 import ru.ip.server.datasource.EntityDescription;
+import ru.ip.server.utils.CommonUtils;
 import ru.ip.server.utils.ContextUtils;
 
 /**
@@ -17,7 +19,12 @@ public class LuceneIndexSearcher implements TextIndexSearcher {
     @Override
     public List<TextSearchResult> search(String tableName, TextSearchQuery textSearchQuery) {
         LuceneService luceneService = TextIndexEngineCache.getInstance().get(ContextUtils.getWorkspaceId());
-        return luceneService.searchText(CacheManager.getInstance().getEntityDescription(tableName), textSearchQuery.getTextByFields());
+        EntityDescription entityDescription = CacheManager.getInstance().getEntityDescription(tableName);
+        // A phrase is looked for in every text field of the table, as the other providers do.
+        if (!CommonUtils.isEmpty(textSearchQuery.getSearchPhrase())) {
+            return luceneService.searchTextGlobal(textSearchQuery.getSearchPhrase(), Collections.singletonList(entityDescription));
+        }
+        return luceneService.searchText(entityDescription, textSearchQuery.getTextByFields());
     }
 
     @Override

@@ -106,8 +106,6 @@ public class LuceneService {
 
 		try {
 			IndexWriter writer = openIndexWriter();
-			// Matches only if ENTITY_TYPE_ID was indexed with the same string; createDocument
-			// writes entityDTO.getTableName() there.
 			writer.deleteDocuments(new Term(ENTITY_TYPE_ID, tableName));
 			// Not reached if deleteDocuments throws, in which case the writer stays open and keeps
 			// the directory lock.
@@ -132,9 +130,9 @@ public class LuceneService {
 		try {
 			Document document = createDocument(entityDTO);
 			// A null document means an attachment with an unsupported extension; it is skipped,
-			// not an error.
+			// not an error. The record's earlier document (same tag) is replaced.
 			if (document != null)
-				writer.addDocument(document);
+				writer.updateDocument(new Term(RECORD_TAG, entityDTO.getTag()), document);
 		} catch (Exception e) {
 			log.error("Failed to index record # " + entityDTO.getTag() + ": " + ExceptionUtils.getCauseMessage(e));
 			throw new ServerException("Failed to index record # " + entityDTO.getTag(), e);
@@ -167,6 +165,7 @@ public class LuceneService {
 		FieldType idFieldType = new FieldType();
 		idFieldType.setIndexed(true);
 		idFieldType.setStored(true);
+		idFieldType.setTokenized(false);
 
 		FieldType dataFieldType = new FieldType();
 		dataFieldType.setIndexed(true);
@@ -182,7 +181,7 @@ public class LuceneService {
 		document.add(tagField);
 
 		// entity_type_id
-		Field tnField = new Field(ENTITY_TYPE_ID, entityDTO.getTableName(), idFieldType);
+		Field tnField = new Field(ENTITY_TYPE_ID, CastUtils.getStringValue(entityDTO.getEntityTypeId()), idFieldType);
 		document.add(tnField);
 
 		//id
@@ -333,6 +332,10 @@ public class LuceneService {
 		}
 
 		try {
+			// Nothing is indexed in the workspace yet: nothing is found.
+			if (!DirectoryReader.indexExists(indexDirectory)) {
+				return resultTagList;
+			}
 			DirectoryReader indexDirectoryReader = DirectoryReader.open(indexDirectory);
 			IndexSearcher indexSearcher = new IndexSearcher(indexDirectoryReader);
 
@@ -369,6 +372,9 @@ public class LuceneService {
 		Query query = TextQueryFactory.createComplexFieldQuery(setInternalTextFieldNames(eDescription, fieldTextMap), BooleanClause.Occur.SHOULD);
 
 		try {
+			if (!DirectoryReader.indexExists(indexDirectory)) {
+				return resultTagList;
+			}
 			DirectoryReader indexDirectoryReader = DirectoryReader.open(indexDirectory);
 			IndexSearcher indexSearcher = new IndexSearcher(indexDirectoryReader);
 			ScoreDoc[] hits = indexSearcher.search(query, null, RESULT_MAX_SIZE).scoreDocs;
