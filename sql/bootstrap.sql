@@ -1270,14 +1270,14 @@ VALUES (348, 'tags', 'STRING', 'ipstringarray', 'FIELD_VALUE', 1, 'Tags', 'syste
 
 -- The admin's navigation menu (role.navMenuId, logic/menu/Menu.java): a root group, two groups under it, their items.
 INSERT INTO ipmenu (menu_id, parent_menu_id, menu_name, menu_type, href, sort_order, short_name, workspace_id, is_active) VALUES
-    (2, NULL, 'Main menu',      'group', NULL,             1, 'main',           1, 1),
-    (3, 2,    'Administration', 'group', NULL,             1, 'administration', 1, 1),
-    (4, 3,    'Users',          'item',  '#/entity/3',     1, 'admin_users',    1, 1),
-    (5, 3,    'Entity types',   'item',  '#/entity/1',     2, 'entity_types',   1, 1),
-    (6, 2,    'Knowledge base', 'group', NULL,             2, 'knowledge_base', 1, 1),
-    (7, 6,    'Articles',       'item',  '#/entity/348',   1, 'km_articles',    1, 1),
-    (8, 6,    'Publications',   'item',  '#/entity/570',   2, 'publications',   1, 1);
-UPDATE iprole SET nav_menu_id = 2 WHERE role_id = 1;
+    (11, NULL, 'Main menu',      'group', NULL,           1, 'main',           1, 1),
+    (12, 11,   'Administration', 'group', NULL,           1, 'administration', 1, 1),
+    (13, 12,   'Users',          'item',  '#/entity/3',   1, 'admin_users',    1, 1),
+    (14, 12,   'Entity types',   'item',  '#/entity/1',   2, 'entity_types',   1, 1),
+    (15, 11,   'Knowledge base', 'group', NULL,           2, 'knowledge_base', 1, 1),
+    (16, 15,   'Articles',       'item',  '#/entity/348', 1, 'km_articles',    1, 1),
+    (17, 15,   'Publications',   'item',  '#/entity/570', 2, 'publications',   1, 1);
+UPDATE iprole SET nav_menu_id = 11 WHERE role_id = 1;
 SELECT setval('system.ipmenu__seq', (SELECT max(menu_id) FROM ipmenu));
 
 -- The languages, and the web client's texts in each (LocalizationRestController: /codes/, /static/{code}).

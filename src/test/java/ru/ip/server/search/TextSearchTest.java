@@ -38,6 +38,8 @@ public class TextSearchTest {
                 + "\"fullName\":\"Manager\",\"roleId\":1,\"status\":\"REGISTERED\",\"workspaceId\":" + workspaceId + "}")), "userid");
         created(TestServer.post("/json/v2/xapi/entity/accessgroupuser/create", "{\"accessGroupId\":2,\"userId\":" + managerId + "}"));
         manager = TestServer.grantedSession(managerId);
+        // Nothing indexed yet (no index of the system workspace, where articles are searched): nothing found.
+        assertEquals(List.of(), ids(search("vpn")));
 
         // The manager's type, its text search switched on with its activation.
         noteTypeId = id(created(post(manager, "/json/v2/xapi/entity/entitytype/create",

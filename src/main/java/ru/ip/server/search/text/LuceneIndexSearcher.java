@@ -20,7 +20,7 @@ public class LuceneIndexSearcher implements TextIndexSearcher {
     public List<TextSearchResult> search(String tableName, TextSearchQuery textSearchQuery) {
         LuceneService luceneService = TextIndexEngineCache.getInstance().get(ContextUtils.getWorkspaceId());
         EntityDescription entityDescription = CacheManager.getInstance().getEntityDescription(tableName);
-        // A phrase is looked for in every text field of the table, as the other providers do.
+        // A phrase is looked for in every text field of the table, as the Elasticsearch provider does.
         if (!CommonUtils.isEmpty(textSearchQuery.getSearchPhrase())) {
             return luceneService.searchTextGlobal(textSearchQuery.getSearchPhrase(), Collections.singletonList(entityDescription));
         }
