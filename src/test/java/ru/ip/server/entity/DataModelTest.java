@@ -195,6 +195,34 @@ public class DataModelTest {
         assertEquals("admin", TestServer.object(TestServer.get("/json/v2/xapi/entity/user/sn/admin")).get("loginname"));
     }
 
+    @Test
+    public void recordsDeletedThroughEachApiAndAFieldDeactivated() throws Exception {
+        for (String code : new String[]{"D-1", "D-2", "D-3", "D-4"}) {
+            created(post(manager, "/json/v2/xapi/entity/request/create", "{\"code\":\"" + code + "\",\"title\":\"To delete\","
+                    + "\"shortName\":\"" + code + "\"}"));
+        }
+        Object first = TestServer.value("SELECT request_id FROM demo.request_b0 WHERE short_name = 'D-1'");
+        Object third = TestServer.value("SELECT request_id FROM demo.request_b0 WHERE short_name = 'D-3'");
+        assertEquals(200, post(manager, "/json/v2/xapi/entity/request/" + first + "/delete", "{}").getStatus());
+        assertEquals(200, post(manager, "/json/v2/xapi/entity/request/sn/D-2/delete", "{}").getStatus());
+        assertEquals(200, post(manager, "/json/xapi/entity/request/delete/" + third, "{}").getStatus());
+        assertEquals("SUCCESS", TestServer.object(post(manager, "/json/m/v1/entity/request/D-4/delete", "{}")).get("status"));
+        assertEquals(0L, TestServer.value("SELECT count(*) FROM demo.request_b0 WHERE short_name LIKE 'D-%'"));
+        assertEquals(404, get(manager, "/json/v2/xapi/entity/request/sn/D-2").getStatus());
+
+        // A field is deleted only once deactivated; deactivated, it leaves the records, and comes back with its values.
+        created(post(manager, "/json/v2/xapi/entity/request/create", "{\"code\":\"F-1\",\"title\":\"Flag\",\"urgent\":true,"
+                + "\"shortName\":\"F-1\"}"));
+        Object urgent = TestServer.value("SELECT entityfield_id FROM system.ipentityfield WHERE entitytype_id = ? AND field_name = 'urgent'",
+                requestTypeId);
+        assertTrue(post(manager, "/json/v2/xapi/entity/entityfield/" + urgent + "/delete", "{}").getContentAsString()
+                .contains("Перед удалением поля необходимо его деактивировать."));
+        assertEquals(200, post(manager, "/json/v2/xapi/entity/entityfield/" + urgent + "/update", "{\"isActive\":0}").getStatus());
+        assertTrue(!TestServer.object(get(manager, "/json/v2/xapi/entity/request/sn/F-1")).containsKey("urgent"));
+        assertEquals(200, post(manager, "/json/v2/xapi/entity/entityfield/" + urgent + "/update", "{\"isActive\":1}").getStatus());
+        assertEquals(true, TestServer.object(get(manager, "/json/v2/xapi/entity/request/sn/F-1")).get("urgent"));
+    }
+
     private static void field(String name, int fieldFormatId, String more) throws Exception {
         created(post(manager, "/json/v2/xapi/entity/entityfield/create", "{\"entityTypeId\":" + requestTypeId
                 + ",\"fieldName\":\"" + name + "\",\"fieldFormatId\":" + fieldFormatId + more + "}"));
