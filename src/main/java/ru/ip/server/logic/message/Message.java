@@ -36,11 +36,11 @@ public class Message {
     return type;
   }
 
+  /**
+   * The text: MessageList logs and joins its messages through it.
+   */
   @Override
   public String toString() {
-    return "Message{" +
-        "message='" + message + '\'' +
-        ", type=" + type +
-        '}';
+    return message;
   }
 }
