@@ -247,7 +247,7 @@ public class KafkaUtils {
         // The group is taken from whichever link is non-null; the method must not be called with
         // both null.
         Integer groupId = CommonUtils.nullSub(oldGroupOfUser, newGroupOfUser).getAsInteger("accessgroupid");
-        List<Integer> oldGroupUserIds = AccessGroupUtils.getUserIds(groupId);
+        List<Integer> oldGroupUserIds = new ArrayList<>(AccessGroupUtils.getUserIds(groupId));
         // newGroupUserIds is copied before oldGroupUserIds is changed, so it keeps the group's
         // current members.
         List<Integer> newGroupUserIds = new ArrayList<>(oldGroupUserIds);

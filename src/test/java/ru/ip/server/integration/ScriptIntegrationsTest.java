@@ -11,6 +11,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.jboss.resteasy.mock.MockHttpResponse;
@@ -23,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 import ru.ip.server.rest.client.BaseRestClient;
 import ru.ip.server.rest.client.EntityRestClient;
 import ru.ip.server.security.TestServer;
+import ru.ip.server.workspace.TestWorkspace;
 import standin.EchoApi;
 import standin.EsbMdmBus;
 import standin.FriendServer;
@@ -174,6 +176,64 @@ public class ScriptIntegrationsTest {
     }
 
     @Test
+    public void kafkaDeltaReachesAUserJoiningOrLeavingAConsumerGroup() throws Exception {
+        // A workspace's duties name the team (an access group) that receives them; the dispatchers also receive a time
+        // zone. The workspace's administrator is an engineer and has a topic.
+        TestWorkspace shop = TestWorkspace.create("kafka_shop");
+        int groupLookup = (Integer) TestServer.object(shop.post("/json/v2/xapi/entity/fieldformat/create", "{\"displayName\":\"Team\","
+                + "\"widgetType\":\"autocomplete\",\"lookupEntity\":\"accessgroup\",\"lookupField\":\"accessgroupid\","
+                + "\"lookupFieldDisplay\":\"displayname\"}")).get("fieldformatid");
+        shop.type("duty", 26, "title", 5, "team", groupLookup);
+        int dispatchers = group("dispatchers");
+        int night = (Integer) shop.record("duty", "{\"title\":\"Night shift\",\"team\":" + dispatchers + "}").get("dutyid");
+        int engineers = group("engineers");
+        int day = (Integer) shop.record("duty", "{\"title\":\"Day shift\",\"team\":" + engineers + "}").get("dutyid");
+        member(engineers, shop.adminId);
+        run("""
+                EntityDTO topic = new EntityDTO("kafkatopic");
+                topic.set("shortName", "shop-admin-phone"); topic.set("userId", %1$d); topic.set("deviceId", "phone-3");
+                topic.set("isActive", true); topic.set("workspaceId", 1);
+                topic.doInsert();
+                EntityDTO zones = new EntityDTO("kafkaDataSettings");
+                zones.set("shortName", "zones_of_dispatchers"); zones.set("tableName", "timezone"); zones.set("dataFilter", "shortname = 'Europe/Moscow'");
+                zones.set("consumerType", "AccessGroup"); zones.set("userGroup", "dispatchers"); zones.set("isActive", true); zones.set("workspaceId", 1);
+                zones.doInsert();
+                EntityDTO duties = new EntityDTO("kafkaDataSettings");
+                duties.set("shortName", "duties_of_teams"); duties.set("tableName", "duty"); duties.set("consumerType", "CALCULATEDACCESSGROUP");
+                duties.set("consumersGroupsFields", "team"); duties.set("isActive", true); duties.set("workspaceId", %2$d);
+                duties.doInsert();
+                """.formatted(shop.adminId, shop.id));
+        // The saved settings send him the engineers' duty; the admin adds him to the dispatchers: their time zone and duty
+        // reach his topic; he is taken out: both are deleted there. The group holds him only meanwhile.
+        int dispatcher = member(dispatchers, shop.adminId);
+        assertEquals(true, ((Map<?, ?>) TestServer.object(shop.get("/json/v2/client_utils/is_in_access_group/dispatchers")).get("contents")).get("result"));
+        assertEquals(200, TestServer.post("/json/v2/xapi/entity/accessgroupuser/" + dispatcher + "/delete", "{}").getStatus());
+        assertEquals(false, ((Map<?, ?>) TestServer.object(shop.get("/json/v2/client_utils/is_in_access_group/dispatchers")).get("contents")).get("result"));
+        List<String> sent = msgs(kafka.messages("shop-admin-phone")).stream().filter(m -> !m.contains("FINISH_"))
+                .collect(Collectors.toList());
+        assertEquals(sent.toString(), 5, sent.size());
+        assertTrue(sent.get(0), sent.get(0).startsWith("batch ") && sent.get(0).contains("\"id\":" + day + ",\"fields\":{")
+                && !sent.get(0).contains("Night shift"));
+        List<String> delta = sent.subList(1, 5).stream().map(m -> m.replaceAll("\\{\"action\":\"(\\w+)\".*", "$1"))
+                .collect(Collectors.toList());
+        assertEquals(Set.of("timezone:1 INSERT", "duty:" + night + " INSERT"), Set.copyOf(delta.subList(0, 2)));
+        assertEquals(Set.of("timezone:1 DELETE", "duty:" + night + " DELETE"), Set.copyOf(delta.subList(2, 4)));
+    }
+
+    private static int group(String shortName) throws Exception {
+        return (Integer) TestServer.object(TestServer.post("/json/v2/xapi/entity/accessgroup/create", "{\"shortName\":\""
+                + shortName + "\",\"displayName\":\"" + shortName + "\",\"groupType\":\"STATIC\"}")).get("accessgroupid");
+    }
+
+    /** The admin adds the user to the access group; returns the row's id. */
+    private static int member(int groupId, int userId) throws Exception {
+        MockHttpResponse member = TestServer.post("/json/v2/xapi/entity/accessgroupuser/create",
+                "{\"accessGroupId\":" + groupId + ",\"userId\":" + userId + "}");
+        assertEquals(member.getContentAsString(), 201, member.getStatus());
+        return (Integer) TestServer.object(member).get("accessgroupuserid");
+    }
+
+    @Test
     public void mdmBusReceivesMessagesRequestsAndSyncAnswers() throws Exception {
         List<String> sent = run("""
                 ContextUtils.addMessage("" + MDMAgatClient.sendData("urn://mdm/persons", "<person><name>Иванов</name></person>"));
@@ -196,6 +256,43 @@ public class ScriptIntegrationsTest {
         String answer = bus.messages("nsi.mdm.ticket.in").get(0).get("text");
         assertTrue(answer, answer.contains("<SyncAnswer xmlns=\"http://www.mdm-vendor.example/mdm/exchange\"")
                 && answer.contains("<statusCode>200</statusCode>") && answer.contains("<resultCode>2</resultCode>"));
+    }
+
+    @Test
+    public void mdmBusReceivesRecordsByTheirXmlMapping() throws Exception {
+        // The base mapping of the table names the XML of its records: element paths, an attribute of an element, an
+        // attribute of the root; its namespace is the queue.
+        List<String> sent = run("""
+                EntityDTO mapping = new EntityDTO("entityxmlmapping");
+                mapping.set("shortName", "timezone_mdm"); mapping.set("entitytype_name", "timezone"); mapping.set("outercatalogid", "TimeZone");
+                mapping.set("xmlns", "urn://mdm/timezones"); mapping.set("is_base_mapping", true);
+                mapping.doInsert();
+                String[][] fields = {{"shortname", "Code", "attribute"}, {"displayname", "Names.Full", "attribute"},
+                        {"gmtoffset", "Offset*minutes", "attribute"}, {"isactive", "active", "props"}};
+                for (int i = 0; i < fields.length; i++) {
+                    EntityDTO field = new EntityDTO("entityxmlmappingfield");
+                    field.set("x_m_l_conf", mapping.getId()); field.set("entityfield_name", fields[i][0]);
+                    field.set("property_name", fields[i][1]); field.set("property_type", fields[i][2]); field.set("sortorder", i);
+                    field.doInsert();
+                }
+                EntityDTO samara = new EntityDTO("timezone");
+                samara.set("shortName", "Europe/Samara"); samara.set("displayName", "Самара"); samara.set("gmtOffset", 240);
+                samara.set("workspaceId", 1); samara.set("isActive", true);
+                samara.doInsert();
+                ContextUtils.addMessage("" + MDMAgatClient.sendData(samara));
+                samara.set("displayName", null); samara.set("gmtOffset", 300);
+                ContextUtils.addMessage("" + MDMAgatClient.sendData(samara));
+                try { MDMAgatClient.sendData(QueryUtils.getRecordById("menu", 11)); } catch (Exception e) { ContextUtils.addMessage(e.getMessage()); }
+                """);
+        assertEquals(List.of("true", "true", "entityxmlmapping not found for menu"), sent);
+        List<Map<String, String>> zones = bus.messages("urn://mdm/timezones");
+        assertEquals(2, zones.size());
+        assertTrue(zones.get(0).get("text"), zones.get(0).get("text").endsWith("<TimeZone active=\"true\" xmlns=\"urn://mdm/timezones\">"
+                + "<Code>Europe/Samara</Code><Names><Full>Самара</Full></Names><Offset minutes=\"240\"/></TimeZone>"));
+        // An empty field is left out.
+        assertTrue(zones.get(1).get("text"), zones.get(1).get("text").endsWith("<TimeZone active=\"true\" xmlns=\"urn://mdm/timezones\">"
+                + "<Code>Europe/Samara</Code><Offset minutes=\"300\"/></TimeZone>"));
+        assertEquals(List.of("1", "true"), List.of(zones.get(0).get("X-Seq-Num"), zones.get(0).get("X-Is-Last")));
     }
 
     @Test
@@ -308,6 +405,12 @@ public class ScriptIntegrationsTest {
             assertEquals("Cairo", client.getRecordById("timezone", Integer.valueOf(ids.get(0))).get("displayname"));
             assertEquals(60, client.getRecordByQuery("timezone", "shortname = 'Africa/Lagos'").get("gmtoffset"));
             assertEquals(2, client.getRecordList("timezone", "shortname like 'Africa/%'").size());
+            // It writes there as the admin, whose access rows cover the system types.
+            Integer nairobi = client.doInsert("timezone", Map.of("shortname", "Africa/Nairobi", "displayname", "Nairobi",
+                    "gmtoffset", 180, "isactive", true));
+            client.doUpdate("timezone", nairobi, Map.of("timezoneid", nairobi, "shortname", "Africa/Nairobi", "displayname", "Найроби"));
+            assertEquals("Найроби 180", client.getRecordById("timezone", nairobi).get("displayname") + " "
+                    + client.getRecordByQuery("timezone", "shortname = 'Africa/Nairobi'").get("gmtoffset"));
         } finally {
             peer.stop(0);
         }
