@@ -1007,6 +1007,154 @@ INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name
     (615, 'displayname',             'STRING',   'display_name'),
     (615, 'definition',              'TEXT',     'definition');
 
+-- SaaS: self-registration and password, workspace requests, billing, public intake, LDAP sign-in
+-- (rest/UserRestService.java, utils/NotificationUtils.java, rest/workspace, workspace/WorkspaceDeploymentUtils.java,
+-- WorkspaceUtils.java, rest/PaymentRestService.java, payment, rest/custom/SAASClientRestController.java,
+-- SDRequirementRestController.java): the mail templates of registration, the workspace requests, the tariff and
+-- payments of a workspace, and the workspaces the code names by id or name: the template of new workspaces
+-- (WorkspaceUtils.TEMPLATE_WS_MAP, "ITSM") and the team's own workspace 113 that the public intake writes to.
+INSERT INTO ipworkspace (workspace_id, is_active, short_name, displayname, status) VALUES
+    (89,  1, 'fkv39o1z', 'ITSM template', 'ACTIVE'),
+    (113, 1, 'ipteam',   'IP team',       'ACTIVE');
+
+-- Their roles and schemas, as WorkspaceUtils.initWorkspace makes them (the grants on the system tables in section 6).
+DO $$
+DECLARE
+    ws text;
+BEGIN
+    FOREACH ws IN ARRAY ARRAY['fkv39o1z', 'ipteam'] LOOP
+        IF NOT EXISTS (SELECT 1 FROM pg_roles WHERE rolname = ws || '_user') THEN
+            EXECUTE format('CREATE ROLE %I LOGIN PASSWORD %L', ws || '_user', 'ipserver');
+            EXECUTE format('ALTER ROLE %I SET search_path = %I, system, template', ws || '_user', ws);
+        END IF;
+        EXECUTE format('CREATE SCHEMA %I AUTHORIZATION %I', ws, ws || '_user');
+    END LOOP;
+END
+$$;
+
+-- The tariff of a workspace and its payments (PaymentUtils, WorkspaceSystemLogic)
+ALTER TABLE ipworkspace ADD COLUMN price integer, ADD COLUMN subscription_end_date timestamp,
+                        ADD COLUMN auto_payment_enabled integer, ADD COLUMN auto_payment_parent integer;
+
+INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_main, display_name, short_name, workspace_id) VALUES
+    (19,  'notification',          'notificationid',       'ipnotification',       'Notification',              'system.notification',   1),
+    (650, 'sys_workspace_request', 'workspacerequestid',   'ipworkspacerequest',   'Workspace request',         'system.sys_workspace_request', 1),
+    (651, 'payer',                 'payerid',              'ippayer',              'Payer',                     'system.payer',          1),
+    (652, 'payment',               'paymentid',            'ippayment',            'Payment',                   'system.payment',        1),
+    (653, 'saas_client',           'saas_clientid',        'saas_client',          'SaaS client',               'ipteam.saas_client',    113),
+    (654, 'saas_client_action',    'saas_client_actionid', 'saas_client_action',   'Action of a SaaS client',   'ipteam.saas_client_action', 113),
+    (655, 'sd_requirement',        'sd_requirementid',     'sd_requirement',       'Requirement from the portal', 'ipteam.sd_requirement', 113),
+    (333, 'calendar',              'calendarid',           'ipcalendar',           'Calendar',                  'system.calendar',       1),
+    (334, 'calendarday',           'calendardayid',        'ipcalendarday',        'Day of a calendar',         'system.calendarday',    1),
+    (335, 'calendarevent',         'calendareventid',      'ipcalendarevent',      'Event of a calendar',       'system.calendarevent',  1),
+    (341, 'newsfeed',              'newsfeedid',           'ipnewsfeed',           'News feed',                 'system.newsfeed',       1),
+    (342, 'newsfeedsettings',      'newsfeedsettingsid',   'ipnewsfeedsettings',   'Table of a news feed',      'system.newsfeedsettings', 1);
+
+INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name, workspace_id) VALUES
+    -- workspace: its tariff (price a user a month) and subscription
+    (50,  'price',                 'INTEGER',  'price',                 1),
+    (50,  'subscription_end_date', 'DATETIME', 'subscription_end_date', 1),
+    (50,  'auto_payment_enabled',  'BOOLEAN',  'auto_payment_enabled',  1),
+    (50,  'auto_payment_parent',   'INTEGER',  'auto_payment_parent',   1),
+    -- notification: a mail or message template (logic/notification/Notification.java), tokens [field] of the record
+    (19,  'notificationid',        'INTEGER',  'notification_id',       1),
+    (19,  'notificationname',      'STRING',   'notification_name',     1),
+    (19,  'notificationtype',      'STRING',   'notification_type',     1),
+    (19,  'systemname',            'STRING',   'system_name',           1),
+    (19,  'subject',               'TEXT',     'subject',               1),
+    (19,  'body',                  'TEXT',     'body',                  1),
+    (19,  'message',               'TEXT',     'message',               1),
+    (19,  'attachmentcalculation', 'TEXT',     'attachment_calculation', 1),
+    -- sys_workspace_request (WorkspaceRequestRestController, WorkspaceDeploymentUtils.processNewRequest)
+    (650, 'workspacerequestid',    'INTEGER',  'workspacerequest_id',   1),
+    (650, 'email',                 'STRING',   'email',                 1),
+    (650, 'status',                'STRING',   'status',                1),
+    (650, 'confirmationcode',      'STRING',   'confirmation_code',     1),
+    (650, 'workspacedisplayname',  'STRING',   'workspace_display_name', 1),
+    (650, 'ownerfullname',         'STRING',   'owner_full_name',       1),
+    (650, 'encryptedpassword',     'TEXT',     'encrypted_password',    1),
+    -- payer (payment/model/Payer.getFieldsMap: its field names; TinkoffIntegration reads the phone)
+    (651, 'payerid',               'INTEGER',  'payer_id',              1),
+    (651, 'payer_type',            'STRING',   'payer_type',            1),
+    (651, 'displayname',           'STRING',   'display_name',          1),
+    (651, 'email',                 'STRING',   'email',                 1),
+    (651, 'phone',                 'STRING',   'phone',                 1),
+    (651, 'inn',                   'STRING',   'inn',                   1),
+    (651, 'kpp',                   'STRING',   'kpp',                   1),
+    (651, 'legal_address',         'STRING',   'legal_address',         1),
+    (651, 'bank_name',             'STRING',   'bank_name',             1),
+    (651, 'bic',                   'STRING',   'bic',                   1),
+    (651, 'acount_number',         'STRING',   'acount_number',         1),
+    (651, 'correspondent_account', 'STRING',   'correspondent_account', 1),
+    -- payment (PaymentUtils.insertPaymentRecord, updatePaymentRecord, PaymentRestService.sendInvoice)
+    (652, 'paymentid',             'INTEGER',  'payment_id',            1),
+    (652, 'displayname',           'STRING',   'display_name',          1),
+    (652, 'workspace',             'INTEGER',  'workspace',             1),
+    (652, 'payer',                 'INTEGER',  'payer',                 1),
+    (652, 'payment_date',          'DATETIME', 'payment_date',          1),
+    (652, 'payment_amount',        'INTEGER',  'payment_amount',        1),
+    (652, 'payment_method',        'STRING',   'payment_method',        1),
+    (652, 'payement_purpose',      'STRING',   'payement_purpose',      1),
+    (652, 'month_count',           'INTEGER',  'month_count',           1),
+    (652, 'user_count',            'INTEGER',  'user_count',            1),
+    (652, 'status',                'STRING',   'status',                1),
+    (652, 'isautopayment',         'BOOLEAN',  'is_auto_payment',       1),
+    (652, 'parent_payment_id',     'INTEGER',  'parent_payment_id',     1),
+    (652, 'payment_url',           'TEXT',     'payment_url',           1),
+    (652, 'tinkoff_status',        'STRING',   'tinkoff_status',        1),
+    (652, 'tinkoff_payment_id',    'STRING',   'tinkoff_payment_id',    1),
+    (652, 'tinkoff_rebill_id',     'STRING',   'tinkoff_rebill_id',     1),
+    (652, 'tinkoff_invoice_id',    'STRING',   'tinkoff_invoice_id',    1),
+    (652, 'tinkoff_invoice_url',   'TEXT',     'tinkoff_invoice_url',   1),
+    -- saas_client, saas_client_action (SAASClientRestController, support/saas/SAASActionClient: what it posts)
+    (653, 'saas_clientid',         'INTEGER',  'saas_client_id',        113),
+    (653, 'email',                 'STRING',   'email',                 113),
+    (653, 'fullname',              'STRING',   'fullname',              113),
+    (653, 'company',               'STRING',   'company',               113),
+    (653, 'phone',                 'STRING',   'phone',                 113),
+    (653, 'title',                 'STRING',   'title',                 113),
+    (653, 'orgunit',               'STRING',   'orgunit',               113),
+    (653, 'workspace',             'INTEGER',  'workspace',             113),
+    (653, 'isworkspaceowner',      'BOOLEAN',  'is_workspace_owner',    113),
+    (654, 'saas_client_actionid',  'INTEGER',  'saas_client_action_id', 113),
+    (654, 'saas_client_id',        'INTEGER',  'saas_client_id',        113),
+    (654, 'actiontype',            'STRING',   'action_type',           113),
+    (654, 'source',                'STRING',   'source',                113),
+    (654, 'comment',               'TEXT',     'comment',               113),
+    (654, 'email',                 'STRING',   'email',                 113),
+    (654, 'fullname',              'STRING',   'fullname',              113),
+    (654, 'workspace',             'INTEGER',  'workspace',             113),
+    -- sd_requirement (SDRequirementRestController)
+    (655, 'sd_requirementid',      'INTEGER',  'sd_requirement_id',     113),
+    (655, 'displayname',           'STRING',   'display_name',          113),
+    (655, 'description',           'TEXT',     'description',           113),
+    (655, 'initiatorfullname',     'STRING',   'initiator_full_name',   113),
+    (655, 'initiatoremail',        'STRING',   'initiator_email',       113),
+    (655, 'planned_finish',        'DATETIME', 'planned_finish',        113),
+    (655, 'type',                  'STRING',   'type',                  113),
+    (655, 'likecount',             'INTEGER',  'like_count',            113),
+    -- the calendar a new workspace copies (CopyUtils.copyCalendarDefinition: its days and exception events;
+    -- CalendarSystemLogic, CalendarUtils.deleteCalendarDays)
+    (333, 'calendarid',            'INTEGER',  'calendar_id',           1),
+    (333, 'displayname',           'STRING',   'display_name',          1),
+    (334, 'calendardayid',         'INTEGER',  'calendarday_id',        1),
+    (334, 'calendarid',            'INTEGER',  'calendar_id',           1),
+    (334, 'displayname',           'STRING',   'display_name',          1),
+    (334, 'dayofweek',             'INTEGER',  'day_of_week',           1),
+    (334, 'daytype',               'STRING',   'day_type',              1),
+    (334, 'starttime',             'TIME',     'start_time',            1),
+    (334, 'endtime',               'TIME',     'end_time',              1),
+    (335, 'calendareventid',       'INTEGER',  'calendarevent_id',      1),
+    (335, 'calendarid',            'INTEGER',  'calendar_id',           1),
+    (335, 'entitytypeid',          'INTEGER',  'entitytype_id',         1),
+    (335, 'eventtype',             'STRING',   'event_type',            1),
+    -- the news feed of a workspace and its tables, which a new workspace copies (NewsFeedUtils)
+    (341, 'newsfeedid',            'INTEGER',  'newsfeed_id',           1),
+    (341, 'displayname',           'STRING',   'display_name',          1),
+    (342, 'newsfeedsettingsid',    'INTEGER',  'newsfeedsettings_id',   1),
+    (342, 'newsfeedid',            'INTEGER',  'newsfeed_id',           1),
+    (342, 'entitytypeid',          'INTEGER',  'entitytype_id',         1);
+
 -- The fields every record has (EntityWriteService, FieldNameConstants), added to each type that lacks them.
 INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name)
 SELECT t.entitytype_id, c.field_name, c.field_type, c.sql_field_name
@@ -1042,15 +1190,17 @@ FROM ipentitytype t
 WHERE t.entitytype_id = f.entitytype_id;
 
 -- 5. Tables and sequences of the entity types, made from their fields (the same layout as database/ddl/DDLGenerator:
---    key column as primary key, booleans as integer, strings as varchar(255)); the JPA tables above already exist.
+--    key column as primary key, booleans as integer, strings as varchar(255)), in the schema of their workspace;
+--    the JPA tables above already exist.
 
 DO $$
 DECLARE
     t       record;
     columns text;
 BEGIN
-    FOR t IN SELECT entitytype_id, sql_table_main, pk_field_name FROM system.ipentitytype WHERE is_abstract = 0
-             ORDER BY entitytype_id LOOP
+    FOR t IN SELECT e.entitytype_id, e.sql_table_main, e.pk_field_name, w.short_name AS schema_name
+             FROM system.ipentitytype e JOIN system.ipworkspace w ON w.workspace_id = e.workspace_id
+             WHERE e.is_abstract = 0 ORDER BY e.entitytype_id LOOP
         SELECT string_agg(format('%I %s%s', f.sql_field_name,
                    CASE f.field_type
                        WHEN 'INTEGER'  THEN 'integer'
@@ -1068,8 +1218,8 @@ BEGIN
         FROM system.ipentityfield f
         WHERE f.entitytype_id = t.entitytype_id;
 
-        EXECUTE format('CREATE TABLE IF NOT EXISTS system.%I (%s)', t.sql_table_main, columns);
-        EXECUTE format('CREATE SEQUENCE IF NOT EXISTS system.%I', t.sql_table_main || '__seq');
+        EXECUTE format('CREATE TABLE IF NOT EXISTS %I.%I (%s)', t.schema_name, t.sql_table_main, columns);
+        EXECUTE format('CREATE SEQUENCE IF NOT EXISTS %I.%I', t.schema_name, t.sql_table_main || '__seq');
     END LOOP;
 END
 $$;
@@ -1180,6 +1330,60 @@ SELECT setval('system.ipentityaccessmap__seq', (SELECT max(entityaccessmap_id) F
 -- Workspace ids 1 and 2 are the system and the template workspace (Constants.java): a new workspace gets 3 on.
 SELECT setval('system.ipworkspace__seq', 2);
 
+-- SaaS: self-registration and password, workspace requests, billing, public intake, LDAP sign-in
+-- The roles of workspaces 89 and 113 work in their schemas and read the system and template ones
+-- (WorkspaceUtils.getGrantAccessCommands); the fields every record has belong to their type's workspace.
+DO $$
+DECLARE
+    ws text;
+BEGIN
+    FOREACH ws IN ARRAY ARRAY['fkv39o1z', 'ipteam'] LOOP
+        EXECUTE format('GRANT ALL PRIVILEGES ON ALL TABLES IN SCHEMA %I TO %I', ws, ws || '_user');
+        EXECUTE format('GRANT ALL PRIVILEGES ON ALL SEQUENCES IN SCHEMA %I TO %I', ws, ws || '_user');
+        EXECUTE format('GRANT USAGE ON SCHEMA system, template TO %I', ws || '_user');
+        EXECUTE format('GRANT SELECT ON ALL TABLES IN SCHEMA system, template TO %I', ws || '_user');
+    END LOOP;
+END
+$$;
+UPDATE ipentityfield f SET workspace_id = t.workspace_id FROM ipentitytype t
+WHERE t.entitytype_id = f.entitytype_id AND f.workspace_id <> t.workspace_id;
+
+-- The role of a workspace's owner (UserRole.WORKSPACE_OWNER, read by its short name).
+INSERT INTO iprole (role_id, short_name, display_name, workspace_id, is_active, is_portal_access_only)
+VALUES (2, 'WORKSPACE_OWNER', 'Workspace owner', 1, 1, 0);
+SELECT setval('system.iprole__seq', (SELECT max(role_id) FROM iprole));
+
+-- The default calendar (Constants.DEFAULT_CALENDAR_ID) that a new workspace copies: its days as CalendarSystemLogic
+-- makes them (DayType names), Monday to Friday working from 00:00 to 23:59.
+INSERT INTO ipcalendar (calendar_id, short_name, display_name, workspace_id, is_active)
+VALUES (1, 'default', 'Default calendar', 1, 1);
+INSERT INTO ipcalendarday (calendarday_id, calendar_id, display_name, day_of_week, day_type, start_time, end_time,
+                           workspace_id, is_active)
+SELECT d, 1, to_char(DATE '2024-01-07' + d, 'FMDay'), d, CASE WHEN d < 6 THEN 'WORKING' ELSE 'NON-WORKING' END,
+       CASE WHEN d < 6 THEN TIME '00:00' END, CASE WHEN d < 6 THEN TIME '23:59' END, 1, 1
+FROM generate_series(1, 7) AS d;
+SELECT setval('system.ipcalendar__seq', 1);
+SELECT setval('system.ipcalendarday__seq', 7);
+-- The news feed of the template workspace, which a new workspace copies (WorkspaceUtils.createWorkspace).
+INSERT INTO ipnewsfeed (newsfeed_id, short_name, display_name, workspace_id, is_active)
+VALUES (1, 'fkv39o1z.news', 'News', 89, 1);
+UPDATE ipworkspace SET newsfeed_id = 1 WHERE workspace_id = 89;
+SELECT setval('system.ipnewsfeed__seq', 1);
+
+-- The mails of registration (NotificationUtils: 32 a new confirmation code, 33 the code to restore the password, 41 an
+-- invitation to a workspace) and the invitation of a workspace request (WorkspaceDeploymentUtils, by short name).
+INSERT INTO ipnotification (notification_id, short_name, notification_name, notification_type, subject, body,
+                            workspace_id, is_active) VALUES
+    (32, 'new_confirmation_code', 'Новый код подтверждения', 'EMAIL', 'Подтверждение адреса электронной почты',
+     'Здравствуйте! Код подтверждения адреса [email]: [confirmationCode]', 1, 1),
+    (33, 'restore_password', 'Код подтверждения смены пароля', 'EMAIL', 'Смена пароля',
+     'Здравствуйте! Код подтверждения смены пароля для [email]: [confirmationCode]', 1, 1),
+    (41, 'user_invitation', 'Приглашение в рабочее пространство', 'EMAIL', 'Приглашение в рабочее пространство',
+     'Здравствуйте! Вас пригласили в рабочее пространство. Код подтверждения для [email]: [confirmationCode]', 1, 1),
+    (42, '9f628810-93a5-1b7d-3c02-fe5745d16f89', 'Заявка на рабочее пространство', 'EMAIL',
+     'Заявка на рабочее пространство', 'Здравствуйте! Код подтверждения заявки: [confirmationCode]', 1, 1);
+SELECT setval('system.ipnotification__seq', 99);
+
 -- 7. The other tables SystemUtils.deleteObsoleteSettings cleans at every start (the columns it reads) --------------
 
 CREATE TABLE ipform                      (form_id integer PRIMARY KEY, form_type varchar(255), entity_id integer);
@@ -1191,8 +1395,6 @@ CREATE TABLE ipentitytransitionvote      (entitytransitionvote_id integer PRIMAR
 CREATE TABLE ipentitytransitionlog       (entitytransitionlog_id integer PRIMARY KEY, entity_type_id integer);
 CREATE TABLE comment                     (comment_id integer PRIMARY KEY, entitytype_id integer);
 CREATE TABLE ipexportdataentry           (exportdataentry_id integer PRIMARY KEY, entitytype_id integer);
-CREATE TABLE ipcalendarevent             (calendarevent_id integer PRIMARY KEY, entitytype_id integer);
-CREATE TABLE ipnewsfeedsettings          (newsfeedsettings_id integer PRIMARY KEY, entitytype_id integer);
 CREATE TABLE importlog_b0                (importlog_id integer PRIMARY KEY, entitytype_id integer);
 CREATE TABLE ipreporttype                (reporttype_id integer PRIMARY KEY);
 CREATE TABLE ipreportfield               (reportfield_id integer PRIMARY KEY, reporttype_id integer);

@@ -137,7 +137,12 @@ public final class TestServer {
      * @return the port
      */
     public static int serve() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(REMOTE_ADDRESS, 0), 0);
+        return serve(0);
+    }
+
+    /** The same on the given port (0: a free one), e.g. one the settings name before the start. */
+    public static int serve(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(REMOTE_ADDRESS, port), 0);
         server.createContext("/", exchange -> {
             try {
                 int status = 503;

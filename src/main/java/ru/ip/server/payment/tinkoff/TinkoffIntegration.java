@@ -16,14 +16,18 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.util.EntityUtils;
 
+import ru.ip.server.SystemProperties;
 import ru.ip.server.entity.EntityDTO;
+import ru.ip.server.utils.CommonUtils;
 import ru.ip.server.utils.JSONUtils;
 import ru.ip.server.utils.QueryUtils;
 import ru.ip.server.utils.http.HttpPostRequest;
 
 /**
- * Calls the acquiring API (token-signed) and the business Open API (bearer token). Amounts
- * reaching these methods are whole units; CURRENCY_MULTIPLIER turns them into hundredths.
+ * Calls the acquiring API (token-signed) and the business Open API (bearer token), at the
+ * addresses of the settings tinkoffApiUrl and tinkoffOpenApiUrl (by default API_URL and
+ * OPEN_API_URL). Amounts reaching these methods are whole units; CURRENCY_MULTIPLIER turns them
+ * into hundredths.
  */
 public class TinkoffIntegration {
 
@@ -86,7 +90,7 @@ public class TinkoffIntegration {
      * back as a map too.
      */
     public static Map<String, Object> sendInvoice(SendTinkoffInvoicePayload payload) throws Exception {
-        HttpResponse response = Request.Post(OPEN_API_URL + "invoice/send")
+        HttpResponse response = Request.Post(openApiUrl() + "invoice/send")
                 .addHeader("Content-Type", "application/json")
                 .addHeader("Authorization", "Bearer " + OPEN_API_TOKEN)
                 .body(new StringEntity(JSONUtils.toJsonString(payload.generatePayload()), StandardCharsets.UTF_8))
@@ -97,7 +101,7 @@ public class TinkoffIntegration {
 
     public static Map<String, Object> getBankStatement(String accountNumber, Date beginDate, Date endDate) throws Exception {
         // %tF formats each date as yyyy-MM-dd; accountNumber is inserted without URL encoding.
-        String uri = String.format("%sbank-statement?accountNumber=%s&from=%tF&till=%tF", OPEN_API_URL, accountNumber, beginDate, endDate);
+        String uri = String.format("%sbank-statement?accountNumber=%s&from=%tF&till=%tF", openApiUrl(), accountNumber, beginDate, endDate);
         HttpResponse response = Request.Get(uri)
                 .addHeader("Authorization", "Bearer " + OPEN_API_TOKEN)
                 .execute()
@@ -147,8 +151,12 @@ public class TinkoffIntegration {
         return DigestUtils.sha256Hex(concatenation);
     }
 
+    private static String openApiUrl() {
+        return CommonUtils.emptySub(SystemProperties.getProperty("tinkoffOpenApiUrl"), OPEN_API_URL);
+    }
+
     private static Map<String, Object> sendRequest(String method, Map<String, Object> payload) throws Exception {
-        HttpPostRequest request = new HttpPostRequest(API_URL + method);
+        HttpPostRequest request = new HttpPostRequest(CommonUtils.emptySub(SystemProperties.getProperty("tinkoffApiUrl"), API_URL) + method);
         request.addHeader("Content-Type", ContentType.APPLICATION_JSON.toString());
         request.setPayload(payload);
         return JSONUtils.json2Map(request.execute());

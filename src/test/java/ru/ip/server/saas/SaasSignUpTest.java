@@ -1,0 +1,239 @@
+package ru.ip.server.saas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static ru.ip.server.security.TestServer.value;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import ru.ip.server.security.SecurityUtils;
+import ru.ip.server.security.SessionContextHolder;
+import ru.ip.server.security.TestServer;
+import ru.ip.server.utils.UserUtils;
+
+/**
+ * A newcomer's way in, with no token, over HTTP: self-registration and password by mail, a workspace requested and
+ * deployed from a reserved one with its invited user, and the public intake of the team's workspace 113. The mails go
+ * out through java:jboss/mail/Default to GreenMail; the client actions of the workspace requests go to saasCRMUrl,
+ * this same server, so they land in workspace 113 too.
+ */
+public class SaasSignUpTest {
+
+    private static final GreenMail GREEN_MAIL = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+
+    private static final Pattern CODE = Pattern.compile("[A-Za-z0-9]{128}");
+
+    private static int port;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        GREEN_MAIL.start();
+        Properties smtp = new Properties();
+        smtp.setProperty("mail.smtp.host", "127.0.0.1");
+        smtp.setProperty("mail.smtp.port", String.valueOf(GREEN_MAIL.getSmtp().getPort()));
+        TestServer.bind("java:jboss/mail/Default", Session.getInstance(smtp));
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Properties settings = new Properties();
+        settings.setProperty("enableSendingEmails", "true");
+        settings.setProperty("sendEmailFromAddress", "server@example.com");
+        settings.setProperty("saasCRMUrl", "http://127.0.0.1:" + port);
+        settings.setProperty("clusterNodeLocalAddress", "127.0.0.1:" + port);
+        TestServer.start("ipserver_i17_signup", settings);
+        TestServer.serve(port);
+    }
+
+    @AfterClass
+    public static void stop() {
+        GREEN_MAIL.stop();
+    }
+
+    /** A request as a browser sends it, with no token: the status, then the body. */
+    static String call(String method, String path, String body) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path));
+        if (body != null) {
+            request.header("Content-Type", "application/json");
+        }
+        HttpResponse<String> response = HttpClient.newHttpClient().send(request.method(method, body == null
+                ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)).build(),
+                HttpResponse.BodyHandlers.ofString());
+        return response.statusCode() + " " + response.body();
+    }
+
+    static Map<?, ?> json(String answer, int status) throws Exception {
+        assertEquals(answer, String.valueOf(status), answer.substring(0, 3));
+        return TestServer.JSON.readValue(answer.substring(4), Map.class);
+    }
+
+    static void script(String code) throws Exception {
+        String answer = call("POST", "/json/cluster/exec/java", TestServer.JSON.writeValueAsString(Collections.singletonMap("code", code)));
+        assertTrue(answer, answer.startsWith("200"));
+    }
+
+    /** The confirmation code of the n-th mail to the address, once it has come, checked for its subject. */
+    static String mailedCode(String to, int n, String subject) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end) {
+            MimeMessage[] mails = GREEN_MAIL.getReceivedMessagesForDomain(to);
+            if (mails.length >= n) {
+                assertEquals(subject, mails[n - 1].getSubject());
+                Matcher code = CODE.matcher(String.valueOf(mails[n - 1].getContent()));
+                assertTrue(code.find());
+                return code.group();
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError("No mail " + n + " to " + to);
+    }
+
+    @Test
+    public void twoUsersRegisterAndConfirmAndOneRestoresAndChangesHerPassword() throws Exception {
+        assertEquals(Map.of("status", "CREATED", "messageCode", "user_created", "userStatus", "UNREGISTERED",
+                "emailStatus", "UNCONFIRMED"), json(call("GET", "/json/checkemail?email=anna@example.org", null), 200));
+        assertEquals("ALREADY_EXISTS", json(call("GET", "/json/checkemail?email=anna@example.org", null), 200).get("status"));
+        String code = mailedCode("anna@example.org", 1, "Подтверждение адреса электронной почты");
+        assertEquals(Map.of("email", "anna@example.org", "emailStatus", "CONFIRMED", "userStatus", "UNREGISTERED"),
+                json(call("POST", "/json/confirmation", "{\"code\":\"" + code + "\"}"), 201));
+        assertEquals("CONFIRMED", json(call("POST", "/json/confirmation", "{\"code\":\"" + code + "\"}"), 200).get("emailStatus"));
+        assertEquals("304 ", call("POST", "/json/askforconfirmation", "{\"email\":\"anna@example.org\"}"));
+        // Her first password, with the code of her address.
+        assertEquals(Map.of("emailStatus", "CONFIRMED", "userStatus", "REGISTERED"),
+                json(call("POST", "/json/restore_password", "{\"code\":\"" + code + "\",\"password\":\"Anna-1\"}"), 200));
+
+        assertEquals("201 ", call("POST", "/json/customerregistration", "{\"email\":\"Boris@example.org\",\"fullName\":\"Boris\"}"));
+        assertTrue(call("POST", "/json/customerregistration", "{\"email\":\"boris@example.org\"}")
+                .startsWith("401 Адрес электронной почты уже зарегистрирован"));
+        assertEquals("200 ", call("POST", "/json/askforconfirmation", "{\"email\":\"boris@example.org\"}"));
+        String borisCode = mailedCode("boris@example.org", 1, "Подтверждение адреса электронной почты");
+        assertEquals("CONFIRMED", json(call("POST", "/json/confirmation", "{\"code\":\"" + borisCode + "\"}"), 201).get("emailStatus"));
+
+        assertEquals("200 Письмо с кодом смены пароля отправлено на адрес электронной почты",
+                call("POST", "/json/restore_password_request", "{\"email\":\"anna@example.org\"}"));
+        assertEquals("401 Пользователь не зарегистрирован",
+                call("POST", "/json/restore_password_request", "{\"email\":\"boris@example.org\"}"));
+        String restoreCode = mailedCode("anna@example.org", 2, "Смена пароля");
+        assertTrue(call("POST", "/json/restore_password", "{\"code\":\"" + code + "\",\"password\":\"Anna-2\"}").startsWith("401"));
+        assertEquals("REGISTERED", json(call("POST", "/json/restore_password",
+                "{\"code\":\"" + restoreCode + "\",\"password\":\"Anna-2\"}"), 200).get("userStatus"));
+        assertEquals("401 Неверное имя пользователя или пароль", call("POST", "/json/change_password",
+                "{\"email\":\"anna@example.org\",\"oldPassword\":\"Anna-1\",\"newPassword\":\"Anna-3\"}"));
+        assertEquals("200 Пароль изменён", call("POST", "/json/change_password",
+                "{\"email\":\"anna@example.org\",\"oldPassword\":\"Anna-2\",\"newPassword\":\"Anna-3\"}"));
+        // The new password passes the check, and a self-registered user has no role yet.
+        assertEquals("401 Пользователю не назначена роль",
+                call("POST", "/json/login", "{\"email\":\"anna@example.org\",\"password\":\"Anna-3\"}"));
+        assertEquals("401 Неверное имя пользователя или пароль",
+                call("POST", "/json/login", "{\"email\":\"anna@example.org\",\"password\":\"Anna-2\"}"));
+    }
+
+    @Test
+    public void workspaceRequestedDeployedFromAReservedOneAndItsInvitedUserConfirmed() throws Exception {
+        assertEquals(201, TestServer.post("/json/v2/xapi/entity/sys_workspace_request/create",
+                "{\"email\":\"olga@example.org\",\"status\":\"NEW\"}").getStatus());
+        script("ru.ip.server.workspace.WorkspaceDeploymentUtils.processNewRequests();");
+        String code = mailedCode("olga@example.org", 1, "Заявка на рабочее пространство");
+        assertEquals(Map.of("status", "ERROR", "messageCode", "INVALID_CONFIRMATION_CODE"),
+                json(call("POST", "/json/workspace_request/confirmation", "{\"code\":\"" + code.substring(1) + "x\"}"), 401));
+        assertEquals("CONFIRMED", json(call("POST", "/json/workspace_request/confirmation", "{\"code\":\"" + code + "\"}"), 200).get("status"));
+        // No workspace is reserved yet: the deployment waits for one.
+        String deploy = "{\"code\":\"" + code + "\",\"workspaceDisplayName\":\"Olga Co\",\"ownerFullName\":\"Olga\",\"password\":\"Olga-1\"}";
+        assertEquals("SCHEDULED", json(call("POST", "/json/workspace_request/deploy", deploy), 200).get("status"));
+        assertEquals("SCHEDULED_DEPLOYMENT", json(call("POST", "/json/workspace_request/deploy", deploy), 403).get("messageCode"));
+
+        script("ru.ip.server.workspace.WorkspaceDeploymentUtils.generateReservedWorkspaces();");
+        assertEquals(2L, value("SELECT count(*) FROM system.ipworkspace w JOIN system.ipuser u ON u.user_id = w.manager"
+                + " AND u.workspace_id = w.workspace_id AND u.email LIKE '%@reserved.ip' JOIN pg_namespace s ON s.nspname = w.short_name"
+                + " JOIN pg_roles r ON r.rolname = w.short_name || '_user' WHERE w.deployment_status = 'AVAILABLE'"));
+
+        // A user invited into a workspace, as its owner invites one there, confirms the invitation.
+        SessionContextHolder.setSystemContext((Integer) value("SELECT max(workspace_id) FROM system.ipworkspace"
+                + " WHERE deployment_status = 'AVAILABLE'"));
+        try {
+            UserUtils.inviteUser(new HashMap<>(Map.of("email", "petr@example.org", "confirmationcode",
+                    SecurityUtils.generateConfirmationCode())));
+        } finally {
+            SessionContextHolder.cleanup();
+        }
+        assertEquals("200 ", call("POST", "/json/askforconfirmation", "{\"email\":\"petr@example.org\"}"));
+        String invitation = mailedCode("petr@example.org", 1, "Приглашение в рабочее пространство");
+        assertEquals("INVALID_CONFIRMATION_CODE", json(call("POST", "/json/workspace_request/user/validate/confirmation",
+                "{\"code\":\"" + code + "\"}"), 401).get("messageCode"));
+        assertEquals(Map.of("status", "SUCCESS"), json(call("POST", "/json/workspace_request/user/validate/confirmation",
+                "{\"code\":\"" + invitation + "\"}"), 200));
+        assertEquals(Map.of("status", "SUCCESS", "email", "petr@example.org", "user_status", "REGISTERED", "user_email_status", "CONFIRMED"),
+                json(call("POST", "/json/workspace_request/user/confirmation", "{\"code\":\"" + invitation
+                        + "\",\"fullName\":\"Petr\",\"password\":\"Petr-1\"}"), 200));
+
+        Assume.assumeTrue("the welcome publication of a deployed workspace (PUBLICATION, issue 15) is not there yet",
+                value("SELECT 1 FROM system.ipentitytype WHERE lower(table_name) = 'publication'") != null);
+        script("ru.ip.server.workspace.WorkspaceDeploymentUtils.processScheduledRequests();");
+        Object workspace = value("SELECT workspace_id FROM system.ipworkspacerequest WHERE status = 'DEPLOYED'");
+        assertEquals("Olga Co:IN_USE:Olga:REGISTERED", value("SELECT w.displayname || ':' || w.deployment_status || ':' || u.full_name"
+                + " || ':' || u.status FROM system.ipworkspace w JOIN system.ipuser u ON u.user_id = w.manager"
+                + " AND u.workspace_id = w.workspace_id AND u.email = 'olga@example.org' WHERE w.workspace_id = ?", workspace));
+        // The owner's password is the one she chose: her login reaches the licence check.
+        assertEquals("401 Превышен лимит лицензий", call("POST", "/json/login", "{\"email\":\"olga@example.org\",\"password\":\"Olga-1\"}"));
+        assertEquals("WS_REQUEST_CREATED,WS_REQUEST_CONFIRMED,WS_DEPLOYMENT_SCHEDULED,WS_DEPLOYED", value("SELECT string_agg(a.action_type,"
+                + " ',' ORDER BY a.saas_client_action_id) FROM ipteam.saas_client_action a JOIN ipteam.saas_client c"
+                + " ON c.saas_client_id = a.saas_client_id AND c.email = 'olga@example.org'"));
+
+        // With a workspace in reserve, a confirmed request is deployed at once, and only once.
+        assertEquals(201, TestServer.post("/json/v2/xapi/entity/sys_workspace_request/create",
+                "{\"email\":\"oleg@example.org\",\"status\":\"NEW\"}").getStatus());
+        script("ru.ip.server.workspace.WorkspaceDeploymentUtils.processNewRequests();");
+        String olegCode = mailedCode("oleg@example.org", 1, "Заявка на рабочее пространство");
+        json(call("POST", "/json/workspace_request/confirmation", "{\"code\":\"" + olegCode + "\"}"), 200);
+        String olegDeploy = "{\"code\":\"" + olegCode + "\",\"workspaceDisplayName\":\"Oleg Co\",\"ownerFullName\":\"Oleg\",\"password\":\"Oleg-1\"}";
+        assertEquals("DEPLOYED", json(call("POST", "/json/workspace_request/deploy", olegDeploy), 200).get("status"));
+        assertEquals("ALREADY_DEPLOYED", json(call("POST", "/json/workspace_request/deploy", olegDeploy), 403).get("messageCode"));
+        assertEquals("Oleg Co", value("SELECT w.displayname FROM system.ipworkspace w JOIN system.ipworkspacerequest r"
+                + " ON r.workspace_id = w.workspace_id AND r.email = 'oleg@example.org' AND w.deployment_status = 'IN_USE'"));
+    }
+
+    @Test
+    public void portalRequirementsAreCreatedAndLikedAndClientActionsKept() throws Exception {
+        Map<?, ?> created = json(call("POST", "/json/noauth/sd_requirement/create",
+                "{\"description\":\"Dark theme\",\"initiatorFullName\":\"Vera\",\"initiatorEmail\":\"vera@example.org\"}"), 200);
+        assertEquals(Map.of("likeCount", 1), json(call("POST", "/json/noauth/sd_requirement/like/" + created.get("id"), "{}"), 200));
+        assertEquals(Map.of("likeCount", 2), json(call("POST", "/json/noauth/sd_requirement/like/" + created.get("id"), "{}"), 200));
+        assertEquals("Dark theme:Dark theme:Vera:2", value("SELECT display_name || ':' || description || ':' || initiator_full_name"
+                + " || ':' || like_count FROM ipteam.sd_requirement WHERE sd_requirement_id = ?", created.get("id")));
+        assertEquals(Map.of("errorMessage", "Invalid initiatorEmail field value"), json(call("POST", "/json/noauth/sd_requirement/create",
+                "{\"description\":\"x\",\"initiatorFullName\":\"Vera\",\"initiatorEmail\":\"vera\"}"), 400));
+        assertEquals(400, Integer.parseInt(call("POST", "/json/noauth/sd_requirement/like/999", "{}").substring(0, 3)));
+
+        assertEquals("200 ", call("POST", "/json/noauth/saas_client/action/create",
+                "{\"email\":\"Ivan@example.org\",\"actiontype\":\"WS_REQUEST_CREATED\",\"fullname\":\"Ivan\"}"));
+        assertEquals("200 ", call("POST", "/json/noauth/saas_client/action/create",
+                "{\"email\":\"ivan@example.org\",\"actiontype\":\"WS_DEPLOYED\",\"fullname\":\"Other\",\"company\":\"Ivan Co\"}"));
+        assertEquals("Ivan:Ivan Co:2", value("SELECT c.fullname || ':' || c.company || ':' || count(a.*) FROM ipteam.saas_client c"
+                + " JOIN ipteam.saas_client_action a ON a.saas_client_id = c.saas_client_id WHERE c.email = 'ivan@example.org'"
+                + " GROUP BY c.fullname, c.company"));
+        assertEquals(Map.of("errorMessage", "Please provide workspace or email"),
+                json(call("POST", "/json/noauth/saas_client/action/create", "{\"actiontype\":\"WS_DEPLOYED\"}"), 400));
+        assertEquals(Map.of("errorMessage", "Please provide 'actionType' field"),
+                json(call("POST", "/json/noauth/saas_client/action/create", "{\"email\":\"ivan@example.org\"}"), 400));
+    }
+}
