@@ -35,7 +35,7 @@ public class LdapSignInTest {
     private static InMemoryDirectoryServer directory;
 
     /** The directory on 127.0.0.1 and the port (0: a free one), with the account ivan (password Secret-1). */
-    static InMemoryDirectoryServer directory(int port) throws LDAPException {
+    static InMemoryDirectoryServer directory(int port) throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
         config.setSchema(null);
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), port, null));
@@ -61,7 +61,7 @@ public class LdapSignInTest {
         return server[0];
     }
 
-    public static void main(String[] args) throws LDAPException {
+    public static void main(String[] args) throws Exception {
         System.out.println("ldap://127.0.0.1:" + directory(Integer.parseInt(args[0])).getListenPort() + "/" + BASE);
     }
 
