@@ -1010,8 +1010,8 @@ INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name
 -- SaaS: self-registration and password, workspace requests, billing, public intake, LDAP sign-in
 -- (rest/UserRestService.java, utils/NotificationUtils.java, rest/workspace, workspace/WorkspaceDeploymentUtils.java,
 -- WorkspaceUtils.java, rest/PaymentRestService.java, payment, rest/custom/SAASClientRestController.java,
--- SDRequirementRestController.java): the mail templates of registration, the workspace requests, the tariff and
--- payments of a workspace, and the workspaces the code names by id or name: the template of new workspaces
+-- SDRequirementRestController.java): the workspace requests, the tariff and payments of a workspace, the calendar and
+-- news feed a new workspace copies, and the workspaces the code names by id or name: the template of new workspaces
 -- (WorkspaceUtils.TEMPLATE_WS_MAP, "ITSM") and the team's own workspace 113 that the public intake writes to.
 INSERT INTO ipworkspace (workspace_id, is_active, short_name, displayname, status) VALUES
     (89,  1, 'fkv39o1z', 'ITSM template', 'ACTIVE'),
@@ -1037,7 +1037,6 @@ ALTER TABLE ipworkspace ADD COLUMN price integer, ADD COLUMN subscription_end_da
                         ADD COLUMN auto_payment_enabled integer, ADD COLUMN auto_payment_parent integer;
 
 INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_main, display_name, short_name, workspace_id) VALUES
-    (19,  'notification',          'notificationid',       'ipnotification',       'Notification',              'system.notification',   1),
     (650, 'sys_workspace_request', 'workspacerequestid',   'ipworkspacerequest',   'Workspace request',         'system.sys_workspace_request', 1),
     (651, 'payer',                 'payerid',              'ippayer',              'Payer',                     'system.payer',          1),
     (652, 'payment',               'paymentid',            'ippayment',            'Payment',                   'system.payment',        1),
@@ -1056,15 +1055,6 @@ INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name
     (50,  'subscription_end_date', 'DATETIME', 'subscription_end_date', 1),
     (50,  'auto_payment_enabled',  'BOOLEAN',  'auto_payment_enabled',  1),
     (50,  'auto_payment_parent',   'INTEGER',  'auto_payment_parent',   1),
-    -- notification: a mail or message template (logic/notification/Notification.java), tokens [field] of the record
-    (19,  'notificationid',        'INTEGER',  'notification_id',       1),
-    (19,  'notificationname',      'STRING',   'notification_name',     1),
-    (19,  'notificationtype',      'STRING',   'notification_type',     1),
-    (19,  'systemname',            'STRING',   'system_name',           1),
-    (19,  'subject',               'TEXT',     'subject',               1),
-    (19,  'body',                  'TEXT',     'body',                  1),
-    (19,  'message',               'TEXT',     'message',               1),
-    (19,  'attachmentcalculation', 'TEXT',     'attachment_calculation', 1),
     -- sys_workspace_request (WorkspaceRequestRestController, WorkspaceDeploymentUtils.processNewRequest)
     (650, 'workspacerequestid',    'INTEGER',  'workspacerequest_id',   1),
     (650, 'email',                 'STRING',   'email',                 1),
@@ -1371,7 +1361,8 @@ UPDATE ipworkspace SET newsfeed_id = 1 WHERE workspace_id = 89;
 SELECT setval('system.ipnewsfeed__seq', 1);
 
 -- The mails of registration (NotificationUtils: 32 a new confirmation code, 33 the code to restore the password, 41 an
--- invitation to a workspace) and the invitation of a workspace request (WorkspaceDeploymentUtils, by short name).
+-- invitation to a workspace) and the invitation of a workspace request (WorkspaceDeploymentUtils, by short name), as
+-- templates of the notification entity type.
 INSERT INTO ipnotification (notification_id, short_name, notification_name, notification_type, subject, body,
                             workspace_id, is_active) VALUES
     (32, 'new_confirmation_code', 'Новый код подтверждения', 'EMAIL', 'Подтверждение адреса электронной почты',

@@ -436,13 +436,10 @@ public class CacheManager {
     }
 
     /**
-     * A number is the notification's id; any other value its short name within the current
-     * workspace.
+     * Despite its name, this never tries an id: the value is always converted to a string and
+     * looked up by name within the current workspace.
      */
     public Notification getNotificationByIdOrName(Object idOrName) {
-        if (CastUtils.isNumberContent(idOrName)) {
-            return NotificationCache.getInstance().get(CastUtils.getIntegerValue(idOrName));
-        }
         return NotificationCache.getInstance().get(ContextUtils.getWorkspaceId(),
                 CastUtils.getStringValue(idOrName));
     }
