@@ -122,7 +122,9 @@ public class ClusterAdministrationTest {
         assertEquals(Map.of(node, true, secondNode, true), json("/json/cluster/cache/reset"));
         assertTrue(TestServer.served().contains(secondNode.split(":")[1] + " GET /json/cluster/local/cache/reset 200"));
 
-        Map<String, Object> compiled = Map.of("1", Collections.emptyList());
+        // Workspace 1 and the bootstrap's workspaces 89 (the template) and 113 (the team's).
+        Map<String, Object> compiled = Map.of("1", Collections.emptyList(), "89", Collections.emptyList(),
+                "113", Collections.emptyList());
         assertEquals(Map.of(node, compiled, secondNode, compiled), json("/json/cluster/classlibrary/compile"));
         assertEquals(compiled, json("/json/cluster/local/classlibrary/compile"));
 

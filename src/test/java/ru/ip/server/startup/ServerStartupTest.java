@@ -62,8 +62,8 @@ public class ServerStartupTest {
                 DaemonsWatchThread.class}) {
             assertEquals(threadClass.getSimpleName(), Integer.valueOf(1), running.get(threadClass));
         }
-        // The default and alert daemons of workspace 1.
-        assertEquals(Integer.valueOf(2), running.get(DaemonThread.class));
+        // The default and alert daemons of workspace 1, of the template workspace 89 and of the team's workspace 113.
+        assertEquals(Integer.valueOf(6), running.get(DaemonThread.class));
         assertEquals("alert=UP default=UP", daemonStatusesOfWorkspace(1));
     }
 
