@@ -22,16 +22,24 @@ SET client_min_messages = warning;
 
 -- 1. Role and schema of the system workspace ---------------------------------------------------------------------
 
+-- The role belongs to the whole PostgreSQL server: it is changed only where it differs (another database of the
+-- server may be made from this script at the same time).
 DO $$
 BEGIN
     IF NOT EXISTS (SELECT 1 FROM pg_roles WHERE rolname = 'system_user') THEN
         CREATE ROLE "system_user" LOGIN PASSWORD 'ipserver';
     END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_db_role_setting s JOIN pg_roles r ON r.oid = s.setrole
+                   WHERE r.rolname = 'system_user' AND s.setdatabase = 0
+                     AND s.setconfig = ARRAY['search_path=system, template']) THEN
+        ALTER ROLE "system_user" SET search_path = system, template;
+    END IF;
+    -- A new workspace gets its own role and schema from the system connection (WorkspaceUtils.initWorkspace).
+    IF NOT (SELECT rolsuper FROM pg_roles WHERE rolname = 'system_user') THEN
+        ALTER ROLE "system_user" SUPERUSER;
+    END IF;
 END
 $$;
-ALTER ROLE "system_user" SET search_path = system, template;
--- A new workspace gets its own role and schema from the system connection (WorkspaceUtils.initWorkspace).
-ALTER ROLE "system_user" SUPERUSER;
 
 CREATE SCHEMA system AUTHORIZATION "system_user";
 -- The schema of the template workspace (Constants.TEMPLATE_WORKSPACE_ID), which every workspace role is granted to
@@ -440,6 +448,25 @@ INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name
     (694, 'userid',                  'INTEGER',  'user_id',                 0),
     (694, 'level',                   'STRING',   'level',                   0),
     (694, 'message',                 'TEXT',     'message',                 0);
+
+-- Domain modules: ITSM, service catalogue, references, CMDB and its resource-service model, planning of recurring activities
+-- The modules' own tables (incident, service, citype, ...) are entity types of the workspace that uses the module;
+-- these two the code reads in any workspace by their fixed names (module/itsm/ITSMTrialUtils.java,
+-- measureunit/MeasureUnit.java, cache/MeasureUnitCache.java: units are cached by id alone).
+INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_main, display_name) VALUES
+    (810, 'sys_saas_itsm_usage', 'saasitsmusageid',   'sys_saas_itsm_usage', 'ITSM modules used in trial'),
+    (811, 'r_unitofmeasure',     'r_unitofmeasureid', 'r_unitofmeasure',     'Unit of measure');
+
+INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name) VALUES
+    -- sys_saas_itsm_usage: one row per workspace, a flag per module first used (ITSMTrialUtils.*_FIELD_NAME)
+    (810, 'saasitsmusageid',   'INTEGER', 'saasitsmusage_id'),
+    (810, 'service_desk',      'BOOLEAN', 'service_desk'),
+    (810, 'incident_mgmt',     'BOOLEAN', 'incident_mgmt'),
+    (810, 'ref_mgmt',          'BOOLEAN', 'ref_mgmt'),
+    (810, 'cms_mgmt',          'BOOLEAN', 'cms_mgmt'),
+    -- r_unitofmeasure (MeasureUnit: its key, short name and display name)
+    (811, 'r_unitofmeasureid', 'INTEGER', 'r_unitofmeasure_id'),
+    (811, 'displayname',       'STRING',  'display_name');
 
 -- Define a data model and work with its records through the integration and mobile APIs
 -- Field formats, access, constraints, reconciliation, history, array values, the copy log, the buttons and
@@ -1145,6 +1172,239 @@ INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name
     (342, 'newsfeedid',            'INTEGER',  'newsfeed_id',           1),
     (342, 'entitytypeid',          'INTEGER',  'entitytype_id',         1);
 
+-- Version control of logic, workspace transport and import, customer planning reports
+-- (integration/vcs, utils/SVNUtils, integration/ide, support/transport, utils/ImportUtils, export/ImportLog):
+-- the logs of these jobs, the records that drive the logic export and import, and the kinds of logic they carry.
+INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_main, display_name, short_name) VALUES
+    (770, 'vcssynclog',             'vcssynclogid',             'ipvcssynclog',             'VCS synchronisation log', 'system.vcssynclog'),
+    (771, 'exporttorepository',     'exporttorepositoryid',     'ipexporttorepository',     'Export to repository',    'system.exporttorepository'),
+    (772, 'importfromrepository',   'importfromrepositoryid',   'ipimportfromrepository',   'Import from repository',  'system.importfromrepository'),
+    (773, 'importlog',              'importlogid',              'importlog_b0',             'Import log',              'system.importlog'),
+    (152, 'reporttype',             'reporttypeid',             'ipreporttype',             'Report type',             'system.reporttype'),
+    (40,  'workflow',               'workflowid',               'ipworkflow',               'Workflow',                'system.workflow'),
+    (42,  'workflowtransition',     'workflowtransitionid',     'ipworkflowtransition',     'Workflow transition',     'system.workflowtransition'),
+    (236, 'workflowtransitionrule', 'workflowtransitionruleid', 'ipworkflowtransitionrule', 'Workflow transition rule', 'system.workflowtransitionrule'),
+    (35,  'buttonrule',             'buttonruleid',             'ipbuttonrule',             'Rule of a button',        'system.buttonrule'),
+    (774, 'exportdata',             'exportdataid',             'ipexportdata',             'Logic export',            'system.exportdata'),
+    (775, 'exportdataentry',        'exportdataentryid',        'ipexportdataentry',        'Table of a logic export', 'system.exportdataentry'),
+    (776, 'importdata',             'importdataid',             'ipimportdata',             'Logic import',            'system.importdata');
+
+INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name, is_array) VALUES
+    -- classlibrary: the folder a class is exported under (ClassLibraryExportService)
+    (321, 'folder',                   'STRING',   'folder',                   0),
+    -- vcsSyncLog (VCSSyncLogUtils): one row per push or pull of the class library
+    (770, 'vcssynclogid',             'INTEGER',  'vcssynclog_id',            0),
+    (770, 'status',                   'STRING',   'status',                   0),
+    (770, 'eventtype',                'STRING',   'event_type',               0),
+    (770, 'synchronizedversion',      'STRING',   'synchronized_version',     0),
+    (770, 'logmessages',              'TEXT',     'log_messages',             0),
+    -- EXPORTTOREPOSITORY (SVNUtils.exportLogic): what to export, and how it went; the id lists are arrays
+    (771, 'exporttorepositoryid',     'INTEGER',  'exporttorepository_id',    0),
+    (771, 'status',                   'STRING',   'status',                   0),
+    (771, 'exporttype',               'STRING',   'export_type',              0),
+    (771, 'module',                   'INTEGER',  'module',                   0),
+    (771, 'workspace',                'INTEGER',  'workspace',                0),
+    (771, 'period_start',             'DATETIME', 'period_start',             0),
+    (771, 'exportlog',                'TEXT',     'export_log',               0),
+    (771, 'exportdate',               'DATETIME', 'export_date',              0),
+    (771, 'entitytypes',              'INTEGER',  'entitytypes',              1),
+    (771, 'dashboardtypes',           'INTEGER',  'dashboardtypes',           1),
+    (771, 'reports',                  'INTEGER',  'reports',                  1),
+    (771, 'classlibraries',           'INTEGER',  'classlibraries',           1),
+    (771, 'workflows',                'INTEGER',  'workflows',                1),
+    (771, 'menus',                    'INTEGER',  'menus',                    1),
+    (771, 'roles',                    'INTEGER',  'roles',                    1),
+    (771, 'displayids',               'INTEGER',  'displayids',               1),
+    -- IMPORTFROMREPOSITORY (SVNUtils.importLogic)
+    (772, 'importfromrepositoryid',   'INTEGER',  'importfromrepository_id',  0),
+    (772, 'status',                   'STRING',   'status',                   0),
+    (772, 'importtype',               'STRING',   'import_type',              0),
+    (772, 'period_start',             'DATETIME', 'period_start',             0),
+    (772, 'exportlog',                'TEXT',     'export_log',               0),
+    (772, 'exportdate',               'DATETIME', 'export_date',              0),
+    (772, 'entitytypes',              'INTEGER',  'entitytypes',              1),
+    (772, 'dashboardtypes',           'INTEGER',  'dashboardtypes',           1),
+    (772, 'reports',                  'INTEGER',  'reports',                  1),
+    (772, 'classlibraries',           'INTEGER',  'classlibraries',           1),
+    (772, 'workflows',                'INTEGER',  'workflows',                1),
+    (772, 'menus',                    'INTEGER',  'menus',                    1),
+    (772, 'roles',                    'INTEGER',  'roles',                    1),
+    (772, 'displayids',               'INTEGER',  'displayids',               1),
+    -- importlog (export/ImportLog): short names changed by an import
+    (773, 'importlogid',              'INTEGER',  'importlog_id',             0),
+    (773, 'entitytypeid',             'INTEGER',  'entitytype_id',            0),
+    (773, 'sourceshortname',          'STRING',   'source_short_name',        0),
+    (773, 'destshortname',            'STRING',   'dest_short_name',          0),
+    (773, 'destworkspaceid',          'INTEGER',  'dest_workspace_id',        0),
+    -- the kinds of logic the export to a repository carries (SVNUtils.exportLogic), and the rules the class
+    -- library export to git writes as code (integration/ide)
+    (152, 'reporttypeid',             'INTEGER',  'reporttype_id',            0),
+    (152, 'displayname',              'STRING',   'display_name',             0),
+    (40,  'workflowid',               'INTEGER',  'workflow_id',              0),
+    (40,  'displayname',              'STRING',   'display_name',             0),
+    (42,  'workflowtransitionid',     'INTEGER',  'workflowtransition_id',    0),
+    (42,  'workflowid',               'INTEGER',  'workflow_id',              0),
+    (42,  'displayname',              'STRING',   'display_name',             0),
+    (42,  'internalname',             'STRING',   'internal_name',            0),
+    (42,  'fromstepid',               'INTEGER',  'from_step_id',             0),
+    (42,  'tostepid',                 'INTEGER',  'to_step_id',               0),
+    (42,  'transitioncondition',      'TEXT',     'transition_condition',     0),
+    (236, 'workflowtransitionruleid', 'INTEGER',  'workflowtransitionrule_id', 0),
+    (236, 'workflowtransitionid',     'INTEGER',  'workflowtransition_id',    0),
+    (236, 'ruleid',                   'INTEGER',  'rule_id',                  0),
+    (236, 'runaftertransition',       'BOOLEAN',  'run_after_transition',     0),
+    (236, 'sortorder',                'INTEGER',  'sort_order',               0),
+    (34,  'sortorder',                'INTEGER',  'sort_order',               0),
+    (35,  'buttonruleid',             'INTEGER',  'buttonrule_id',            0),
+    (35,  'buttonid',                 'INTEGER',  'button_id',                0),
+    (35,  'ruleid',                   'INTEGER',  'rule_id',                  0),
+    (35,  'sortorder',                'INTEGER',  'sort_order',               0),
+    -- exportdata and its tables (support/transport/model/UnloadScript, ExportUtils.saveLogicExportToAttachment): what
+    -- a workspace transport exports, and the file (an attachment) it made; importdata (ImportUtils.importLogicData):
+    -- the file to import, and how it went
+    (774, 'exportdataid',             'INTEGER',  'exportdata_id',            0),
+    (774, 'displayname',              'STRING',   'display_name',             0),
+    (774, 'exportallchangedlogicbyperiod', 'BOOLEAN', 'export_all_changed_logic_by_period', 0),
+    (774, 'changedlogicbycurrentuser', 'BOOLEAN', 'changed_logic_by_current_user', 0),
+    (774, 'periodstart',              'DATETIME', 'period_start',             0),
+    (774, 'periodend',                'DATETIME', 'period_end',               0),
+    (774, 'exportresultid',           'INTEGER',  'export_result_id',         0),
+    (775, 'exportdataentryid',        'INTEGER',  'exportdataentry_id',       0),
+    (775, 'exportdataid',             'INTEGER',  'exportdata_id',            0),
+    (775, 'entitytypeid',             'INTEGER',  'entitytype_id',            0),
+    (775, 'exportquery',              'TEXT',     'export_query',             0),
+    (775, 'exportorderquery',         'TEXT',     'export_order_query',       0),
+    (775, 'sortorder',                'INTEGER',  'sort_order',               0),
+    (775, 'hierarchyfieldname',       'STRING',   'hierarchy_field_name',     0),
+    (775, 'hierarchyrootquery',       'TEXT',     'hierarchy_root_query',     0),
+    (776, 'importdataid',             'INTEGER',  'importdata_id',            0),
+    (776, 'importfileid',             'INTEGER',  'import_file_id',           0),
+    (776, 'status',                   'STRING',   'status',                   0),
+    (776, 'importlog',                'TEXT',     'import_log',               0),
+    (776, 'ignorebrokenlinks',        'BOOLEAN',  'ignore_broken_links',      0);
+
+-- Displays: UI metadata, lists, single records, sub-views, bulk actions, user settings, dashboards, form designer, account
+-- (presentation/DisplayDescription.java, DisplayUserSettings.java, DisplayRelation*.java, DisplayListGrouping.java,
+-- access/DisplayAccess*.java, report/DashboardDescription.java, report/DashboardField.java, presentation/Dashboard*.java,
+-- logic/system/Display*SystemLogic.java, logic/system/Dashboard*SystemLogic.java, support/DeleteUtils.java)
+INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_main, display_name, short_name) VALUES
+    (450, 'displayusersettings',           'displayusersettingsid',           'displayusersettings_b0',
+     'Display user settings', 'system.displayusersettings'),
+    (451, 'displayrelation',               'displaysettingsrelationid',       'displayrelation_b0',
+     'Display relation', 'system.displayrelation'),
+    (452, 'displayrelationentry',          'displayrelationentryid',          'displayrelationentry_b0',
+     'Field of a display relation', 'system.displayrelationentry'),
+    (453, 'displayaccessmap',              'displayaccessmapid',              'displayaccessmap_b0',
+     'Display access map', 'system.displayaccessmap'),
+    (454, 'sys_displaylistgrouping',       'sys_displaylistgroupingid',       'sys_displaylistgrouping_b0',
+     'Grouping of a display list', 'system.sys_displaylistgrouping'),
+    (455, 'sys_display_color_relation',    'sys_display_color_relationid',    'sys_display_color_relation_b0',
+     'Colour of a display value', 'system.sys_display_color_relation'),
+    (209, 'dashboardtype',                 'dashboardtypeid',                 'ipdashboardtype',
+     'Dashboard', 'system.dashboardtype'),
+    (456, 'dashboardfield',                'dashboardfieldid',                'dashboardfield_b0',
+     'Dashboard field', 'system.dashboardfield'),
+    (457, 'dashboarddisplayrelation',      'dashboarddisplayrelationid',      'dashboarddisplayrelation_b0',
+     'Display of a dashboard', 'system.dashboarddisplayrelation'),
+    (458, 'dashboarddisplayrelationentry', 'dashboarddisplayrelationentryid', 'dashboarddisplayrelationentry_b0',
+     'Field of a dashboard display', 'system.dashboarddisplayrelationentry'),
+    (33,  'button',                        'buttonid',                        'ipbutton',
+     'Button', 'system.button');
+
+INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name) VALUES
+    -- DisplayUserSettings: a user's own settings of a display, or one of his favourites (isfavorites, displayname);
+    -- list values joined by ";", search values as "name=value;..."
+    (450, 'displayusersettingsid',   'INTEGER', 'displayusersettings_id'),
+    (450, 'displayid',               'INTEGER', 'display_id'),
+    (450, 'userid',                  'INTEGER', 'user_id'),
+    (450, 'isfavorites',             'BOOLEAN', 'is_favorites'),
+    (450, 'displayname',             'STRING',  'display_name'),
+    (450, 'groupbyfield',            'TEXT',    'group_by_field'),
+    (450, 'orderbyfield',            'TEXT',    'order_by_field'),
+    (450, 'filterquery',             'TEXT',    'filter_query'),
+    (450, 'searchfieldvalues',       'TEXT',    'search_field_values'),
+    (450, 'baseformdefinition',      'TEXT',    'base_form_definition'),
+    (450, 'pinned_column_definition', 'TEXT',   'pinned_column_definition'),
+    -- DisplayRelation: the display that opens from a field of a parent display, and its entries
+    (451, 'displaysettingsrelationid', 'INTEGER', 'displaysettingsrelation_id'),
+    (451, 'parentdisplaysettingsid', 'INTEGER', 'parent_display_settings_id'),
+    (451, 'dependdisplaysettingsid', 'INTEGER', 'depend_display_settings_id'),
+    (451, 'parentfieldformatid',     'INTEGER', 'parent_field_format_id'),
+    (451, 'parentfield',             'STRING',  'parent_field'),
+    (451, 'isexpandablelistitems',   'BOOLEAN', 'is_expandable_list_items'),
+    (451, 'displayname',             'STRING',  'display_name'),
+    (452, 'displayrelationentryid',  'INTEGER', 'displayrelationentry_id'),
+    (452, 'displaysettingsrelationid', 'INTEGER', 'displaysettingsrelation_id'),
+    (452, 'parentdisplaysettingsid', 'INTEGER', 'parent_display_settings_id'),
+    (452, 'dependdisplaysettingsid', 'INTEGER', 'depend_display_settings_id'),
+    (452, 'parentfield',             'STRING',  'parent_field'),
+    (452, 'dependfield',             'STRING',  'depend_field'),
+    (452, 'dependfieldcalculationtype', 'STRING', 'depend_field_calculation_type'),
+    (452, 'dependfieldcalculation',  'TEXT',    'depend_field_calculation'),
+    (452, 'defaultvalue',            'TEXT',    'default_value'),
+    -- displayaccessmap: who sees a display of access type BY_MAP (accessobject: User, AccessGroup, CALCULATEDUSER,
+    -- CALCULATEDACCESSGROUP, by short name or by calculation)
+    (453, 'displayaccessmapid',      'INTEGER', 'displayaccessmap_id'),
+    (453, 'displayid',               'INTEGER', 'display_id'),
+    (453, 'accessobject',            'STRING',  'access_object'),
+    (453, 'accessobjectsn',          'STRING',  'access_object_sn'),
+    (453, 'accesscalculation',       'TEXT',    'access_calculation'),
+    -- sys_displaylistgrouping: how the groups of a grouped list are ordered (orderdirection ALPHABETIC or VALUES)
+    (454, 'sys_displaylistgroupingid', 'INTEGER', 'sys_displaylistgrouping_id'),
+    (454, 'displayid',               'INTEGER', 'display_id'),
+    (454, 'fieldname',               'STRING',  'field_name'),
+    (454, 'orderbyfield',            'STRING',  'order_by_field'),
+    (454, 'orderbyfieldtype',        'STRING',  'order_by_field_type'),
+    (454, 'orderdirection',          'STRING',  'order_direction'),
+    (454, 'orderbyvalues',           'TEXT',    'order_by_values'),
+    -- sys_display_color_relation: the colour of a value in the displays of a view name
+    (455, 'sys_display_color_relationid', 'INTEGER', 'sys_display_color_relation_id'),
+    (455, 'display',                 'STRING',  'display'),
+    (455, 'value',                   'STRING',  'value'),
+    (455, 'hexcolor',                'STRING',  'hex_color'),
+    -- DashboardType, its search fields (DASHBOARDFIELD), its displays and how its fields fill their search fields
+    (209, 'dashboardtypeid',         'INTEGER', 'dashboardtype_id'),
+    (209, 'dashboardname',           'STRING',  'dashboard_name'),
+    (209, 'displayname',             'STRING',  'display_name'),
+    (209, 'displaynametemplate',     'STRING',  'display_name_template'),
+    (209, 'baseformdefinition',      'TEXT',    'baseformdefinition'),
+    (209, 'baseformdefinitiontmp',   'TEXT',    'baseformdefinition_tmp'),
+    (209, 'searchformdefinition',    'TEXT',    'search_form_definition'),
+    (209, 'linktoobject',            'STRING',  'link_to_object'),
+    (456, 'dashboardfieldid',        'INTEGER', 'dashboardfield_id'),
+    (456, 'dashboardtypeid',         'INTEGER', 'dashboardtype_id'),
+    (456, 'fieldname',               'STRING',  'field_name'),
+    (456, 'displayname',             'STRING',  'display_name'),
+    (456, 'fieldformatid',           'INTEGER', 'fieldformat_id'),
+    (456, 'defaultvalue',            'TEXT',    'default_value'),
+    (456, 'defaultvaluecalculation', 'TEXT',    'default_value_calculation'),
+    (456, 'isrequired',              'BOOLEAN', 'is_required'),
+    (456, 'isarray',                 'BOOLEAN', 'is_array'),
+    (457, 'dashboarddisplayrelationid', 'INTEGER', 'dashboarddisplayrelation_id'),
+    (457, 'dashboardid',             'INTEGER', 'dashboard_id'),
+    (457, 'displayid',               'INTEGER', 'display_id'),
+    (458, 'dashboarddisplayrelationentryid', 'INTEGER', 'dashboarddisplayrelationentry_id'),
+    (458, 'dashboarddisplayrelationid', 'INTEGER', 'dashboarddisplayrelation_id'),
+    (458, 'dashboardid',             'INTEGER', 'dashboard_id'),
+    (458, 'displayid',               'INTEGER', 'display_id'),
+    (458, 'dashboardfieldname',      'STRING',  'dashboard_field_name'),
+    (458, 'searchfieldname',         'STRING',  'search_field_name'),
+    (458, 'defaultvalue',            'TEXT',    'default_value'),
+    (458, 'dependfieldcalculationtype', 'STRING', 'depend_field_calculation_type'),
+    (458, 'dependfieldcalculation',  'TEXT',    'depend_field_calculation'),
+    -- button (logic/forms/Button.java): the buttons a display offers; create, update and delete through a display run
+    -- the base buttons by their ids (ExternalLogicEngine)
+    (33,  'buttonid',                'INTEGER', 'button_id'),
+    (33,  'displayname',             'STRING',  'display_name'),
+    (33,  'buttonname',              'STRING',  'button_name'),
+    (33,  'workflowtransitionid',    'INTEGER', 'workflowtransition_id'),
+    (33,  'keyboardkey',             'STRING',  'keyboard_key'),
+    (33,  'imageurl',                'STRING',  'image_url'),
+    (33,  'runonhloserver',          'BOOLEAN', 'run_on_hlo_server'),
+    (33,  'hloserver',               'STRING',  'hlo_server'),
+    (33,  'async',                   'BOOLEAN', 'async'),
+    (33,  'saveafterprocess',        'BOOLEAN', 'save_after_process');
+
 -- The fields every record has (EntityWriteService, FieldNameConstants), added to each type that lacks them.
 INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name)
 SELECT t.entitytype_id, c.field_name, c.field_type, c.sql_field_name
@@ -1375,6 +1635,65 @@ INSERT INTO ipnotification (notification_id, short_name, notification_name, noti
      'Заявка на рабочее пространство', 'Здравствуйте! Код подтверждения заявки: [confirmationCode]', 1, 1);
 SELECT setval('system.ipnotification__seq', 99);
 
+-- Version control of logic, workspace transport and import, customer planning reports
+-- The id lists of the export and import records are array fields: their values are rows of the integer array table.
+UPDATE ipentityfield SET sql_table_name = 'ipintegerarray' WHERE entitytype_id IN (771, 772) AND is_array = 1;
+
+-- The views the class library export to git reads the rules through (integration/ide: SYSTEM.v_entitytype,
+-- v_entitytyperule, v_rule, v_entitybutton, v_button, v_buttonrule, v_workflow, v_workflowtransition,
+-- v_workflowtransitionrule): each column under its field name, as DDLEngine.createViewQuery makes the view of a type.
+DO $$
+DECLARE
+    t       record;
+    columns text;
+BEGIN
+    FOR t IN SELECT entitytype_id, table_name, sql_table_main FROM system.ipentitytype
+             WHERE table_name IN ('entitytype', 'entitytyperule', 'rule', 'entitybutton', 'button', 'buttonrule',
+                                  'workflow', 'workflowtransition', 'workflowtransitionrule') LOOP
+        SELECT string_agg(format('%I AS %I', f.sql_field_name, f.field_name), ', ' ORDER BY f.entityfield_id)
+        INTO columns
+        FROM system.ipentityfield f
+        WHERE f.entitytype_id = t.entitytype_id AND f.is_array = 0 AND f.is_virtual = 0;
+
+        EXECUTE format('CREATE OR REPLACE VIEW system.%I AS SELECT %s FROM system.%I',
+                       'v_' || t.table_name, columns, t.sql_table_main);
+    END LOOP;
+END
+$$;
+
+-- Displays: UI metadata, lists, single records, sub-views, bulk actions, user settings, dashboards, form designer, account
+-- The lookup of displays (FieldFormatUtils.createLookupFieldFormat makes one such for each activated type): the
+-- favourites list joins a setting's display through it ("displayId->viewName", UserSettingsRestController).
+INSERT INTO ipfieldformat (field_format_id, short_name, display_name, field_type, widget_type, pattern_type, field_style,
+                           lookup_entity, lookup_field, lookup_field_display, can_drill_down, can_add, is_searchable,
+                           workspace_id, is_active)
+VALUES (12, 'DEFAULT_LOOKUP_system.display', 'Display', 'INTEGER', 'autocomplete', 'lookupEntity', 'autocomplete',
+        'display', 'displaysettingsid', 'displayname', 1, 0, 1, 1, 1);
+UPDATE ipentityfield SET field_format_id = 12, search_field_format_id = 12
+WHERE entitytype_id IN (450, 453, 454, 457, 458) AND field_name = 'displayid';
+-- The display the account page shows the user and his workspace in (AccountRestController reads it by the name
+-- "Display"): the default list of displays, as DisplayUtils.createDisplaySettings makes one.
+INSERT INTO display_b0 (displaysettings_id, entitytype_id, table_name, view_name, display_name, display_type, usage_type,
+                        selection_type, access_type, key_field, short_name, workspace_id, is_active)
+VALUES (nextval('system.display_b0__seq'), 12, 'display', 'display', 'Display - Список записей', 'LIST', 'DEFAULT', 'filter',
+        'ANY', 'displaysettingsid', 'system.display.list.default', 1, 1);
+-- The base buttons, by the ids and names of ExternalLogicEngine, and the save button of the account page
+-- (AccountAccessDto reads it by its short name).
+INSERT INTO ipbutton (button_id, button_name, display_name, short_name, workspace_id, is_active) VALUES
+    (1,  'BACK',           'Назад',               'back',           1, 1),
+    (2,  'CREATE',         'Создать',             'create',         1, 1),
+    (3,  'UPDATE',         'Сохранить',           'update',         1, 1),
+    (4,  'DELETE',         'Удалить',             'delete',         1, 1),
+    (5,  'SEARCH',         'Найти',               'search',         1, 1),
+    (8,  'PROCESSANDBACK', 'Сохранить и закрыть', 'processandback', 1, 1),
+    (9,  'CLONE',          'Копировать',          'clone',          1, 1),
+    (10, 'SAVE_ACCOUNT',   'Сохранить',           'save_account',   1, 1);
+SELECT setval('system.ipbutton__seq', 99);
+-- The rule whose code the account page runs in the browser when a field changes (onDataChange; a UI rule, so the
+-- server never runs it).
+INSERT INTO iprule (rule_id, short_name, display_name, rule_type, is_ui, if_condition, workspace_id, is_active)
+VALUES (nextval('system.iprule__seq'), 'getinfo_events', 'Account page events', 'code', 1, 'true', 1, 1);
+
 -- 7. The other tables SystemUtils.deleteObsoleteSettings cleans at every start (the columns it reads) --------------
 
 CREATE TABLE ipform                      (form_id integer PRIMARY KEY, form_type varchar(255), entity_id integer);
@@ -1385,11 +1704,7 @@ CREATE TABLE ipentitytransitionvote      (entitytransitionvote_id integer PRIMAR
                                           user_id integer);
 CREATE TABLE ipentitytransitionlog       (entitytransitionlog_id integer PRIMARY KEY, entity_type_id integer);
 CREATE TABLE comment                     (comment_id integer PRIMARY KEY, entitytype_id integer);
-CREATE TABLE ipexportdataentry           (exportdataentry_id integer PRIMARY KEY, entitytype_id integer);
-CREATE TABLE importlog_b0                (importlog_id integer PRIMARY KEY, entitytype_id integer);
-CREATE TABLE ipreporttype                (reporttype_id integer PRIMARY KEY);
 CREATE TABLE ipreportfield               (reportfield_id integer PRIMARY KEY, reporttype_id integer);
-CREATE TABLE ipdashboardtype             (dashboardtype_id integer PRIMARY KEY, workspace_id integer);
 CREATE TABLE ipdashboardreport           (dashboardreport_id integer PRIMARY KEY, reporttype_id integer,
                                           dashboardtype_id integer);
 CREATE TABLE ipreportrelationentry       (reportrelationentry_id integer PRIMARY KEY, depend_report_type_id integer,
@@ -1399,15 +1714,6 @@ CREATE TABLE ipreportrelation            (reportrelation_id integer PRIMARY KEY,
 CREATE TABLE ipreportbutton              (reportbutton_id integer PRIMARY KEY, reporttype_id integer);
 CREATE TABLE reportusersettings_b0       (reportusersettings_id integer PRIMARY KEY, report_type_id integer,
                                           user_id integer);
-CREATE TABLE dashboardfield_b0           (dashboardfield_id integer PRIMARY KEY, dashboardtype_id integer,
-                                          field_name varchar(255), fieldformat_id integer);
 CREATE TABLE ipworkspacemodule           (workspacemodule_id integer PRIMARY KEY, workspace_id integer);
-CREATE TABLE displayusersettings_b0      (displayusersettings_id integer PRIMARY KEY, display_id integer);
-CREATE TABLE displayrelation_b0          (displaysettingsrelation_id integer PRIMARY KEY,
-                                          parent_display_settings_id integer, depend_display_settings_id integer);
-CREATE TABLE displayrelationentry_b0     (displayrelationentry_id integer PRIMARY KEY,
-                                          displaysettingsrelation_id integer);
-CREATE TABLE dashboarddisplayrelation_b0 (dashboarddisplayrelation_id integer PRIMARY KEY, dashboard_id integer,
-                                          display_id integer);
 
 RESET ROLE;

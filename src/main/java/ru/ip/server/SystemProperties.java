@@ -120,6 +120,7 @@ public class SystemProperties {
 
 	private String gitRepoUrl;
 	private String gitDirectory;
+	private String gitExecutable;
 	private String importedClasses;
 
 	private String saasCRMUrl;
@@ -518,6 +519,7 @@ public class SystemProperties {
 		defaultLanguage = CommonUtils.emptySub(allProperties.getProperty("defaultLanguage"), "ru");
 		gitRepoUrl = allProperties.getProperty("gitRepoUrl");
 		gitDirectory = allProperties.getProperty("gitDirectory");
+		gitExecutable = CommonUtils.emptySub(allProperties.getProperty("gitExecutable"), "/usr/local/bin/git");
 		importedClasses = allProperties.getProperty("importedClasses");
 
 		saasCRMUrl = allProperties.getProperty("saasCRMUrl");
@@ -655,6 +657,10 @@ public class SystemProperties {
 
 	public String getGitDirectory() {
 		return gitDirectory;
+	}
+
+	public static String getGitExecutable() {
+		return getInstance().gitExecutable;
 	}
 
 	public List<String> getImportedClasses() {

@@ -39,6 +39,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import ru.ip.server.Constants;
 import ru.ip.server.EntityNameConstants;
+import ru.ip.server.classlibrary.ClassLibraryUtils;
 import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.rest.ApplicationRest;
 import ru.ip.server.startup.ServerStartup;
@@ -293,5 +294,18 @@ public final class TestServer {
                 return resultSet.next() ? resultSet.getObject(1) : null;
             }
         }
+    }
+
+    /**
+     * A workspace saved by the code's own path (WorkspaceSystemLogic makes its role and schema), with its class library
+     * compiled as a new workspace's is.
+     *
+     * @return its id
+     */
+    public static Integer workspace(String shortName) {
+        Integer workspaceId = insert("workspace", "shortName", shortName, "displayName", shortName, "isActive", true,
+                "deploymentStatus", "NEW").getKeyValue();
+        ClassLibraryUtils.compileClassLibrary(workspaceId);
+        return workspaceId;
     }
 }
