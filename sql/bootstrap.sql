@@ -1331,6 +1331,28 @@ INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name
     (574, 'internalvalue',                 'STRING',  'internal_value'),
     (574, 'displayname',                   'TEXT',    'display_name');
 
+-- Global search of knowledge-base articles, news-feed displays
+-- The feed a NEWS_FEED display shows (newsFeedId), and the entity types whose history it follows
+-- (report/news/NewsFeedDescription.java, NewsFeedSettings.java, cache/NewsFeedDescriptionCache.java: both keyed by
+-- newsFeedId); the settings' field names: section 6
+INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_main, display_name) VALUES
+    (341, 'newsfeed',         'newsfeedid',         'ipnewsfeed',         'News feed'),
+    (342, 'newsfeedsettings', 'newsfeedsettingsid', 'ipnewsfeedsettings', 'Entity type of a news feed');
+
+INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name) VALUES
+    (341, 'newsfeedid',           'INTEGER', 'newsfeed_id'),
+    (341, 'displayname',          'STRING',  'display_name'),
+    (341, 'daysagonumber',        'INTEGER', 'days_ago_number'),
+    (341, 'createcolorcode',      'STRING',  'create_color_code'),
+    (341, 'updatecolorcode',      'STRING',  'update_color_code'),
+    (341, 'commentcolorcode',     'STRING',  'comment_color_code'),
+    (341, 'publicationcolorcode', 'STRING',  'publication_color_code'),
+    (342, 'newsfeedsettingsid',   'INTEGER', 'newsfeedsettings_id'),
+    (342, 'newsfeedid',           'INTEGER', 'newsfeed_id'),
+    (342, 'entitytypeid',         'INTEGER', 'entitytype_id'),
+    (342, 'titlefieldname',       'STRING',  'title_field_name'),
+    (342, 'colorcode',            'STRING',  'color_code');
+
 -- The fields every record has (EntityWriteService, FieldNameConstants), added to each type that lacks them.
 INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name)
 SELECT t.entitytype_id, c.field_name, c.field_type, c.sql_field_name
@@ -1556,6 +1578,31 @@ INSERT INTO localizedname_b0 (localizedname_id, localization, table_name, intern
 SELECT setval('system.iplocalization__seq', (SELECT max(localization_id) FROM iplocalization));
 SELECT setval('system.localizedname_b0__seq', (SELECT max(localizedname_id) FROM localizedname_b0));
 
+-- Global search of knowledge-base articles, news-feed displays
+-- The fields a news feed follows of an entity type: an array field, its values in system.ipstringarray.
+INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_table_name, sql_field_name, is_array, display_name,
+                           short_name, field_format_id, search_field_format_id)
+VALUES (342, 'fieldnames', 'STRING', 'ipstringarray', 'FIELD_VALUE', 1, 'Field names', 'system.newsfeedsettings.fieldnames', 5, 5);
+-- The default displays of articles (a global search hit opens its type's details display) and publications (a news
+-- item opens its type's list display), as DisplayUtils.createDisplaySettings names them. The system workspace's
+-- displays come with the platform: there DisplaySystemLogic.validateViewName takes only "sys_" names. Their fields are
+-- in the details form's first section, as EntityFieldSystemLogic puts every field it makes, so that the forms are
+-- built when the displays are saved.
+UPDATE ipentityfield SET default_group = 'Общая информация' WHERE entitytype_id IN (348, 570);
+INSERT INTO display_b0 (displaysettings_id, entitytype_id, table_name, view_name, display_name, display_type, usage_type,
+                        selection_type, access_type, key_field, short_name, workspace_id, is_active)
+VALUES (nextval('system.display_b0__seq'), 348, 'km_article', 'km_article_details', 'Knowledge base article - Одна запись',
+        'DETAILS', 'DEFAULT', NULL, 'ANY', 'km_articleid', 'system.km_article.details.default', 1, 1),
+       (nextval('system.display_b0__seq'), 348, 'km_article', 'km_article', 'Knowledge base article - Список записей',
+        'LIST', 'DEFAULT', 'filter', 'ANY', 'km_articleid', 'system.km_article.list.default', 1, 1),
+       (nextval('system.display_b0__seq'), 570, 'publication', 'publication_details', 'Publication - Одна запись',
+        'DETAILS', 'DEFAULT', NULL, 'ANY', 'publicationid', 'system.publication.details.default', 1, 1),
+       (nextval('system.display_b0__seq'), 570, 'publication', 'publication', 'Publication - Список записей',
+        'LIST', 'DEFAULT', 'filter', 'ANY', 'publicationid', 'system.publication.list.default', 1, 1);
+UPDATE display_b0 l SET details_display_id = d.displaysettings_id
+FROM display_b0 d
+WHERE l.view_name IN ('km_article', 'publication') AND d.view_name = l.view_name || '_details';
+
 -- The views v_<table> that the code reads by name (KafkaUtils: dataforkafka, kafkadatasettings; the class library
 -- export to git, integration/ide: entitytype, entitytyperule, rule, entitybutton, button, buttonrule, workflow,
 -- workflowtransition, workflowtransitionrule; notifications and knowledge base: notification,
@@ -1593,7 +1640,6 @@ CREATE TABLE ipentitytransitionvote      (entitytransitionvote_id integer PRIMAR
 CREATE TABLE ipentitytransitionlog       (entitytransitionlog_id integer PRIMARY KEY, entity_type_id integer);
 CREATE TABLE comment                     (comment_id integer PRIMARY KEY, entitytype_id integer);
 CREATE TABLE ipcalendarevent             (calendarevent_id integer PRIMARY KEY, entitytype_id integer);
-CREATE TABLE ipnewsfeedsettings          (newsfeedsettings_id integer PRIMARY KEY, entitytype_id integer);
 CREATE TABLE ipreportfield               (reportfield_id integer PRIMARY KEY, reporttype_id integer);
 CREATE TABLE ipdashboardreport           (dashboardreport_id integer PRIMARY KEY, reporttype_id integer,
                                           dashboardtype_id integer);

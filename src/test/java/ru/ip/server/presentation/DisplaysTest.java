@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.jboss.resteasy.mock.MockHttpResponse;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,8 +18,8 @@ import ru.ip.server.security.TestServer;
 /**
  * The UI's displays over an entity type made through the endpoints ("request", its child "task") and over system
  * types: metadata, lists, sub-views, single records, records through a display, bulk actions, per-user settings and
- * favourites, dashboards, the form designer and the account page. Every display but the two that activation makes is
- * defined through the endpoints, as a workspace's administrator (the manager) does.
+ * favourites, dashboards, news feeds, the form designer and the account page. Every display but the two that activation
+ * makes is defined through the endpoints, as a workspace's administrator (the manager) does.
  */
 public class DisplaysTest {
 
@@ -158,6 +159,38 @@ public class DisplaysTest {
         // A single-record display has no list to serve.
         MockHttpResponse details = post("/json/v2/view/request_details", "{}");
         assertTrue(details.getContentAsString().contains("Тип отображения DETAILS не поддерживается сервером приложений."));
+    }
+
+    @Test
+    public void newsFeedShowsPublicationsAndChangesOfTheTypesItFollows() throws Exception {
+        Assume.assumeTrue("the feed's query reads the comments of the types it follows (issue 14's comment type)",
+                (Long) TestServer.value("SELECT count(*) FROM information_schema.columns WHERE table_schema = 'system' "
+                        + "AND table_name = 'comment' AND column_name = 'parent_comment_id'") > 0);
+        int feed = id(created(post("/json/v2/xapi/entity/newsfeed/create", "{\"displayName\":\"Demo news\",\"daysAgoNumber\":7,"
+                + "\"publicationColorCode\":\"green\",\"updateColorCode\":\"blue\"}")), "newsfeedid");
+        created(post("/json/v2/xapi/entity/newsfeedsettings/create", "{\"newsFeedId\":" + feed + ",\"entityTypeId\":" + requestTypeId
+                + ",\"fieldNames\":[\"title\"]}"));
+        created(post("/json/v2/xapi/entity/display/create", "{\"entityTypeId\":341,\"displayType\":\"NEWS_FEED\",\"viewName\":\"news\","
+                + "\"displayName\":\"News\",\"newsFeedId\":" + feed + "}"));
+        int publication = id(created(post("/json/v2/xapi/entity/publication/create", "{\"displayName\":\"Office closed\","
+                + "\"description\":\"On Friday\",\"expirationTime\":\"2099-01-01T00:00:00\"}")), "publicationid");
+        // The requests' titles are audited: a changed title is news of the feed.
+        assertEquals(200, post("/json/v2/xapi/entity/entitytype/" + requestTypeId + "/update", "{\"isAuditOn\":1}").getStatus());
+        assertEquals(200, post("/json/v2/xapi/entity/entityfield/" + TestServer.value("SELECT entityfield_id FROM system.ipentityfield "
+                + "WHERE entitytype_id = ? AND field_name = 'title'", requestTypeId) + "/update", "{\"isAuditOn\":1}").getStatus());
+        assertEquals(200, post("/json/v2/xapi/entity/request/sn/R-1/update", "{\"title\":\"Request one\"}").getStatus());
+
+        // Newest first, in the feed's colours, each opening its record's type in that type's list.
+        List<String> news = ((List<?>) ok(post("/json/v2/view/news", "{}")).get("contents")).stream().map(item -> (Map<?, ?>) item)
+                .map(item -> item.get("newsType") + " " + item.get("body") + " " + item.get("colorCode") + " " + item.get("createdByName")
+                        + " " + item.get("relatedEntityId") + " " + item.get("relatedDisplayId")).collect(Collectors.toList());
+        assertEquals(List.of("UPDATE Поле 'Title' изменено: было 'Request 1', стало 'Request one' blue manager 1 " + listId,
+                "PUBLICATION Office closed<br/><br/>On Friday green manager " + publication + " "
+                        + TestServer.value("SELECT displaysettings_id FROM system.display_b0 WHERE view_name = 'publication'")), news);
+
+        created(post("/json/v2/xapi/entity/display/create", "{\"entityTypeId\":341,\"displayType\":\"NEWS_FEED\",\"viewName\":\"no_news\","
+                + "\"displayName\":\"No feed\"}"));
+        assertTrue(post("/json/v2/view/no_news", "{}").getContentAsString().contains("newsFeedId не определен для displayId="));
     }
 
     @Test

@@ -82,6 +82,18 @@ public class TextSearchTest {
         assertEquals(List.of(plotterNote), ids(search("plotter")));
         assertEquals(List.of(), ids(search("scanner")));
         assertEquals(List.of(projectorNote), ids(search("third floor")));
+        // An article of the system workspace, shown in its type's details display, which opens it.
+        Map<?, ?> article = (Map<?, ?>) ((List<?>) search("vpn").get("contents")).get(0);
+        assertEquals(List.of(vpn, "VPN access", "Knowledge base article", "km_article_details"),
+                List.of(article.get("id"), article.get("title"), article.get("entityName"), article.get("viewName")));
+        MockHttpResponse opened = post(manager, "/json/v2/view/km_article_details/row/" + vpn, "{}");
+        assertEquals(opened.getContentAsString(), 200, opened.getStatus());
+        assertEquals("VPN access", ((Map<?, ?>) TestServer.object(opened).get("contents")).get("displayname"));
+        // Saved through the endpoints, the display builds its form from the fields' section.
+        assertEquals(200, TestServer.post("/json/v2/xapi/entity/display/" + ((Map<?, ?>) TestServer.object(opened).get("metadata"))
+                .get("displayId") + "/update", "{\"displayName\":\"Article\"}").getStatus());
+        assertTrue(String.valueOf(TestServer.object(TestServer.get("/json/v2/meta/display/km_article_details")).get("baseFormDefinition"))
+                .contains("\"name\":\"Общая информация\""));
         // An empty phrase finds nothing.
         MockHttpResponse empty = post(manager, "/json/v2/global_text_search/search", "{\"searchPhrase\":\"\"}");
         assertEquals(200, empty.getStatus());
@@ -110,6 +122,12 @@ public class TextSearchTest {
         MockHttpResponse nothing = TestServer.post("/json/v2/km/search", "{\"searchPhrase\":\"kettle\"}");
         assertEquals(List.of(), TestServer.object(nothing).get("indexTree"));
         assertTrue(nothing.getContentAsString().contains("Поиск в Базе Знаний по фразе 'kettle' и тегам null не дал результатов."));
+
+        // The system type's own update finds its displays: its text search switched off and on rebuilds its index.
+        assertEquals(200, TestServer.post("/json/v2/xapi/entity/entitytype/348/update", "{\"isTextSearchOn\":0}").getStatus());
+        assertEquals(200, TestServer.post("/json/v2/xapi/entity/entitytype/348/update", "{\"isTextSearchOn\":1}").getStatus());
+        assertEquals(List.of(printing + ":1:null", toner + ":2:" + printing), tree(TestServer.object(TestServer.post("/json/v2/km/search",
+                "{\"searchPhrase\":\"cartridge\"}"))));
 
         List<?> report = (List<?>) TestServer.json(TestServer.request("GET", "/json/cluster/text/reindexall", null, null));
         assertTrue(report.toString(), report.stream().allMatch(item -> "OK".equals(((Map<?, ?>) item).get("status"))));
