@@ -1108,8 +1108,8 @@ INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name
     (42,  'workflowid',               'INTEGER',  'workflow_id',              0),
     (42,  'displayname',              'STRING',   'display_name',             0),
     (42,  'internalname',             'STRING',   'internal_name',            0),
-    (42,  'fromstepid',               'INTEGER',  'from_step_id',             0),
-    (42,  'tostepid',                 'INTEGER',  'to_step_id',               0),
+    (42,  'fromstepid',               'INTEGER',  'from_wf_step_id',          0),
+    (42,  'tostepid',                 'INTEGER',  'to_wf_step_id',            0),
     (42,  'transitioncondition',      'TEXT',     'transition_condition',     0),
     (236, 'workflowtransitionruleid', 'INTEGER',  'workflowtransitionrule_id', 0),
     (236, 'workflowtransitionid',     'INTEGER',  'workflowtransition_id',    0),
@@ -1330,6 +1330,130 @@ INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name
     (574, 'internalname',                  'STRING',  'internal_name'),
     (574, 'internalvalue',                 'STRING',  'internal_value'),
     (574, 'displayname',                   'TEXT',    'display_name');
+
+-- Workflows, buttons, entity rules and wizards
+-- (logic/workflow, utils/WorkflowUtils.java, rest/WorkflowRestService.java, rest/v2/WorkflowRestController.java,
+-- access/EntityFieldAccessFactory.java, logic/wizard, rest/v2/WizardRestController.java); the columns that raw SQL
+-- names (support/DeleteUtils.java, utils/SystemUtils.java, logic/system/Workflow*SystemLogic.java) as it names them.
+INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_main, display_name, short_name) VALUES
+    (41,  'workflowstep',              'workflowstepid',              'ipworkflowstep',              'Workflow step',                  'system.workflowstep'),
+    (253, 'workflowtransitionaccess',  'workflowtransitionaccessid',  'ipworkflowtransitionaccess',  'Access to a workflow transition', 'system.workflowtransitionaccess'),
+    (257, 'entitytransitionvote',      'entitytransitionvoteid',      'ipentitytransitionvote',      'Vote for a transition',          'system.entitytransitionvote'),
+    (258, 'entitytransitionlog',       'entitytransitionlogid',       'ipentitytransitionlog',       'Transition of a record',         'system.entitytransitionlog'),
+    (490, 'entitytransitionwait',      'entitytransitionwaitid',      'ipentitytransitionwait',      'Transition awaiting a vote',     'system.entitytransitionwait'),
+    (491, 'fieldaccessmap',            'fieldaccessmapid',            'ipfieldaccessmap',            'Field access in a workflow step', 'system.fieldaccessmap'),
+    (492, 'wizard',                    'wizardid',                    'ipwizard',                    'Wizard',                         'system.wizard'),
+    (493, 'wizard_step',               'wizard_stepid',               'ipwizardstep',                'Wizard step',                    'system.wizard_step'),
+    (494, 'wizard_transition',         'wizard_transitionid',         'ipwizardtransition',          'Wizard transition',              'system.wizard_transition'),
+    (495, 'wizard_transition_rule',    'wizard_transition_ruleid',    'ipwizardtransitionrule',      'Rule of a wizard transition',    'system.wizard_transition_rule'),
+    (496, 'entity_wizard_step',        'entity_wizard_stepid',        'ipentitywizardstep',          'Wizard run on a record',         'system.entity_wizard_step'),
+    (497, 'entity_wizard_step_state',  'entity_wizard_step_stateid',  'ipentitywizardstepstate',     'Record in a wizard step',        'system.entity_wizard_step_state'),
+    (498, 'wizardentitytransitionlog', 'wizardentitytransitionlogid', 'ipwizardentitytransitionlog', 'Transition of a wizard run',     'system.wizardentitytransitionlog');
+
+INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name, is_array) VALUES
+    -- Workflow (logic/workflow/Workflow.java): its first step by id or short name, the editor's definition (JSON)
+    (40,  'firststepid',                'INTEGER', 'first_step_id',                0),
+    (40,  'firststepsn',                'STRING',  'first_step_sn',                0),
+    (40,  'defaultstepid',              'INTEGER', 'default_step_id',              0),
+    (40,  'definition',                 'TEXT',    'definition',                   0),
+    -- workflowstep (logic/workflow/Step.java); abstract steps are the editor's templates
+    (41,  'workflowstepid',             'INTEGER', 'workflowstep_id',              0),
+    (41,  'workflowid',                 'INTEGER', 'workflow_id',                  0),
+    (41,  'internalname',               'STRING',  'internal_name',                0),
+    (41,  'displayname',                'STRING',  'display_name',                 0),
+    (41,  'sortorder',                  'INTEGER', 'sort_order',                   0),
+    (41,  'isnotshown',                 'BOOLEAN', 'is_not_shown',                 0),
+    (41,  'isabstract',                 'BOOLEAN', 'is_abstract',                  0),
+    -- workflowtransition (logic/workflow/Transition.java): MANUAL or AUTOMATIC, voted ANY, ALL or MAJORITY
+    (42,  'transitiontype',             'STRING',  'transition_type',              0),
+    (42,  'transitionstrategy',         'STRING',  'transition_strategy',          0),
+    (42,  'sortorder',                  'INTEGER', 'sort_order',                   0),
+    -- workflowtransitionaccess (logic/workflow/TransitionAccess.java): who votes for a transition, and how
+    (253, 'workflowtransitionaccessid', 'INTEGER', 'workflowtransitionaccess_id',  0),
+    (253, 'transitionid',               'INTEGER', 'transition_id',                0),
+    (253, 'workflowid',                 'INTEGER', 'workflow_id',                  0),
+    (253, 'accessobject',               'STRING',  'access_object',                0),
+    (253, 'accessobjectid',             'INTEGER', 'access_object_id',             0),
+    (253, 'accessobjectsn',             'STRING',  'access_object_sn',             0),
+    (253, 'accesscalculation',          'TEXT',    'access_calculation',           0),
+    (253, 'calculationtype',            'STRING',  'calculation_type',             0),
+    (253, 'fieldname',                  'STRING',  'field_name',                   0),
+    (253, 'transitionstrategry',        'STRING',  'transition_strategry',         0),
+    -- entityTransitionVote, entityTransitionLog, entitytransitionwait (logic/workflow/WorkflowEngine.java)
+    (257, 'entitytransitionvoteid',     'INTEGER', 'entitytransitionvote_id',      0),
+    (257, 'transitionid',               'INTEGER', 'transition_id',                0),
+    (257, 'stepid',                     'INTEGER', 'step_id',                      0),
+    (257, 'entitytypeid',               'INTEGER', 'entity_type_id',               0),
+    (257, 'entityid',                   'INTEGER', 'entity_id',                    0),
+    (257, 'userid',                     'INTEGER', 'user_id',                      0),
+    (257, 'accessobject',               'STRING',  'access_object',                0),
+    (257, 'accessobjectid',             'INTEGER', 'access_object_id',             0),
+    (258, 'entitytransitionlogid',      'INTEGER', 'entitytransitionlog_id',       0),
+    (258, 'entitytypeid',               'INTEGER', 'entity_type_id',               0),
+    (258, 'entityid',                   'INTEGER', 'entity_id',                    0),
+    (258, 'transitionid',               'INTEGER', 'transition_id',                0),
+    (490, 'entitytransitionwaitid',     'INTEGER', 'entitytransitionwait_id',      0),
+    (490, 'transitionaccessid',         'INTEGER', 'transition_access_id',         0),
+    (490, 'transitionid',               'INTEGER', 'transition_id',                0),
+    (490, 'transitionstrategy',         'STRING',  'transition_strategy',          0),
+    (490, 'stepid',                     'INTEGER', 'step_id',                      0),
+    (490, 'entitytypeid',               'INTEGER', 'entity_type_id',               0),
+    (490, 'entityid',                   'INTEGER', 'entity_id',                    0),
+    (490, 'accessobject',               'STRING',  'access_object',                0),
+    (490, 'accessobjectid',             'INTEGER', 'access_object_id',             0),
+    (490, 'accessobjectstrategy',       'STRING',  'access_object_strategy',       0),
+    -- fieldaccessmap: a field hidden, read-only or required in a workflow step (the record metadata of a step)
+    (491, 'fieldaccessmapid',           'INTEGER', 'fieldaccessmap_id',            0),
+    (491, 'entityfieldid',              'INTEGER', 'entity_field_id',              0),
+    (491, 'workflowstepid',             'INTEGER', 'workflow_step_id',             0),
+    (491, 'ishidden',                   'BOOLEAN', 'is_hidden',                    0),
+    (491, 'isreadonly',                 'BOOLEAN', 'is_read_only',                 0),
+    (491, 'isrequired',                 'BOOLEAN', 'is_required',                  0),
+    -- RULE: the fields a mandatory-fields rule requires (logic/rule/mandatory_fields/MandatoryFieldsRule.java)
+    (4,   'fieldnames',                 'STRING',  'field_names',                  1),
+    -- wizard and its steps (each shows the record in a display), transitions and their rules (logic/wizard)
+    (492, 'wizardid',                   'INTEGER', 'wizard_id',                    0),
+    (492, 'displayname',                'STRING',  'display_name',                 0),
+    (493, 'wizard_stepid',              'INTEGER', 'wizard_step_id',               0),
+    (493, 'wizard_id',                  'INTEGER', 'wizard_id',                    0),
+    (493, 'displayname',                'STRING',  'display_name',                 0),
+    (493, 'wizard_step_type',           'STRING',  'wizard_step_type',             0),
+    (493, 'wizard_step_order',          'INTEGER', 'wizard_step_order',            0),
+    (493, 'display',                    'INTEGER', 'display',                      0),
+    (493, 'automatic_step_calculation', 'TEXT',    'automatic_step_calculation',   0),
+    (494, 'wizard_transitionid',        'INTEGER', 'wizard_transition_id',         0),
+    (494, 'wizard_id',                  'INTEGER', 'wizard_id',                    0),
+    (494, 'displayname',                'STRING',  'display_name',                 0),
+    (494, 'wizard_transition_type',     'STRING',  'wizard_transition_type',       0),
+    (494, 'transition_order',           'INTEGER', 'transition_order',             0),
+    (494, 'from_step_id',               'INTEGER', 'from_step_id',                 0),
+    (494, 'to_step_id',                 'INTEGER', 'to_step_id',                   0),
+    (494, 'is_last_transition',         'BOOLEAN', 'is_last_transition',           0),
+    (494, 'donotshow',                  'TEXT',    'donotshow',                    0),
+    (494, 'is_transition_possibility',  'TEXT',    'is_transition_possibility',    0),
+    (495, 'wizard_transition_ruleid',   'INTEGER', 'wizard_transition_rule_id',    0),
+    (495, 'wizard_transition_id',       'INTEGER', 'wizard_transition_id',         0),
+    (495, 'wizard_id',                  'INTEGER', 'wizard_id',                    0),
+    (495, 'rule',                       'INTEGER', 'rule',                         0),
+    (495, 'order_of_execution',         'INTEGER', 'order_of_execution',           0),
+    (495, 'execute_after_transition',   'BOOLEAN', 'execute_after_transition',     0),
+    -- a wizard run on a record: its current step, the record as edited in each step (JSON), its transitions
+    (496, 'entity_wizard_stepid',       'INTEGER', 'entity_wizard_step_id',        0),
+    (496, 'wizard_id',                  'INTEGER', 'wizard_id',                    0),
+    (496, 'entitytype_id',              'INTEGER', 'entitytype_id',                0),
+    (496, 'entity_id',                  'INTEGER', 'entity_id',                    0),
+    (496, 'wizard_step_id',             'INTEGER', 'wizard_step_id',               0),
+    (497, 'entity_wizard_step_stateid', 'INTEGER', 'entity_wizard_step_state_id',  0),
+    (497, 'entity_wizard',              'INTEGER', 'entity_wizard',                0),
+    (497, 'wizard_id',                  'INTEGER', 'wizard_id',                    0),
+    (497, 'wizard_step',                'INTEGER', 'wizard_step',                  0),
+    (497, 'entitytype_id',              'INTEGER', 'entitytype_id',                0),
+    (497, 'entity_id',                  'INTEGER', 'entity_id',                    0),
+    (497, 'entity_json',                'TEXT',    'entity_json',                  0),
+    (498, 'wizardentitytransitionlogid', 'INTEGER', 'wizardentitytransitionlog_id', 0),
+    (498, 'wizard_transition_id',       'INTEGER', 'wizard_transition_id',         0),
+    (498, 'wizard_id',                  'INTEGER', 'wizard_id',                    0),
+    (498, 'entity_wizard_shortname',    'STRING',  'entity_wizard_shortname',      0);
 
 -- The fields every record has (EntityWriteService, FieldNameConstants), added to each type that lacks them.
 INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name)
@@ -1588,9 +1712,6 @@ CREATE TABLE ipform                      (form_id integer PRIMARY KEY, form_type
 CREATE TABLE ipentityfieldmapping        (entityfieldmapping_id integer PRIMARY KEY, source_entitytype_id integer,
                                           destination_entitytype_id integer);
 CREATE TABLE ipimportentity              (importentity_id integer PRIMARY KEY, entity_type_id integer);
-CREATE TABLE ipentitytransitionvote      (entitytransitionvote_id integer PRIMARY KEY, entity_type_id integer,
-                                          user_id integer);
-CREATE TABLE ipentitytransitionlog       (entitytransitionlog_id integer PRIMARY KEY, entity_type_id integer);
 CREATE TABLE comment                     (comment_id integer PRIMARY KEY, entitytype_id integer);
 CREATE TABLE ipcalendarevent             (calendarevent_id integer PRIMARY KEY, entitytype_id integer);
 CREATE TABLE ipnewsfeedsettings          (newsfeedsettings_id integer PRIMARY KEY, entitytype_id integer);
