@@ -129,6 +129,7 @@ public class WorkflowsButtonsRulesWizardsTest {
         // Refused: a condition that does not hold leaves the step as it is; the transition rule stops a blocked ticket
         // with its message, its vote undone; a transition that does not leave the current step.
         assertEquals("review", TestServer.object(TestServer.request("POST", "/json/m/v1/entity/ticket/T-2/transition/approve", manager, "{}")).get("workflowstepname"));
+        assertEquals(List.of(), buttons(TestServer.object(TestServer.request("POST", "/json/v2/view/ticket_details/row/" + second, manager, "{}"))));
         int blocked = (Integer) ws.record("ticket", "{\"title\":\"blocked\"}").get("ticketid");
         MockHttpResponse refused = ws.post("/json/v2/view/ticket_details/process/" + submitButton, "{\"fields\":{\"ticketid\":" + blocked + "}}");
         assertEquals(500, refused.getStatus());
