@@ -1680,6 +1680,10 @@ INSERT INTO localizedname_b0 (localizedname_id, localization, table_name, intern
 SELECT setval('system.iplocalization__seq', (SELECT max(localization_id) FROM iplocalization));
 SELECT setval('system.localizedname_b0__seq', (SELECT max(localizedname_id) FROM localizedname_b0));
 
+-- Workflows, buttons, entity rules and wizards
+-- The fields of a mandatory-fields rule: an array field, its values in system.ipstringarray.
+UPDATE ipentityfield SET sql_table_name = 'ipstringarray' WHERE entitytype_id = 4 AND field_name = 'fieldnames';
+
 -- The views v_<table> that the code reads by name (KafkaUtils: dataforkafka, kafkadatasettings; the class library
 -- export to git, integration/ide: entitytype, entitytyperule, rule, entitybutton, button, buttonrule, workflow,
 -- workflowtransition, workflowtransitionrule; notifications and knowledge base: notification,

@@ -188,6 +188,11 @@ public class WorkflowsButtonsRulesWizardsTest {
         MockHttpResponse broken = ws.post("/json/v2/xapi/entity/rule/create", ruleFields("broken", "true", "record.set(\\\"priority\\\", 3"));
         assertEquals(500, broken.getStatus());
         assertTrue(String.valueOf(messages(TestServer.object(broken)).get(0)).contains("ERROR: ')' expected."));
+        // A mandatory-fields rule names fields of its table.
+        MockHttpResponse unknownField = ws.post("/json/v2/xapi/entity/rule/create", "{\"shortName\":\"mandatory\",\"ruleType\":"
+                + "\"mandatoryFields\",\"isUI\":0,\"ifCondition\":\"true\",\"tableName\":\"claim\",\"fieldNames\":[\"title\",\"nofield\"]}");
+        assertEquals(List.of("Массив \"Набор полей таблицы\" содержит поля: [nofield], которые отсутствуют в Таблице: 'claim'."),
+                messages(TestServer.object(unknownField)));
     }
 
     @Test
