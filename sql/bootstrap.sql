@@ -1331,6 +1331,75 @@ INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name
     (574, 'internalvalue',                 'STRING',  'internal_value'),
     (574, 'displayname',                   'TEXT',    'display_name');
 
+-- Lookups, comments, attachments, export (Excel, PDF, Word) and calendars
+-- (rest/v2/CommentRestController.java, utils/CommentUtils.java, entity/CommentDTO.java, report/news/NewsFeedService.java,
+-- utils/ExportUtils.java, logic/system/DocFormTemplateSystemLogic.java, calendar/*, logic/system/Calendar*SystemLogic.java,
+-- rest/v2/ViewRestController.getCalendarData, rest/v2/service/CalendarDataService.java)
+INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_main, display_name, short_name) VALUES
+    (309, 'comment',             'commentid',           'comment',             'Comment',                'system.comment'),
+    (530, 'sys_docformtemplate', 'docformtemplateid',   'ipdocformtemplate',   'Document template',      'system.sys_docformtemplate'),
+    (333, 'calendar',            'calendarid',          'ipcalendar',          'Calendar',               'system.calendar'),
+    (334, 'calendarday',         'calendardayid',       'ipcalendarday',       'Day of a calendar week', 'system.calendarday'),
+    (531, 'calendardaybreak',    'calendardaybreakid',  'ipcalendardaybreak',  'Break of a calendar day', 'system.calendardaybreak'),
+    (335, 'calendarevent',       'calendareventid',     'ipcalendarevent',     'Calendar event',         'system.calendarevent'),
+    (339, 'calendareventtype',   'calendareventtypeid', 'ipcalendareventtype', 'Calendar event type',    'system.calendareventtype');
+
+INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name, is_array) VALUES
+    -- comment: columns as the news feed's SQL names them; avatar_file: the author's avatar (section 6)
+    (309, 'commentid',             'INTEGER',  'comment_id',              0),
+    (309, 'entitytypeid',          'INTEGER',  'entitytype_id',           0),
+    (309, 'entityid',              'INTEGER',  'entity_id',               0),
+    (309, 'parentcommentid',       'INTEGER',  'parent_comment_id',       0),
+    (309, 'subject',               'TEXT',     'subject',                 0),
+    (309, 'comment',               'TEXT',     'comment',                 0),
+    (309, 'type',                  'STRING',   'type',                    0),
+    (309, 'subtype',               'STRING',   'subtype',                 0),
+    (309, 'avatar_file',           'INTEGER',  'avatar_file',             0),
+    -- sys_docformtemplate: the template (an attachment, docx or xlsx) of the documents of a record or a list display
+    (530, 'docformtemplateid',     'INTEGER',  'docformtemplate_id',      0),
+    (530, 'displayname',           'STRING',   'display_name',            0),
+    (530, 'systemname',            'STRING',   'system_name',             0),
+    (530, 'templatefile',          'INTEGER',  'template_file',           0),
+    (530, 'docformat',             'STRING',   'doc_format',              0),
+    (530, 'filenametemplate',      'STRING',   'file_name_template',      0),
+    -- calendar, its week days and their breaks (calendar/CalendarDescription.java, CalendarDay.java)
+    (333, 'calendarid',            'INTEGER',  'calendar_id',             0),
+    (333, 'displayname',           'STRING',   'display_name',            0),
+    (333, 'timezone',              'STRING',   'time_zone',               0),
+    (333, 'allowedeventtypes',     'STRING',   'allowedeventtypes',       1),
+    (334, 'calendardayid',         'INTEGER',  'calendarday_id',          0),
+    (334, 'calendarid',            'INTEGER',  'calendar_id',             0),
+    (334, 'dayofweek',             'INTEGER',  'day_of_week',             0),
+    (334, 'displayname',           'STRING',   'display_name',            0),
+    (334, 'daytype',               'STRING',   'day_type',                0),
+    (334, 'starttime',             'TIME',     'start_time',              0),
+    (334, 'endtime',               'TIME',     'end_time',                0),
+    (531, 'calendardaybreakid',    'INTEGER',  'calendardaybreak_id',     0),
+    (531, 'calendardayid',         'INTEGER',  'calendarday_id',          0),
+    (531, 'starttime',             'TIME',     'start_time',              0),
+    (531, 'endtime',               'TIME',     'end_time',                0),
+    -- calendarevent (calendar/CalendarEvent.java, CalendarEventMapping.syncRecordWithEvent; entitytype_id as
+    -- SystemUtils names it)
+    (335, 'calendareventid',       'INTEGER',  'calendarevent_id',        0),
+    (335, 'calendarid',            'INTEGER',  'calendar_id',             0),
+    (335, 'relatedcalendarids',    'INTEGER',  'relatedcalendarids',      1),
+    (335, 'displayname',           'STRING',   'display_name',            0),
+    (335, 'starttime',             'DATETIME', 'start_time',              0),
+    (335, 'endtime',               'DATETIME', 'end_time',                0),
+    (335, 'daytype',               'STRING',   'day_type',                0),
+    (335, 'eventtype',             'STRING',   'event_type',              0),
+    (335, 'repeattype',            'STRING',   'repeat_type',             0),
+    (335, 'colorcode',             'STRING',   'color_code',              0),
+    (335, 'entitytypeid',          'INTEGER',  'entitytype_id',           0),
+    (335, 'entityid',              'INTEGER',  'entity_id',               0),
+    (335, 'displaysettingsid',     'INTEGER',  'displaysettings_id',      0),
+    (335, 'isdragndropon',         'BOOLEAN',  'is_drag_n_drop_on',       0),
+    (335, 'isresizeon',            'BOOLEAN',  'is_resize_on',            0),
+    (335, 'parentcalendareventid', 'INTEGER',  'parent_calendarevent_id', 0),
+    -- calendareventtype: the types of mapped records' events, by short name (CalendarEventMapping)
+    (339, 'calendareventtypeid',   'INTEGER',  'calendareventtype_id',    0),
+    (339, 'displayname',           'STRING',   'display_name',            0);
+
 -- The fields every record has (EntityWriteService, FieldNameConstants), added to each type that lacks them.
 INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name)
 SELECT t.entitytype_id, c.field_name, c.field_type, c.sql_field_name
@@ -1556,6 +1625,27 @@ INSERT INTO localizedname_b0 (localizedname_id, localization, table_name, intern
 SELECT setval('system.iplocalization__seq', (SELECT max(localization_id) FROM iplocalization));
 SELECT setval('system.localizedname_b0__seq', (SELECT max(localizedname_id) FROM localizedname_b0));
 
+-- Lookups, comments, attachments, export (Excel, PDF, Word) and calendars
+-- The array fields of calendars and events: their values are rows of the array tables.
+UPDATE ipentityfield SET sql_table_name = 'ipstringarray' WHERE entitytype_id = 333 AND is_array = 1;
+UPDATE ipentityfield SET sql_table_name = 'ipintegerarray' WHERE entitytype_id = 335 AND is_array = 1;
+-- The lookup of users, as activation makes one for each type (FieldFormatUtils.createLookupFieldFormat): a comment's
+-- author, whose avatar the comments show through it ("avatar_file", CommentRestController).
+INSERT INTO ipfieldformat (field_format_id, short_name, display_name, field_type, widget_type, pattern_type, field_style,
+                           lookup_entity, lookup_field, lookup_field_display, can_drill_down, can_add, is_searchable,
+                           workspace_id, is_active)
+VALUES (11, 'DEFAULT_LOOKUP_system.user', 'User', 'INTEGER', 'autocomplete', 'lookupEntity', 'autocomplete',
+        'user', 'userid', 'fullname', 1, 0, 1, 1, 1);
+UPDATE ipentityfield SET field_format_id = 11, search_field_format_id = 11
+WHERE entitytype_id = 309 AND field_name = 'createdbyid';
+UPDATE ipentityfield SET is_virtual = 1, link_definition = 'createdbyid->avatar_file'
+WHERE entitytype_id = 309 AND field_name = 'avatar_file';
+-- The comments of a record, by the name the code gives the system format (FieldFormat.DEFAULT_COMMENT_LIST): the
+-- format of a record's comment field.
+INSERT INTO ipfieldformat (field_format_id, short_name, display_name, field_type, widget_type, pattern_type, field_style,
+                           workspace_id, is_active)
+VALUES (13, 'COMMENT_LIST', 'Comments', 'VIRTUAL', 'commentList', 'commentList', 'commentList', 1, 1);
+
 -- The views v_<table> that the code reads by name (KafkaUtils: dataforkafka, kafkadatasettings; the class library
 -- export to git, integration/ide: entitytype, entitytyperule, rule, entitybutton, button, buttonrule, workflow,
 -- workflowtransition, workflowtransitionrule; notifications and knowledge base: notification,
@@ -1591,8 +1681,6 @@ CREATE TABLE ipimportentity              (importentity_id integer PRIMARY KEY, e
 CREATE TABLE ipentitytransitionvote      (entitytransitionvote_id integer PRIMARY KEY, entity_type_id integer,
                                           user_id integer);
 CREATE TABLE ipentitytransitionlog       (entitytransitionlog_id integer PRIMARY KEY, entity_type_id integer);
-CREATE TABLE comment                     (comment_id integer PRIMARY KEY, entitytype_id integer);
-CREATE TABLE ipcalendarevent             (calendarevent_id integer PRIMARY KEY, entitytype_id integer);
 CREATE TABLE ipnewsfeedsettings          (newsfeedsettings_id integer PRIMARY KEY, entitytype_id integer);
 CREATE TABLE ipreportfield               (reportfield_id integer PRIMARY KEY, reporttype_id integer);
 CREATE TABLE ipdashboardreport           (dashboardreport_id integer PRIMARY KEY, reporttype_id integer,

@@ -203,10 +203,9 @@ public class ExportUtils {
         // The attachment is registered before it is linked. If the link or update fails, the
         // registered attachment stays with no reference to it.
         Integer attachmentId = attachmentService.registerAttachment(new AttachmentFile(attachFileName, exportedData.toByteArray()));
-        // ATTACHMENT fields store links through EntityAttachment. Every other accepted type,
-        // meaning ATTACHMENT_LIST, stores the attachment id directly in the field and saves the
-        // record. Each call adds one more attachment.
-        if (WidgetType.ATTACHMENT.equals(fFormat.getWidgetType())) {
+        // ATTACHMENT_LIST fields store links through EntityAttachment. The other accepted type,
+        // ATTACHMENT, stores the attachment id directly in the field and saves the record.
+        if (WidgetType.ATTACHMENT_LIST.equals(fFormat.getWidgetType())) {
             EntityAttachment.addAttachment(eDescription.getEntityTypeId(), entityRecord.getKeyValue(), eField.getEntityFieldId(), attachmentId);
         } else {
             entityRecord.set(attachFieldName, attachmentId);
@@ -388,7 +387,7 @@ public class ExportUtils {
             // Active template by system name, the current workspace's one preferred over the system workspace's
             EntityDTO docTemplate = QueryUtils.select()
                     .from("sys_docformtemplate")
-                    .where("workspaceId=:_ws_ids and systemName=:_sys_name and isActive=1")
+                    .where("workspaceId in (:_ws_ids) and systemName=:_sys_name and isActive=1")
                     .bind("_ws_ids", Arrays.asList(Constants.SYSTEM_WORKSPACE_ID, ContextUtils.getWorkspaceId()))
                     .bind("_sys_name", name)
                     .orderBy(SimpleOrder.desc("workspaceId"))

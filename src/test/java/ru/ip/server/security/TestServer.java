@@ -1,9 +1,14 @@
 package ru.ip.server.security;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -11,10 +16,12 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -25,7 +32,13 @@ import javax.naming.NameNotFoundException;
 import javax.naming.spi.InitialContextFactory;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.Part;
 import javax.ws.rs.Path;
 import javax.ws.rs.core.MediaType;
 
@@ -33,6 +46,7 @@ import org.jboss.resteasy.core.Dispatcher;
 import org.jboss.resteasy.mock.MockDispatcherFactory;
 import org.jboss.resteasy.mock.MockHttpRequest;
 import org.jboss.resteasy.mock.MockHttpResponse;
+import org.reflections.Reflections;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
@@ -254,6 +268,136 @@ public final class TestServer {
         dispatcher.invoke(request, response);
         SessionContextHolder.cleanup();
         return response;
+    }
+
+    /** What a servlet answered: its status, its headers and its body. */
+    public static final class ServletAnswer {
+        public final int status;
+        public final Map<String, String> headers;
+        public final byte[] body;
+
+        ServletAnswer(int status, Map<String, String> headers, byte[] body) {
+            this.status = status;
+            this.headers = headers;
+            this.body = body;
+        }
+
+        public String text() {
+            return new String(body, StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * A request to the servlet (a class of ru.ip.server annotated @WebServlet) whose url pattern serves the path, as the
+     * container hands it in: the token in X-AUTH (none when null), more headers, the parameters of the query, and a
+     * multipart part "file" when a file name is given.
+     */
+    public static ServletAnswer servlet(String method, String pathAndQuery, String token, Map<String, String> headers,
+                                        String fileName, byte[] file) throws Exception {
+        URI uri = URI.create(SERVER + pathAndQuery);
+        String path = uri.getPath();
+        HttpServlet servlet = null;
+        String servletPath = null;
+        for (Class<?> type : new Reflections("ru.ip.server").getTypesAnnotatedWith(WebServlet.class)) {
+            for (String pattern : type.getAnnotation(WebServlet.class).value()) {
+                String prefix = pattern.endsWith("/*") ? pattern.substring(0, pattern.length() - 2) : pattern;
+                if (path.equals(prefix) || pattern.endsWith("/*") && path.startsWith(prefix + "/")) {
+                    servlet = (HttpServlet) type.getDeclaredConstructor().newInstance();
+                    servletPath = prefix;
+                }
+            }
+        }
+        if (servlet == null) {
+            return new ServletAnswer(404, Map.of(), new byte[0]);
+        }
+        Map<String, String> requestHeaders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        requestHeaders.putAll(headers);
+        if (token != null) {
+            requestHeaders.put("X-AUTH", token);
+        }
+        Map<String, String> parameters = new HashMap<>();
+        if (uri.getRawQuery() != null) {
+            for (String pair : uri.getRawQuery().split("&")) {
+                String[] nameValue = pair.split("=", 2);
+                parameters.put(nameValue[0], nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
+            }
+        }
+        // The part's header as the container gives it: its UTF-8 bytes read as ISO-8859-1.
+        Part part = fileName == null ? null : (Part) Proxy.newProxyInstance(TestServer.class.getClassLoader(), new Class<?>[]{Part.class},
+                (proxy, m, args) -> {
+                    switch (m.getName()) {
+                        case "getInputStream": return new ByteArrayInputStream(file);
+                        case "getHeader": return "content-disposition".equalsIgnoreCase((String) args[0]) ? new String(("form-data; name=\"file\"; filename=\""
+                                + fileName + "\"").getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1) : null;
+                        default: return defaultValue(m.getReturnType());
+                    }
+                });
+        String pathInfo = path.length() > servletPath.length() ? path.substring(servletPath.length()) : null;
+        String finalServletPath = servletPath;
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(TestServer.class.getClassLoader(),
+                new Class<?>[]{HttpServletRequest.class}, (proxy, m, args) -> {
+                    switch (m.getName()) {
+                        case "getMethod": return method;
+                        case "getHeader": return requestHeaders.get((String) args[0]);
+                        case "getParameter": return parameters.get((String) args[0]);
+                        case "getRemoteAddr": return REMOTE_ADDRESS;
+                        case "getRequestURI": return path;
+                        case "getServletPath": return finalServletPath;
+                        case "getPathInfo": return pathInfo;
+                        case "getPart": return "file".equals(args[0]) ? part : null;
+                        default: return defaultValue(m.getReturnType());
+                    }
+                });
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        PrintWriter writer = new PrintWriter(new OutputStreamWriter(body, StandardCharsets.UTF_8));
+        ServletOutputStream output = new ServletOutputStream() {
+            @Override
+            public void write(int b) {
+                body.write(b);
+            }
+
+            @Override
+            public boolean isReady() {
+                return true;
+            }
+
+            @Override
+            public void setWriteListener(WriteListener listener) {
+            }
+        };
+        int[] status = {200};
+        Map<String, String> responseHeaders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(TestServer.class.getClassLoader(),
+                new Class<?>[]{HttpServletResponse.class}, (proxy, m, args) -> {
+                    switch (m.getName()) {
+                        case "setStatus": status[0] = (Integer) args[0]; return null;
+                        case "sendError": status[0] = (Integer) args[0];
+                            writer.print(args.length > 1 ? args[1] : ""); return null;
+                        case "setHeader": responseHeaders.put((String) args[0], (String) args[1]); return null;
+                        case "setContentType": responseHeaders.put("Content-Type", (String) args[0]); return null;
+                        case "getWriter": return writer;
+                        case "getOutputStream": return output;
+                        default: return defaultValue(m.getReturnType());
+                    }
+                });
+        try {
+            servlet.service(request, response);
+        } finally {
+            SessionContextHolder.cleanup();
+        }
+        writer.flush();
+        return new ServletAnswer(status[0], responseHeaders, body.toByteArray());
+    }
+
+    private static Object defaultValue(Class<?> type) {
+        if (type == boolean.class) {
+            return false;
+        } else if (type == int.class) {
+            return 0;
+        } else if (type == long.class) {
+            return -1L;
+        }
+        return null;
     }
 
     /** GET as the admin. */

@@ -162,7 +162,7 @@ public class CommentRestController implements ApiV2RestController {
 
             Map<String, Object> commentFields = toSystemCaseMap(request.getFields());
             String replyComment = getStringValue(commentFields.get("comment"));
-            if (isEmpty(commentFields)) {
+            if (isEmpty(replyComment)) {
                 throw new IllegalArgumentException("comment field can't be null. fields.comment");
             }
             CommentUtils.addComment(parentComment.getAsInteger("entitytypeid"),

@@ -242,7 +242,7 @@ public class FieldFormatRestController implements ApiV2RestController {
                 // кавычки экранируются, чтобы введённый текст не менял SQL-запрос
                 whereQueryPart = "lower(" + fieldFormat.getLookupFieldDisplay() + ") like lower('%" + lookupListRequest.getWordPart().replace("'", "''") + "%')";
             else
-                if (lookupListRequest.getParentId() != null) overallWhereQuery = hEntityField.getFieldName() + "=:parentId";
+                if (lookupListRequest.getParentId() != null) overallWhereQuery = hEntityField.getFieldName() + "=:parentid";
                 else overallWhereQuery = "level=1";
 
 
