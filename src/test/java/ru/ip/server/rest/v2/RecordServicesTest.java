@@ -114,6 +114,14 @@ public class RecordServicesTest {
         assertEquals(List.of(Map.of("id", 1, "level", 1), Map.of("id", 3, "level", 2)),
                 brief((List<?>) TestServer.json(ok(post("/json/v2/fieldformat/" + tree + "/lookuptree", "{\"wordPart\":\"3\"}"))), "id", "level"));
 
+        // A list of values: its entries, and, as a field's filter list, the values its records hold.
+        int priority = id(created(post("/json/v2/xapi/entity/fieldformat/create", "{\"displayName\":\"Priority\",\"patternType\":\"lookupList\",\"widgetType\":\"combobox\","
+                + "\"fieldType\":\"INTEGER\",\"pattern\":\"1:Low;2:Normal;3:High\"}")), "fieldformatid");
+        assertEquals(List.of("1$>$>$Low", "2$>$>$Normal", "3$>$>$High"), TestServer.json(ok(post("/json/v2/fieldformat/" + priority + "/lookup", "{}"))));
+        field("priority", priority);
+        ok(post("/json/v2/xapi/entity/request/1/update", "{\"priority\":3}"));
+        assertTrue(((List<?>) TestServer.json(ok(post("/json/v2/fieldformat/lookup_data/request/priority", "{}")))).contains("3$>$>$High"));
+
         MockHttpResponse unknown = post("/json/v2/fieldformat/999/lookup", "{\"wordPart\":\"a\"}");
         assertEquals(404, unknown.getStatus());
         assertTrue(unknown.getContentAsString().contains("FieldFormat with id 999 not found"));
@@ -183,7 +191,7 @@ public class RecordServicesTest {
         assertEquals("{\"attachId\":" + attachId + "}", removed.text());
         assertEquals(0, TestServer.value("SELECT is_active FROM system.ipattachment WHERE attachment_id = ?", attachId));
 
-        assertEquals(404, TestServer.servlet("GET", "/attachment/999/x", manager, Map.of(), null, null).status);
+        assertEquals(404, TestServer.servlet("GET", "/attachment/999/x", TestServer.adminToken(), Map.of(), null, null).status);
         assertEquals(401, TestServer.servlet("POST", "/upload", null, Map.of(), "a.txt", data).status);
     }
 
