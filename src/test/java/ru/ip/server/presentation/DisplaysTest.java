@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.jboss.resteasy.mock.MockHttpResponse;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -163,9 +162,6 @@ public class DisplaysTest {
 
     @Test
     public void newsFeedShowsPublicationsAndChangesOfTheTypesItFollows() throws Exception {
-        Assume.assumeTrue("the feed's query reads the comments of the types it follows (issue 14's comment type)",
-                (Long) TestServer.value("SELECT count(*) FROM information_schema.columns WHERE table_schema = 'system' "
-                        + "AND table_name = 'comment' AND column_name = 'parent_comment_id'") > 0);
         int feed = id(created(post("/json/v2/xapi/entity/newsfeed/create", "{\"displayName\":\"Demo news\",\"daysAgoNumber\":7,"
                 + "\"publicationColorCode\":\"green\",\"updateColorCode\":\"blue\"}")), "newsfeedid");
         created(post("/json/v2/xapi/entity/newsfeedsettings/create", "{\"newsFeedId\":" + feed + ",\"entityTypeId\":" + requestTypeId
