@@ -1589,6 +1589,16 @@ INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name
     (498, 'wizard_id',                  'INTEGER', 'wizard_id',                    0),
     (498, 'entity_wizard_shortname',    'STRING',  'entity_wizard_shortname',      0);
 
+-- Rules keep their history in a table of their own, which a rule's deletion clears (RuleSystemLogic.afterDelete):
+-- rule_history, a copy of the history type, as HistoryCopyUtils.cloneHistoryTable makes one for a type whose
+-- individual history is on.
+UPDATE ipentitytype SET is_individual_history = 1 WHERE entitytype_id = 4;
+INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_main, display_name, short_name,
+                          base_entitytype_id)
+VALUES (499, 'rule_history', 'historyid', 'rule_history', 'History Rule', 'system.rule_history', 24);
+INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name)
+SELECT 499, field_name, field_type, sql_field_name FROM ipentityfield WHERE entitytype_id = 24 ORDER BY entityfield_id;
+
 -- Lookups, comments, attachments, export (Excel, PDF, Word) and calendars
 -- (rest/v2/CommentRestController.java, utils/CommentUtils.java, entity/CommentDTO.java, report/news/NewsFeedService.java,
 -- utils/ExportUtils.java, logic/system/DocFormTemplateSystemLogic.java, calendar/*, logic/system/Calendar*SystemLogic.java,

@@ -167,7 +167,8 @@ public class WorkflowsButtonsRulesWizardsTest {
 
     @Test
     public void entityRulesChangeOrStopTheSave() throws Exception {
-        bind(rule("fill_priority", "record.get(\\\"priority\\\") == null", "record.set(\\\"priority\\\", 3);"), 1);
+        int fillPriority = rule("fill_priority", "record.get(\\\"priority\\\") == null", "record.set(\\\"priority\\\", 3);");
+        bind(fillPriority, 1);
         bind(rule("refuse_forbidden", "true", "if (\\\"forbidden\\\".equals(record.getAsString(\\\"title\\\"))) "
                 + "throw new ValidationException(\\\"Заголовок запрещён\\\");"), 1);
         bind(rule("keep_urgent", "true", "if (record.getAsInteger(\\\"priority\\\") == 1) throw new ValidationException(\\\"Срочную заявку не удалить\\\");"), 5);
@@ -183,6 +184,13 @@ public class WorkflowsButtonsRulesWizardsTest {
         int urgent = (Integer) ws.record("claim", "{\"title\":\"Urgent\",\"priority\":1}").get("claimid");
         assertEquals(List.of("Срочную заявку не удалить"), messages(TestServer.object(ws.post("/json/v2/xapi/entity/claim/" + urgent + "/delete", "{}"))));
         assertEquals(200, ws.get("/json/v2/xapi/entity/claim/" + urgent).getStatus());
+        // A rule in use is kept; an unused one is deleted, with its history.
+        int unused = rule("unused", "true", "record.set(\\\"priority\\\", 2);");
+        assertEquals(200, ws.post("/json/v2/xapi/entity/rule/" + unused + "/delete", "{}").getStatus());
+        assertTrue(String.valueOf(messages(TestServer.object(ws.post("/json/v2/xapi/entity/rule/" + fillPriority + "/delete", "{}")))
+                .get(0)).startsWith("Найдены связанные с правилом объекты: Связь Entity type rule(entitytyperule) к правилу"));
+        assertEquals(1, TestServer.value("SELECT 1 FROM system.iprule WHERE rule_id = ?", fillPriority));
+        assertEquals(null, TestServer.value("SELECT 1 FROM system.iprule WHERE rule_id = ?", unused));
 
         // Saving a rule compiles its code: a syntax error is refused with the compiler's message.
         MockHttpResponse broken = ws.post("/json/v2/xapi/entity/rule/create", ruleFields("broken", "true", "record.set(\\\"priority\\\", 3"));
