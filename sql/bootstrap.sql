@@ -1658,6 +1658,23 @@ INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name
     (339, 'calendareventtypeid',   'INTEGER',  'calendareventtype_id',    0),
     (339, 'displayname',           'STRING',   'display_name',            0);
 
+-- Workspaces made from the ITSM template, and a workspace's data copied into another
+-- (utils/ModuleUtils.deployModule, utils/CopyUtils.java, workspace/WorkspaceCopyUtils.java): the field mappings between
+-- entity types that the module copy carries over.
+INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_main, display_name, short_name) VALUES
+    (219, 'entityfieldmapping', 'entityfieldmappingid', 'ipentityfieldmapping', 'Field mapping of entity types', 'system.entityfieldmapping');
+
+INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name, is_array) VALUES
+    -- entityfieldmapping (logic/EntityFieldMapping.java, logic/system/EntityFieldMappingSystemLogic.java)
+    (219, 'entityfieldmappingid',     'INTEGER',  'entityfieldmapping_id',     0),
+    (219, 'sourceentitytypeid',       'INTEGER',  'source_entitytype_id',      0),
+    (219, 'destinationentitytypeid',  'INTEGER',  'destination_entitytype_id', 0),
+    (219, 'sourcefieldname',          'STRING',   'source_field_name',         0),
+    (219, 'destinationfieldname',     'STRING',   'destination_field_name',    0),
+    (219, 'mappingcalculation',       'TEXT',     'mapping_calculation',       0),
+    (219, 'oninit',                   'BOOLEAN',  'on_init',                   0),
+    (219, 'onupdate',                 'BOOLEAN',  'on_update',                 0);
+
 -- The fields every record has (EntityWriteService, FieldNameConstants), added to each type that lacks them.
 INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name)
 SELECT t.entitytype_id, c.field_name, c.field_type, c.sql_field_name
@@ -2019,8 +2036,6 @@ $$;
 -- 7. The other tables SystemUtils.deleteObsoleteSettings cleans at every start (the columns it reads) --------------
 
 CREATE TABLE ipform                      (form_id integer PRIMARY KEY, form_type varchar(255), entity_id integer);
-CREATE TABLE ipentityfieldmapping        (entityfieldmapping_id integer PRIMARY KEY, source_entitytype_id integer,
-                                          destination_entitytype_id integer);
 CREATE TABLE ipimportentity              (importentity_id integer PRIMARY KEY, entity_type_id integer);
 CREATE TABLE ipreportfield               (reportfield_id integer PRIMARY KEY, reporttype_id integer);
 CREATE TABLE ipdashboardreport           (dashboardreport_id integer PRIMARY KEY, reporttype_id integer,

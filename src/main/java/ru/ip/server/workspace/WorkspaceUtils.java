@@ -382,11 +382,11 @@ public class WorkspaceUtils {
         EntityDTO workspaceUser = QueryUtils.getRecord(workspaceUserEntityTypeId, "userid=" + ownerId);
         if (CommonUtils.isEmpty(workspaceUser)) {
             EntityDTO user = QueryUtils.getRecordById(EntityNameConstants.USER, ownerId);
+            // Switches to the system context of the target workspace before the record takes its
+            // workspace from the context, and does not restore the previous context afterwards.
+            SessionContextHolder.setSystemContext(workspaceId);
             workspaceUser = new EntityDTO(workspaceUserEntityTypeId);
             WorkspaceUserSystemLogic.copyUserToWorkspaceUser(user, workspaceUser);
-            // Switches to the system context of the target workspace before the direct insert and
-            // does not restore the previous context afterwards.
-            SessionContextHolder.setSystemContext(workspaceId);
             DatabaseUtils.directInsert(workspaceUser);
         }
     }

@@ -11,14 +11,17 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
+import org.jboss.resteasy.mock.MockHttpResponse;
 import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -31,10 +34,12 @@ import ru.ip.server.security.SecurityUtils;
 import ru.ip.server.security.SessionContextHolder;
 import ru.ip.server.security.TestServer;
 import ru.ip.server.utils.UserUtils;
+import ru.ip.server.workspace.TestWorkspace;
 
 /**
  * A newcomer's way in, with no token, over HTTP: self-registration and password by mail, a workspace requested and
- * deployed from a reserved one with its invited user, and the public intake of the team's workspace 113. The mails go
+ * deployed from a reserved one with its invited user, and the public intake of the team's workspace 113; new workspaces
+ * (reserved ones too) are made from the ITSM template, which its administrator fills first. The mails go
  * out through java:jboss/mail/Default to GreenMail; the client actions of the workspace requests go to saasCRMUrl,
  * this same server, so they land in workspace 113 too.
  */
@@ -63,6 +68,33 @@ public class SaasSignUpTest {
         settings.setProperty("clusterNodeLocalAddress", "127.0.0.1:" + port);
         TestServer.start("ipserver_i17_signup", settings);
         TestServer.serve(port);
+        fillTemplate();
+    }
+
+    /**
+     * The ITSM template of new workspaces (89) with the plainest content that the copy of a new workspace reads, made
+     * by its administrator: the tables the copy names (workspace_user, workgroup and its members workgroup_user, the CI
+     * tables), a table of servers with two records, and a work group; activation makes their displays. Its calendar
+     * is the default one and its daemons default and alert are the start's.
+     */
+    private static void fillTemplate() throws Exception {
+        TestWorkspace template = TestWorkspace.administered(89, "template");
+        template.type("workspace_user", 27, "userId", 11, "roleId", 1, "loginName", 5, "fullName", 5, "email", 5, "status", 5);
+        template.type("workgroup", 27);
+        template.type("workgroup_user", 26, "workgroup", lookupOf("workgroup"), "userx", lookupOf("workspace_user"));
+        template.type("citype", 27);
+        template.type("citypeparams", 27);
+        template.type("cirelation", 27, "ci1_format", 1, "ci2_format", 1);
+        template.type("ciparam", 27);
+        template.type("server", 27, "title", 5);
+        template.record("server", "{\"shortName\":\"mx1\",\"displayName\":\"mx1\",\"title\":\"Mail\"}");
+        template.record("server", "{\"shortName\":\"web1\",\"displayName\":\"web1\",\"title\":\"Web\"}");
+        template.record("workgroup", "{\"shortName\":\"support\",\"displayName\":\"Support\"}");
+    }
+
+    /** The lookup format that activation made for a table of the template. */
+    private static int lookupOf(String table) throws Exception {
+        return (Integer) value("SELECT field_format_id FROM system.ipfieldformat WHERE workspace_id = 89 AND lookup_entity = ?", table);
     }
 
     @AfterClass
@@ -193,6 +225,12 @@ public class SaasSignUpTest {
         assertEquals("Olga Co:IN_USE:Olga:REGISTERED", value("SELECT w.displayname || ':' || w.deployment_status || ':' || u.full_name"
                 + " || ':' || u.status FROM system.ipworkspace w JOIN system.ipuser u ON u.user_id = w.manager"
                 + " AND u.workspace_id = w.workspace_id AND u.email = 'olga@example.org' WHERE w.workspace_id = ?", workspace));
+        // The workspace handed over was made from the template, and its daemons run from then on.
+        assertEquals("ciparam,cirelation,citype,citypeparams,server,workgroup,workgroup_user,workspace_user", value("SELECT string_agg(table_name,"
+                + " ',' ORDER BY table_name) FROM system.ipentitytype WHERE workspace_id = ? AND is_active = 1", workspace));
+        List<?> running = (List<?>) TestServer.json(TestServer.request("GET", "/json/cluster/local/daemons/running", null, null));
+        assertTrue(running.toString(), running.containsAll(List.of(((String) value("SELECT string_agg(short_name, ',') FROM system.ipdeamoninfo"
+                + " WHERE workspace_id = ? AND deamon_name IN ('default', 'alert')", workspace)).split(","))));
         // The owner's password is the one she chose: her login reaches the licence check.
         assertEquals("401 Превышен лимит лицензий", call("POST", "/json/login", "{\"email\":\"olga@example.org\",\"password\":\"Olga-1\"}"));
         assertEquals("WS_REQUEST_CREATED,WS_REQUEST_CONFIRMED,WS_DEPLOYMENT_SCHEDULED,WS_DEPLOYED", value("SELECT string_agg(a.action_type,"
@@ -210,6 +248,61 @@ public class SaasSignUpTest {
         assertEquals("ALREADY_DEPLOYED", json(call("POST", "/json/workspace_request/deploy", olegDeploy), 403).get("messageCode"));
         assertEquals("Oleg Co", value("SELECT w.displayname FROM system.ipworkspace w JOIN system.ipworkspacerequest r"
                 + " ON r.workspace_id = w.workspace_id AND r.email = 'oleg@example.org' AND w.deployment_status = 'IN_USE'"));
+    }
+
+    /** A workspace made from the template as a script makes one, for a new owner (a user of the role WORKSPACE_OWNER). */
+    private static int fromTemplate(String shortName) throws Exception {
+        int owner = (Integer) TestServer.object(TestServer.post("/json/v2/xapi/entity/user/create", "{\"loginName\":\"" + shortName
+                + "\",\"fullName\":\"Owner\",\"email\":\"owner@" + shortName + ".org\",\"roleId\":2,\"status\":\"REGISTERED\"}")).get("userid");
+        script("ru.ip.server.workspace.WorkspaceUtils.createWorkspace(\"" + shortName + "\", \"" + shortName + "\", " + owner + ", \"ITSM\");");
+        return (Integer) value("SELECT workspace_id FROM system.ipworkspace WHERE short_name = ? AND manager = ? AND deployment_status = 'IN_USE'",
+                shortName, owner);
+    }
+
+    /**
+     * A workspace made from the template (WorkspaceUtils.createWorkspace, as each reserved one is made) has the
+     * template's tables with their views and displays, its records, its owner as its user and in its work group, and
+     * the template's daemons.
+     */
+    @Test
+    public void workspaceMadeFromTheTemplateHasItsTablesRecordsUsersAndDaemons() throws Exception {
+        int workspace = fromTemplate("acmeco");
+        assertEquals("ciparam,cirelation,citype,citypeparams,server,workgroup,workgroup_user,workspace_user", value("SELECT string_agg(table_name,"
+                + " ',' ORDER BY table_name) FROM system.ipentitytype WHERE workspace_id = ? AND is_active = 1", workspace));
+        assertEquals(8L, value("SELECT count(*) FROM information_schema.views WHERE table_schema = 'acmeco'"));
+        assertEquals("owner@acmeco.org:" + workspace + ":Support", value("SELECT u.email || ':' || u.workspaceid || ':' || g.displayname"
+                + " FROM acmeco.v_workspace_user u JOIN acmeco.v_workgroup_user m ON m.userx = u.workspace_userid"
+                + " JOIN acmeco.v_workgroup g ON g.workgroupid = m.workgroup"));
+        assertEquals("alert,default", value("SELECT string_agg(deamon_name, ',' ORDER BY deamon_name) FROM system.ipdeamoninfo"
+                + " WHERE workspace_id = ? AND is_active = 1", workspace));
+        // The template's calendar (the default one) copied as the workspace's own.
+        assertEquals("Default calendar:7", value("SELECT c.display_name || ':' || count(d.*) FROM system.ipworkspace w JOIN system.ipcalendar c"
+                + " ON c.calendar_id = w.calendar AND c.workspace_id = w.workspace_id JOIN system.ipcalendarday d ON d.calendar_id = c.calendar_id"
+                + " WHERE w.workspace_id = ? GROUP BY c.display_name", workspace));
+
+        MockHttpResponse servers = TestWorkspace.administered(workspace, "acmeco").post("/json/v2/view/server", "{}");
+        assertEquals(servers.getContentAsString(), 200, servers.getStatus());
+        assertEquals(List.of("mx1", "web1"), ((List<?>) TestServer.object(servers).get("contents")).stream()
+                .map(row -> ((Map<?, ?>) row).get("shortname")).sorted().collect(Collectors.toList()));
+    }
+
+    /**
+     * A workspace's records copied into another (WorkspaceCopyUtils.copyWorkspaceData), from the template into a
+     * workspace made from it, where they are found by their short names: a changed one restored, a deleted one made
+     * again, and one of its own kept.
+     */
+    @Test
+    public void workspaceRecordsAreCopiedIntoAnother() throws Exception {
+        int workspace = fromTemplate("northco");
+        TestWorkspace north = TestWorkspace.administered(workspace, "northco");
+        assertEquals(200, north.post("/json/v2/xapi/entity/server/sn/mx1/update", "{\"title\":\"Changed\"}").getStatus());
+        assertEquals(200, north.post("/json/v2/xapi/entity/server/sn/web1/delete", "{}").getStatus());
+        north.record("server", "{\"shortName\":\"db1\",\"displayName\":\"db1\",\"title\":\"Database\"}");
+
+        script("ru.ip.server.workspace.WorkspaceCopyUtils.copyWorkspaceData(89,"
+                + " ru.ip.server.workspace.WorkspaceCopyUtils.createWorkspaceExportScript(89), " + workspace + ");");
+        assertEquals("db1=Database,mx1=Mail,web1=Web", value("SELECT string_agg(shortname || '=' || title, ',' ORDER BY shortname)"
+                + " FROM northco.v_server"));
     }
 
     @Test

@@ -26,7 +26,11 @@ public final class TestWorkspace {
     }
 
     public static TestWorkspace create(String shortName) throws Exception {
-        int workspaceId = TestServer.workspace(shortName);
+        return administered(TestServer.workspace(shortName), shortName);
+    }
+
+    /** A workspace that exists (the template of new workspaces, say) and an administrator who works there. */
+    public static TestWorkspace administered(int workspaceId, String shortName) throws Exception {
         int adminId = (Integer) TestServer.object(created(TestServer.post("/json/v2/xapi/entity/user/create",
                 "{\"loginName\":\"" + shortName + "_admin\",\"fullName\":\"Administrator\",\"roleId\":1,"
                         + "\"status\":\"REGISTERED\",\"workspaceId\":" + workspaceId + "}"))).get("userid");
