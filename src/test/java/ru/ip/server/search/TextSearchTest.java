@@ -113,6 +113,8 @@ public class TextSearchTest {
     public void knowledgeBaseSearchFindsArticlesWithTheirParents() throws Exception {
         Map<String, Object> byPhrase = TestServer.object(TestServer.post("/json/v2/km/search", "{\"searchPhrase\":\"vpn\"}"));
         assertEquals(List.of(network + ":1:null", vpn + ":2:" + network), tree(byPhrase));
+        // A user of another workspace searches the articles' index, that of their type's workspace.
+        assertEquals(tree(byPhrase), tree(TestServer.object(post(manager, "/json/v2/km/search", "{\"searchPhrase\":\"vpn\"}"))));
         assertEquals(List.of("printer", "remote", "vpn"), ((List<?>) byPhrase.get("availableTags")).stream().sorted()
                 .collect(Collectors.toList()));
         Map<String, Object> byTag = TestServer.object(TestServer.post("/json/v2/km/search", "{\"tags\":[\"Printer\"]}"));
@@ -130,7 +132,8 @@ public class TextSearchTest {
                 "{\"searchPhrase\":\"cartridge\"}"))));
 
         List<?> report = (List<?>) TestServer.json(TestServer.request("GET", "/json/cluster/text/reindexall", null, null));
-        assertTrue(report.toString(), report.stream().allMatch(item -> "OK".equals(((Map<?, ?>) item).get("status"))));
+        assertEquals(List.of("km_article OK", "note OK"), report.stream().map(item -> (Map<?, ?>) item)
+                .map(item -> item.get("tableName") + " " + item.get("status")).sorted().collect(Collectors.toList()));
         assertEquals(List.of(network + ":1:null", vpn + ":2:" + network), tree(TestServer.object(TestServer.post("/json/v2/km/search",
                 "{\"searchPhrase\":\"vpn\"}"))));
     }

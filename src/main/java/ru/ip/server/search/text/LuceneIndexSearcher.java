@@ -9,17 +9,16 @@ import java.util.Map;
 import ru.ip.server.cache.CacheManager;
 import ru.ip.server.datasource.EntityDescription;
 import ru.ip.server.utils.CommonUtils;
-import ru.ip.server.utils.ContextUtils;
 
 /**
- * Delegates to the LuceneService of the workspace. A single-table search uses the current context
- * workspace.
+ * Delegates to the LuceneService of the workspace whose index holds the table's records, that of its entity type
+ * (LuceneIndexUpdater).
  */
 public class LuceneIndexSearcher implements TextIndexSearcher {
     @Override
     public List<TextSearchResult> search(String tableName, TextSearchQuery textSearchQuery) {
-        LuceneService luceneService = TextIndexEngineCache.getInstance().get(ContextUtils.getWorkspaceId());
         EntityDescription entityDescription = CacheManager.getInstance().getEntityDescription(tableName);
+        LuceneService luceneService = TextIndexEngineCache.getInstance().get(entityDescription.getWorkspaceId());
         // A phrase is looked for in every text field of the table, as the Elasticsearch provider does.
         if (!CommonUtils.isEmpty(textSearchQuery.getSearchPhrase())) {
             return luceneService.searchTextGlobal(textSearchQuery.getSearchPhrase(), Collections.singletonList(entityDescription));
