@@ -155,6 +155,25 @@ public class DisplaysTest {
         display("view_card", "CARD", settings);
         // The sum of the amounts, as the whole number the card shows.
         assertEquals(List.of(22), values(ok(post("/json/v2/view/view_card", "{}")), "card_value"));
+        // A card list shows the records' headers; a custom view, what the code of its filterQuery makes of the search fields.
+        field(requestTypeId, "header", 5, "");
+        assertEquals(200, post("/json/v2/xapi/entity/request/sn/R-1/update", "{\"header\":\"Head 1\"}").getStatus());
+        display("view_card_list", "CARD_LIST", "");
+        assertTrue(values(ok(post("/json/v2/view/view_card_list", "{}")), "header").contains("Head 1"));
+        display("view_custom", "CUSTOM", ",\"filterQuery\":\"java.util.Collections.singletonMap(\\\"greeting\\\", \\\"hi \\\" + searchFields.get(\\\"who\\\"))\"");
+        assertEquals("hi Ann", ((Map<?, ?>) ok(post("/json/v2/view/view_custom", "{\"searchFields\":{\"who\":\"Ann\"}}")).get("contents")).get("greeting"));
+        // A catalog: its items, and the record its first item names, opened in that record's details display.
+        int item = entityType("catalogitem");
+        for (String name : List.of("icon", "title", "tableName")) {
+            field(item, name, 5, "");
+        }
+        field(item, "orderBy", 1, "");
+        activate(item);
+        created(post("/json/v2/xapi/entity/catalogitem/create", "{\"icon\":\"star\",\"title\":\"Second\",\"tableName\":\"request\",\"shortName\":\"R-2\",\"orderBy\":1}"));
+        created(post("/json/v2/xapi/entity/display/create", "{\"entityTypeId\":" + item + ",\"displayType\":\"CATALOG\",\"viewName\":\"catalog\",\"displayName\":\"Catalog\"}"));
+        Map<String, Object> catalog = ok(post("/json/v2/view/catalog", "{}"));
+        assertEquals(1, catalog.get("currentCatalogItem"));
+        assertEquals("R-2", ((Map<?, ?>) ((Map<?, ?>) ((Map<?, ?>) catalog.get("detailsResponse")).get("entity")).get("contents")).get("code"));
         // A single-record display has no list to serve.
         MockHttpResponse details = post("/json/v2/view/request_details", "{}");
         assertTrue(details.getContentAsString().contains("Тип отображения DETAILS не поддерживается сервером приложений."));
@@ -237,10 +256,18 @@ public class DisplaysTest {
 
     @Test
     public void bulkActionsOnSelectedRowsAndACollapsedField() throws Exception {
-        Map<String, Object> saved = ok(post("/json/v2/view/request/process_rows_action/3", "{\"entityIds\":[3,4]}"));
+        // A button whose rule gives each selected row the fields sent with them.
+        int rule = id(created(post("/json/v2/xapi/entity/rule/create", "{\"shortName\":\"bulk_update\",\"displayName\":\"Bulk update\","
+                + "\"ruleType\":\"code\",\"isUI\":0,\"ifCondition\":\"true\",\"script\":\"record.set(\\\"title\\\", ((java.util.Map) "
+                + "ContextUtils.getEnvironmentVar(\\\"updateFields\\\")).get(\\\"title\\\"));\"}")), "ruleid");
+        int button = id(created(post("/json/v2/xapi/entity/button/create", "{\"shortName\":\"bulk_update\",\"displayName\":\"Bulk update\","
+                + "\"buttonName\":\"bulk_update\",\"saveAfterProcess\":1}")), "buttonid");
+        created(post("/json/v2/xapi/entity/buttonrule/create", "{\"buttonId\":" + button + ",\"ruleId\":" + rule + ",\"sortOrder\":1}"));
+        Map<String, Object> saved = ok(post("/json/v2/view/request/process_rows_action/" + button, "{\"entityIds\":[3,4],\"updateFields\":{\"title\":\"Bulk\"}}"));
         assertEquals(List.of(3, 4), ((List<?>) ((Map<?, ?>) saved.get("userContext")).get("affectedRecords")).stream()
                 .map(r -> ((Map<?, ?>) r).get("entityId")).sorted().collect(Collectors.toList()));
         assertEquals(listId, ((Map<?, ?>) saved.get("metadata")).get("displayId"));
+        assertEquals("Bulk", ((Map<?, ?>) ok(get("/json/v2/xapi/entity/request/3"))).get("title"));
 
         ok(post("/json/v2/view/request/process_complex_rows_action/3",
                 "{\"complexUpdateFields\":{\"3\":{\"title\":\"Checked 3\"},\"4\":{\"title\":\"Checked 4\"}}}"));
