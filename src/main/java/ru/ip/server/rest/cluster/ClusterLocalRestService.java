@@ -30,7 +30,6 @@ import ru.ip.server.cluster.service.NodeStorageService;
 import ru.ip.server.cluster.service.NodeTelemetryService;
 import ru.ip.server.database.HibernateUtil;
 import ru.ip.server.logging.Log;
-import ru.ip.server.utils.ContextUtils;
 import ru.ip.server.utils.ExceptionUtils;
 
 @Path("/cluster/local")
@@ -148,7 +147,7 @@ public class ClusterLocalRestService {
     @Produces({MediaType.TEXT_HTML})
     public Response restartHibernate() {
         log.info("call " + RESTART_HIBERNATE + " for current host");
-        HibernateUtil.getWorkspaceSessionFactory(ContextUtils.getWorkspaceId()).reConfigureSessionFactory();
+        HibernateUtil.getWorkspaceSessionFactory(89).reConfigureSessionFactory();
         resetCache();
 
         return Response.ok().entity("HB OK, Cache OK").build();
