@@ -23,7 +23,6 @@ import javax.mail.internet.MimeMessage;
 
 import org.jboss.resteasy.mock.MockHttpResponse;
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -218,8 +217,6 @@ public class SaasSignUpTest {
                 json(call("POST", "/json/workspace_request/user/confirmation", "{\"code\":\"" + invitation
                         + "\",\"fullName\":\"Petr\",\"password\":\"Petr-1\"}"), 200));
 
-        Assume.assumeTrue("the welcome publication of a deployed workspace (PUBLICATION, issue 15) is not there yet",
-                value("SELECT 1 FROM system.ipentitytype WHERE lower(table_name) = 'publication'") != null);
         script("ru.ip.server.workspace.WorkspaceDeploymentUtils.processScheduledRequests();");
         Object workspace = value("SELECT workspace_id FROM system.ipworkspacerequest WHERE status = 'DEPLOYED'");
         assertEquals("Olga Co:IN_USE:Olga:REGISTERED", value("SELECT w.displayname || ':' || w.deployment_status || ':' || u.full_name"
