@@ -101,6 +101,8 @@ public class DataModelTest {
         assertEquals("V2-1", TestServer.object(get(manager, "/json/v2/xapi/entity/request/" + id)).get("shortname"));
         assertEquals(id, TestServer.object(get(manager, "/json/v2/xapi/entity/request/sn/V2-1")).get("requestid"));
         assertEquals(404, get(manager, "/json/v2/xapi/entity/request/sn/NONE").getStatus());
+        assertTrue(post(manager, "/json/v2/xapi/entity/request/999/update", "{\"quantity\":1}").getContentAsString()
+                .contains("Запись 999 не найдена в таблице"));
 
         MockHttpResponse missingTitle = post(manager, "/json/v2/xapi/entity/request/create", "{\"quantity\":4}");
         assertEquals(500, missingTitle.getStatus());
@@ -127,6 +129,8 @@ public class DataModelTest {
         assertEquals(1, TestServer.object(post(manager, "/json/v2/xapi/entity/count/request",
                 "{\"search\":\"quantity=5 and shortname like 'V2-%'\"}")).get("count"));
         assertEquals(2, ((List<?>) TestServer.json(post(manager, "/json/v2/xapi/entity/request", "{\"search\":\"shortname like 'V2-%'\"}"))).size());
+        assertTrue(post(manager, "/json/v2/xapi/entity/request", "{\"search\":\"nosuch = 1\"}").getContentAsString()
+                .contains("Ошибка в запросе: column"));
         Map<?, ?> fields = (Map<?, ?>) TestServer.object(get(manager, "/json/v2/xapi/entity/request/metadata")).get("fields");
         assertEquals(true, ((Map<?, ?>) fields.get("title")).get("isRequired"));
         assertEquals("requestid", TestServer.object(get(manager, "/json/v2/xapi/batch/request/metadata")).get("keyFieldName"));
@@ -169,6 +173,11 @@ public class DataModelTest {
         Map<String, Object> updated = TestServer.object(post(manager, "/json/m/v1/entity/request/M-1/update",
                 "{\"quantity\":8,\"updatedtime\":" + contents.get("updatedtime") + "}"));
         assertEquals(8, ((Map<?, ?>) updated.get("contents")).get("quantity"));
+        // The time as first read is stale now: the record was changed since.
+        MockHttpResponse stale = post(manager, "/json/m/v1/entity/request/M-1/update",
+                "{\"quantity\":9,\"updatedtime\":" + contents.get("updatedtime") + "}");
+        assertEquals("ERROR", TestServer.object(stale).get("status"));
+        assertTrue(stale.getContentAsString().contains("Запись изменена пользователем Manager"));
         MockHttpResponse missingTitle = post(manager, "/json/m/v1/entity/request/create", "{\"quantity\":2}");
         assertEquals("ERROR", TestServer.object(missingTitle).get("status"));
         assertTrue(missingTitle.getContentAsString().contains("Поле 'Title' является обязательным для заполнения."));
@@ -221,6 +230,16 @@ public class DataModelTest {
         assertTrue(!TestServer.object(get(manager, "/json/v2/xapi/entity/request/sn/F-1")).containsKey("urgent"));
         assertEquals(200, post(manager, "/json/v2/xapi/entity/entityfield/" + urgent + "/update", "{\"isActive\":1}").getStatus());
         assertEquals(true, TestServer.object(get(manager, "/json/v2/xapi/entity/request/sn/F-1")).get("urgent"));
+
+        // Deleted once deactivated: its row goes, and its values are cleared from its pooled column.
+        Map<String, Object> obsolete = TestServer.object(created(post(manager, "/json/v2/xapi/entity/entityfield/create",
+                "{\"entityTypeId\":" + requestTypeId + ",\"fieldName\":\"obsolete\",\"fieldFormatId\":1}")));
+        assertEquals(7, TestServer.object(post(manager, "/json/v2/xapi/entity/request/sn/F-1/update", "{\"obsolete\":7}")).get("obsolete"));
+        assertEquals(200, post(manager, "/json/v2/xapi/entity/entityfield/" + obsolete.get("entityfieldid") + "/update", "{\"isActive\":0}").getStatus());
+        assertEquals(200, post(manager, "/json/v2/xapi/entity/entityfield/" + obsolete.get("entityfieldid") + "/delete", "{}").getStatus());
+        assertEquals(0L, TestServer.value("SELECT count(*) FROM system.ipentityfield WHERE entitytype_id = ? AND field_name = 'obsolete'",
+                requestTypeId));
+        assertEquals(0L, TestServer.value("SELECT count(" + obsolete.get("sqlfieldname") + ") FROM demo.request_b1"));
     }
 
     private static void field(String name, int fieldFormatId, String more) throws Exception {
