@@ -73,11 +73,13 @@ public class WorkspaceKafkaSettings {
     }
 
     /**
-     * Base settings take precedence over linked settings; returns null when the table has neither.
+     * Base settings take precedence over linked settings; returns the empty settings when the table has neither, as
+     * KafkaSettingsFactory does, for the caller's isEmpty() check.
      */
     public KafkaSettings getKafkaSettings(String tableName) {
         String systemCaseName = CommonUtils.toSystemCase(tableName);
         if (this.baseDataSettings.containsKey(systemCaseName)) return this.baseDataSettings.get(systemCaseName);
-        return this.linkedDataSettings.get(systemCaseName);
+        if (this.linkedDataSettings.containsKey(systemCaseName)) return this.linkedDataSettings.get(systemCaseName);
+        return KafkaDataSettings.EMPTY;
     }
 }
