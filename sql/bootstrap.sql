@@ -2017,6 +2017,18 @@ INSERT INTO ipfieldformat (field_format_id, short_name, display_name, field_type
                            workspace_id, is_active)
 VALUES (13, 'COMMENT_LIST', 'Comments', 'VIRTUAL', 'commentList', 'commentList', 'commentList', 1, 1);
 
+-- Daemons: scheduled rules and alerts, system mail out and in, maintenance, watch, workspace mail and the Telegram bot
+-- A job's daemon is the short name of its deamonInfo row (DaemonJobSystemLogic); the check for a scheduled job's
+-- duplicate joins the daemon through it ("deamonName->deamonname", DeamonUtils).
+INSERT INTO ipfieldformat (field_format_id, short_name, display_name, field_type, widget_type, pattern_type, field_style,
+                           lookup_entity, lookup_field, lookup_field_display, can_drill_down, can_add, is_searchable,
+                           workspace_id, is_active)
+VALUES (nextval('system.ipfieldformat__seq'), 'LOOKUP_system.deamoninfo.shortname', 'Daemon', 'STRING', 'autocomplete',
+        'lookupEntity', 'autocomplete', 'deamoninfo', 'shortname', 'deamonname', 1, 0, 1, 1, 1);
+UPDATE ipentityfield f SET field_format_id = ff.field_format_id, search_field_format_id = ff.field_format_id
+FROM ipfieldformat ff
+WHERE ff.short_name = 'LOOKUP_system.deamoninfo.shortname' AND f.entitytype_id = 13 AND f.field_name = 'deamonname';
+
 -- The views v_<table> that the code reads by name (KafkaUtils: dataforkafka, kafkadatasettings; the class library
 -- export to git, integration/ide: entitytype, entitytyperule, rule, entitybutton, button, buttonrule, workflow,
 -- workflowtransition, workflowtransitionrule; notifications and knowledge base: notification,

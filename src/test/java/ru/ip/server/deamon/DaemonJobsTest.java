@@ -49,6 +49,29 @@ public class DaemonJobsTest {
         assertEquals("tried five times, then FAILED with its count reset", 5L,
                 count("select count(*) from system.ipemailout where subject = 'broken'"));
         assertEquals(0, value("select retry_count from system.ipdeamonjob where deamonjob_id = ?", failing));
+        assertEquals("the administrators are mailed about it", "admin@example.com",
+                value("select to_addresses from system.ipemailout where subject like 'DaemonJobError%'"));
+    }
+
+    @Test
+    public void jobsScheduledByAScriptAndByASavedRecordRunOnTheDefaultAndAlertDaemons() throws Exception {
+        insert("RULE", "shortName", "scheduled", "isUI", false, "ifCondition", "true",
+                "script", "NotificationUtils.sendEmail(\"scheduled@example.com\", null, \"scheduled\", \"scheduled\");");
+        assertEquals(200, TestServer.post("/json/cluster/exec/java", "{\"code\": \"DeamonUtils.scheduleSingleRule(null, null,"
+                + " \\\"default\\\", new java.sql.Timestamp(System.currentTimeMillis()), \\\"scheduled\\\");\"}").getStatus());
+        Integer alert = insert("alert", "displayName", "New interaction", "entityTypeId", 692, "isActive", true,
+                "alertCondition", "true",
+                "firstTimeCalculation", "alertTime = new java.sql.Timestamp(System.currentTimeMillis());",
+                "alertScript", "NotificationUtils.sendEmail(\"desk@example.com\", null, \"interaction\", \"new\");").getId();
+        Integer interaction = insert("interaction", "displayName", "Printer").getId();
+        assertEquals("alert", value("select i.deamon_name from system.ipdeamonjob j join system.ipdeamoninfo i"
+                + " on i.short_name = j.deamon_name where j.logic_object_id = ? and j.entity_id = ?", alert, interaction));
+
+        waitFor(() -> count("select count(*) from system.ipemailout where subject in ('scheduled', 'interaction')") == 2);
+        assertEquals(1, value("select is_require_attention from system.ipalertlog where alert_id = ? and entitytypeid = 692"
+                + " and entityid = ?", alert, interaction));
+        assertEquals(0L, count("select count(*) from system.ipdeamonjob where logic_object_short_name = 'scheduled'"
+                + " or logic_object_id = " + alert));
     }
 
     @Test
@@ -76,6 +99,8 @@ public class DaemonJobsTest {
         assertEquals("{\"result\":true}",
                 TestServer.get("/json/cluster/local/daemons/stop/i18_stopped_daemon").getContentAsString());
         waitFor(() -> "DOWN".equals(value("select status from system.ipdeamoninfo where short_name = 'i18_stopped_daemon'")));
+        waitFor(() -> "admin@example.com".equals(value("select to_addresses from system.ipemailout"
+                + " where subject = 'DaemonThreadError stopped'")));
     }
 
     @Test

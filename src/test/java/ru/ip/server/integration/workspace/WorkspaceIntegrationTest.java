@@ -1,5 +1,6 @@
 package ru.ip.server.integration.workspace;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static ru.ip.server.security.TestServer.insert;
@@ -26,9 +27,11 @@ import org.junit.Test;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
+import ru.ip.server.attachment.AttachmentService;
 import ru.ip.server.database.DatabaseUtils;
 import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.integration.messenger.TelegramBotApiStandIn;
+import ru.ip.server.logic.system.WorkspaceIntegrationSystemLogic;
 import ru.ip.server.security.TestServer;
 import ru.ip.server.utils.AESUtils;
 import ru.ip.server.utils.NotificationUtils;
@@ -99,6 +102,12 @@ public class WorkspaceIntegrationTest {
         waitFor(() -> value("select body from system.ipemailin where subject = 'Printer'") != null);
         assertEquals("The printer is down.", value("select body from system.ipemailin where subject = 'Printer'"));
         assertEquals("INBOX", value("select inbox_folder_name from system.ipemailin where subject = 'Printer'"));
+
+        // Saved as a form saves it (inactive: no connection tried), its password is stored encrypted with the save's salt.
+        Integer saved = insert("sys_workspace_integration", "shortName", "i18-saved", "integrationType", "EMAIL_IN",
+                "isActive", false, "workspaceId", 1, "accessToken", "secret").getId();
+        String stored = (String) value("select access_token from system.ipworkspaceintegration where workspaceintegration_id = ?", saved);
+        assertEquals("secret", AESUtils.decrypt(stored, "i18-saved", WorkspaceIntegrationSystemLogic.SALT, AESUtils.getIV("i18-saved")));
     }
 
     @Test
@@ -106,10 +115,10 @@ public class WorkspaceIntegrationTest {
         // Saved as a form saves it: its connection is tried (getMe) first.
         insert("sys_workspace_integration", "integrationType", "TELEGRAM", "isActive", true, "workspaceId", 1);
         TestServer.get("/json/cluster/local/daemons/start/i18_workspace_telegram_bot");
+        JSONObject chat = new JSONObject().put("id", 555).put("username", "ivan").put("first_name", "Ivan")
+                .put("last_name", "Petrov");
         post(telegram.getUrl() + "/updates", new JSONObject().put("message", new JSONObject().put("message_id", 10)
-                .put("chat", new JSONObject().put("id", 555).put("username", "ivan").put("first_name", "Ivan")
-                        .put("last_name", "Petrov"))
-                .put("text", "Printer is broken")));
+                .put("chat", chat).put("text", "Printer is broken")));
 
         waitFor(() -> value("select interaction_id from system.interaction where display_name = 'Printer is broken'") != null);
         Integer interaction = (Integer) value("select interaction_id from system.interaction where display_name = 'Printer is broken'");
@@ -124,6 +133,18 @@ public class WorkspaceIntegrationTest {
         Thread.sleep(3000);
         assertEquals("read once: later polls ask from the next update on", 1L,
                 ((Number) value("select count(*) from system.interaction")).longValue());
+
+        // A file sent in reply to the answer: fetched from the Bot API, attached to the interaction, acknowledged.
+        post(telegram.getUrl() + "/files/f1?file_name=photo.txt", "the photo");
+        post(telegram.getUrl() + "/updates", new JSONObject().put("message", new JSONObject().put("message_id", 11)
+                .put("chat", chat).put("reply_to_message", new JSONObject().put("message_id", 1001).put("text", answer.getString("text")))
+                .put("document", new JSONObject().put("file_id", "f1").put("file_name", "photo.txt"))));
+        waitFor(() -> sent().length() == 2);
+        assertEquals("Файл photo.txt успешно прикреплён к заявке #*" + interaction + "*.", sent().getJSONObject(1).getString("text"));
+        Integer attachmentId = (Integer) value("select attachment_id from system.ipentityattachment where entity_type_id = 692"
+                + " and entity_id = ?", interaction);
+        assertArrayEquals("the photo".getBytes(StandardCharsets.UTF_8),
+                TestServer.inSystemContext(() -> new AttachmentService().getAttachmentFile(attachmentId).getData()));
     }
 
     // A row as the services read it: its secret encrypted as WorkspaceIntegrationServiceFactory decrypts it.
@@ -154,7 +175,7 @@ public class WorkspaceIntegrationTest {
         return new JSONArray(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
-    private static void post(String url, JSONObject body) throws Exception {
+    private static void post(String url, Object body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
