@@ -57,8 +57,9 @@ public class DaemonJobsTest {
     public void jobsScheduledByAScriptAndByASavedRecordRunOnTheDefaultAndAlertDaemons() throws Exception {
         insert("RULE", "shortName", "scheduled", "isUI", false, "ifCondition", "true",
                 "script", "NotificationUtils.sendEmail(\"scheduled@example.com\", null, \"scheduled\", \"scheduled\");");
-        assertEquals(200, TestServer.post("/json/cluster/exec/java", "{\"code\": \"DeamonUtils.scheduleSingleRule(null, null,"
-                + " \\\"default\\\", new java.sql.Timestamp(System.currentTimeMillis()), \\\"scheduled\\\");\"}").getStatus());
+        // Scheduled twice: the second is the first's duplicate and skipped.
+        String schedule = "DeamonUtils.scheduleSingleRule(null, null, \\\"default\\\", new java.sql.Timestamp(1000L), \\\"scheduled\\\");";
+        assertEquals(200, TestServer.post("/json/cluster/exec/java", "{\"code\": \"" + schedule + schedule + "\"}").getStatus());
         Integer alert = insert("alert", "displayName", "New interaction", "entityTypeId", 692, "isActive", true,
                 "alertCondition", "true",
                 "firstTimeCalculation", "alertTime = new java.sql.Timestamp(System.currentTimeMillis());",
@@ -67,7 +68,8 @@ public class DaemonJobsTest {
         assertEquals("alert", value("select i.deamon_name from system.ipdeamonjob j join system.ipdeamoninfo i"
                 + " on i.short_name = j.deamon_name where j.logic_object_id = ? and j.entity_id = ?", alert, interaction));
 
-        waitFor(() -> count("select count(*) from system.ipemailout where subject in ('scheduled', 'interaction')") == 2);
+        waitFor(() -> count("select count(*) from system.ipemailout where subject in ('scheduled', 'interaction')") >= 2);
+        assertEquals(1L, count("select count(*) from system.ipemailout where subject = 'scheduled'"));
         assertEquals(1, value("select is_require_attention from system.ipalertlog where alert_id = ? and entitytypeid = 692"
                 + " and entityid = ?", alert, interaction));
         assertEquals(0L, count("select count(*) from system.ipdeamonjob where logic_object_short_name = 'scheduled'"
