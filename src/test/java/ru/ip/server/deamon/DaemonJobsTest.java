@@ -49,8 +49,9 @@ public class DaemonJobsTest {
         assertEquals("tried five times, then FAILED with its count reset", 5L,
                 count("select count(*) from system.ipemailout where subject = 'broken'"));
         assertEquals(0, value("select retry_count from system.ipdeamonjob where deamonjob_id = ?", failing));
-        assertEquals("the administrators are mailed about it", "admin@example.com",
-                value("select to_addresses from system.ipemailout where subject like 'DaemonJobError%'"));
+        assertEquals("the administrators are mailed about it, its daemon named", "admin@example.com",
+                value("select e.to_addresses from system.ipemailout e join system.ipdeamonjob j"
+                        + " on e.subject = 'DaemonJobError ' || j.deamon_name where j.deamonjob_id = ?", failing));
     }
 
     @Test

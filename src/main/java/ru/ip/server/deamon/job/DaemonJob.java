@@ -200,7 +200,7 @@ public class DaemonJob {
      */
     private void sendError(Exception exception) {
         EntityDTO entityDTO = new EntityDTO();
-        entityDTO.set("deamonName", this.jobDTO.getAsString("deamonName"));
+        entityDTO.set("DAEMONNAME", this.jobDTO.getAsString("deamonName"));
         entityDTO.set("jobName", this.jobDTO.getAsString("jobName"));
         entityDTO.set("JOBID", this.jobDTO.getKeyValue());
         entityDTO.set("ERRORMESSAGE", exception.getMessage());
