@@ -37,6 +37,7 @@ public class DomainModulesTest {
     private static int mail;
     private static int mx1;
     private static int postfix;
+    private static int cleared;
 
     @BeforeClass
     public static void defineModules() throws Exception {
@@ -182,16 +183,19 @@ public class DomainModulesTest {
         assertEquals("97.0", paramRow(fs1, disk).get("value"));
     }
 
-    /** Service catalogue and references: each saved record counts as its module's trial usage, reported once. */
+    /**
+     * Service catalogue and references: each saved record counts as its module's trial usage (its flag cleared before
+     * each save, so each table's logic sets it again), reported once per first use.
+     */
     @Test
     public void serviceAndReferencesCountAsTrialUsage() throws Exception {
-        record("service", "{\"displayName\":\"Printing\"}");
-        record("r_orgunit", "{\"displayName\":\"Head office\"}");
-        record("workgroup", "{\"displayName\":\"Service desk, line 1\"}");
-        record("r_location", "{\"displayName\":\"Moscow, Tverskaya 1\"}");
+        for (String[] saved : new String[][]{{"service", "Printing", "cms_mgmt"}, {"r_orgunit", "Head office", "ref_mgmt"},
+                {"workgroup", "Service desk, line 1", "ref_mgmt"}, {"r_location", "Moscow, Tverskaya 1", "ref_mgmt"}}) {
+            clearUsage(saved[2]);
+            record(saved[0], "{\"displayName\":\"" + saved[1] + "\"}");
+            assertEquals(saved[0], true, usage().get(saved[2]));
+        }
         record("r_location", "{\"displayName\":\"Kazan, Baumana 2\"}");
-        assertEquals(true, usage().get("ref_mgmt"));
-        assertEquals(true, usage().get("cms_mgmt"));
         assertReportedOncePerModule();
     }
 
@@ -376,11 +380,21 @@ public class DomainModulesTest {
         return (Map<String, Object>) rows.get(0);
     }
 
-    /** The CRM got one action for each module first used, whatever the order the tests ran in. */
+    /** Clears a module's trial usage flag, so that its next record is its first use again. */
+    private static void clearUsage(String module) throws Exception {
+        Map<String, Object> usage = usage();
+        if (Boolean.TRUE.equals(usage.get(module))) {
+            assertEquals(200, post("/json/v2/xapi/entity/sys_saas_itsm_usage/" + usage.get("saasitsmusageid") + "/update",
+                    "{\"" + module + "\":false}").getStatus());
+            cleared++;
+        }
+    }
+
+    /** The CRM got one action for each module first used (and each cleared flag), whatever the order the tests ran in. */
     private static void assertReportedOncePerModule() throws Exception {
         Map<String, Object> usage = usage();
         long used = java.util.stream.Stream.of("service_desk", "incident_mgmt", "ref_mgmt", "cms_mgmt").filter(m -> Boolean.TRUE.equals(usage.get(m))).count();
-        assertEquals(used, TestServer.served().stream().filter(s -> s.contains(" POST /json/noauth/saas_client/action/create ")).count());
+        assertEquals(used + cleared, TestServer.served().stream().filter(s -> s.contains(" POST /json/noauth/saas_client/action/create ")).count());
     }
 
     private static Map<String, Object> get(String table, int id) throws Exception {
