@@ -120,7 +120,6 @@ public class SystemProperties {
 
 	private String gitRepoUrl;
 	private String gitDirectory;
-	private String gitExecutable;
 	private String importedClasses;
 
 	private String saasCRMUrl;
@@ -519,7 +518,6 @@ public class SystemProperties {
 		defaultLanguage = CommonUtils.emptySub(allProperties.getProperty("defaultLanguage"), "ru");
 		gitRepoUrl = allProperties.getProperty("gitRepoUrl");
 		gitDirectory = allProperties.getProperty("gitDirectory");
-		gitExecutable = CommonUtils.emptySub(allProperties.getProperty("gitExecutable"), "/usr/local/bin/git");
 		importedClasses = allProperties.getProperty("importedClasses");
 
 		saasCRMUrl = allProperties.getProperty("saasCRMUrl");
@@ -657,10 +655,6 @@ public class SystemProperties {
 
 	public String getGitDirectory() {
 		return gitDirectory;
-	}
-
-	public static String getGitExecutable() {
-		return getInstance().gitExecutable;
 	}
 
 	public List<String> getImportedClasses() {

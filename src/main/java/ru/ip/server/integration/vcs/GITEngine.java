@@ -18,6 +18,8 @@ public class GITEngine extends LogicExchangeEngine implements VCSInterface {
 
     private static final Log log = Log.getLogger(GITEngine.class);
 
+    private static final String GIT_EXECUTABLE = "/usr/local/bin/git";
+
     private OSCommandExecutor osCommand = new OSCommandExecutor();
 
     private VCSEngineStatus status = VCSEngineStatus.SUCCESS;
@@ -77,12 +79,12 @@ public class GITEngine extends LogicExchangeEngine implements VCSInterface {
 
     public String makeGitCommand(String command) {
         // Builds one string to be split on spaces, so arguments cannot contain spaces.
-        return SystemProperties.getGitExecutable() + " " + command;
+        return GIT_EXECUTABLE + " " + command;
     }
 
     private ProcessBuilder makeGitProcess(String... args) {
         List<String> command = new ArrayList<>();
-        command.add(SystemProperties.getGitExecutable());
+        command.add(GIT_EXECUTABLE);
         for (String arg : args) {
             command.add(arg);
         }

@@ -48,7 +48,6 @@ public class LogicToGitTest {
 
         Map<String, String> settings = new HashMap<>();
         settings.put("versionControlSystemRoot", COPY.getPath());
-        settings.put("gitExecutable", "git");
         TestServer.start("ipserver_i20_logicgit", settings);
         // A class of the system workspace, part of every workspace's library, which a workspace's first class is
         // checked against.

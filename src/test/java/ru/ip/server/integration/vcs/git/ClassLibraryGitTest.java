@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -46,7 +47,6 @@ public class ClassLibraryGitTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        TestServer.start("ipserver_i20_git");
         FileUtils.deleteDirectory(ROOT);
         git(ROOT.getParentFile(), "init", "-q", "--bare", "-b", "master", REMOTE);
         git(ROOT, "clone", "-q", REMOTE, "seed");
@@ -56,6 +56,11 @@ public class ClassLibraryGitTest {
         git(new File(ROOT, "seed"), "push", "-q", "origin", "master");
         git(ROOT, "clone", "-q", REMOTE, "source");
         git(ROOT, "clone", "-q", REMOTE, "fresh");
+        // The source's working copy and repository are the server's settings; the fresh one's are given.
+        Map<String, String> settings = new HashMap<>();
+        settings.put("gitRepoUrl", REMOTE);
+        settings.put("gitDirectory", new File(ROOT, "source").getPath());
+        TestServer.start("ipserver_i20_git", settings);
 
         // A class of the system workspace is part of every workspace's library (and of its export).
         TestServer.insert("classlibrary", "displayName", "Shared", "definition", "public static int one() { return 1; }");
@@ -128,7 +133,7 @@ public class ClassLibraryGitTest {
     @Test
     public void pushedClassesArePulledIntoAFreshWorkspace() throws Exception {
         // The first push, with no synchronisation logged yet.
-        inWorkspace(source, () -> run(() -> new GitEngine2(new File(ROOT, "source").getPath(), REMOTE).pushClassLibraryToGit()));
+        inWorkspace(source, () -> run(() -> new GitEngine2().pushClassLibraryToGit()));
         String head = git(ROOT, "--git-dir=" + REMOTE, "rev-parse", "master");
         assertEquals(Arrays.asList("ET/Shipment.java", "EntityTypeRule/shipment_Rules.java", "Lib/Counter.java",
                 "Lib/Greeting.java", "Lib/Shared.java", "README"),
@@ -169,7 +174,7 @@ public class ClassLibraryGitTest {
         git(seed, "push", "-q", "origin", "master");
         inWorkspace(source, () -> {
             try {
-                new GitEngine2(new File(ROOT, "source").getPath(), REMOTE).pushClassLibraryToGit();
+                new GitEngine2().pushClassLibraryToGit();
                 fail("pushed behind the repository");
             } catch (ValidationException e) {
                 assertTrue(e.getMessage(), e.getMessage().startsWith("Локальная версия кода отстает от репозитория."));
