@@ -2,6 +2,8 @@ package ru.ip.server.calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static ru.ip.server.security.TestServer.created;
+import static ru.ip.server.security.TestServer.ok;
 
 import java.time.Instant;
 import java.util.List;
@@ -165,16 +167,6 @@ public class CalendarTest {
     private static void field(int entityTypeId, String name, int fieldFormatId) throws Exception {
         created(post("/json/v2/xapi/entity/entityfield/create", "{\"entityTypeId\":" + entityTypeId
                 + ",\"fieldName\":\"" + name + "\",\"fieldFormatId\":" + fieldFormatId + "}"));
-    }
-
-    private static MockHttpResponse created(MockHttpResponse response) throws Exception {
-        assertEquals(response.getContentAsString(), 201, response.getStatus());
-        return response;
-    }
-
-    private static Map<String, Object> ok(MockHttpResponse response) throws Exception {
-        assertEquals(response.getContentAsString(), 200, response.getStatus());
-        return TestServer.object(response);
     }
 
     private static int id(MockHttpResponse response, String keyField) throws Exception {

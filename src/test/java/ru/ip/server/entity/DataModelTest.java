@@ -3,6 +3,7 @@ package ru.ip.server.entity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static ru.ip.server.security.TestServer.created;
 
 import java.util.List;
 import java.util.Map;
@@ -245,11 +246,6 @@ public class DataModelTest {
     private static void field(String name, int fieldFormatId, String more) throws Exception {
         created(post(manager, "/json/v2/xapi/entity/entityfield/create", "{\"entityTypeId\":" + requestTypeId
                 + ",\"fieldName\":\"" + name + "\",\"fieldFormatId\":" + fieldFormatId + more + "}"));
-    }
-
-    private static MockHttpResponse created(MockHttpResponse response) throws Exception {
-        assertEquals(response.getContentAsString(), 201, response.getStatus());
-        return response;
     }
 
     private static int id(MockHttpResponse response, String keyField) throws Exception {

@@ -3,6 +3,7 @@ package ru.ip.server.logic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ru.ip.server.security.TestServer.ok;
 
 import java.util.List;
 import java.util.Map;
@@ -322,11 +323,6 @@ public class WorkflowsButtonsRulesWizardsTest {
 
     private static Map<String, Object> created(MockHttpResponse response) throws Exception {
         assertEquals(response.getContentAsString(), 201, response.getStatus());
-        return TestServer.object(response);
-    }
-
-    private static Map<String, Object> ok(MockHttpResponse response) throws Exception {
-        assertEquals(response.getContentAsString(), 200, response.getStatus());
         return TestServer.object(response);
     }
 }

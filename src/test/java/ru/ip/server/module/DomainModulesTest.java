@@ -1,6 +1,7 @@
 package ru.ip.server.module;
 
 import static org.junit.Assert.assertEquals;
+import static ru.ip.server.security.TestServer.created;
 
 import java.util.List;
 import java.util.Map;
@@ -424,11 +425,6 @@ public class DomainModulesTest {
         Map<String, Object> made = TestServer.object(created(post("/json/v2/xapi/entity/" + table + "/create", body)));
         return (Integer) made.get(table.equals("citypeparams") ? "ciparamsid" : table.equals("entitytyperule") ? "entitytyperuleid"
                 : table + "id");
-    }
-
-    private static MockHttpResponse created(MockHttpResponse response) throws Exception {
-        assertEquals(response.getContentAsString(), 201, response.getStatus());
-        return response;
     }
 
     private static int id(MockHttpResponse response, String keyField) throws Exception {

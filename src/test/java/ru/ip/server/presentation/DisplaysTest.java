@@ -3,6 +3,8 @@ package ru.ip.server.presentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static ru.ip.server.security.TestServer.created;
+import static ru.ip.server.security.TestServer.ok;
 
 import java.util.List;
 import java.util.Map;
@@ -404,16 +406,6 @@ public class DisplaysTest {
 
     private static List<Object> values(Map<String, Object> list, String field) {
         return ((List<?>) list.get("contents")).stream().map(r -> ((Map<?, ?>) r).get(field)).collect(Collectors.toList());
-    }
-
-    private static MockHttpResponse created(MockHttpResponse response) throws Exception {
-        assertEquals(response.getContentAsString(), 201, response.getStatus());
-        return response;
-    }
-
-    private static Map<String, Object> ok(MockHttpResponse response) throws Exception {
-        assertEquals(response.getContentAsString(), 200, response.getStatus());
-        return TestServer.object(response);
     }
 
     private static int id(MockHttpResponse response, String keyField) throws Exception {

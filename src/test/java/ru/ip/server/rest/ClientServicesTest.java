@@ -2,6 +2,7 @@ package ru.ip.server.rest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static ru.ip.server.security.TestServer.created;
 
 import java.util.Collections;
 import java.util.List;
@@ -163,11 +164,6 @@ public class ClientServicesTest {
     private static Map<?, ?> contents(MockHttpResponse answer) throws Exception {
         assertEquals(answer.getContentAsString(), 200, answer.getStatus());
         return (Map<?, ?>) TestServer.object(answer).get("contents");
-    }
-
-    private static MockHttpResponse created(MockHttpResponse response) throws Exception {
-        assertEquals(response.getContentAsString(), 201, response.getStatus());
-        return response;
     }
 
     private static int id(MockHttpResponse response, String keyField) throws Exception {

@@ -2,6 +2,7 @@ package ru.ip.server.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static ru.ip.server.security.TestServer.created;
 
 import java.util.List;
 import java.util.Map;
@@ -159,11 +160,6 @@ public class TextSearchTest {
 
     private static List<Object> ids(Map<String, Object> found) {
         return ((List<?>) found.get("contents")).stream().map(hit -> ((Map<?, ?>) hit).get("id")).collect(Collectors.toList());
-    }
-
-    private static MockHttpResponse created(MockHttpResponse response) throws Exception {
-        assertEquals(response.getContentAsString(), 201, response.getStatus());
-        return response;
     }
 
     private static int id(MockHttpResponse response, String keyField) throws Exception {

@@ -1,5 +1,7 @@
 package ru.ip.server.security;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -246,6 +248,16 @@ public final class TestServer {
         });
     }
 
+    /** Runs the work in the system context of the workspace, as the server's own threads do. */
+    public static void inWorkspace(Integer workspaceId, Runnable work) {
+        SessionContextHolder.setSystemContext(workspaceId);
+        try {
+            work.run();
+        } finally {
+            SessionContextHolder.cleanup();
+        }
+    }
+
     /** Runs the work in the system context (workspace 1), as the server's own threads do. */
     public static <T> T inSystemContext(Supplier<T> work) {
         SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
@@ -413,6 +425,18 @@ public final class TestServer {
     /** POST of a JSON body as the admin. */
     public static MockHttpResponse post(String path, String body) throws Exception {
         return request("POST", path, adminToken(), body);
+    }
+
+    /** The response, asserted 201 Created (its body the message otherwise). */
+    public static MockHttpResponse created(MockHttpResponse response) throws Exception {
+        assertEquals(response.getContentAsString(), 201, response.getStatus());
+        return response;
+    }
+
+    /** The JSON object of the response, asserted 200 OK (its body the message otherwise). */
+    public static Map<String, Object> ok(MockHttpResponse response) throws Exception {
+        assertEquals(response.getContentAsString(), 200, response.getStatus());
+        return object(response);
     }
 
     /** The answer's JSON body as maps, lists and values. */

@@ -1,6 +1,7 @@
 package ru.ip.server.workspace;
 
 import static org.junit.Assert.assertEquals;
+import static ru.ip.server.security.TestServer.created;
 
 import java.util.Map;
 
@@ -81,10 +82,5 @@ public final class TestWorkspace {
     /** Work that may throw. */
     public interface Work {
         void run() throws Exception;
-    }
-
-    private static MockHttpResponse created(MockHttpResponse response) throws Exception {
-        assertEquals(response.getContentAsString(), 201, response.getStatus());
-        return response;
     }
 }

@@ -3,6 +3,7 @@ package ru.ip.server.integration.vcs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static ru.ip.server.security.TestServer.inWorkspace;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -53,7 +54,7 @@ public class LogicToGitTest {
         // checked against.
         TestServer.insert("classlibrary", "displayName", "Shared", "definition", "public static int one() { return 1; }");
         workspaceId = TestServer.workspace("logicws");
-        inWorkspace(() -> {
+        inWorkspace(workspaceId, () -> {
             save("Tariffs", "public static int base() { return 100; }");
             save("Calendar", "public static int days() { return 7; }");
         });
@@ -64,15 +65,6 @@ public class LogicToGitTest {
         classLibrary.set("displayName", name);
         classLibrary.set("definition", definition);
         classLibrary.doInsert();
-    }
-
-    private static void inWorkspace(Runnable work) {
-        SessionContextHolder.setSystemContext(workspaceId);
-        try {
-            work.run();
-        } finally {
-            SessionContextHolder.cleanup();
-        }
     }
 
     private static String run(File folder, String... command) throws Exception {
@@ -90,7 +82,7 @@ public class LogicToGitTest {
 
     @Test
     public void logicGoesToTheRepositoryAndComesBack() throws Exception {
-        inWorkspace(() -> {
+        inWorkspace(workspaceId, () -> {
             EntityDTO export = new EntityDTO("exporttorepository");
             export.set("exportType", "workspace");
             export.set("workspace", workspaceId);
@@ -109,7 +101,7 @@ public class LogicToGitTest {
                 .startsWith("Commit_data_using_Export_To_Repository_Record_#"));
 
         // The objects chosen: a changed class gets its exported code back.
-        inWorkspace(() -> {
+        inWorkspace(workspaceId, () -> {
             EntityDTO tariffsClass = classLibrary("Tariffs");
             value("UPDATE system.ipclasslibrary SET definition = 'changed' WHERE classlibrary_id = ? RETURNING classlibrary_id",
                     tariffsClass.getKeyValue());
@@ -125,7 +117,7 @@ public class LogicToGitTest {
         });
 
         // All of it: a deleted class is made again from its file.
-        inWorkspace(() -> {
+        inWorkspace(workspaceId, () -> {
             value("DELETE FROM system.ipclasslibrary WHERE workspace_id = ? AND display_name = 'Calendar' RETURNING classlibrary_id",
                     workspaceId);
             assertNull(classLibrary("Calendar"));

@@ -2,6 +2,7 @@ package ru.ip.server.integration.vcs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static ru.ip.server.security.TestServer.inWorkspace;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -14,7 +15,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import ru.ip.server.entity.EntityDTO;
-import ru.ip.server.security.SessionContextHolder;
 import ru.ip.server.security.TestServer;
 import ru.ip.server.utils.QueryUtils;
 
@@ -43,21 +43,12 @@ public class LogicToSvnTest {
         // checked against.
         TestServer.insert("classlibrary", "displayName", "Shared", "definition", "public static int one() { return 1; }");
         workspaceId = TestServer.workspace("logicsvn");
-        inWorkspace(() -> {
+        inWorkspace(workspaceId, () -> {
             EntityDTO classLibrary = new EntityDTO("classlibrary");
             classLibrary.set("displayName", "Shifts");
             classLibrary.set("definition", "public static int hours() { return 8; }");
             classLibrary.doInsert();
         });
-    }
-
-    private static void inWorkspace(Runnable work) {
-        SessionContextHolder.setSystemContext(workspaceId);
-        try {
-            work.run();
-        } finally {
-            SessionContextHolder.cleanup();
-        }
     }
 
     private static String run(File folder, String... command) throws Exception {
@@ -76,7 +67,7 @@ public class LogicToSvnTest {
     @Test
     public void logicIsCommittedToSvnAndUpdatedBack() throws Exception {
         String[] file = new String[1];
-        inWorkspace(() -> {
+        inWorkspace(workspaceId, () -> {
             SVNEngine engine = new SVNEngine();
             engine.exportLogic("classlibrary", "displayName='Shifts'");
             engine.commit("Export of the shifts");
@@ -88,7 +79,7 @@ public class LogicToSvnTest {
 
         TestServer.value("UPDATE system.ipclasslibrary SET definition = 'changed' WHERE classlibrary_id = ? "
                 + "RETURNING classlibrary_id", TestServer.inSystemContext(() -> shifts()).getKeyValue());
-        inWorkspace(() -> {
+        inWorkspace(workspaceId, () -> {
             SVNEngine engine = new SVNEngine();
             engine.update();
             try {

@@ -3,6 +3,7 @@ package ru.ip.server.rest.v2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static ru.ip.server.security.TestServer.created;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -320,11 +321,6 @@ public class RecordServicesTest {
     private static void field(String name, int fieldFormatId) throws Exception {
         created(post("/json/v2/xapi/entity/entityfield/create", "{\"entityTypeId\":" + requestTypeId
                 + ",\"fieldName\":\"" + name + "\",\"fieldFormatId\":" + fieldFormatId + "}"));
-    }
-
-    private static MockHttpResponse created(MockHttpResponse response) throws Exception {
-        assertEquals(response.getContentAsString(), 201, response.getStatus());
-        return response;
     }
 
     private static MockHttpResponse ok(MockHttpResponse response) throws Exception {

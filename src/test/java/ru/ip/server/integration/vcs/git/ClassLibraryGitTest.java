@@ -3,6 +3,7 @@ package ru.ip.server.integration.vcs.git;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static ru.ip.server.security.TestServer.inWorkspace;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -25,7 +26,6 @@ import ru.ip.server.integration.ide.ClassLibraryExportService;
 import ru.ip.server.integration.ide.EntityTypeRuleExportService;
 import ru.ip.server.javainterpreter.JavaInterpreter;
 import ru.ip.server.logic.EventType;
-import ru.ip.server.security.SessionContextHolder;
 import ru.ip.server.security.TestServer;
 import ru.ip.server.utils.QueryUtils;
 import ru.ip.server.workspace.TestWorkspace;
@@ -85,15 +85,6 @@ public class ClassLibraryGitTest {
         classLibrary.set("displayName", name);
         classLibrary.set("definition", definition);
         classLibrary.doInsert();
-    }
-
-    private static void inWorkspace(Integer workspaceId, Runnable work) {
-        SessionContextHolder.setSystemContext(workspaceId);
-        try {
-            work.run();
-        } finally {
-            SessionContextHolder.cleanup();
-        }
     }
 
     private static String git(File folder, String... arguments) throws Exception {
