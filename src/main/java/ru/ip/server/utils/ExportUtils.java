@@ -356,9 +356,9 @@ public class ExportUtils {
         String extension = Optional.ofNullable(docTemplate.getAsString("docFormat")).orElse("xlsx");
         AttachmentService attachmentService = new AttachmentService();
         AttachmentFile attachmentFile = attachmentService.getAttachmentFile(docTemplate.getAsInteger("templateFile"));
-        // The template bytes must be set before exportDisplayData. The engine then fills the
-        // stored workbook instead of starting an empty one.
-        excelExportEngine.setDocument(new ByteArrayInputStream(attachmentFile.getData()));
+        // The template bytes must be set as the export template before exportDisplayData. The engine
+        // then fills it instead of adding a sheet of the display's captions and field names.
+        excelExportEngine.setExportTemplateDocument(new ByteArrayInputStream(attachmentFile.getData()));
         excelExportEngine.exportDisplayData(displayDescription, filterFields, queryFields);
 
         String fileNameTemplate = Optional.ofNullable(docTemplate.getAsString("fileNameTemplate"))
