@@ -283,7 +283,7 @@ public class DisplayDescriptionHelper {
             // A saved user setting takes priority only for fields that are not recalculatable.
             // Recalculatable fields always come from the calculation or the plain default.
             if (!searchField.isRecalculatable()) {
-                Optional<DisplayUserSettings> dus = DisplayUserSettings.getDisplayUserSettings(searchField.getDisplayId());
+                Optional<DisplayUserSettings> dus = DisplayUserSettings.getDisplayUserSettings(searchField.getDisplayId(), ContextUtils.getDisplayUserSettingsFavoritesId());
                 if (dus.isPresent() && !CommonUtils.isEmpty(dus.get())) {
                     Map<String, Object> sfMap = dus.get().getSearchFieldValues();
 

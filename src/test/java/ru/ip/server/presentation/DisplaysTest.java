@@ -8,6 +8,7 @@ import static ru.ip.server.security.TestServer.ok;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.jboss.resteasy.mock.MockHttpResponse;
@@ -139,6 +140,18 @@ public class DisplaysTest {
         MockHttpResponse denied = TestServer.request("POST", "/json/v2/view/request_admins", clerk, "{}");
         assertEquals(403, denied.getStatus());
         assertTrue(denied.getContentAsString().contains("У вас нет прав на просмотр экрана"));
+    }
+
+    @Test
+    public void chartGroupsOnlyTheRowsOfItsFilterAndSearchField() throws Exception {
+        int chart = display("request_pie", "PIE_CHART", ",\"groupByField\":\"urgent\",\"aggregateFunction\":\"sum\","
+                + "\"aggregateFunctionArgumentField\":\"amount\",\"filterQuery\":\"quantity >= :minquantity\"");
+        created(post("/json/v2/xapi/entity/displaysearchfield/create", "{\"displaySettingsId\":" + chart
+                + ",\"fieldName\":\"minquantity\",\"fieldFormatId\":1,\"defaultValue\":\"0\"}"));
+        // Requests 3 and 4 only: at least 3, less than 5.
+        assertEquals(Set.of(Map.of("group_name", 0, "group_value", 4.5), Map.of("group_name", 1, "group_value", 6.0)),
+                Set.copyOf((List<?>) ok(post("/json/v2/view/request_pie", "{\"searchFields\":{\"minquantity\":3},"
+                        + "\"filter\":{\"field\":\"quantity\",\"operator\":\"lt\",\"value\":5}}")).get("contents")));
     }
 
     @Test
@@ -306,6 +319,20 @@ public class DisplaysTest {
         assertEquals(List.of(), ((Map<?, ?>) ok(TestServer.request("DELETE", "/json/v2/user_settings/favorites/" + favouriteId, manager, null))
                 .get("contents")).get("favorites"));
         assertEquals(404, TestServer.request("DELETE", "/json/v2/user_settings/favorites/" + favouriteId, manager, null).getStatus());
+    }
+
+    @Test
+    public void favouriteListsWithItsOwnSearchValue() throws Exception {
+        // The administrator's settings, so that the manager's favourites stay as userSettingsAndFavourites counts them.
+        int search = display("request_favoured", "LIST", ",\"filterQuery\":\"quantity >= :minquantity\"");
+        created(post("/json/v2/xapi/entity/displaysearchfield/create", "{\"displaySettingsId\":" + search
+                + ",\"fieldName\":\"minquantity\",\"fieldFormatId\":1,\"defaultValue\":\"0\"}"));
+        ok(TestServer.post("/json/v2/user_settings/display/save/" + search, "{\"paramValues\":{\"minquantity\":2}}"));
+        Object favouriteId = ((Map<?, ?>) ((List<?>) ((Map<?, ?>) ok(TestServer.post("/json/v2/user_settings/display/save/" + search,
+                "{\"isFavorites\":true,\"displayName\":\"Big ones\",\"paramValues\":{\"minquantity\":4}}")).get("contents"))
+                .get("favorites")).get(0)).get("displayUserSettingsId");
+        assertEquals(List.of("R-2", "R-3", "R-4", "R-5"), values(ok(TestServer.post("/json/v2/view/" + search, "{}")), "code"));
+        assertEquals(List.of("R-4", "R-5"), values(ok(TestServer.post("/json/v2/view/" + search, "{\"favoritesId\":" + favouriteId + "}")), "code"));
     }
 
     @Test

@@ -55,9 +55,9 @@ public class ChartDataService implements ViewDataService {
                     .append("\n ORDER BY ").append(" ").append(tableAlias).append(".").append(displayDescription.getGroupByField());
         }
 
-        // The SQL is run as built here, so the grouping field, aggregate function and argument
-        // field from the display settings go straight into the statement text.
-        List<EntityDTO> recordList = QueryUtils.selectSql(sqlSB.toString()).getRecordList();
+        // The grouping field, aggregate function and argument field from the display settings go
+        // straight into the statement text; the filtered query's bindings are bound on the wrapper.
+        List<EntityDTO> recordList = QueryUtils.selectSql(sqlSB.toString()).bind(query.getQueryBuilder().getBindingMap()).getRecordList();
 
         ListRecordResponse listResponse = new ListRecordResponse(displayDescription);
         listResponse.setContents(Server2ClientConverter.toClientDTO(recordList, entityDescription));
