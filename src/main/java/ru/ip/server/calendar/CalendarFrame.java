@@ -1,7 +1,6 @@
 package ru.ip.server.calendar;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -101,7 +100,7 @@ public class CalendarFrame {
         bindings.put("en_time", CastUtils.getTimestampValue(endDateTime));
         // Rows are limited to the workspaces the current user may access.
         bindings.put("ws_ids", AccessUtils.getAllowedWorkspaceIds());
-        bindings.put("ev_types", Arrays.asList(CalendarEventType.HOLIDAY.getName(), CalendarEventType.EXCEPTION.getName()));
+        bindings.put("ev_types", CalendarEventType.getExceptionTypes());
         return QueryUtils
                 .select()
                 .from(EntityNameConstants.CALENDAREVENT)
@@ -117,7 +116,7 @@ public class CalendarFrame {
         bindings.put("st_time", CastUtils.getTimestampValue(startDateTime));
         bindings.put("en_time", CastUtils.getTimestampValue(endDateTime));
         bindings.put("ws_ids", AccessUtils.getAllowedWorkspaceIds());
-        bindings.put("ev_types", Arrays.asList(CalendarEventType.HOLIDAY.getName(), CalendarEventType.EXCEPTION.getName()));
+        bindings.put("ev_types", CalendarEventType.getExceptionTypes());
         return QueryUtils
                 .select()
                 .from(EntityNameConstants.CALENDAREVENT)

@@ -11,9 +11,11 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.jboss.resteasy.mock.MockHttpResponse;
+import org.joda.time.DateTime;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.security.TestServer;
 
 /**
@@ -28,6 +30,7 @@ public class CalendarTest {
     private static final String RANGE = "{\"searchFields\":{\"startdatetime\":" + MARCH + ",\"enddatetime\":" + APRIL + "}}";
 
     private static String manager;
+    private static int workspaceId;
     private static int meetingTypeId;
     private static int calendarId;
     private static int kickOff;
@@ -35,7 +38,7 @@ public class CalendarTest {
     @BeforeClass
     public static void defineMeetingsAndTheirCalendar() throws Exception {
         TestServer.start("ipserver_i14_calendar");
-        int workspaceId = id(created(TestServer.post("/json/v2/xapi/entity/workspace/create",
+        workspaceId = id(created(TestServer.post("/json/v2/xapi/entity/workspace/create",
                 "{\"shortName\":\"demo\",\"displayName\":\"Demo\",\"isActive\":1,\"deploymentStatus\":\"AVAILABLE\"}")), "workspaceid");
         int managerId = id(created(TestServer.post("/json/v2/xapi/entity/user/create", "{\"loginName\":\"manager\",\"fullName\":\"Manager\","
                 + "\"roleId\":1,\"status\":\"REGISTERED\",\"workspaceId\":" + workspaceId + "}")), "userid");
@@ -117,9 +120,18 @@ public class CalendarTest {
         String settings = ",\"detailsDisplayId\":" + details + ",\"calendarId\":" + calendarId + ",\"startDateField\":\"starts\",\"endDateField\":\"ends\","
                 + "\"titleField\":\"title\",\"seriesField\":\"group1\"";
 
-        // The calendar shows the events of the range, with the types of records that can be added to it.
+        // The calendar shows the events of the range, with the types of records that can be added to it, and not the range's
+        // holidays and exceptions (these before March, the range another test reads), which its frame gives apart.
+        holiday("Winter holiday", "2025-02-28");
+        created(post("/json/v2/xapi/entity/calendarevent/create", "{\"calendarId\":" + calendarId + ",\"displayName\":\"Working Saturday\","
+                + "\"eventType\":\"EXCEPTION\",\"dayType\":\"WORKING\",\"startTime\":\"2025-02-22T00:00:00Z\",\"endTime\":\"2025-02-22T23:59:00Z\"}"));
+        DateTime from = new DateTime(Instant.parse("2025-02-22T00:00:00Z").toEpochMilli());
+        DateTime to = new DateTime(Instant.parse("2025-03-04T00:00:00Z").toEpochMilli());
         display(meetingTypeId, "meeting_calendar", "CALENDAR", settings);
-        assertTrue(names((List<?>) ok(post("/json/v2/view/meeting_calendar", RANGE)).get("contents")).contains("Kick-off"));
+        assertEquals(List.of("Kick-off"), names((List<?>) ok(post("/json/v2/view/meeting_calendar", "{\"searchFields\":{\"startdatetime\":"
+                + from.getMillis() + ",\"enddatetime\":" + to.getMillis() + "}}")).get("contents")));
+        TestServer.inWorkspace(workspaceId, () -> assertEquals(List.of("Winter holiday", "Working Saturday"), names(new CalendarFrame(
+                new CalendarDescription(calendarId), from, to).getExceptionList().stream().map(EntityDTO::getFieldList).collect(Collectors.toList()))));
         List<?> related = (List<?>) ok(TestServer.request("GET", "/json/v2/meta/display/meeting_calendar", manager, null)).get("relatedEntityTypes");
         assertEquals(List.of("meeting", "meeting"), List.of(((Map<?, ?>) related.get(0)).get("tablename"), ((Map<?, ?>) related.get(0)).get("eventtype")));
 
