@@ -133,9 +133,8 @@ public class TelegramBot {
 		messageMap.put("update_id", updateJSON.get("update_id"));
 		messageMap.put("message_id", messageJSON.get("message_id"));
 		messageMap.put("chat_id", chatJSON.get("id"));
-		// get throws if the chat has no username; the name fields below use getIfPresent and may
-		// hold null.
-		messageMap.put("username", chatJSON.get("username"));
+		// The name fields hold null when the chat lacks them (a chat need not have a username).
+		messageMap.put("username", getIfPresent(chatJSON, "username"));
 		messageMap.put("last_name", getIfPresent(chatJSON, "last_name"));
 		messageMap.put("first_name", getIfPresent(chatJSON, "first_name"));
 		messageMap.put("text", getIfPresent(messageJSON, "text"));

@@ -145,6 +145,15 @@ public class WorkspaceIntegrationTest {
                 + " and entity_id = ?", interaction);
         assertArrayEquals("the photo".getBytes(StandardCharsets.UTF_8),
                 TestServer.inSystemContext(() -> new AttachmentService().getAttachmentFile(attachmentId).getData()));
+
+        // A chat without a user name, then another chat: each message becomes an interaction and is answered.
+        post(telegram.getUrl() + "/updates", new JSONObject().put("message", new JSONObject().put("message_id", 12)
+                .put("chat", new JSONObject().put("id", 556).put("first_name", "Anna")).put("text", "Screen is dark")));
+        post(telegram.getUrl() + "/updates", new JSONObject().put("message", new JSONObject().put("message_id", 13)
+                .put("chat", chat).put("text", "Mouse is lost")));
+        waitFor(() -> sent().length() == 4);
+        assertEquals("556 555", sent().getJSONObject(2).getString("chat_id") + " " + sent().getJSONObject(3).getString("chat_id"));
+        assertEquals(2L, ((Number) value("select count(*) from system.interaction where display_name in ('Screen is dark', 'Mouse is lost')")).longValue());
     }
 
     // A row as the services read it: its secret encrypted as WorkspaceIntegrationServiceFactory decrypts it.
