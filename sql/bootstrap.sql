@@ -1146,6 +1146,48 @@ INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name
     (655, 'type',                  'STRING',   'type',                  113),
     (655, 'likecount',             'INTEGER',  'like_count',            113);
 
+-- The template's tables that a workspace made from it reads by name (ModuleUtils.deployModule, WorkspaceCopyUtils):
+-- its users (the owner becomes one), work groups and their members (the owner joins each group), the CI types, their
+-- parameters, relations and parameter values. Active, from the base reference 27 (workgroup_user: the base data type
+-- 26) with its field counts, by which a copy places its fields (CopyUtils.cloneEntityType); no fields but these and
+-- their base type's, all in the main table; no records. Their lookups, access and displays: section 6.
+INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_main, display_name, short_name, workspace_id,
+                          base_entitytype_id, fcount_integer, fcount_double, fcount_boolean, fcount_string, fcount_text,
+                          fcount_datetime, fcount_date, fcount_time) VALUES
+    (656, 'workspace_user', 'workspace_userid', 'workspace_user_b0', 'Workspace user',    'fkv39o1z.workspace_user', 89, 27, 10, 5, 5, 10, 5, 5, 5, 2),
+    (657, 'workgroup',      'workgroupid',      'workgroup_b0',      'Work group',        'fkv39o1z.workgroup',      89, 27, 10, 5, 5, 10, 5, 5, 5, 2),
+    (658, 'workgroup_user', 'workgroup_userid', 'workgroup_user_b0', 'Work group member', 'fkv39o1z.workgroup_user', 89, 26, 10, 5, 5, 10, 5, 5, 5, 2),
+    (659, 'citype',         'citypeid',         'citype_b0',         'CI type',           'fkv39o1z.citype',         89, 27, 10, 5, 5, 10, 5, 5, 5, 2),
+    (660, 'citypeparams',   'citypeparamsid',   'citypeparams_b0',   'CI type parameter', 'fkv39o1z.citypeparams',   89, 27, 10, 5, 5, 10, 5, 5, 5, 2),
+    (661, 'cirelation',     'cirelationid',     'cirelation_b0',     'CI relation',       'fkv39o1z.cirelation',     89, 27, 10, 5, 5, 10, 5, 5, 5, 2),
+    (662, 'ciparam',        'ciparamid',        'ciparam_b0',        'CI parameter',      'fkv39o1z.ciparam',        89, 27, 10, 5, 5, 10, 5, 5, 5, 2);
+
+INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name) VALUES
+    (656, 'workspace_userid', 'INTEGER', 'workspace_user_id'),
+    (656, 'userid',           'INTEGER', 'user_id'),
+    (656, 'roleid',           'INTEGER', 'role_id'),
+    (656, 'loginname',        'STRING',  'login_name'),
+    (656, 'fullname',         'STRING',  'full_name'),
+    (656, 'email',            'STRING',  'email'),
+    (656, 'status',           'STRING',  'status'),
+    (657, 'workgroupid',      'INTEGER', 'workgroup_id'),
+    (658, 'workgroup_userid', 'INTEGER', 'workgroup_user_id'),
+    (658, 'workgroup',        'INTEGER', 'workgroup'),
+    (658, 'userx',            'INTEGER', 'userx'),
+    (659, 'citypeid',         'INTEGER', 'citype_id'),
+    (660, 'citypeparamsid',   'INTEGER', 'citypeparams_id'),
+    (661, 'cirelationid',     'INTEGER', 'cirelation_id'),
+    (661, 'ci1_format',       'INTEGER', 'ci1_format'),
+    (661, 'ci2_format',       'INTEGER', 'ci2_format'),
+    (662, 'ciparamid',        'INTEGER', 'ciparam_id');
+-- and the fields of their base type but its key, as activation copies them (EntityTypeUtils.copyFieldList)
+INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name)
+SELECT t.entitytype_id, f.field_name, f.field_type, f.sql_field_name
+FROM ipentitytype t
+JOIN ipentitytype b ON b.entitytype_id = t.base_entitytype_id
+JOIN ipentityfield f ON f.entitytype_id = b.entitytype_id AND f.field_name <> b.pk_field_name
+WHERE t.workspace_id = 89;
+
 -- Version control of logic, workspace transport and import, customer planning reports
 -- (integration/vcs, utils/SVNUtils, integration/ide, support/transport, utils/ImportUtils, export/ImportLog):
 -- the logs of these jobs, the records that drive the logic export and import, and the kinds of logic they carry.
@@ -1881,6 +1923,43 @@ INSERT INTO ipnewsfeed (newsfeed_id, short_name, display_name, workspace_id, is_
 VALUES (1, 'fkv39o1z.news', 'News', 89, 1);
 UPDATE ipworkspace SET newsfeed_id = 1 WHERE workspace_id = 89;
 SELECT setval('system.ipnewsfeed__seq', 1);
+-- The template's tables, as activation leaves them (EntityTypeUtils.activateEntityType): a lookup of each
+-- (FieldFormatUtils.createLookupFieldFormat), through which a member refers to its group and to its workspace user, and
+-- a workspace user to its user; full access for all users too (the administrators' is above); their default displays
+-- (DisplayUtils.createDisplaySettings), whose forms take the fields of the first section of a record.
+INSERT INTO ipfieldformat (field_format_id, short_name, display_name, field_type, widget_type, pattern_type, field_style,
+                           lookup_entity, lookup_field, lookup_field_display, can_drill_down, can_add, is_searchable,
+                           workspace_id, is_active)
+SELECT nextval('system.ipfieldformat__seq'), 'DEFAULT_LOOKUP_' || short_name, display_name, 'INTEGER', 'autocomplete',
+       'lookupEntity', 'autocomplete', table_name, pk_field_name, 'displayname', 1, 0, 1, 89, 1
+FROM ipentitytype
+WHERE workspace_id = 89
+ORDER BY entitytype_id;
+UPDATE ipentityfield f SET field_format_id = ff.field_format_id, search_field_format_id = ff.field_format_id
+FROM ipfieldformat ff
+WHERE f.entitytype_id = 658 AND ff.workspace_id = 89
+  AND (f.field_name, ff.lookup_entity) IN (('workgroup', 'workgroup'), ('userx', 'workspace_user'));
+UPDATE ipentityfield SET field_format_id = 11, search_field_format_id = 11 WHERE entitytype_id = 656 AND field_name = 'userid';
+UPDATE ipentityfield SET default_group = 'Общая информация' WHERE workspace_id = 89;
+INSERT INTO ipentityaccessmap (entityaccessmap_id, entitytype_id, entity_name, entity_sn, can_select,
+                               can_select_condition, can_create, can_update, can_delete, can_cancel, short_name,
+                               workspace_id, is_active)
+SELECT nextval('system.ipentityaccessmap__seq'), entitytype_id, 'AccessGroup', 'ALL_USERS', 1, '1=1', 1, 1, 1, 1,
+       table_name || '.ALL_USERS', 89, 1
+FROM ipentitytype
+WHERE workspace_id = 89;
+INSERT INTO display_b0 (displaysettings_id, entitytype_id, table_name, view_name, display_name, display_type, usage_type,
+                        selection_type, access_type, key_field, short_name, workspace_id, is_active)
+SELECT nextval('system.display_b0__seq'), t.entitytype_id, t.table_name, t.table_name || d.suffix,
+       t.display_name || d.name, upper(d.type), 'DEFAULT', d.selection, 'ANY', t.pk_field_name,
+       'fkv39o1z.' || t.table_name || '.' || d.type || '.default', 89, 1
+FROM ipentitytype t
+CROSS JOIN (VALUES ('details', '_details', ' - Одна запись', NULL), ('list', '', ' - Список записей', 'filter'))
+    AS d (type, suffix, name, selection)
+WHERE t.workspace_id = 89;
+UPDATE display_b0 l SET details_display_id = d.displaysettings_id
+FROM display_b0 d
+WHERE l.workspace_id = 89 AND l.display_type = 'LIST' AND d.workspace_id = 89 AND d.view_name = l.view_name || '_details';
 
 -- The mails of registration (NotificationUtils: 32 a new confirmation code, 33 the code to restore the password, 41 an
 -- invitation to a workspace) and the invitation of a workspace request (WorkspaceDeploymentUtils, by short name), as

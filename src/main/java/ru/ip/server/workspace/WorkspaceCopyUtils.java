@@ -89,9 +89,9 @@ public class WorkspaceCopyUtils {
                 .bind("_skip_names", ignoreTableNames)
                 .getMapIntStr("entityTypeId", "tableName");
 
-        List<Integer> processedEntityTypeIds = new ArrayList<>();
         List<String> processedTableNames = new ArrayList<>();
         List<Integer> entityTypeIdsToExport = getWorkspaceDependEntityTypeIds(srcWorkspaceId, new ArrayList<>());
+        entityTypeIdsToExport.retainAll(wsEntityTypeIds.keySet());
 
         // Loop over dependency levels: each pass queues the tables whose references point only at
         // users or at tables already queued, so parents always precede children in the script.
@@ -101,7 +101,6 @@ public class WorkspaceCopyUtils {
             entityTypeIdsToExport.forEach(entityTypeId -> {
                 unloadScript.addScriptEntry(new UnloadScriptEntry(entityTypeId, "1=1"));
 
-                processedEntityTypeIds.add(entityTypeId);
                 // Record the table name so the next dependency query treats references to this
                 // table as satisfied.
                 processedTableNames.add(wsEntityTypeIds.get(entityTypeId));
@@ -111,10 +110,10 @@ public class WorkspaceCopyUtils {
             });
 
             entityTypeIdsToExport = getWorkspaceDependEntityTypeIds(srcWorkspaceId, processedTableNames);
-            // Drop ids already queued, because the dependency query returns every table that
-            // qualifies, including the ones from earlier passes; without this the loop would never
-            // end.
-            CommonUtils.removeItems(entityTypeIdsToExport, processedEntityTypeIds);
+            // Keep only the tables still to queue, because the dependency query returns every table
+            // that qualifies, the left-out ones and the ones from earlier passes too; without this
+            // the loop would never end.
+            entityTypeIdsToExport.retainAll(wsEntityTypeIds.keySet());
         }
 
         // add not depended tables to result scripts

@@ -38,9 +38,9 @@ import ru.ip.server.workspace.TestWorkspace;
 /**
  * A newcomer's way in, with no token, over HTTP: self-registration and password by mail, a workspace requested and
  * deployed from a reserved one with its invited user, and the public intake of the team's workspace 113; new workspaces
- * (reserved ones too) are made from the ITSM template, which its administrator fills first. The mails go
- * out through java:jboss/mail/Default to GreenMail; the client actions of the workspace requests go to saasCRMUrl,
- * this same server, so they land in workspace 113 too.
+ * (reserved ones too) are made from the ITSM template as the bootstrap ships it, to which its administrator adds a
+ * table. The mails go out through java:jboss/mail/Default to GreenMail; the client actions of the workspace requests go
+ * to saasCRMUrl, this same server, so they land in workspace 113 too.
  */
 public class SaasSignUpTest {
 
@@ -71,29 +71,16 @@ public class SaasSignUpTest {
     }
 
     /**
-     * The ITSM template of new workspaces (89) with the plainest content that the copy of a new workspace reads, made
-     * by its administrator: the tables the copy names (workspace_user, workgroup and its members workgroup_user, the CI
-     * tables), a table of servers with two records, and a work group; activation makes their displays. Its calendar
+     * The ITSM template of new workspaces (89) as the bootstrap ships it (its users, work groups and their members, the
+     * CI tables), to which its administrator adds a table of servers with two records and a work group. Its calendar
      * is the default one and its daemons default and alert are the start's.
      */
     private static void fillTemplate() throws Exception {
         TestWorkspace template = TestWorkspace.administered(89, "template");
-        template.type("workspace_user", 27, "userId", 11, "roleId", 1, "loginName", 5, "fullName", 5, "email", 5, "status", 5);
-        template.type("workgroup", 27);
-        template.type("workgroup_user", 26, "workgroup", lookupOf("workgroup"), "userx", lookupOf("workspace_user"));
-        template.type("citype", 27);
-        template.type("citypeparams", 27);
-        template.type("cirelation", 27, "ci1_format", 1, "ci2_format", 1);
-        template.type("ciparam", 27);
         template.type("server", 27, "title", 5);
         template.record("server", "{\"shortName\":\"mx1\",\"displayName\":\"mx1\",\"title\":\"Mail\"}");
         template.record("server", "{\"shortName\":\"web1\",\"displayName\":\"web1\",\"title\":\"Web\"}");
         template.record("workgroup", "{\"shortName\":\"support\",\"displayName\":\"Support\"}");
-    }
-
-    /** The lookup format that activation made for a table of the template. */
-    private static int lookupOf(String table) throws Exception {
-        return (Integer) value("SELECT field_format_id FROM system.ipfieldformat WHERE workspace_id = 89 AND lookup_entity = ?", table);
     }
 
     @AfterClass
@@ -193,10 +180,15 @@ public class SaasSignUpTest {
         assertEquals("SCHEDULED", json(call("POST", "/json/workspace_request/deploy", deploy), 200).get("status"));
         assertEquals("SCHEDULED_DEPLOYMENT", json(call("POST", "/json/workspace_request/deploy", deploy), 403).get("messageCode"));
 
+        // Each reserved workspace is made from the template whole: its tables, and its daemon rows, copied last.
         script("ru.ip.server.workspace.WorkspaceDeploymentUtils.generateReservedWorkspaces();");
         assertEquals(2L, value("SELECT count(*) FROM system.ipworkspace w JOIN system.ipuser u ON u.user_id = w.manager"
                 + " AND u.workspace_id = w.workspace_id AND u.email LIKE '%@reserved.ip' JOIN pg_namespace s ON s.nspname = w.short_name"
-                + " JOIN pg_roles r ON r.rolname = w.short_name || '_user' WHERE w.deployment_status = 'AVAILABLE'"));
+                + " JOIN pg_roles r ON r.rolname = w.short_name || '_user' WHERE w.deployment_status = 'AVAILABLE' AND (SELECT"
+                + " string_agg(table_name, ',' ORDER BY table_name) FROM system.ipentitytype WHERE workspace_id = w.workspace_id"
+                + " AND is_active = 1) = ? AND (SELECT string_agg(deamon_name, ',' ORDER BY deamon_name) FROM system.ipdeamoninfo"
+                + " WHERE workspace_id = w.workspace_id) = 'alert,default'",
+                "ciparam,cirelation,citype,citypeparams,server,workgroup,workgroup_user,workspace_user"));
 
         // A user invited into a workspace, as its owner invites one there, confirms the invitation.
         SessionContextHolder.setSystemContext((Integer) value("SELECT max(workspace_id) FROM system.ipworkspace"
@@ -222,9 +214,12 @@ public class SaasSignUpTest {
         assertEquals("Olga Co:IN_USE:Olga:REGISTERED", value("SELECT w.displayname || ':' || w.deployment_status || ':' || u.full_name"
                 + " || ':' || u.status FROM system.ipworkspace w JOIN system.ipuser u ON u.user_id = w.manager"
                 + " AND u.workspace_id = w.workspace_id AND u.email = 'olga@example.org' WHERE w.workspace_id = ?", workspace));
-        // The workspace handed over was made from the template, and its daemons run from then on.
+        // The workspace handed over was made from the template, its owner is its user, and its daemons run from then on.
         assertEquals("ciparam,cirelation,citype,citypeparams,server,workgroup,workgroup_user,workspace_user", value("SELECT string_agg(table_name,"
                 + " ',' ORDER BY table_name) FROM system.ipentitytype WHERE workspace_id = ? AND is_active = 1", workspace));
+        assertEquals("Olga:olga@example.org", value("SELECT u.fullname || ':' || u.email FROM system.ipworkspace w JOIN "
+                + value("SELECT short_name FROM system.ipworkspace WHERE workspace_id = ?", workspace)
+                + ".v_workspace_user u ON u.userid = w.manager WHERE w.workspace_id = ?", workspace));
         List<?> running = (List<?>) TestServer.json(TestServer.request("GET", "/json/cluster/local/daemons/running", null, null));
         assertTrue(running.toString(), running.containsAll(List.of(((String) value("SELECT string_agg(short_name, ',') FROM system.ipdeamoninfo"
                 + " WHERE workspace_id = ? AND deamon_name IN ('default', 'alert')", workspace)).split(","))));
