@@ -1150,7 +1150,9 @@ INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name
 -- its users (the owner becomes one), work groups and their members (the owner joins each group), the CI types, their
 -- parameters, relations and parameter values. Active, from the base reference 27 (workgroup_user: the base data type
 -- 26) with its field counts, by which a copy places its fields (CopyUtils.cloneEntityType); no fields but these and
--- their base type's, all in the main table; no records. Their lookups, access and displays: section 6.
+-- their base type's, all in the main table; no records. Their lookups, access and displays: section 6. The fields
+-- their administrator adds take the pooled columns of the field counts, in the main table (batch 0) and in the
+-- attribute table <table>_b1 (the other batches), as activation makes them (EntityFieldSystemLogic).
 INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_main, display_name, short_name, workspace_id,
                           base_entitytype_id, fcount_integer, fcount_double, fcount_boolean, fcount_string, fcount_text,
                           fcount_datetime, fcount_date, fcount_time) VALUES
@@ -1161,6 +1163,7 @@ INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_ma
     (660, 'citypeparams',   'citypeparamsid',   'citypeparams_b0',   'CI type parameter', 'fkv39o1z.citypeparams',   89, 27, 10, 5, 5, 10, 5, 5, 5, 2),
     (661, 'cirelation',     'cirelationid',     'cirelation_b0',     'CI relation',       'fkv39o1z.cirelation',     89, 27, 10, 5, 5, 10, 5, 5, 5, 2),
     (662, 'ciparam',        'ciparamid',        'ciparam_b0',        'CI parameter',      'fkv39o1z.ciparam',        89, 27, 10, 5, 5, 10, 5, 5, 5, 2);
+UPDATE ipentitytype SET sql_table_attr = table_name || '_b1' WHERE workspace_id = 89;
 
 INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name) VALUES
     (656, 'workspace_userid', 'INTEGER', 'workspace_user_id'),
@@ -1763,14 +1766,16 @@ WHERE t.entitytype_id = f.entitytype_id;
 
 -- 5. Tables and sequences of the entity types, made from their fields (the same layout as database/ddl/DDLGenerator:
 --    key column as primary key, booleans as integer, strings as varchar(255)), in the schema of their workspace;
---    the JPA tables above already exist.
+--    the JPA tables above already exist. A type with an attribute table gets the pooled columns of its field counts
+--    (<type>_<n>, as EntityTypeUtils.genSqlFieldName names them) in both, the attribute table keyed by key and batch.
 
 DO $$
 DECLARE
     t       record;
     columns text;
+    pooled  text;
 BEGIN
-    FOR t IN SELECT e.entitytype_id, e.sql_table_main, e.pk_field_name, w.short_name AS schema_name
+    FOR t IN SELECT e.*, w.short_name AS schema_name
              FROM system.ipentitytype e JOIN system.ipworkspace w ON w.workspace_id = e.workspace_id
              WHERE e.is_abstract = 0 ORDER BY e.entitytype_id LOOP
         SELECT string_agg(format('%I %s%s', f.sql_field_name,
@@ -1790,6 +1795,19 @@ BEGIN
         FROM system.ipentityfield f
         WHERE f.entitytype_id = t.entitytype_id;
 
+        IF t.sql_table_attr IS NOT NULL THEN
+            SELECT string_agg(format('%s_%s %s', c.kind, n, c.sql_type), ', ' ORDER BY c.ord, n)
+            INTO pooled
+            FROM (VALUES (1, 'integer', 'integer', t.fcount_integer), (2, 'double', 'double precision', t.fcount_double),
+                         (3, 'boolean', 'integer', t.fcount_boolean), (4, 'string', 'varchar(255)', t.fcount_string),
+                         (5, 'text', 'text', t.fcount_text), (6, 'datetime', 'timestamp', t.fcount_datetime),
+                         (7, 'date', 'date', t.fcount_date), (8, 'time', 'time', t.fcount_time)) AS c (ord, kind, sql_type, count)
+            CROSS JOIN LATERAL generate_series(0, c.count - 1) AS n;
+            columns := columns || ', ' || pooled;
+            EXECUTE format('CREATE TABLE %I.%I (%I integer, batch integer, %s, PRIMARY KEY (%3$I, batch))', t.schema_name,
+                           t.sql_table_attr, (SELECT sql_field_name FROM system.ipentityfield
+                                              WHERE entitytype_id = t.entitytype_id AND field_name = t.pk_field_name), pooled);
+        END IF;
         EXECUTE format('CREATE TABLE IF NOT EXISTS %I.%I (%s)', t.schema_name, t.sql_table_main, columns);
         EXECUTE format('CREATE SEQUENCE IF NOT EXISTS %I.%I', t.schema_name, t.sql_table_main || '__seq');
     END LOOP;

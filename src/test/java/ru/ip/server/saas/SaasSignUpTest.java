@@ -80,7 +80,8 @@ public class SaasSignUpTest {
         template.type("server", 27, "title", 5);
         template.record("server", "{\"shortName\":\"mx1\",\"displayName\":\"mx1\",\"title\":\"Mail\"}");
         template.record("server", "{\"shortName\":\"web1\",\"displayName\":\"web1\",\"title\":\"Web\"}");
-        template.record("workgroup", "{\"shortName\":\"support\",\"displayName\":\"Support\"}");
+        TestServer.created(template.post("/json/v2/xapi/entity/entityfield/create", "{\"entityTypeId\":657,\"fieldName\":\"mailbox\",\"fieldFormatId\":5}"));
+        template.record("workgroup", "{\"shortName\":\"support\",\"displayName\":\"Support\",\"mailbox\":\"help@example.org\"}");
     }
 
     @AfterClass
@@ -262,7 +263,7 @@ public class SaasSignUpTest {
         assertEquals("ciparam,cirelation,citype,citypeparams,server,workgroup,workgroup_user,workspace_user", value("SELECT string_agg(table_name,"
                 + " ',' ORDER BY table_name) FROM system.ipentitytype WHERE workspace_id = ? AND is_active = 1", workspace));
         assertEquals(8L, value("SELECT count(*) FROM information_schema.views WHERE table_schema = 'acmeco'"));
-        assertEquals("owner@acmeco.org:" + workspace + ":Support", value("SELECT u.email || ':' || u.workspaceid || ':' || g.displayname"
+        assertEquals("owner@acmeco.org:" + workspace + ":Support:help@example.org", value("SELECT u.email || ':' || u.workspaceid || ':' || g.displayname || ':' || g.mailbox"
                 + " FROM acmeco.v_workspace_user u JOIN acmeco.v_workgroup_user m ON m.userx = u.workspace_userid"
                 + " JOIN acmeco.v_workgroup g ON g.workgroupid = m.workgroup"));
         assertEquals("alert,default", value("SELECT string_agg(deamon_name, ',' ORDER BY deamon_name) FROM system.ipdeamoninfo"
