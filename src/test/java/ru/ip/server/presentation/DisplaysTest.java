@@ -107,9 +107,7 @@ public class DisplaysTest {
                 "{\"filter\":{\"field\":\"quantity\",\"operator\":\"eq\",\"value\":3}}")), "code"));
 
         // A display whose filter takes its search field's value.
-        int search = display("request_search", "LIST", ",\"filterQuery\":\"quantity >= :minquantity\"");
-        created(post("/json/v2/xapi/entity/displaysearchfield/create", "{\"displaySettingsId\":" + search
-                + ",\"fieldName\":\"minquantity\",\"fieldFormatId\":1,\"defaultValue\":\"0\"}"));
+        searchedByMinQuantity("request_search", "LIST", "");
         assertEquals(List.of("R-4", "R-5"), values(ok(post("/json/v2/view/request_search", "{\"searchFields\":{\"minquantity\":4}}")), "code"));
 
         // Grouped by urgency, the urgent group first, with the sum of the amounts of each group.
@@ -144,10 +142,8 @@ public class DisplaysTest {
 
     @Test
     public void chartGroupsOnlyTheRowsOfItsFilterAndSearchField() throws Exception {
-        int chart = display("request_pie", "PIE_CHART", ",\"groupByField\":\"urgent\",\"aggregateFunction\":\"sum\","
-                + "\"aggregateFunctionArgumentField\":\"amount\",\"filterQuery\":\"quantity >= :minquantity\"");
-        created(post("/json/v2/xapi/entity/displaysearchfield/create", "{\"displaySettingsId\":" + chart
-                + ",\"fieldName\":\"minquantity\",\"fieldFormatId\":1,\"defaultValue\":\"0\"}"));
+        searchedByMinQuantity("request_pie", "PIE_CHART", ",\"groupByField\":\"urgent\",\"aggregateFunction\":\"sum\","
+                + "\"aggregateFunctionArgumentField\":\"amount\"");
         // Requests 3 and 4 only: at least 3, less than 5.
         assertEquals(Set.of(Map.of("group_name", 0, "group_value", 4.5), Map.of("group_name", 1, "group_value", 6.0)),
                 Set.copyOf((List<?>) ok(post("/json/v2/view/request_pie", "{\"searchFields\":{\"minquantity\":3},"
@@ -324,9 +320,7 @@ public class DisplaysTest {
     @Test
     public void favouriteListsWithItsOwnSearchValue() throws Exception {
         // The administrator's settings, so that the manager's favourites stay as userSettingsAndFavourites counts them.
-        int search = display("request_favoured", "LIST", ",\"filterQuery\":\"quantity >= :minquantity\"");
-        created(post("/json/v2/xapi/entity/displaysearchfield/create", "{\"displaySettingsId\":" + search
-                + ",\"fieldName\":\"minquantity\",\"fieldFormatId\":1,\"defaultValue\":\"0\"}"));
+        int search = searchedByMinQuantity("request_favoured", "LIST", "");
         ok(TestServer.post("/json/v2/user_settings/display/save/" + search, "{\"paramValues\":{\"minquantity\":2}}"));
         Object favouriteId = ((Map<?, ?>) ((List<?>) ((Map<?, ?>) ok(TestServer.post("/json/v2/user_settings/display/save/" + search,
                 "{\"isFavorites\":true,\"displayName\":\"Big ones\",\"paramValues\":{\"minquantity\":4}}")).get("contents"))
@@ -429,6 +423,14 @@ public class DisplaysTest {
         return id(created(post("/json/v2/xapi/entity/display/create", "{\"entityTypeId\":" + requestTypeId + ",\"displayType\":\"" + type
                 + "\",\"viewName\":\"" + viewName + "\",\"displayName\":\"" + viewName + "\",\"detailsDisplayId\":" + detailsId + settings + "}")),
                 "displaysettingsid");
+    }
+
+    /** A display of the requests whose filter takes the value of its search field minquantity (0 by default). */
+    private static int searchedByMinQuantity(String viewName, String type, String settings) throws Exception {
+        int displayId = display(viewName, type, settings + ",\"filterQuery\":\"quantity >= :minquantity\"");
+        created(post("/json/v2/xapi/entity/displaysearchfield/create", "{\"displaySettingsId\":" + displayId
+                + ",\"fieldName\":\"minquantity\",\"fieldFormatId\":1,\"defaultValue\":\"0\"}"));
+        return displayId;
     }
 
     private static List<Object> values(Map<String, Object> list, String field) {
