@@ -2,7 +2,6 @@ package ru.ip.server.utils;
 
 import java.sql.Time;
 import java.sql.Timestamp;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.ListIterator;
@@ -355,8 +354,8 @@ public class CalendarUtils {
         }
         DateTime cDateTime = stDateTime;
         CalendarDescription cDescription = CacheManager.getInstance().getCalendarDescription(calendarName);
-        List<CalendarEvent> eventList = CalendarEvent.getCalendarEventList(cDescription.getCalendarId(), stDateTime, fnDateTime, Arrays.asList(
-                new String[] {CalendarEventType.HOLIDAY.getName(), CalendarEventType.EXCEPTION.getName()}));
+        List<CalendarEvent> eventList = CalendarEvent.getCalendarEventList(cDescription.getCalendarId(), stDateTime, fnDateTime,
+                CalendarEventType.getExceptionTypes());
         CalendarEvent nextEvent = null;
         ListIterator<CalendarEvent> eventIterator = eventList.listIterator();
         if (eventIterator.hasNext()) {

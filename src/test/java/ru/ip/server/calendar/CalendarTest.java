@@ -17,6 +17,7 @@ import org.junit.Test;
 
 import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.security.TestServer;
+import ru.ip.server.utils.CalendarUtils;
 
 /**
  * A working calendar of a workspace (its week days, a break, holidays), the events that a mapping keeps in step with the
@@ -96,6 +97,17 @@ public class CalendarTest {
     }
 
     @Test
+    public void workDaysOfARangeSkipItsHolidayAndCountItsWorkingSaturday() throws Exception {
+        calendarEvent("Victory day", "HOLIDAY", "NON-WORKING", "2025-05-09T00:00:00Z", "2025-05-10T00:00:00Z");
+        calendarEvent("Working Saturday", "EXCEPTION", "WORKING", "2025-05-17T00:00:00Z", "2025-05-18T00:00:00Z");
+        DateTime fifth = DateTime.parse("2025-05-05T00:00:00Z"), ninth = DateTime.parse("2025-05-09T00:00:00Z");
+        DateTime twelfth = DateTime.parse("2025-05-12T00:00:00Z"), nineteenth = DateTime.parse("2025-05-19T00:00:00Z");
+        TestServer.inWorkspace(workspaceId, () -> assertEquals(List.of(4, 0, 6, -6), List.of(CalendarUtils.getWorkDays("office", fifth, twelfth),
+                CalendarUtils.getWorkDays("office", ninth, twelfth), CalendarUtils.getWorkDays("office", twelfth, nineteenth),
+                CalendarUtils.getWorkDays("office", nineteenth, twelfth))));
+    }
+
+    @Test
     public void mappingKeepsARecordsEventInStep() throws Exception {
         int meeting = id(created(post("/json/v2/xapi/entity/meeting/create", "{\"title\":\"Review\",\"starts\":\"2025-03-10T09:00:00Z\","
                 + "\"ends\":\"2025-03-10T10:00:00Z\"}")), "meetingid");
@@ -123,8 +135,7 @@ public class CalendarTest {
         // The calendar shows the events of the range, with the types of records that can be added to it, and not the range's
         // holidays and exceptions (these before March, the range another test reads), which its frame gives apart.
         holiday("Winter holiday", "2025-02-28");
-        created(post("/json/v2/xapi/entity/calendarevent/create", "{\"calendarId\":" + calendarId + ",\"displayName\":\"Working Saturday\","
-                + "\"eventType\":\"EXCEPTION\",\"dayType\":\"WORKING\",\"startTime\":\"2025-02-22T00:00:00Z\",\"endTime\":\"2025-02-22T23:59:00Z\"}"));
+        calendarEvent("Working Saturday", "EXCEPTION", "WORKING", "2025-02-22T00:00:00Z", "2025-02-22T23:59:00Z");
         DateTime from = new DateTime(Instant.parse("2025-02-22T00:00:00Z").toEpochMilli());
         DateTime to = new DateTime(Instant.parse("2025-03-04T00:00:00Z").toEpochMilli());
         display(meetingTypeId, "meeting_calendar", "CALENDAR", settings);
@@ -157,8 +168,12 @@ public class CalendarTest {
     }
 
     private static void holiday(String name, String day) throws Exception {
+        calendarEvent(name, "HOLIDAY", "NON-WORKING", day + "T00:00:00Z", day + "T23:59:00Z");
+    }
+
+    private static void calendarEvent(String name, String type, String dayType, String start, String end) throws Exception {
         created(post("/json/v2/xapi/entity/calendarevent/create", "{\"calendarId\":" + calendarId + ",\"displayName\":\"" + name
-                + "\",\"eventType\":\"HOLIDAY\",\"dayType\":\"NON-WORKING\",\"startTime\":\"" + day + "T00:00:00Z\",\"endTime\":\"" + day + "T23:59:00Z\"}"));
+                + "\",\"eventType\":\"" + type + "\",\"dayType\":\"" + dayType + "\",\"startTime\":\"" + start + "\",\"endTime\":\"" + end + "\"}"));
     }
 
     /** The event of a meeting, as title|start|end|type|colour|calendar; null when it has none. */
