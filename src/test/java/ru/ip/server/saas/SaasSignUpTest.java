@@ -226,6 +226,12 @@ public class SaasSignUpTest {
                 + " WHERE workspace_id = ? AND deamon_name IN ('default', 'alert')", workspace)).split(","))));
         // The owner's password is the one she chose: her login reaches the licence check.
         assertEquals("401 Превышен лимит лицензий", call("POST", "/json/login", "{\"email\":\"olga@example.org\",\"password\":\"Olga-1\"}"));
+        // She renames herself as her workspace's user: her user takes the name, and keeps her password.
+        Integer owner = (Integer) value("SELECT manager FROM system.ipworkspace WHERE workspace_id = ?", workspace);
+        Object password = value("SELECT login_pass FROM system.ipuser WHERE user_id = ?", owner);
+        assertEquals(200, TestServer.request("POST", "/json/v2/xapi/entity/workspace_user/sn/" + value("SELECT short_name FROM"
+                + " system.ipuser WHERE user_id = ?", owner) + "/update", TestServer.grantedSession(owner), "{\"fullName\":\"Olga L.\"}").getStatus());
+        assertEquals("Olga L.:" + password, value("SELECT full_name || ':' || login_pass FROM system.ipuser WHERE user_id = ?", owner));
         assertEquals("WS_REQUEST_CREATED,WS_REQUEST_CONFIRMED,WS_DEPLOYMENT_SCHEDULED,WS_DEPLOYED", value("SELECT string_agg(a.action_type,"
                 + " ',' ORDER BY a.saas_client_action_id) FROM ipteam.saas_client_action a JOIN ipteam.saas_client c"
                 + " ON c.saas_client_id = a.saas_client_id AND c.email = 'olga@example.org'"));
