@@ -1160,7 +1160,7 @@ INSERT INTO ipentitytype (entitytype_id, table_name, pk_field_name, sql_table_ma
     (657, 'workgroup',      'workgroupid',      'workgroup_b0',      'Work group',        'fkv39o1z.workgroup',      89, 27, 10, 5, 5, 10, 5, 5, 5, 2),
     (658, 'workgroup_user', 'workgroup_userid', 'workgroup_user_b0', 'Work group member', 'fkv39o1z.workgroup_user', 89, 26, 10, 5, 5, 10, 5, 5, 5, 2),
     (659, 'citype',         'citypeid',         'citype_b0',         'CI type',           'fkv39o1z.citype',         89, 27, 10, 5, 5, 10, 5, 5, 5, 2),
-    (660, 'citypeparams',   'citypeparamsid',   'citypeparams_b0',   'CI type parameter', 'fkv39o1z.citypeparams',   89, 27, 10, 5, 5, 10, 5, 5, 5, 2),
+    (660, 'citypeparams',   'ciparamsid',       'citypeparams_b0',   'CI type parameter', 'fkv39o1z.citypeparams',   89, 27, 10, 5, 5, 10, 5, 5, 5, 2),
     (661, 'cirelation',     'cirelationid',     'cirelation_b0',     'CI relation',       'fkv39o1z.cirelation',     89, 27, 10, 5, 5, 10, 5, 5, 5, 2),
     (662, 'ciparam',        'ciparamid',        'ciparam_b0',        'CI parameter',      'fkv39o1z.ciparam',        89, 27, 10, 5, 5, 10, 5, 5, 5, 2);
 UPDATE ipentitytype SET sql_table_attr = table_name || '_b1' WHERE workspace_id = 89;
@@ -1178,11 +1178,35 @@ INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name
     (658, 'workgroup',        'INTEGER', 'workgroup'),
     (658, 'userx',            'INTEGER', 'userx'),
     (659, 'citypeid',         'INTEGER', 'citype_id'),
-    (660, 'citypeparamsid',   'INTEGER', 'citypeparams_id'),
+    (659, 'entitytype',       'INTEGER', 'entity_type'),
+    (659, 'tablename',        'STRING',  'table_name'),
+    (659, 'icon',             'STRING',  'icon'),
+    (659, 'activeitemsquery', 'STRING',  'active_items_query'),
+    (660, 'ciparamsid',       'INTEGER', 'citypeparams_id'),
+    (660, 'citype',           'INTEGER', 'ci_type'),
+    (660, 'paramname',        'STRING',  'param_name'),
+    (660, 'calculationtype',  'STRING',  'calculation_type'),
+    (660, 'calculation',      'TEXT',    'calculation'),
+    (660, 'value_format',     'INTEGER', 'value_format'),
+    (660, 'fieldtype',        'STRING',  'field_type'),
+    (660, 'defaultvalue',     'STRING',  'default_value'),
+    (660, 'sortorder',        'INTEGER', 'sort_order'),
+    (660, 'unitofmeasure',    'INTEGER', 'unit_of_measure'),
+    (660, 'defect_type',      'STRING',  'defect_type'),
+    (660, 'defect_calculation_type', 'STRING', 'defect_calculation_type'),
     (661, 'cirelationid',     'INTEGER', 'cirelation_id'),
     (661, 'ci1_format',       'INTEGER', 'ci1_format'),
     (661, 'ci2_format',       'INTEGER', 'ci2_format'),
-    (662, 'ciparamid',        'INTEGER', 'ciparam_id');
+    (661, 'citype1',          'INTEGER', 'citype1'),
+    (661, 'ci1',              'INTEGER', 'ci1'),
+    (661, 'citype2',          'INTEGER', 'citype2'),
+    (661, 'ci2',              'INTEGER', 'ci2'),
+    (662, 'ciparamid',        'INTEGER', 'ciparam_id'),
+    (662, 'ci',               'INTEGER', 'ci'),
+    (662, 'citype',           'INTEGER', 'ci_type'),
+    (662, 'ciparam',          'INTEGER', 'ci_param'),
+    (662, 'value',            'STRING',  'value'),
+    (662, 'healthindicator',  'STRING',  'health_indicator');
 -- and the fields of their base type but its key, as activation copies them (EntityTypeUtils.copyFieldList)
 INSERT INTO ipentityfield (entitytype_id, field_name, field_type, sql_field_name)
 SELECT t.entitytype_id, f.field_name, f.field_type, f.sql_field_name
@@ -1959,6 +1983,11 @@ WHERE f.entitytype_id = 658 AND ff.workspace_id = 89
   AND (f.field_name, ff.lookup_entity) IN (('workgroup', 'workgroup'), ('userx', 'workspace_user'));
 UPDATE ipentityfield SET field_format_id = 11, search_field_format_id = 11 WHERE entitytype_id = 656 AND field_name = 'userid';
 UPDATE ipentityfield SET default_group = 'Общая информация' WHERE workspace_id = 89;
+-- A CI type refers to its table through the lookup of entity types, by which a workspace made from the template finds
+-- its own (WorkspaceCopyUtils.copyDemoData); a relation's four CI fields are indexed, so that a copy keeps them in the
+-- main table, which the tree queries read (CIRelationUtils).
+UPDATE ipentityfield SET field_format_id = 10, search_field_format_id = 10 WHERE entitytype_id = 659 AND field_name = 'entitytype';
+UPDATE ipentityfield SET is_indexed = 1 WHERE entitytype_id = 661 AND field_name IN ('citype1', 'ci1', 'citype2', 'ci2');
 INSERT INTO ipentityaccessmap (entityaccessmap_id, entitytype_id, entity_name, entity_sn, can_select,
                                can_select_condition, can_create, can_update, can_delete, can_cancel, short_name,
                                workspace_id, is_active)

@@ -72,16 +72,30 @@ public class SaasSignUpTest {
 
     /**
      * The ITSM template of new workspaces (89) as the bootstrap ships it (its users, work groups and their members, the
-     * CI tables), to which its administrator adds a table of servers with two records and a work group. Its calendar
-     * is the default one and its daemons default and alert are the start's.
+     * CI tables), to which its administrator adds a table of servers with two records and a work group, and the CMDB
+     * tables the module reads besides the shipped ones, with a CI type of the servers, its parameter (how many CIs are
+     * below a CI), the two servers' values and a relation of mx1 above web1. Its calendar is the default one and its
+     * daemons default and alert are the start's.
      */
     private static void fillTemplate() throws Exception {
         TestWorkspace template = TestWorkspace.administered(89, "template");
-        template.type("server", 27, "title", 5);
-        template.record("server", "{\"shortName\":\"mx1\",\"displayName\":\"mx1\",\"title\":\"Mail\"}");
-        template.record("server", "{\"shortName\":\"web1\",\"displayName\":\"web1\",\"title\":\"Web\"}");
+        int servers = template.type("server", 27, "title", 5);
+        Object mx1 = template.record("server", "{\"shortName\":\"mx1\",\"displayName\":\"mx1\",\"title\":\"Mail\"}").get("serverid");
+        Object web1 = template.record("server", "{\"shortName\":\"web1\",\"displayName\":\"web1\",\"title\":\"Web\"}").get("serverid");
         TestServer.created(template.post("/json/v2/xapi/entity/entityfield/create", "{\"entityTypeId\":657,\"fieldName\":\"mailbox\",\"fieldFormatId\":5}"));
         template.record("workgroup", "{\"shortName\":\"support\",\"displayName\":\"Support\",\"mailbox\":\"help@example.org\"}");
+
+        template.type("citypeparamcalcline", 27, "upCiTypeParam", 1, "downCiParam", 1, "calculationType", 5, "paramWeight", 2);
+        template.type("citypeparamhealth", 27, "ciTypeParamId", 1, "healthIndicator", 5, "valueRangeType", 5, "lowerValue", 2, "upperValue", 2);
+        template.type("citypicalfault", 27, "ciTypeParam", 1, "lowerValue", 2, "upperValue", 2, "conditionScript", 6, "priority", 1,
+                "deadlineUnits", 5, "deadline", 1);
+        Object server = template.record("citype", "{\"shortName\":\"server\",\"displayName\":\"Server\",\"entityType\":" + servers + "}").get("citypeid");
+        Object below = template.record("citypeparams", "{\"shortName\":\"below\",\"displayName\":\"below\",\"paramName\":\"below\",\"ciType\":"
+                + server + ",\"calculationType\":\"FORMULA\",\"value_format\":2,\"defaultValue\":\"0\",\"calculation\":\"double below = 0;"
+                + " for (Object p : downCIParams) below += 1 + ((CIParam) p).getValueAsDouble(); Object paramValue = below;\"}").get("ciparamsid");
+        template.record("ciparam", "{\"ci\":" + mx1 + ",\"ciParam\":" + below + ",\"value\":\"0\"}");
+        template.record("ciparam", "{\"ci\":" + web1 + ",\"ciParam\":" + below + ",\"value\":\"0\"}");
+        template.record("cirelation", "{\"citype1\":" + server + ",\"ci1\":" + mx1 + ",\"citype2\":" + server + ",\"ci2\":" + web1 + "}");
     }
 
     @AfterClass
@@ -189,7 +203,7 @@ public class SaasSignUpTest {
                 + " string_agg(table_name, ',' ORDER BY table_name) FROM system.ipentitytype WHERE workspace_id = w.workspace_id"
                 + " AND is_active = 1) = ? AND (SELECT string_agg(deamon_name, ',' ORDER BY deamon_name) FROM system.ipdeamoninfo"
                 + " WHERE workspace_id = w.workspace_id) = 'alert,default'",
-                "ciparam,cirelation,citype,citypeparams,server,workgroup,workgroup_user,workspace_user"));
+                "ciparam,cirelation,citype,citypeparamcalcline,citypeparamhealth,citypeparams,citypicalfault,server,workgroup,workgroup_user,workspace_user"));
 
         // A user invited into a workspace, as its owner invites one there, confirms the invitation.
         SessionContextHolder.setSystemContext((Integer) value("SELECT max(workspace_id) FROM system.ipworkspace"
@@ -216,7 +230,7 @@ public class SaasSignUpTest {
                 + " || ':' || u.status FROM system.ipworkspace w JOIN system.ipuser u ON u.user_id = w.manager"
                 + " AND u.workspace_id = w.workspace_id AND u.email = 'olga@example.org' WHERE w.workspace_id = ?", workspace));
         // The workspace handed over was made from the template, its owner is its user, and its daemons run from then on.
-        assertEquals("ciparam,cirelation,citype,citypeparams,server,workgroup,workgroup_user,workspace_user", value("SELECT string_agg(table_name,"
+        assertEquals("ciparam,cirelation,citype,citypeparamcalcline,citypeparamhealth,citypeparams,citypicalfault,server,workgroup,workgroup_user,workspace_user", value("SELECT string_agg(table_name,"
                 + " ',' ORDER BY table_name) FROM system.ipentitytype WHERE workspace_id = ? AND is_active = 1", workspace));
         assertEquals("Olga:olga@example.org", value("SELECT u.fullname || ':' || u.email FROM system.ipworkspace w JOIN "
                 + value("SELECT short_name FROM system.ipworkspace WHERE workspace_id = ?", workspace)
@@ -260,9 +274,9 @@ public class SaasSignUpTest {
     @Test
     public void workspaceMadeFromTheTemplateHasItsTablesRecordsUsersAndDaemons() throws Exception {
         int workspace = fromTemplate("acmeco");
-        assertEquals("ciparam,cirelation,citype,citypeparams,server,workgroup,workgroup_user,workspace_user", value("SELECT string_agg(table_name,"
+        assertEquals("ciparam,cirelation,citype,citypeparamcalcline,citypeparamhealth,citypeparams,citypicalfault,server,workgroup,workgroup_user,workspace_user", value("SELECT string_agg(table_name,"
                 + " ',' ORDER BY table_name) FROM system.ipentitytype WHERE workspace_id = ? AND is_active = 1", workspace));
-        assertEquals(8L, value("SELECT count(*) FROM information_schema.views WHERE table_schema = 'acmeco'"));
+        assertEquals(11L, value("SELECT count(*) FROM information_schema.views WHERE table_schema = 'acmeco'"));
         assertEquals("owner@acmeco.org:" + workspace + ":Support:help@example.org", value("SELECT u.email || ':' || u.workspaceid || ':' || g.displayname || ':' || g.mailbox"
                 + " FROM acmeco.v_workspace_user u JOIN acmeco.v_workgroup_user m ON m.userx = u.workspace_userid"
                 + " JOIN acmeco.v_workgroup g ON g.workgroupid = m.workgroup"));
@@ -273,10 +287,31 @@ public class SaasSignUpTest {
                 + " ON c.calendar_id = w.calendar AND c.workspace_id = w.workspace_id JOIN system.ipcalendarday d ON d.calendar_id = c.calendar_id"
                 + " WHERE w.workspace_id = ? GROUP BY c.display_name", workspace));
 
-        MockHttpResponse servers = TestWorkspace.administered(workspace, "acmeco").post("/json/v2/view/server", "{}");
+        TestWorkspace acme = TestWorkspace.administered(workspace, "acmeco");
+        MockHttpResponse servers = acme.post("/json/v2/view/server", "{}");
         assertEquals(servers.getContentAsString(), 200, servers.getStatus());
         assertEquals(List.of("mx1", "web1"), ((List<?>) TestServer.object(servers).get("contents")).stream()
                 .map(row -> ((Map<?, ?>) row).get("shortname")).sorted().collect(Collectors.toList()));
+
+        // The CMDB: the CI type of its own servers, the relation and the parameter's values on its own ids, by short name.
+        assertEquals("server:mx1>web1", value("SELECT t.shortname || ':' || u.shortname || '>' || d.shortname FROM acmeco.v_cirelation r"
+                + " JOIN acmeco.v_citype t ON t.citypeid = r.citype1 AND t.citypeid = r.citype2 JOIN system.ipentitytype e"
+                + " ON e.entitytype_id = t.entitytype AND e.workspace_id = ? JOIN acmeco.v_server u ON u.serverid = r.ci1"
+                + " JOIN acmeco.v_server d ON d.serverid = r.ci2", workspace));
+        String values = "SELECT string_agg(s.shortname || '=' || p.value, ',' ORDER BY s.shortname) FROM acmeco.v_ciparam p"
+                + " JOIN acmeco.v_citypeparams c ON c.ciparamsid = p.ciparam AND c.citype = p.citype JOIN acmeco.v_server s ON s.serverid = p.ci";
+        assertEquals("mx1=1.0,web1=0", value(values));
+        // A relation of web1 above a new server recalculates web1 and mx1 above it; one of that server above mx1 is a loop.
+        Object server = value("SELECT citypeid FROM acmeco.v_citype");
+        Object mx1 = value("SELECT serverid FROM acmeco.v_server WHERE shortname = 'mx1'");
+        Object web1 = value("SELECT serverid FROM acmeco.v_server WHERE shortname = 'web1'");
+        Object db1 = acme.record("server", "{\"shortName\":\"db1\",\"displayName\":\"db1\"}").get("serverid");
+        acme.record("cirelation", "{\"citype1\":" + server + ",\"ci1\":" + web1 + ",\"citype2\":" + server + ",\"ci2\":" + db1 + "}");
+        assertEquals("mx1=2.0,web1=1.0", value(values));
+        MockHttpResponse loop = acme.post("/json/v2/xapi/entity/cirelation/create", "{\"citype1\":" + server + ",\"ci1\":" + db1
+                + ",\"citype2\":" + server + ",\"ci2\":" + mx1 + "}");
+        assertTrue(loop.getContentAsString(), loop.getStatus() == 500 && loop.getContentAsString().contains("Loop reference between " + server
+                + "_" + mx1 + " and " + server + "_" + db1 + ". See relation path " + server + "_" + mx1 + "->" + server + "_" + web1 + "->" + server + "_" + db1));
     }
 
     /**
