@@ -48,6 +48,10 @@ public class SaasSignUpTest {
 
     private static final Pattern CODE = Pattern.compile("[A-Za-z0-9]{128}");
 
+    /** The active tables of a workspace made from the template: the shipped ones and those fillTemplate adds. */
+    private static final String TEMPLATE_TABLES = "ciparam,cirelation,citype,citypeparamcalcline,citypeparamhealth,citypeparams,"
+            + "citypicalfault,server,workgroup,workgroup_user,workspace_user";
+
     private static int port;
 
     @BeforeClass
@@ -203,7 +207,7 @@ public class SaasSignUpTest {
                 + " string_agg(table_name, ',' ORDER BY table_name) FROM system.ipentitytype WHERE workspace_id = w.workspace_id"
                 + " AND is_active = 1) = ? AND (SELECT string_agg(deamon_name, ',' ORDER BY deamon_name) FROM system.ipdeamoninfo"
                 + " WHERE workspace_id = w.workspace_id) = 'alert,default'",
-                "ciparam,cirelation,citype,citypeparamcalcline,citypeparamhealth,citypeparams,citypicalfault,server,workgroup,workgroup_user,workspace_user"));
+                TEMPLATE_TABLES));
 
         // A user invited into a workspace, as its owner invites one there, confirms the invitation.
         SessionContextHolder.setSystemContext((Integer) value("SELECT max(workspace_id) FROM system.ipworkspace"
@@ -230,7 +234,7 @@ public class SaasSignUpTest {
                 + " || ':' || u.status FROM system.ipworkspace w JOIN system.ipuser u ON u.user_id = w.manager"
                 + " AND u.workspace_id = w.workspace_id AND u.email = 'olga@example.org' WHERE w.workspace_id = ?", workspace));
         // The workspace handed over was made from the template, its owner is its user, and its daemons run from then on.
-        assertEquals("ciparam,cirelation,citype,citypeparamcalcline,citypeparamhealth,citypeparams,citypicalfault,server,workgroup,workgroup_user,workspace_user", value("SELECT string_agg(table_name,"
+        assertEquals(TEMPLATE_TABLES, value("SELECT string_agg(table_name,"
                 + " ',' ORDER BY table_name) FROM system.ipentitytype WHERE workspace_id = ? AND is_active = 1", workspace));
         assertEquals("Olga:olga@example.org", value("SELECT u.fullname || ':' || u.email FROM system.ipworkspace w JOIN "
                 + value("SELECT short_name FROM system.ipworkspace WHERE workspace_id = ?", workspace)
@@ -280,7 +284,7 @@ public class SaasSignUpTest {
     @Test
     public void workspaceMadeFromTheTemplateHasItsTablesRecordsUsersAndDaemons() throws Exception {
         int workspace = fromTemplate("acmeco");
-        assertEquals("ciparam,cirelation,citype,citypeparamcalcline,citypeparamhealth,citypeparams,citypicalfault,server,workgroup,workgroup_user,workspace_user", value("SELECT string_agg(table_name,"
+        assertEquals(TEMPLATE_TABLES, value("SELECT string_agg(table_name,"
                 + " ',' ORDER BY table_name) FROM system.ipentitytype WHERE workspace_id = ? AND is_active = 1", workspace));
         assertEquals(11L, value("SELECT count(*) FROM information_schema.views WHERE table_schema = 'acmeco'"));
         assertEquals("owner@acmeco.org:" + workspace + ":Support:help@example.org", value("SELECT u.email || ':' || u.workspaceid || ':' || g.displayname || ':' || g.mailbox"
