@@ -1970,9 +1970,10 @@ VALUES (1, 'fkv39o1z.news', 'News', 89, 1);
 UPDATE ipworkspace SET newsfeed_id = 1 WHERE workspace_id = 89;
 SELECT setval('system.ipnewsfeed__seq', 1);
 -- The template's tables, as activation leaves them (EntityTypeUtils.activateEntityType): a lookup of each
--- (FieldFormatUtils.createLookupFieldFormat), through which a member refers to its group and to its workspace user, and
--- a workspace user to its user; full access for all users too (the administrators' is above); their default displays
--- (DisplayUtils.createDisplaySettings), whose forms take the fields of the first section of a record.
+-- (FieldFormatUtils.createLookupFieldFormat), through which a member refers to its group and to its workspace user, a
+-- CI type parameter to its CI type (so a copy points it at its own), and a workspace user to its user; full access for
+-- all users too (the administrators' is above); their default displays (DisplayUtils.createDisplaySettings), whose
+-- forms take the fields of the first section of a record.
 INSERT INTO ipfieldformat (field_format_id, short_name, display_name, field_type, widget_type, pattern_type, field_style,
                            lookup_entity, lookup_field, lookup_field_display, can_drill_down, can_add, is_searchable,
                            workspace_id, is_active)
@@ -1983,8 +1984,8 @@ WHERE workspace_id = 89
 ORDER BY entitytype_id;
 UPDATE ipentityfield f SET field_format_id = ff.field_format_id, search_field_format_id = ff.field_format_id
 FROM ipfieldformat ff
-WHERE f.entitytype_id = 658 AND ff.workspace_id = 89
-  AND (f.field_name, ff.lookup_entity) IN (('workgroup', 'workgroup'), ('userx', 'workspace_user'));
+WHERE f.entitytype_id IN (658, 660) AND ff.workspace_id = 89
+  AND (f.field_name, ff.lookup_entity) IN (('workgroup', 'workgroup'), ('userx', 'workspace_user'), ('citype', 'citype'));
 UPDATE ipentityfield SET field_format_id = 11, search_field_format_id = 11 WHERE entitytype_id = 656 AND field_name = 'userid';
 UPDATE ipentityfield SET default_group = 'Общая информация' WHERE workspace_id = 89;
 -- A CI type refers to its table through the lookup of entity types, by which a workspace made from the template finds

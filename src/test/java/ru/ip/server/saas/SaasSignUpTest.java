@@ -77,9 +77,10 @@ public class SaasSignUpTest {
     /**
      * The ITSM template of new workspaces (89) as the bootstrap ships it (its users, work groups and their members, the
      * CI tables), to which its administrator adds a table of servers with two records and a work group, and the CMDB
-     * tables the module reads besides the shipped ones, with a CI type of the servers, its parameter (how many CIs are
-     * below a CI), the two servers' values and a relation of mx1 above web1. Its calendar is the default one and its
-     * daemons default and alert are the start's.
+     * tables the module reads besides the shipped ones, with a CI type of the servers (made after one made and deleted,
+     * so that its id is not the one a copy gives it), its parameter (how many CIs are below a CI), the two servers'
+     * values and a relation of mx1 above web1. Its calendar is the default one and its daemons default and alert are
+     * the start's.
      */
     private static void fillTemplate() throws Exception {
         TestWorkspace template = TestWorkspace.administered(89, "template");
@@ -93,6 +94,8 @@ public class SaasSignUpTest {
         template.type("citypeparamhealth", 27, "ciTypeParamId", 1, "healthIndicator", 5, "valueRangeType", 5, "lowerValue", 2, "upperValue", 2);
         template.type("citypicalfault", 27, "ciTypeParam", 1, "lowerValue", 2, "upperValue", 2, "conditionScript", 6, "priority", 1,
                 "deadlineUnits", 5, "deadline", 1);
+        template.record("citype", "{\"shortName\":\"scratch\",\"displayName\":\"Scratch\",\"entityType\":" + servers + "}");
+        assertEquals(200, template.post("/json/v2/xapi/entity/citype/sn/scratch/delete", "{}").getStatus());
         Object server = template.record("citype", "{\"shortName\":\"server\",\"displayName\":\"Server\",\"entityType\":" + servers + "}").get("citypeid");
         Object below = template.record("citypeparams", "{\"shortName\":\"below\",\"displayName\":\"below\",\"paramName\":\"below\",\"ciType\":"
                 + server + ",\"calculationType\":\"FORMULA\",\"value_format\":2,\"defaultValue\":\"0\",\"calculation\":\"double below = 0;"
@@ -308,6 +311,10 @@ public class SaasSignUpTest {
                 + " JOIN acmeco.v_citype t ON t.citypeid = r.citype1 AND t.citypeid = r.citype2 JOIN system.ipentitytype e"
                 + " ON e.entitytype_id = t.entitytype AND e.workspace_id = ? JOIN acmeco.v_server u ON u.serverid = r.ci1"
                 + " JOIN acmeco.v_server d ON d.serverid = r.ci2", workspace));
+        // Its parameter on its own CI type, whose id is not the template's.
+        assertEquals("below:server:true", value("SELECT c.shortname || ':' || t.shortname || ':' || (t.citypeid <> s.citype_id)"
+                + " FROM acmeco.v_citypeparams c JOIN acmeco.v_citype t ON t.citypeid = c.citype"
+                + " JOIN fkv39o1z.citype_b0 s ON s.short_name = t.shortname"));
         String values = "SELECT string_agg(s.shortname || '=' || p.value, ',' ORDER BY s.shortname) FROM acmeco.v_ciparam p"
                 + " JOIN acmeco.v_citypeparams c ON c.ciparamsid = p.ciparam AND c.citype = p.citype JOIN acmeco.v_server s ON s.serverid = p.ci";
         assertEquals("mx1=1.0,web1=0", value(values));
