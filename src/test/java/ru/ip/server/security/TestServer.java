@@ -249,13 +249,18 @@ public final class TestServer {
     }
 
     /** Runs the work in the system context of the workspace, as the server's own threads do. */
-    public static void inWorkspace(Integer workspaceId, Runnable work) {
+    public static void inWorkspace(Integer workspaceId, Work work) throws Exception {
         SessionContextHolder.setSystemContext(workspaceId);
         try {
             work.run();
         } finally {
             SessionContextHolder.cleanup();
         }
+    }
+
+    /** Work that may throw. */
+    public interface Work {
+        void run() throws Exception;
     }
 
     /** Runs the work in the system context (workspace 1), as the server's own threads do. */

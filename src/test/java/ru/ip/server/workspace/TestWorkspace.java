@@ -7,7 +7,6 @@ import java.util.Map;
 
 import org.jboss.resteasy.mock.MockHttpResponse;
 
-import ru.ip.server.security.SessionContextHolder;
 import ru.ip.server.security.TestServer;
 
 /**
@@ -70,17 +69,7 @@ public final class TestWorkspace {
     }
 
     /** Runs the work in the workspace's system context, as a script of the workspace runs. */
-    public void run(Work work) throws Exception {
-        SessionContextHolder.setSystemContext(id);
-        try {
-            work.run();
-        } finally {
-            SessionContextHolder.cleanup();
-        }
-    }
-
-    /** Work that may throw. */
-    public interface Work {
-        void run() throws Exception;
+    public void run(TestServer.Work work) throws Exception {
+        TestServer.inWorkspace(id, work);
     }
 }

@@ -82,11 +82,7 @@ public class LogicToSvnTest {
         inWorkspace(workspaceId, () -> {
             SVNEngine engine = new SVNEngine();
             engine.update();
-            try {
-                engine.importLogic(null, null);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            engine.importLogic(null, null);
             assertEquals("public static int hours() { return 8; }", shifts().getAsString("definition"));
         });
     }

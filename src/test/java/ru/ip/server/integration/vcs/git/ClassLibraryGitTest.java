@@ -124,7 +124,7 @@ public class ClassLibraryGitTest {
     @Test
     public void pushedClassesArePulledIntoAFreshWorkspace() throws Exception {
         // The first push, with no synchronisation logged yet.
-        inWorkspace(source, () -> run(() -> new GitEngine2().pushClassLibraryToGit()));
+        inWorkspace(source, () -> new GitEngine2().pushClassLibraryToGit());
         String head = git(ROOT, "--git-dir=" + REMOTE, "rev-parse", "master");
         assertEquals(Arrays.asList("ET/Shipment.java", "EntityTypeRule/shipment_Rules.java", "Lib/Counter.java",
                 "Lib/Greeting.java", "Lib/Shared.java", "README"),
@@ -135,15 +135,15 @@ public class ClassLibraryGitTest {
         assertEquals(head, pushed.get("synchronizedversion"));
 
         // The same code as files zipped, for a download.
-        inWorkspace(source, () -> run(() -> {
+        inWorkspace(source, () -> {
             assertEquals(Arrays.asList("Counter.java", "Greeting.java", "Shared.java"),
                     zipEntries(new ClassLibraryExportService().exportCodeToZipByteArray()));
             assertEquals(Arrays.asList("shipment_Rules.java"), zipEntries(new EntityTypeRuleExportService().exportCodeToZipByteArray()));
-        }));
+        });
 
         // The pull saves the classes, and the rules' code as the repository has it.
         TestServer.value("UPDATE system.iprule SET script = 'changed' WHERE rule_id = ? RETURNING rule_id", ruleId);
-        inWorkspace(fresh, () -> run(() -> new GitEngine2(new File(ROOT, "fresh").getPath(), REMOTE).pullClassLibraryFromGit()));
+        inWorkspace(fresh, () -> new GitEngine2(new File(ROOT, "fresh").getPath(), REMOTE).pullClassLibraryFromGit());
         assertEquals(STAMP, TestServer.value("SELECT script FROM system.iprule WHERE rule_id = ?", ruleId));
         Map<String, Object> pulled = lastLog();
         assertEquals("pull ClassLibrary", pulled.get("eventtype"));
@@ -169,24 +169,10 @@ public class ClassLibraryGitTest {
                 fail("pushed behind the repository");
             } catch (ValidationException e) {
                 assertTrue(e.getMessage(), e.getMessage().startsWith("Локальная версия кода отстает от репозитория."));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
             }
         });
         Map<String, Object> refused = lastLog();
         assertEquals("FAILED", refused.get("status"));
         assertTrue(String.valueOf(refused.get("logmessages")).contains("Локальная версия кода отстает от репозитория."));
-    }
-
-    private interface Work {
-        void run() throws Exception;
-    }
-
-    private static void run(Work work) {
-        try {
-            work.run();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
