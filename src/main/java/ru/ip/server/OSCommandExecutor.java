@@ -57,12 +57,9 @@ public class OSCommandExecutor {
         builder.directory(new File(execFolder));
         Process p = builder.start();
         log.info(String.format(OS_PROCESS_PID_MESSAGE, getPidOfProcess(p)));
-        BufferedReader outBuffReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        // All stdout is read before stderr is read. If the process fills its stderr pipe first, it
-        // blocks and this read never ends.
-        logBufferedReader(outBuffReader, MessageType.INFO, writeToLog);
-        BufferedReader errBuffReader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-        logBufferedReader(errBuffReader, MessageType.ERROR, writeToLog);
+        // stderr is read on its own thread while stdout is read here, so neither pipe can fill up
+        // and block the process.
+        logOutAndErr(p, writeToLog);
         // The builder is used as given, including any redirectErrorStream setting.
         return p.waitFor();
     }
@@ -71,7 +68,7 @@ public class OSCommandExecutor {
         return this.exec(execCommand, execFolder, true);
     }
 
-    public void execAsync(String execCommand, String execFolder, Boolean writeToLog) throws IOException {
+    public void execAsync(String execCommand, String execFolder, Boolean writeToLog) throws IOException, InterruptedException {
         log.info(String.format(EXEC_COMMAND_MESSAGE, execCommand, execFolder));
         Runtime rt = Runtime.getRuntime();
         // The host-specific shell prefix goes in front, and the command becomes its last argument.
@@ -80,10 +77,7 @@ public class OSCommandExecutor {
         // variables.
         Process process = rt.exec(args, new String[]{}, new File(execFolder));
         log.info(String.format(OS_PROCESS_PID_MESSAGE, getPidOfProcess(process)));
-        BufferedReader outBuffReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        logBufferedReader(outBuffReader, MessageType.INFO, writeToLog);
-        BufferedReader errBuffReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-        logBufferedReader(errBuffReader, MessageType.ERROR, writeToLog);
+        logOutAndErr(process, writeToLog);
         // Returns without waiting; the Worker only reaps the exit code, and by this point both
         // streams have already been fully read.
         Worker worker = new Worker(process);
@@ -106,12 +100,9 @@ public class OSCommandExecutor {
             process = rt.exec(args, new String[]{}, new File(execFolder));
         }
         log.info(String.format(OS_PROCESS_PID_MESSAGE, getPidOfProcess(process)));
-        BufferedReader outBuffReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         // Reading to end of stream means the command has closed its output, so the join below
         // normally returns quickly.
-        logBufferedReader(outBuffReader, MessageType.INFO, writeToLog);
-        BufferedReader errBuffReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-        logBufferedReader(errBuffReader, MessageType.ERROR, writeToLog);
+        logOutAndErr(process, writeToLog);
         Worker worker = new Worker(process);
         worker.start();
         try {
@@ -131,10 +122,27 @@ public class OSCommandExecutor {
         }
     }
 
+    private void logOutAndErr(Process p, Boolean writeToLog) throws IOException, InterruptedException {
+        BufferedReader errBuffReader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+        Thread errReader = new Thread(() -> {
+            try {
+                logBufferedReader(errBuffReader, MessageType.ERROR, writeToLog);
+            } catch (IOException e) {
+                log.error(String.valueOf(e.getMessage()));
+            }
+        });
+        errReader.start();
+        BufferedReader outBuffReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        logBufferedReader(outBuffReader, MessageType.INFO, writeToLog);
+        errReader.join();
+    }
+
     private void logBufferedReader(BufferedReader reader, MessageType mType, Boolean writeToLog) throws IOException {
         String line;
         while ((line = reader.readLine()) != null) {
-            this.messageList.addMessage(line, mType);
+            synchronized (messageList) {
+                this.messageList.addMessage(line, mType);
+            }
             // Unboxed, so a null writeToLog throws NullPointerException on the first line of
             // output.
             if (writeToLog) {
