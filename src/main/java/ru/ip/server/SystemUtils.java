@@ -1,6 +1,7 @@
 package ru.ip.server;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -30,8 +31,12 @@ public class SystemUtils {
     }
 
     public static String getClassPath() {
-        // Casting to URLClassLoader throws ClassCastException when the system loader is not one.
+        // The system loader is cast to URLClassLoader only when it is one; otherwise java.class.path is used.
         ClassLoader cl = ClassLoader.getSystemClassLoader();
+
+        if (!(cl instanceof URLClassLoader)) {
+            return String.join("\n", System.getProperty("java.class.path", "").split(File.pathSeparator));
+        }
 
         return CommonUtils.join(
                 Arrays.stream(((URLClassLoader) cl).getURLs())
