@@ -299,9 +299,9 @@ public class EntityAccess {
                     return evaluateAccessCalculatedCondition(accessEntry, entityDTO);
                 } else return true;
             } catch (Exception e) {
-                // A failed calculation is logged and falls through to true, so the entry still
-                // grants access.
+                // A failed calculation is logged and the entry denies access.
                 log.error("AccessMapId: " + accessEntry.getAccessMapId() + " Unable to evaluate accessCalculation:\n" + accessCalculation + "\nCause: " + ExceptionUtils.getCauseMessage(e), e);
+                return false;
             }
         }
         // Types that are not calculated always pass this step.
