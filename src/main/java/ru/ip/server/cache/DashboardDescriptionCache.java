@@ -3,6 +3,7 @@ package ru.ip.server.cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -58,7 +59,7 @@ public class DashboardDescriptionCache implements EntityCacheInterface,IntegerKe
 		try {
 			final Integer entityTypeId = DashboardDescriptionIdCache.getInstance().get(workspaceId, dashboardName);
 			return this.cache.get(entityTypeId);
-		} catch (ExecutionException e) {
+		} catch (ExecutionException | UncheckedExecutionException e) {
 			throw new NotFoundException("DashboardDescription with workspaceId="+workspaceId+" and dashboardName="+dashboardName+" not found");
 		}
 	}

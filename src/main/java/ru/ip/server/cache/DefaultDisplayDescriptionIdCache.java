@@ -3,6 +3,7 @@ package ru.ip.server.cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import java.util.concurrent.ExecutionException;
 
@@ -108,7 +109,7 @@ public class DefaultDisplayDescriptionIdCache
         // The ViewType name goes through toSystemCase so the tag matches the one built in
         // removeByEntity from the raw displayType string.
         return cache.get(CacheUtils.getTagByKeys(entityTypeId, CommonUtils.toSystemCase(viewType.getName())));
-      } catch (ExecutionException e) {
+      } catch (ExecutionException | UncheckedExecutionException e) {
         log.error("Failed to load DefaultDisplayDescription for entityTypeId=" + entityTypeId
                       + " and viewType=" + viewType + " from cache", e);
         // The cause is logged here but not passed on, so the thrown exception carries only the

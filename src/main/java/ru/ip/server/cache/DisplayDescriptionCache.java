@@ -3,6 +3,7 @@ package ru.ip.server.cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import java.util.concurrent.ExecutionException;
 
@@ -86,7 +87,7 @@ public class DisplayDescriptionCache
             // The name is resolved to an id first, and a failure there is raised by
             // DisplayDescriptionIdCache; only the description load is handled here.
             return cache.get(displayId);
-        } catch (ExecutionException e) {
+        } catch (ExecutionException | UncheckedExecutionException e) {
             log.error("Failed to load DisplayDescription with workspaceId=" + workspaceId
                           + ", viewName=" + viewName + " from cache.", e);
             throw new LocalizedNotFoundException("Display.notFoundInWorkspace", viewName, workspaceId);

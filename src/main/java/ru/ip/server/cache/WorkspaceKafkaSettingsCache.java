@@ -3,6 +3,7 @@ package ru.ip.server.cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import java.util.concurrent.ExecutionException;
 
@@ -63,7 +64,7 @@ public class WorkspaceKafkaSettingsCache {
 
             return cache.get(workspaceId);
 
-        } catch (ExecutionException e) {
+        } catch (ExecutionException | UncheckedExecutionException e) {
 
             log.error(String.format(CACHE_LOAD_FAILED_ERRORMESSAGE, workspaceId), e);
             throw new ServerException(String.format(CACHE_LOAD_FAILED_ERRORMESSAGE, workspaceId));

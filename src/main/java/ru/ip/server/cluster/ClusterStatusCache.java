@@ -3,6 +3,7 @@ package ru.ip.server.cluster;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -54,7 +55,7 @@ public class ClusterStatusCache {
 	public NodeStatus get(String nodeAddress) {
 		try {
 			return cache.get(nodeAddress);
-		} catch (ExecutionException e) {
+		} catch (ExecutionException | UncheckedExecutionException e) {
 			log.error("Failed to get ClusterStatusCache for " + nodeAddress, e);
 			throw new ServerException("Failed to get ClusterStatusCache for " + nodeAddress);
 		}

@@ -3,6 +3,7 @@ package ru.ip.server.search.text;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import java.util.concurrent.ExecutionException;
 
@@ -42,7 +43,7 @@ public class TextIndexEngineCache {
     public LuceneService get(Integer key) {
          try {
             return cache.get(key);
-        } catch (ExecutionException e) {
+        } catch (ExecutionException | UncheckedExecutionException e) {
             // Loader failures are wrapped without the cause, so the original error is lost here.
             throw new ServerException("TextEngine not found for key=" + key);
         }
