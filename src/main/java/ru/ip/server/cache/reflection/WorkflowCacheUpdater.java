@@ -55,12 +55,13 @@ public final class WorkflowCacheUpdater extends CacheUpdaterClass {
     }
 
     /**
-     * Delete is never filtered by table or workflowId, and refreshes no transition cache.
+     * Delete is never filtered by table or workflowId.
      */
     @Override
     public void onDelete(EntityDTO entity) {
         WorkflowCache.getInstance().removeByEntity(entity);
         TransitionRuleCache.getInstance().removeByEntity(entity);
+        TransitionCache.getInstance().removeByEntity(entity);
     }
 
     private boolean isWorkflowEntity(EntityDTO aEntity) {
