@@ -81,11 +81,11 @@ public class WizardStepCache implements EntityCacheInterface, IntegerKeyCacheInt
     public void removeByEntity(EntityDTO entityDTO) {
         String lowerTableName = CommonUtils.toLowerCase(entityDTO.getTableName());
         // Rows of the step entity type are evicted. Other tables whose names contain wizard_step
-        // reload the entry keyed by their own key value.
+        // clear the whole cache, since their own key value is not a step ID.
         if (CommonUtils.isSame(entityDTO.getEntityTypeId(), getWizardStepEntityTypeId()))
             remove(entityDTO.getKeyValue());
         else if (lowerTableName.contains("wizard_step") && !CommonUtils.isEmpty(entityDTO.getKeyValue()))
-            refresh(entityDTO.getKeyValue());
+            invalidateAll();
     }
 
     /**
