@@ -81,11 +81,11 @@ public class WizardTransitionCache implements EntityCacheInterface, IntegerKeyCa
     public void removeByEntity(EntityDTO entityDTO) {
         String lowerTableName = CommonUtils.toLowerCase(entityDTO.getTableName());
         // Deleting a transition entity evicts it. Tables whose names contain wizard_transition,
-        // such as wizard_transition_rule, reload the entry under their own key value.
+        // such as wizard_transition_rule, evict all entries so that their parent transitions reload.
         if (CommonUtils.isSame(entityDTO.getEntityTypeId(), getWizardTransitionEntityTypeId()))
             remove(entityDTO.getKeyValue());
         else if (lowerTableName.contains("wizard_transition") && !CommonUtils.isEmpty(entityDTO.getKeyValue()))
-            refresh(entityDTO.getKeyValue());
+            invalidateAll();
     }
 
     /**
