@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.LocalTime;
 import org.joda.time.Period;
 
@@ -127,9 +128,11 @@ public class CalendarDay {
             // hours.
             Period dayBreaksPeriod = dayBreaks.stream().map(CalendarDayBreak::getPeriod).reduce(Period.ZERO, Period::plus);
             // The span is measured forward from startTime to endTime. When endTime is earlier than
-            // startTime, as in a day that crosses midnight, the result is negative and not the
-            // wrapped duration.
-            period = new Period(startTime, endTime).minus(dayBreaksPeriod);
+            // startTime, as in a day that crosses midnight, the span wraps past midnight.
+            Period workSpan = endTime.isBefore(startTime)
+                    ? new Period((long) (endTime.getMillisOfDay() - startTime.getMillisOfDay() + DateTimeConstants.MILLIS_PER_DAY))
+                    : new Period(startTime, endTime);
+            period = workSpan.minus(dayBreaksPeriod);
         }
     }
 
