@@ -228,6 +228,11 @@ public class CalendarEngine {
                 if(!nextEvent.isWorkingTime()){
                    // Add nexEvent Period to inpPeriod & continue
                    Period correctionPeriod = new Period(nextEvent.getStart(), currentTime);
+                   // An event already ended adds its whole period and is passed over
+                   if (CommonUtils.isLessOrEqual(nextEvent.getEnd(), currentTime)) {
+                       correctionPeriod = nextEvent.getPeriod();
+                       nextEvent = getNextEvent();
+                   }
                    period = period.plus(correctionPeriod);
                    continue;
                 }
@@ -586,7 +591,7 @@ public class CalendarEngine {
                                 chunk = chunk.minus(dayBreak.getPeriod());
                             else
                             if (dayBreak.isInBreakTime(localTime)) {
-                               chunk=  chunk.minus(new  Period(dayBreak.getStartTime(),localTime));
+                               chunk=  chunk.minus(new  Period(localTime,dayBreak.getEndTime()));
                             }// endBreak  →   no chunk correction
                         }
                         this.period = this.period.plus(chunk);
@@ -607,17 +612,17 @@ public class CalendarEngine {
                     else if(CommonUtils.isLessOrEqual(cDay.getStartTime(),endLocalTime) &&
                             CommonUtils.isLess(endLocalTime, cDay.getEndTime())) { // In WorkingDay
                         if (CommonUtils.isLessOrEqual(localTime, cDay.getStartTime())){
-                            chunk = new Period(cDay.getStartTime(), endLocalTime);
+                            chunk = workPeriod(cDay, cDay.getStartTime(), endLocalTime);
                         }
                         else{
-                            chunk = new Period(localTime, endLocalTime);
+                            chunk = workPeriod(cDay, localTime, endLocalTime);
                         }
                     }
                     else {        // After Day End
                         if (CommonUtils.isLessOrEqual(localTime, cDay.getStartTime()))
                             chunk = cDay.getPeriod();
                         else {
-                            chunk = new Period(localTime, cDay.getEndTime());
+                            chunk = workPeriod(cDay, localTime, cDay.getEndTime());
                         }
                     }  // else after Day End
                     this.period = this.period.plus(chunk);
@@ -685,6 +690,19 @@ public class CalendarEngine {
                chunk=null;
       }
   }
+
+     /**
+      * Period from 'from' to 'to' on the given day, without the break time inside it.
+      */
+     private Period workPeriod(CalendarDay day, LocalTime from, LocalTime to){
+        Period result = new Period(from, to);
+        for (CalendarDayBreak dayBreak : day.getDayBreaks()) {
+            LocalTime bStart = dayBreak.getStartTime().isAfter(from) ? dayBreak.getStartTime() : from;
+            LocalTime bEnd = dayBreak.getEndTime().isBefore(to) ? dayBreak.getEndTime() : to;
+            if (bStart.isBefore(bEnd)) result = result.minus(new Period(bStart, bEnd));
+        }
+        return result;
+    }
 
      /**
       * Moves to the end of the previous calendar day, as CalendarUtils defines it.
