@@ -43,16 +43,16 @@ public class CalendarEvent {
     public static final String CAL_INTERNAL_TIME_FRAME_QUERY_WITH_EVTYPE = CAL_INTERNAL_TIME_FRAME_QUERY + " and " + EVTYPE_QUERY;
     /**
      * The three OR branches match an event covering the frame start, one lying wholly inside the
-     * frame, or one covering the frame end; each STARTTIME bound is inclusive and each ENDTIME
-     * bound strict, so an event ending exactly at st_time is excluded.
+     * frame, or one covering the frame end; each STARTTIME bound is inclusive, and an event ending
+     * exactly at st_time is excluded.
      */
-    public static final String TIME_FRAME_QUERY = "(ENDTIME>:st_time AND STARTTIME<=:st_time OR ENDTIME<:en_time AND STARTTIME>=:st_time OR ENDTIME>:en_time AND STARTTIME<=:en_time) AND isActive=1 and workspaceId IN (:ws_ids)";
+    public static final String TIME_FRAME_QUERY = "(ENDTIME>:st_time AND STARTTIME<=:st_time OR ENDTIME<=:en_time AND STARTTIME>=:st_time OR ENDTIME>:en_time AND STARTTIME<=:en_time) AND isActive=1 and workspaceId IN (:ws_ids)";
     /**
      * Same overlap test as TIME_FRAME_QUERY, limited to one calendar, including events that list
      * it in relatedCalendarIds.
      */
-    public static final String CAL_TIME_FRAME_QUERY = "(calendarId=:cal_id OR relatedCalendarIds=:cal_id) and (ENDTIME>:st_time AND STARTTIME<=:st_time OR ENDTIME<:en_time AND STARTTIME>=:st_time OR ENDTIME>:en_time AND STARTTIME<=:en_time) AND isActive=1 and workspaceId IN (:ws_ids)";
-    public static final String CAL_TIME_FRAME_QUERY_WITH_EVTYPE = "(calendarId=:cal_id OR relatedCalendarIds=:cal_id) and (ENDTIME>:st_time AND STARTTIME<=:st_time OR ENDTIME<:en_time AND STARTTIME>=:st_time OR ENDTIME>:en_time AND STARTTIME<=:en_time) AND isActive=1 and workspaceId IN (:ws_ids) and " + EVTYPE_QUERY;
+    public static final String CAL_TIME_FRAME_QUERY = "(calendarId=:cal_id OR relatedCalendarIds=:cal_id) and (ENDTIME>:st_time AND STARTTIME<=:st_time OR ENDTIME<=:en_time AND STARTTIME>=:st_time OR ENDTIME>:en_time AND STARTTIME<=:en_time) AND isActive=1 and workspaceId IN (:ws_ids)";
+    public static final String CAL_TIME_FRAME_QUERY_WITH_EVTYPE = "(calendarId=:cal_id OR relatedCalendarIds=:cal_id) and (ENDTIME>:st_time AND STARTTIME<=:st_time OR ENDTIME<=:en_time AND STARTTIME>=:st_time OR ENDTIME>:en_time AND STARTTIME<=:en_time) AND isActive=1 and workspaceId IN (:ws_ids) and " + EVTYPE_QUERY;
 
     /**
      * setContents reads only these columns, so any new field it reads has to be added here as
