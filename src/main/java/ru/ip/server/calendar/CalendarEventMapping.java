@@ -523,10 +523,13 @@ public class CalendarEventMapping {
 				JavaInterpreter.evalBase(getEvent2RecordCalculation(), serverDTO, null);
 			}
 			// Suppresses record-to-event sync during the insert so no duplicate event is created.
-			// If doInsert throws, the flag is not reset.
+			// The flag is reset even if doInsert throws.
 			ContextUtils.setSkipCalendarEventMapping(true);
-			entityDTO.doInsert();
-			ContextUtils.setSkipCalendarEventMapping(false);
+			try {
+				entityDTO.doInsert();
+			} finally {
+				ContextUtils.setSkipCalendarEventMapping(false);
+			}
 			// Links the event to the new record, which also makes later calls skip creation.
 			event.set("entityTypeId", entityDTO.getEntityTypeId());
 			event.set("entityId", entityDTO.getKeyValue());
