@@ -48,10 +48,9 @@ public class CalendarFrame {
         if (startDateTime == null) {
             startDateTime = DateTime.now();
         }
-        // A null end becomes one month before the start, so the frame then runs backwards and the
-        // overlap queries compare against an end earlier than the start.
+        // A null end becomes one month after the start.
         if (endDateTime == null) {
-            endDateTime = startDateTime.minusMonths(1);
+            endDateTime = startDateTime.plusMonths(1);
         }
         this.calendarId = calendarDescription.getCalendarId();
         this.calendarName = calendarDescription.getShortName();
