@@ -159,11 +159,12 @@ public class ClusterNode {
                     .toString();
 
 
-            Request request = Request.Get(requestUrl).addHeader("Content-Type", "application/json").connectTimeout(CONNECTION_TIMEOUT);
+            Request request = Request.Get(requestUrl).addHeader("Content-Type", "application/json").connectTimeout(CONNECTION_TIMEOUT).socketTimeout(READ_TIMEOUT);
             HttpResponse response = request.execute().returnResponse();
 
             if (response.getStatusLine().getStatusCode() > 299) {
                 log.error(String.format(FAILED_TO_CONNECT_MESSAGE_WITH_STATUS_CODE, "resetCache", endpointAddress, response.getStatusLine().getStatusCode()));
+                return false;
             }
             return true;
         } catch (Exception e) {
