@@ -81,11 +81,9 @@ public class HibernateUtil {
                 SystemProperties.getDbUserName(),
                 SystemProperties.getDbPassword()
         );
-        // configure("hibernate.cfg.xml") runs after initConfiguration's own configure() call and
-        // after the URL, schema and credentials are set. Settings in the file can therefore
-        // override those values.
+        // initConfiguration has already read hibernate.cfg.xml, before the URL, schema and
+        // credentials are set, so the file is not read again here.
         systemSessionFactory = systemConfiguration
-                .configure("hibernate.cfg.xml")
                 .buildSessionFactory();
         log.INFO("SYSTEM session factory: OK");
     }
