@@ -4,6 +4,7 @@ import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 import com.google.common.cache.RemovalListener;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -78,7 +79,7 @@ public class SessionFactoryCache {
     public WorkspaceSessionFactory get(Integer key) {
         try {
             return this.cache.get(key);
-        } catch (ExecutionException e) {
+        } catch (ExecutionException | UncheckedExecutionException e) {
             // The ExecutionException cause is not passed along. Only the key appears in the
             // message.
             throw new ServerException("SessionFactory could not be configured for workspace with ID=" + key);
