@@ -23,6 +23,7 @@ import ru.ip.server.database.table.EntityConstraint;
 import ru.ip.server.database.table.single.EntityField;
 import ru.ip.server.database.table.single.Workspace;
 import ru.ip.server.datasource.EntityDescription;
+import ru.ip.server.exception.ServerException;
 import ru.ip.server.localization.LocalizationService;
 import ru.ip.server.logging.Log;
 import ru.ip.server.logic.message.MessageType;
@@ -244,7 +245,7 @@ public class DDLEngine
                 }
             } catch (Exception e)
             {
-                log.error("Failed to collect depend views for viewName=" + viewName, e);
+                throw new ServerException("Failed to collect depend views for viewName=" + viewName, e);
             } finally
             {
                 HibernateUtil.closeSession(session);
@@ -362,9 +363,9 @@ public class DDLEngine
         qb.setSkipLinkedFields(skipLinkedAndCalculatedFields);
         qb.setSkipCalculatedFields(skipLinkedAndCalculatedFields);
         String defaultBaseQuery = qb.getQuery();
-        // Only the first occurrence matters to the result, but replace() also rewrites later
-        // "SELECT " texts, including those in subqueries.
-        return defaultBaseQuery.replace("SELECT ", "CREATE OR REPLACE VIEW " + eDescription.getViewName() + " AS SELECT ");
+        // Only the first occurrence is rewritten, so later "SELECT " texts, including those in
+        // subqueries, stay as they are.
+        return StringUtils.replaceOnce(defaultBaseQuery, "SELECT ", "CREATE OR REPLACE VIEW " + eDescription.getViewName() + " AS SELECT ");
     }
 
     public static String generateCreateRelationCommand(RelationDefinition relationDefinition)
