@@ -228,10 +228,12 @@ public class QueryBuilder {
             return getQueryCountSql();
         } else {
             String aggregateFunction = getSelectFields().get(0);
+            String aggregateWherePart = CommonUtils.isEmpty(whereQueryParts) ? null
+                    : normalizeQueryFieldNames(SQLUtils.joinQueryPartsByAnd(whereQueryParts));
             StringBuilder sb = new StringBuilder("SELECT ").append(aggregateFunction)
-                    .append("\n FROM ").append(QueryBuilderHelper.createLeftJoinQuery(eDescription, 0));
-            if (!CommonUtils.isEmpty(whereQueryParts)) {
-                sb.append("\n WHERE ").append(normalizeQueryFieldNames(SQLUtils.joinQueryPartsByAnd(whereQueryParts)));
+                    .append("\n FROM ").append(QueryBuilderHelper.createLeftJoinQuery(eDescription, 0)).append(getJoinPart());
+            if (aggregateWherePart != null) {
+                sb.append("\n WHERE ").append(aggregateWherePart);
             }
             return resolveQueryParameters(sb.toString());
         }
@@ -387,8 +389,10 @@ public class QueryBuilder {
                 String warnMessageText = "Сортировка по полям типа массив не поддерживается. Выражение сортировки '" + sqlOrderByQueryPart + "' исключено из запроса.";
                 log.warn(warnMessageText);
                 ContextUtils.addMessage(warnMessageText, MessageType.WARNING);
+                sqlOrderByQueryPart = null;
             } else if (CommonUtils.toUpperCase(sqlWhereQueryPart).contains("\n ORDER BY ")) {
                 log.warn("Выражение сортировки '" + sqlOrderByQueryPart + "' исключено из запроса, т.к. предложение order by уже содержится в предложении where.");
+                sqlOrderByQueryPart = null;
             }
         }
 
@@ -827,6 +831,7 @@ public class QueryBuilder {
             String warnMessageText = "Сортировка по полям типа массив не поддерживается. Выражение сортировки '" + sqlOrderByQueryPart + "' исключено из запроса.";
             log.warn(warnMessageText);
             ContextUtils.addMessage(warnMessageText, MessageType.WARNING);
+            sqlOrderByQueryPart = null;
         }
 
         validateSqlQueryParts();
