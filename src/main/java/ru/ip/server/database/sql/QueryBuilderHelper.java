@@ -376,9 +376,9 @@ public class QueryBuilderHelper {
                 // INTEGER keys are written unquoted; other types are quoted. Labels are always
                 // written as string literals.
                 if (sdp == SystemDataType.INTEGER)
-                    sb.append(" WHEN ").append(valuePair.getKey()).append(" THEN '").append(valuePair.getValue()).append("' ");
+                    sb.append(" WHEN ").append(valuePair.getKey()).append(" THEN '").append(StringUtils.replace(valuePair.getValue(), "'", "''")).append("' ");
                 else
-                    sb.append(" WHEN '").append(valuePair.getKey()).append("' THEN '").append(valuePair.getValue()).append("' ");
+                    sb.append(" WHEN '").append(StringUtils.replace(valuePair.getKey(), "'", "''")).append("' THEN '").append(StringUtils.replace(valuePair.getValue(), "'", "''")).append("' ");
             }
         }
 
@@ -443,6 +443,7 @@ public class QueryBuilderHelper {
      * column. Plain fields need both a batch and a column name. A null counter counts as 0.
      */
     public static String getSqlFieldNameWithTableAlias(EntityField eField, Integer internalCounter) {
+        internalCounter = CommonUtils.nullSub(internalCounter, 0);
         if (eField.isCalculatedField() || eField.isLinkedField()) {
             EntityDescription entityDescription = CacheManager.getInstance().getEntityDescription(eField.getEntityTypeId());
             if (eField.isCalculatedField())
@@ -457,7 +458,6 @@ public class QueryBuilderHelper {
             throw new ServerException("sqlFieldName is null for field " + eField.getEntityFieldId());
         }
 
-        internalCounter = CommonUtils.nullSub(internalCounter, 0);
         return getTableAlias(eField.getEntityTypeId(), eField.getSqlBatch(), internalCounter) + "." + eField.getSqlFieldName();
     }
 
