@@ -54,15 +54,15 @@ public class QueryWherePart {
     }
 
     /**
-     * The parts are joined as they are, with no parentheses added, so OR parts inside AND keep SQL
-     * precedence. When names repeat, the later part's binding wins. An empty collection gives an
+     * Each non-empty part is wrapped in parentheses, so OR parts inside AND keep their own
+     * grouping. When names repeat, the later part's binding wins. An empty collection gives an
      * empty where query.
      */
     public static QueryWherePart joinParts(Collection<QueryWherePart> queryWhereParts, ComplexOperator complexOperator) {
         List<String> whereStringParts = new ArrayList<>();
         Map<String, Object> bindings = new HashMap<>();
         queryWhereParts.forEach(qp -> {
-            whereStringParts.add(qp.getWhereQuery());
+            whereStringParts.add(qp.isEmpty() ? qp.getWhereQuery() : "(" + qp.getWhereQuery() + ")");
             bindings.putAll(qp.getBindings());
         });
         return new QueryWherePart(String.join(complexOperator.getOperator(), whereStringParts), bindings);
