@@ -337,15 +337,15 @@ public class SQLUtils {
             } else if (SystemDataType.INTEGER == fieldType || SystemDataType.DOUBLE == fieldType) {
                 String fieldOperand = parseOperand(fieldValueStr);
                 if ((fieldOperand == null) || fieldOperand.isEmpty()) {
-                    sb.append(fieldName).append("=").append(fieldValueStr);
+                    sb.append(fieldName).append("=").append("'").append(fieldValueStr).append("'");
                 } else {
-                    sb.append(fieldName).append(fieldOperand).append(fieldValueStr.substring(fieldOperand.length()));
+                    sb.append(fieldName).append(fieldOperand).append("'").append(fieldValueStr.substring(fieldOperand.length())).append("'");
                 }
             } else if (SystemDataType.BOOLEAN == fieldType) {
-                sb.append(fieldName).append("=").append(fieldValue.toString());
+                sb.append(fieldName).append("=").append("'").append(fieldValueStr).append("'");
             } else {
                 log.warn("Unknown fieldType: " + fieldType + " using equal condition");
-                sb.append(fieldName).append("=").append(fieldValue.toString());
+                sb.append(fieldName).append("=").append("'").append(fieldValueStr).append("'");
             }
 
         }
