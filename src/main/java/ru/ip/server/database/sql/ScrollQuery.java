@@ -255,10 +255,10 @@ public class ScrollQuery implements IQuery {
 			if (stRowId != null) {
 				query.setFirstResult(stRowId);
 			}
-			if (stRowId != null && fnRowId != null) {
+			if (fnRowId != null) {
 				// Checked again here because the limit fields can change after limit() validated
 				// them; a negative max would otherwise reach the query.
-				if (fnRowId < stRowId) throw new IllegalArgumentException(String.format(BAD_LIMIT_PARAMETERS, stRowId, fnRowId));
+				if (stRowId != null && fnRowId < stRowId) throw new IllegalArgumentException(String.format(BAD_LIMIT_PARAMETERS, stRowId, fnRowId));
 				// Row bounds are start inclusive and finish exclusive, so the page size is the
 				// difference; for example stRowId=10 and fnRowId=25 skip 10 rows and return 15.
 				query.setMaxResults(fnRowId - CommonUtils.nullSub(stRowId, 0));
@@ -273,6 +273,9 @@ public class ScrollQuery implements IQuery {
 		} catch (Exception e) {
 			logExecutionDetails(sqlQuery, qb.getBindingMap(), qb.getWorkspaceId(), e);
 			ExceptionUtils.printStackTrace(e);
+			if (session != null && session.isOpen()) {
+				session.close();
+			}
 			throw SQLExceptionUtils.normalizeSelectException(e, sqlQuery);
 		}
 	}
