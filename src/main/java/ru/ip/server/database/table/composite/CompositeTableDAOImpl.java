@@ -122,11 +122,9 @@ public class CompositeTableDAOImpl {
 
             List<String> deleteCommands = new ArrayList<>();
 
-            // Array field values are deleted in their own transaction on the system workspace, and
-            // that transaction commits before the main rows are deleted. If the main delete then
-            // fails and rolls back, the array values stay deleted.
-            deleteArrayFieldsValues(entityDescription, ids);
-
+            // Array field values are deleted in their own transaction on the system workspace, after
+            // the main delete statements have run and before the main transaction commits. If the
+            // array delete fails, the main delete is rolled back.
             deleteCommands.add(String.format(DELETE_BY_IDS_QUERY_TEMPLATE,
                     entityDescription.getSqlTableMain(), keySqlFieldName));
 
@@ -142,6 +140,8 @@ public class CompositeTableDAOImpl {
                         .setParameterList("_ids", ids)
                         .executeUpdate();
             }
+
+            deleteArrayFieldsValues(entityDescription, ids);
 
             tx.commit();
 
@@ -251,9 +251,8 @@ public class CompositeTableDAOImpl {
             query.setResultTransformer(Transformers.TO_LIST);
             BindingUtils.setBingingParameters(query, queryDefinition.getBindings());
             query.setFirstResult(queryDefinition.getStartRow());
-            // Reads up to count*10+1 rows rather than count. With count 20, up to 201 rows are
-            // fetched. The limit is applied before getObjectList keeps the first column.
-            query.setMaxResults(queryDefinition.getCount() * 10 + 1);
+            // Reads up to count rows. The limit is applied before getObjectList keeps the first column.
+            query.setMaxResults(queryDefinition.getCount());
             List<Object> rawResultList = query.list();
             tx.commit();
             return getObjectList(rawResultList);
