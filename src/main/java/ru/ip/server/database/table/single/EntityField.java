@@ -311,11 +311,10 @@ public class EntityField implements Comparable<EntityField> {
 	}
 
 	/**
-	 * Reads the raw searchFieldFormatId without the fallback used by getSearchFieldFormatId, so it
-	 * can differ from the format that id names.
+	 * Uses the same fallback as getSearchFieldFormatId, so it matches the format that id names.
 	 */
 	public FieldFormat getSearchFieldFormat() {
-		return CacheManager.getInstance().getFieldFormat(searchFieldFormatId);
+		return CacheManager.getInstance().getFieldFormat(getSearchFieldFormatId());
 	}
 
 	public String getTooltip() {
