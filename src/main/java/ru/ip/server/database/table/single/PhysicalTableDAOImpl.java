@@ -188,9 +188,9 @@ public class PhysicalTableDAOImpl<T> implements PhysicalTableDAO<T> {
 		try {
 			session.clear();
 			session.beginTransaction();
-			// The first column of the single result row must come back as Long; another numeric
-			// type throws ClassCastException.
-			recordsCount = ((Long) session.createNativeQuery(sqlQuery).uniqueResult()).intValue();
+			// The first column of the single result row must come back as a number; any numeric
+			// type the driver returns is accepted.
+			recordsCount = ((Number) session.createNativeQuery(sqlQuery).uniqueResult()).intValue();
 			session.getTransaction().commit();
 		} catch (Exception e) {
 			log.error("getRecordsCountBySQLQuery: Unable to get records count '" + sqlQuery + ": " + e.toString());
