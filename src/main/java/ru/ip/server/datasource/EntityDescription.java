@@ -402,20 +402,19 @@ public class EntityDescription{
     }
 
     /**
-     * Dereferences keyEntityField without a null check, so it throws when the entity has no PK
-     * field.
+     * Returns false when the entity has no PK field.
      */
     public Boolean isPkField(EntityField eField){
-        if (eField == null)
+        if (eField == null || keyEntityField == null)
             return false;
         return keyEntityField.getEntityFieldId().equals(eField.getEntityFieldId());
     }
 
     /**
-     * Also dereferences keyEntityField. A null fieldName returns false.
+     * Returns false when the entity has no PK field. A null fieldName returns false.
      */
     public Boolean isPkField(String fieldName){
-        return keyEntityField.getFieldName().equalsIgnoreCase(fieldName);
+        return keyEntityField != null && keyEntityField.getFieldName().equalsIgnoreCase(fieldName);
     }
 
     public Boolean isTextSearchOn(){
@@ -454,15 +453,22 @@ public class EntityDescription{
     }
 
     /**
-     * Re-reads the record, always with inactive fields excluded. setContents adds to the existing
-     * maps and lists rather than clearing them, so existing names will hit the duplicate-name
-     * check.
+     * Re-reads the record, always with inactive fields excluded. The existing maps and lists are
+     * cleared first, since setContents only adds to them.
      */
     public void refresh(){
     	EntityType entityType = DBFactory.getInstance().getEntityTypeDAO().getRecordByID(EntityType.class, entityTypeId);
 		if (entityType == null) {
 			throw new ValidationException("EntityType with id=" + entityTypeId + " not found");
 		}
+        fieldList.clear();
+        fieldByBatch.clear();
+        arrayFieldList.clear();
+        complexFormatFields.clear();
+        calculatedFieldNames.clear();
+        linkedFieldNames.clear();
+        linkedFieldsRoot.clear();
+        keyEntityField = null;
         setContents(entityType, false);
     }
 
