@@ -42,7 +42,13 @@ public class DaemonsWatchThread extends Thread {
             while (!isInterrupted()) {
                 String whereQuery = "isActive = 1" + " and " + "status = '" + DaemonInfoStatus.UP + "'";
                 List<EntityDTO> daemons = QueryUtils.getRecordList("deamonInfo", whereQuery);
-                daemons.forEach(DaemonsWatchThread::checkDaemonThread);
+                daemons.forEach(daemonInfo -> {
+                    try {
+                        checkDaemonThread(daemonInfo);
+                    } catch (Exception e) {
+                        log.error("FAILED to check daemon " + daemonInfo.getId(), e);
+                    }
+                });
                 checkHungTasks();
                 sleep(WAKEUP_INTERVAL_MILLS);
             }
@@ -60,7 +66,7 @@ public class DaemonsWatchThread extends Thread {
         // are found, and compares names and statuses case-insensitively. Only jobs overdue by more
         // than one wake-up interval (3600 s) count.
         String checkQuery = "select min(job_expiration) from system.ipdeamonjob where " +
-                "(lower(deamon_name) = :_d_name and workspace_id = :_ws_id or lower(deamon_name) = :_d_short_name) " +
+                "(lower(deamon_name) = lower(:_d_name) and workspace_id = :_ws_id or lower(deamon_name) = lower(:_d_short_name)) " +
                 "and upper(job_status) in (:_active_states) " +
                 "and job_expiration < (LOCALTIMESTAMP - interval '" + WAKEUP_INTERVAL_SECONDS + " second')";
         Object minExpiration = QueryUtils.selectSql(checkQuery)
