@@ -264,7 +264,7 @@ public class LogicImportEngine extends ExcelEngine {
         }
 
         // если будем импортировать запись в таблицу WORKSPACE
-        if (CommonUtils.isSame(eDescription.getEntityTypeId(), "Workspace")) {
+        if ("WORKSPACE".equalsIgnoreCase(tableName)) {
             addToLog("Загрузка данных в таблицу '" + tableName + "' отменена. Импорт записей в таблицу " +
                     "WORKSPACE не поддерживается");
             return;
@@ -395,7 +395,7 @@ public class LogicImportEngine extends ExcelEngine {
                 fieldValue = null;
             }
 
-            if (!CommonUtils.isEmpty(fieldValue) && !isIgnoredField(fieldName)) {
+            if (eField != null && !CommonUtils.isEmpty(fieldValue) && !isIgnoredField(fieldName)) {
                 setEntityFieldValue(entity, eField, fieldValue);
                 // A row counts as non-empty only if at least one non-ignored field has a value.
                 // Audit-only rows are dropped.
