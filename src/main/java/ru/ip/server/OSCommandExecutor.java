@@ -73,9 +73,8 @@ public class OSCommandExecutor {
         Runtime rt = Runtime.getRuntime();
         // The host-specific shell prefix goes in front, and the command becomes its last argument.
         String[] args = CommonUtils.addItemToArray(HostInfoServiceFactory.getHostInfoService().getCommandLine(), execCommand);
-        // The empty environment array means the child does not inherit this JVM's environment
-        // variables.
-        Process process = rt.exec(args, new String[]{}, new File(execFolder));
+        // The child inherits this JVM's environment variables.
+        Process process = rt.exec(args, null, new File(execFolder));
         log.info(String.format(OS_PROCESS_PID_MESSAGE, getPidOfProcess(process)));
         logOutAndErr(process, writeToLog);
         // Returns without waiting; the Worker only reaps the exit code, and by this point both
@@ -88,8 +87,8 @@ public class OSCommandExecutor {
         log.info(String.format(EXEC_COMMAND_MESSAGE, execCommand, execFolder));
 
         Process process;
-        // On Windows the command runs through cmd.exe /c with the inherited environment; elsewhere
-        // the host command line is used with an empty environment.
+        // On Windows the command runs through cmd.exe /c; elsewhere the host command line is used.
+        // Either way the child inherits this JVM's environment.
         if (System.getProperty("os.name").toLowerCase().startsWith("windows")) {
             ProcessBuilder processBuilder = new ProcessBuilder( "cmd.exe", "/c", execCommand);
             processBuilder.directory(new File(execFolder));
@@ -97,7 +96,7 @@ public class OSCommandExecutor {
         } else {
             Runtime rt = Runtime.getRuntime();
             String[] args = CommonUtils.addItemToArray(HostInfoServiceFactory.getHostInfoService().getCommandLine(), execCommand);
-            process = rt.exec(args, new String[]{}, new File(execFolder));
+            process = rt.exec(args, null, new File(execFolder));
         }
         log.info(String.format(OS_PROCESS_PID_MESSAGE, getPidOfProcess(process)));
         // Reading to end of stream means the command has closed its output, so the join below

@@ -56,9 +56,17 @@ public class ExternalProcess implements Runnable {
             isRunning = true;
             Runtime rt = Runtime.getRuntime();
             String[] args = CommonUtils.addItemToArray(HostInfoServiceFactory.getHostInfoService().getCommandLine(), runAppCommandArgs);
-            process = rt.exec(args, new String[0], new File(appFolder));
+            process = rt.exec(args, null, new File(appFolder));
+            Thread errorListener = new Thread(() -> {
+                try {
+                    listenInputStream(new BufferedReader(new InputStreamReader(process.getErrorStream())), MessageType.ERROR);
+                } catch (IOException | InterruptedException ex) {
+                    log.warn("Error stream listener stopped: " + ex.getMessage());
+                }
+            });
+            errorListener.setDaemon(true);
+            errorListener.start();
             listenInputStream(new BufferedReader(new InputStreamReader(process.getInputStream())), MessageType.INFO);
-            listenInputStream(new BufferedReader(new InputStreamReader(process.getErrorStream())), MessageType.ERROR);
 
             int exitVal = process.waitFor();
             log.info("External process has been finished with exitValue=" + exitVal);
@@ -85,6 +93,8 @@ public class ExternalProcess implements Runnable {
                 log.warn("InterruptedException for thread " + Thread.currentThread().getId());
                 Thread.currentThread().interrupt();
             }
+        } finally {
+            isRunning = false;
         }
     }
 

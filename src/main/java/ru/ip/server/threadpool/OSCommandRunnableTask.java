@@ -29,13 +29,21 @@ public abstract class OSCommandRunnableTask extends RunnableTask {
                 HostInfoServiceFactory.getHostInfoService().getCommandLine(),
                 runAppCommand
         );
-        // The empty environment array starts the child with no environment variables.
-        process = Runtime.getRuntime().exec(args, new String[]{}, new File(appFolder));
+        // The child inherits the server's environment.
+        process = Runtime.getRuntime().exec(args, null, new File(appFolder));
 
-        // stdout is read fully before stderr starts being read, so a process that fills the stderr
-        // pipe first can block until it is drained.
+        // stderr is read on its own thread while stdout is read here, so neither pipe can fill up
+        // and block the process.
+        Thread errorListener = new Thread(() -> {
+            try {
+                listenInputStream(new BufferedReader(new InputStreamReader(process.getErrorStream())), MessageType.ERROR);
+            } catch (IOException | InterruptedException e) {
+                log.error(String.valueOf(e.getMessage()));
+            }
+        });
+        errorListener.start();
         listenInputStream(new BufferedReader(new InputStreamReader(process.getInputStream())), MessageType.INFO);
-        listenInputStream(new BufferedReader(new InputStreamReader(process.getErrorStream())), MessageType.ERROR);
+        errorListener.join();
         return process.waitFor();
     }
 
