@@ -36,6 +36,7 @@ public class ModelRestController implements ApiV2RestController {
 
         // The log row is created before the try block, so a failed lookup of the local node still
         // ends with a FAILED update below.
+        Response errorResponse = null;
         try {
             String localAddress = ((ClusterNode) ServerContext.getInstance().getLocalNode()
                     .orElseThrow(() -> new ServerException("Не удалось получить адрес текущего сервера.")))
@@ -61,14 +62,15 @@ public class ModelRestController implements ApiV2RestController {
 
             externalExecLog.set("status", "SUCCESS");
         } catch (Exception e) {
-            // The response built from the exception is discarded; the method always answers 200 OK
-            // and the outcome is kept only in the log status.
-            toErrorResponse(e);
+            // The response built from the exception is returned to the caller after the log status
+            // is updated.
+            log.info(String.format("Ошибка запуска модели '%s': %s", request.getModelName(), e));
+            errorResponse = toErrorResponse(e);
             externalExecLog.set("status", "FAILED");
         }
         // Runs on both paths, so the row always leaves RUNNING unless doUpdate itself throws.
         externalExecLog.doUpdate();
 
-        return Response.ok().build();
+        return errorResponse != null ? errorResponse : Response.ok().build();
     }
 }
