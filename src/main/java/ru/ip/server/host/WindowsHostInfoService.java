@@ -31,10 +31,10 @@ public class WindowsHostInfoService implements HostInfoService {
                 return null;
             }
 
-            // The value reported by wmic is divided by DataUnitUtils.MB_IN_BYTES, and integer
-            // division rounds down. If parsing yields null, unboxing throws and the catch returns
-            // null.
-            return parseMemLine(memLine.get()) / DataUnitUtils.MB_IN_BYTES;
+            // The value reported by wmic is in kilobytes; it is converted to bytes and divided by
+            // DataUnitUtils.MB_IN_BYTES, and integer division rounds down. If parsing yields null,
+            // unboxing throws and the catch returns null.
+            return parseMemLine(memLine.get()) * DataUnitUtils.KB_IN_BYTES / DataUnitUtils.MB_IN_BYTES;
         } catch (Exception e) {
             log.error("Failed to get free memory from " + SystemProperties.SERVER_OS + " using command: " + command, e);
             // Any failure sets the current thread's interrupt flag.
