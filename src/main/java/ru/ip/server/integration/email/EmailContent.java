@@ -72,7 +72,8 @@ public class EmailContent {
                 if (part.getContent() instanceof Multipart) {
                     processContent(part.getContent(), plainTextStringBuilder, htmlTextStringBuilder, attachments);
                 } else if (isAttachment(part.getDisposition())) {
-                    attachments.add(new EmailAttachment(MimeUtility.decodeText(part.getDataHandler().getName()), IOUtils.toByteArray(part.getInputStream())));
+                    String name = part.getDataHandler().getName();
+                    attachments.add(new EmailAttachment(name == null ? null : MimeUtility.decodeText(name), IOUtils.toByteArray(part.getInputStream())));
                 } else if (part.isMimeType("text/html")) {
                     readTextPartContent(part, htmlTextStringBuilder);
                 } else if (part.isMimeType("text/plain")) {
