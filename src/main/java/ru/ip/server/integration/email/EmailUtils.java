@@ -102,8 +102,7 @@ public class EmailUtils {
 			msg.setRecipients(Message.RecipientType.CC, parseEmails(cc));
 
 			msg.setSubject(subject);
-			// Without attachments the body is sent as UTF-8 HTML; with attachments it goes in as
-			// plain text via setText.
+			// The body is sent as UTF-8 HTML, with or without attachments.
 			if (CommonUtils.isEmpty(attachmentIds)) {
 				msg.setContent(text, "text/html;charset=\"UTF-8\"");
 			} else {
@@ -111,7 +110,7 @@ public class EmailUtils {
 				MimeMultipart mmp = new MimeMultipart();
 
 				MimeBodyPart mText = new MimeBodyPart();
-				mText.setText(text);
+				mText.setContent(text, "text/html;charset=\"UTF-8\"");
 				
 				mmp.addBodyPart(mText);
 
