@@ -59,8 +59,9 @@ public class ClassLibraryImportService {
             throw new ValidationException("Обнаружены ошибки при компиляции классов при импорте:\n" + CommonUtils.join(errorMessages, "\n --------------------------\n"));
         } else {
             // Per-class compilation is switched off during the writes and the library is compiled
-            // once afterwards; if a write throws, the flag stays set.
+            // once afterwards; the flag is cleared even if a write throws.
             ContextUtils.setEnvironmentVar("__skipClassLibraryCompilation", true);
+            try {
             classDefinitions.forEach((className, classCodeWithImports) -> {
                 String classCode = extractClassBody(classCodeWithImports);
                 EntityDTO classLibrary = QueryUtils.select().from("classlibrary")
@@ -90,8 +91,9 @@ public class ClassLibraryImportService {
                 }
             });
             log.info("Classes has been updated in system:\nAdded: " + CommonUtils.join(createdClasses, ", ") + "\nUpdated: " + CommonUtils.join(updatedClasses, ", "));
-
+            } finally {
             ContextUtils.setEnvironmentVar("__skipClassLibraryCompilation", false);
+            }
 
             // Recompilation runs only when something was actually created or updated.
             if (!CommonUtils.isEmpty(createdClasses) || !CommonUtils.isEmpty(updatedClasses))
