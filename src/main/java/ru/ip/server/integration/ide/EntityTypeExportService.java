@@ -177,11 +177,11 @@ public class EntityTypeExportService implements WorkspaceCodeExportInterface {
             // normalizeName turns them into spaces.
             String comment = RuleExportService.normalizeName(field.getDisplayName());
             if (field.isLinkedField()) {
-                // Only the display name is normalized; a line break in the link or calculation
-                // definition would still break the comment in the generated file.
-                comment += String.format(" (%s)", field.getLinkDefinition());
+                // The link or calculation definition is normalized the same way, so a line break
+                // in it cannot break the comment in the generated file.
+                comment += String.format(" (%s)", RuleExportService.normalizeName(field.getLinkDefinition()));
             } else if (field.isCalculatedField()) {
-                comment += String.format(" (%s)", field.getCalculationDefinition());
+                comment += String.format(" (%s)", RuleExportService.normalizeName(field.getCalculationDefinition()));
             }
             // The comment goes straight above the getter, so a reader sees both the display name
             // and how the value is obtained.

@@ -60,7 +60,7 @@ public abstract class RuleExportService implements WorkspaceCodeExportInterface 
      */
     public static String normalizeName(String name) {
         // Null becomes "", so the generated comment is never the text "null".
-        return ((String)CommonUtils.nullSub(name, "")).replace("\n", " ");
+        return ((String)CommonUtils.nullSub(name, "")).replaceAll("\r\n|\r|\n", " ");
     }
 
     /**
