@@ -49,15 +49,10 @@ public class ClassLibraryExportService implements WorkspaceCodeExportInterface {
 
         prepareDirectory(exportDirectory, CLASS_PACKAGE);
 
-        classNameDefinition.forEach(classEntity -> {
-            // A class that fails to write is only printed and skipped; the other classes are still
-            // exported and the method returns normally.
-            try {
-                exportClass(classEntity.getAsString("displayName") + ".java", exportDirectory, CLASS_PACKAGE, getClassCode(classEntity));
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        });
+        for (EntityDTO classEntity : classNameDefinition) {
+            // A class that fails to write stops the export and its IOException goes to the caller.
+            exportClass(classEntity.getAsString("displayName") + ".java", exportDirectory, CLASS_PACKAGE, getClassCode(classEntity));
+        }
 
         return CLASS_PACKAGE;
     }

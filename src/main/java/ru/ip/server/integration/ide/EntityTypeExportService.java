@@ -55,12 +55,10 @@ public class EntityTypeExportService implements WorkspaceCodeExportInterface {
         //Создаем папочку, куда будем сохранять файлы с кодом
         prepareDirectory(exportDirectory, CLASS_PACKAGE);
         //По очереди сохраняем файлы с кодом
-        entityRuleCode.forEach((className, code) -> {
-            // A failed write is only printed; the loop goes on and the package name is still
-            // returned, so a partial export looks successful to the caller.
-            try { exportClass(className + ".java", exportDirectory, CLASS_PACKAGE, code);
-            } catch (IOException e) { e.printStackTrace(); }
-        });
+        for (Map.Entry<String, String> classEntry : entityRuleCode.entrySet()) {
+            // A failed write stops the export and its IOException goes to the caller.
+            exportClass(classEntry.getKey() + ".java", exportDirectory, CLASS_PACKAGE, classEntry.getValue());
+        }
         //Вернем имя пакета
         return CLASS_PACKAGE;
     }

@@ -122,10 +122,10 @@ public abstract class RuleExportService implements WorkspaceCodeExportInterface 
         //Создаем папочку, куда будем сохранять файлики
         prepareDirectory(exportDirectory, classPackage);
         //По очереди сохраняем файлики
-        entityRuleCode.forEach((className, code) -> {
-            // A failed write is only printed, and the loop goes on to the next file.
-            try { exportClass(className + ".java", exportDirectory, classPackage, code); } catch (IOException e) { e.printStackTrace(); }
-        });
+        for (Map.Entry<String, String> classEntry : entityRuleCode.entrySet()) {
+            // A failed write stops the export and its IOException goes to the caller.
+            exportClass(classEntry.getKey() + ".java", exportDirectory, classPackage, classEntry.getValue());
+        }
         //Вернем имя директории
         return getClassDirectory();
     }
