@@ -246,7 +246,7 @@ public class KafkaDataProcessor {
         }
         List<EntityDTO> rules = QueryUtils.getRecordList("kafkaDataSettings", whereQuery);
         //добавляем specificRule в конец списка правил
-        if (specificRule != null) {
+        if (specificRule != null && tableName.equals(specificRule.getAsString("tablename"))) {
             rules.add(specificRule);
         }
 
@@ -505,7 +505,7 @@ public class KafkaDataProcessor {
                     if (doReadUpdatedData) {
                         // In update mode the raw dataforkafka change rows are forwarded instead of
                         // a freshly built INSERT.
-                        for (EntityDTO dataRecord : updatedRecords.get(baseEntityDTO.getId())) {
+                        for (EntityDTO dataRecord : updatedRecords.getOrDefault(baseEntityDTO.getId(), new ArrayList<>())) {
                             KafkaUtils.sendMessage(topic, dataRecord);
                         }
                     } else {
