@@ -271,6 +271,10 @@ public abstract class KafkaDataSender {
                 messages.clear();
             }
         });
+        if (isDebugMode) {
+            affectedTopics.forEach(topic -> getLogger().info(String.format("finish %s ", topic)));
+            return;
+        }
         affectedTopics.forEach(topic -> KafkaUtils.sendFinishDataMessage(topic, finishAction));
     }
 
