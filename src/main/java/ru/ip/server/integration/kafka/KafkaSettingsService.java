@@ -132,6 +132,7 @@ public class KafkaSettingsService {
             accessGroupIdsOrNames.stream()
                     .filter(Objects::nonNull)
                     .map(idOrName -> CacheManager.getInstance().getAccessGroup(idOrName))
+                    .filter(Objects::nonNull)
                     .forEach(ag -> userIds.addAll(ag.getUserIds()));
             return CommonUtils.removeNullsAndDuplicates(userIds);
 
