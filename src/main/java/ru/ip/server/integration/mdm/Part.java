@@ -87,8 +87,8 @@ public class Part {
     
     
     /**
-     * Expects LF line endings: CRLF input or a body containing a blank line yields null, since
-     * exactly one "\n\n" split is required.
+     * Splits headers from body at the first blank line; LF and CRLF line endings are accepted.
+     * Input without a blank line yields null.
      */
     public static Part parse(String partString) {
         
@@ -96,7 +96,7 @@ public class Part {
             return null;
         }
         
-        String[] contents = partString.split("\n\n");
+        String[] contents = partString.split("\r?\n\r?\n", 2);
         if(contents.length != 2){
             return null;
         }
