@@ -102,7 +102,12 @@ public class TelegramBot {
 
 		JSONArray messages = root.getJSONArray("result");
 		for (int i = 0; i < messages.length(); i++) {
-			results.add(messageToMap(messages.getJSONObject(i)));
+			JSONObject updateJSON = messages.getJSONObject(i);
+			// An update with neither a message nor a button press (an edited message, say) holds
+			// nothing to process.
+			if (updateJSON.has("message") || updateJSON.has("callback_query")) {
+				results.add(messageToMap(updateJSON));
+			}
 		}
 
 		return results;
@@ -124,8 +129,7 @@ public class TelegramBot {
 			}
 		}
 
-		// Throws when neither "message" nor "callback_query" is present, since messageJSON is
-		// still null.
+		// readMessages passes only updates that hold a "message" or a "callback_query".
 		JSONObject chatJSON = messageJSON.getJSONObject("chat");
 		JSONObject replyJSON = getJSONObjectIfPresent(messageJSON, "reply_to_message");
 		JSONObject replyMarkupJSON = getJSONObjectIfPresent(messageJSON, "reply_markup");

@@ -61,14 +61,18 @@ public class TelegramUtils {
                 messageMap.put(SYSTEM_CALLBACK_QUERY_DATA_FIELD, callbackQueryData);
             }
         }
+        if (messageJSON == null) {
+            messageMap.put(UPDATE_ID_FIELD, updateJSON.get(UPDATE_ID_FIELD));
+            return messageMap;
+        }
         JSONObject chatJSON = messageJSON.getJSONObject(CHAT_OBJECT);
         JSONObject replyJSON = getJSONObjectIfPresent(messageJSON, REPLY_TO_MESSAGE_OBJECT);
         getJSONObjectIfPresent(messageJSON, REPLY_MARKUP_FIELD);
         messageMap.put(UPDATE_ID_FIELD, updateJSON.get(UPDATE_ID_FIELD));
         messageMap.put(MESSAGE_ID_FIELD, messageJSON.get(MESSAGE_ID_FIELD));
         messageMap.put(SYSTEM_CHAT_ID_FIELD, chatJSON.get(CHAT_ID_FIELD));
-        // Uses get, so a chat without username throws, unlike first and last name.
-        messageMap.put(USERNAME_FIELD, chatJSON.get(USERNAME_FIELD));
+        // Like first and last name, a chat without username yields null.
+        messageMap.put(USERNAME_FIELD, getIfPresent(chatJSON, USERNAME_FIELD));
         messageMap.put(LAST_NAME_FIELD, getIfPresent(chatJSON, LAST_NAME_FIELD));
         messageMap.put(FIRST_NAME_FIELD, getIfPresent(chatJSON, FIRST_NAME_FIELD));
         messageMap.put(TEXT_FIELD, getIfPresent(messageJSON, TEXT_FIELD));
