@@ -160,7 +160,8 @@ public class ReconciliationEngine {
 			if (sEntity != null && !sEntity.isEmpty()) {
 				rResult.setResultCode(ReconciliationResultCode.RECORD_FOUND);
 				rResult.setEntity(sEntity);
-				rResult.setMergeType(MergeType.fromInteger(reconciliationRule.getAsInteger("mergeStrategyCode")));
+				Integer mergeStrategyCode = reconciliationRule.getAsInteger("mergeStrategyCode");
+				rResult.setMergeType(CommonUtils.isEmpty(mergeStrategyCode) ? MergeType.OVERWRITE : MergeType.fromInteger(mergeStrategyCode));
 				return rResult;
 			}								
 		} else {
