@@ -57,8 +57,8 @@ public class IntegrationEngine {
                     );
                 }
             // Any skipped record turns a success into PARTIAL. This runs after execMappings, which
-            // may already have set ERROR; skipped records then overwrite that ERROR with PARTIAL.
-            status = passedRecordsCount > 0 ?  IntegrationStatus.PARTIAL : status;
+            // may already have set ERROR; that ERROR is kept.
+            status = passedRecordsCount > 0 && status == IntegrationStatus.SUCCESS ?  IntegrationStatus.PARTIAL : status;
             integrationScript.updateLog(IntegrationMappingScriptInterface.buildLog(getLogs()), startTime, status, errorMessage, type);
         } catch (Exception e) {
             status = IntegrationStatus.ERROR;
