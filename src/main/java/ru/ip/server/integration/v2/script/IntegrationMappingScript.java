@@ -187,9 +187,8 @@ public class IntegrationMappingScript implements IntegrationMappingScriptInterfa
         parentIntegrationMappingScript = integrationMappingScriptDto.getAsString(PARENT_INTEGRATION_MAPPING_SCRIPT);
         // With no parent script set, doAfterParent is always false, whatever the record says.
         doAfterParent = setDoAfterParent(integrationMappingScriptDto.getAsBooleanNullSub(DO_AFTER_PARENT, false));
-        // This flag goes through setDoAfterParent, so it is forced to false whenever no parent
-        // script is set, even if the record holds true.
-        isArrayDataForOneObject = setDoAfterParent(integrationMappingScriptDto.getAsBooleanNullSub(IS_ARRAY_DATA_FOR_ONE_OBJECT, false));
+        // This flag is taken from the record as is, whether or not a parent script is set.
+        isArrayDataForOneObject = integrationMappingScriptDto.getAsBooleanNullSub(IS_ARRAY_DATA_FOR_ONE_OBJECT, false);
 
         // An empty condition becomes the string "false", which isMultipleRequestsCondition treats
         // as "never repeat" without calling the interpreter.
@@ -490,7 +489,6 @@ public class IntegrationMappingScript implements IntegrationMappingScriptInterfa
 
     /**
      * This returns the given value only when this script has a parent. Otherwise it returns false.
-     * It is also used for isArrayDataForOneObject.
      */
     private Boolean setDoAfterParent(Boolean asBooleanNullSub) {
         if (CommonUtils.isEmpty(parentIntegrationMappingScript)) {
