@@ -64,6 +64,9 @@ public class LogicExchangeEngine {
             }
 
             String wsSVNExportPath = FilenameUtils.concat(logicBasePath, eDescription.getTableName());
+            if (!OSUtils.checkFileExists(wsSVNExportPath)) {
+                addedFiles.add(wsSVNExportPath);
+            }
             OSUtils.createDirectory(wsSVNExportPath);
 
             List<EntityDTO> recordList = QueryUtils.select().from(eDescription).where(query).getRecordList();
