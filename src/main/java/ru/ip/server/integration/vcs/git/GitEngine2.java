@@ -201,7 +201,7 @@ public class GitEngine2 {
                 pushCommand = "git add . && git commit -m \"" + commitMessage + "\" && git push";
             } else {
                 //в ином случае - указываем директории AND файлы, сформированные конкретным сериализатором
-                pushCommand = String.format("git commit -m \"%s\" -- %s && git push", commitMessage, exportDirectory);
+                pushCommand = String.format("git add -- %2$s && git commit -m \"%1$s\" -- %2$s && git push", commitMessage, exportDirectory);
             }
 
             //выполнение команды
