@@ -131,6 +131,10 @@ public class TelegramWorkspaceIntegrationService extends AbstractWorkspaceIntegr
                             entityMessage.getAsInteger("message_id"));
                 }
             } else {
+                if (interactionId == null) {
+                    log.warn("Interaction id not found in reply message");
+                    return;
+                }
                 if (message.containsKey("file_id")) {
                     String escapedFileName = escapeFileName(CastUtils.getStringValue(message.get("file_name")));
                     String attachmentFailedMessage = "Ошибка прикрепления вложения "
