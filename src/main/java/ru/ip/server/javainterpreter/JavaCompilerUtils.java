@@ -102,16 +102,18 @@ public class JavaCompilerUtils {
             optionList.addAll(Arrays.asList("-parameters", "-classpath", fullClassPath));
             optionList.addAll(Arrays.asList("-d", dstFolder));
             DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<>();
-            StandardJavaFileManager fileManager = compiler.getStandardFileManager(diagnostics, null, null);
-
-            Iterable<? extends JavaFileObject> fileObjects = fileManager.getJavaFileObjectsFromFiles(javaFilesToCompile);
-            JavaCompiler.CompilationTask task = compiler.getTask(null, fileManager, diagnostics, optionList, null, fileObjects);
+            boolean compiled;
+            try (StandardJavaFileManager fileManager = compiler.getStandardFileManager(diagnostics, null, null)) {
+                Iterable<? extends JavaFileObject> fileObjects = fileManager.getJavaFileObjectsFromFiles(javaFilesToCompile);
+                JavaCompiler.CompilationTask task = compiler.getTask(null, fileManager, diagnostics, optionList, null, fileObjects);
+                compiled = task.call();
+            }
 
             List<String> compilationErrors = new ArrayList<>();
 
             // Diagnostics are gathered only when the task fails; warnings from a successful build
             // are not returned.
-            if (!task.call()) {
+            if (!compiled) {
                 // Компиляция не удалась
                 log.warn("Обнаружены ошибки компиляции:");
                 log.warn("optionList: ");
