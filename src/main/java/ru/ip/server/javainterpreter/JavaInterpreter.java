@@ -134,7 +134,7 @@ public class JavaInterpreter {
             }
             // Fails early with a plain message when the condition reads a record that is absent,
             // instead of an interpreter null error.
-            if (condition.contains("record.get") && (serverDTO == null || serverDTO.getRecord() == null)) {
+            if (condition.replace("oldrecord.get", "").contains("record.get") && (serverDTO == null || serverDTO.getRecord() == null)) {
                 throw new ServerException("record is null");
             }
             if (condition.contains("oldrecord.get") && (serverDTO == null || serverDTO.getSavedRecord() == null)) {
