@@ -336,10 +336,6 @@ public class Alert {
 			// Only an active log counts. A record whose logs were deactivated is treated as never
 			// alerted and uses the first-time calculation again.
 			if (!CommonUtils.isEmpty(alertLog)) {
-				// alertLogTime must be non-null here, or getTime throws.
-				Timestamp alertLogTime = alertLog.getAsTimestamp("alertTime");
-				long timeDiff = (long)(Math.abs(alertLogTime.getTime() - firstAlertTime.getTime()) * 0.001);
-
 				hasAlertLog = true;
 				hasAttendedAlertLog = alertLog.getAsBooleanNullSub("ISREQUIREATTENTION", false);
 			} 
