@@ -218,6 +218,7 @@ public class HistoryCopyUtils {
         historyFieldList.forEach(field -> {
             EntityDTO newField = field.clone();
             newField.set("entityTypeId", dstHistoryEntityType.getKeyValue());
+            newField.set(FieldNameConstants.WORKSPACE_ID, dstHistoryEntityType.getAsInteger(FieldNameConstants.WORKSPACE_ID));
             newField.set("sqlTableName", dstHistoryEntityType.getAsString("sqlTableMain"));
             DatabaseUtils.directInsert(newField);
             CopyLogUtils.addCopyLog(field.getEntityTypeId(), newField.getKeyValue(), newField.getKeyValue(), newField.getAsInteger(FieldNameConstants.WORKSPACE_ID));
