@@ -397,11 +397,11 @@ public class FieldFormat {
                     .andWhere(queryWherePart);
             if(WidgetType.AUTOCOMPLETE_WITH_ICON.equals(this.getWidgetType()) && CommonUtils.notEmpty(getLookupViewName())){
                 DisplayDescription displayDescription = CacheManager.getInstance().getDisplayDescription(getLookupViewName());
-                query.setDisplayData(new DisplaySearchFields(displayDescription, entity.getFieldList()));
+                query.setDisplayData(new DisplaySearchFields(displayDescription, entity != null ? entity.getFieldList() : fieldsValues));
             }
             if(WidgetType.AUTOCOMPLETE_WITH_GROUP.equals(this.getWidgetType()) && CommonUtils.notEmpty(getLookupViewName())){
                 DisplayDescription displayDescription = CacheManager.getInstance().getDisplayDescription(getLookupViewName());
-                query.setDisplayData(new DisplaySearchFields(displayDescription, entity.getFieldList()));
+                query.setDisplayData(new DisplaySearchFields(displayDescription, entity != null ? entity.getFieldList() : fieldsValues));
             }
             if (paging != null) {
                 query = query.limitWithOffset(paging.getStartRow(), paging.getCount());
