@@ -280,6 +280,9 @@ public class DisplayListFormDescription implements FormDescriptionInterface {
 
     public void refreshFields() {
         // This refresh only removes columns that no longer match; new fields are not added.
+        if (entityTypeId == null) {
+            return;//тип сущности неизвестен, не с чем сверять столбцы
+        }
         List<EntityDTO> entityFieldList = QueryUtils.select().from(EntityNameConstants.ENTITYFIELD)
                 .where("entityTypeId=" + entityTypeId + " and " + BASE_CONDITION_LIST).getRecordList();
         removeBrokenFields(entityFieldList);
