@@ -123,7 +123,7 @@ public class DetailsForm implements DisplayFormInterface {
 
     private FormSection findFormSection(String sectionName) {
         for (FormSection formSection : sections) {
-            if (formSection.getName().equalsIgnoreCase(sectionName)) {
+            if (formSection.getName() == null ? sectionName == null : formSection.getName().equalsIgnoreCase(sectionName)) {
                 return formSection;
             }
         }
