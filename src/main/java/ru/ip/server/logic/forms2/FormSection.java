@@ -194,7 +194,8 @@ public class FormSection {
             sizeY = (sdt == SystemDataType.TEXT) ? 3 : 6;
             nextRow = nextRow + 1;
             nextCol = 0;
-        } else if (lastCol + sizeX > DisplayFormInterface.MAX_COL_NUMBER) {
+        } else if (lastCol + sizeX > DisplayFormInterface.MAX_COL_NUMBER
+                || (!widgets.isEmpty() && exportRowWidgetNames(lastRow).isEmpty())) {
             nextRow = nextRow + 1;
             nextCol = 0;
         }
@@ -214,11 +215,11 @@ public class FormSection {
         Integer nextRow = lastRow;
         Integer nextCol = lastCol;
 
-        // Displays go below existing content unless the last row is 0, in which case they stay on
-        // row 0.
-        if (nextRow > 0) {
+        // Displays go below existing content at column 0; in an empty section they stay on row 0.
+        if (nextRow > 0 || lastCol > 0) {
             Integer oldRow = nextRow;
             nextRow = nextRow + 1;
+            nextCol = 0;
         }
 
         // Displays fill the full 12 columns and are 8 rows high.
