@@ -8,7 +8,6 @@ import java.util.Set;
 
 import ru.ip.server.EntityNameConstants;
 import ru.ip.server.ServerDTO;
-import ru.ip.server.access.AccessGroup;
 import ru.ip.server.access.AccessObjectType;
 import ru.ip.server.cache.CacheManager;
 import ru.ip.server.database.table.single.EntityField;
@@ -117,14 +116,11 @@ public class EntityNotification {
 				List<Integer> calculatedIds = getCalculatedIds(nRecipient, entityDTO, oldRecord);
 				deltaUserIds.addAll(calculatedIds);
 			} else if (rObjType == AccessObjectType.ACCESS_GROUP && rObjId != null) {
-				AccessGroup ag = CacheManager.getInstance().getAccessGroup(rObjId);
-				// A group id missing from the cache would fail here and abort the whole rule.
-				deltaUserIds.addAll(ag.getUserIds());
+				deltaUserIds.addAll(getAccessGroupUserIds(rObjId));
 			} else if (rObjType == AccessObjectType.CALCULATED_ACCESS_GROUP) {
 				List<Integer> calculatedIds = getCalculatedIds(nRecipient, entityDTO, oldRecord);
 				for (Integer accessGroupId : calculatedIds) {
-					AccessGroup ag = CacheManager.getInstance().getAccessGroup(accessGroupId);
-					deltaUserIds.addAll(ag.getUserIds());
+					deltaUserIds.addAll(getAccessGroupUserIds(accessGroupId));
 				}
 			}
 			// Exclusion applies per recipient: a current user removed here is still kept if
@@ -137,6 +133,19 @@ public class EntityNotification {
 			userIds.addAll(deltaUserIds);
 		}
 		return userIds;
+	}
+
+	/**
+	 * A group that cannot be loaded (deleted, or no id given) is logged and adds no users; the
+	 * other recipients are still notified.
+	 */
+	private List<Integer> getAccessGroupUserIds(Integer accessGroupId) {
+		try {
+			return CacheManager.getInstance().getAccessGroup(accessGroupId).getUserIds();
+		} catch (Exception e) {
+			log.warn("Access group with id " + accessGroupId + " not found: " + ExceptionUtils.getCauseMessage(e));
+			return Collections.emptyList();
+		}
 	}
 
 	/**
