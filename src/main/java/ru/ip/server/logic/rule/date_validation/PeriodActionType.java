@@ -30,7 +30,7 @@ enum PeriodActionType {
     /**
      * плюс
      */
-    ADD("add", "-", LocalizationKeys.PLUS) {
+    ADD("add", "+", LocalizationKeys.PLUS) {
         @Override
         String buildActionExpression(final String dateFieldExpression, final PeriodUnitType periodUnitType,
                                      final Integer periodValue) {
@@ -46,7 +46,7 @@ enum PeriodActionType {
     /**
      * минус
      */
-    SUBTRACT("subtract", "+", LocalizationKeys.SUBTRACT) {
+    SUBTRACT("subtract", "-", LocalizationKeys.SUBTRACT) {
         @Override
         String buildActionExpression(final String dateFieldExpression, final PeriodUnitType periodUnitType,
                                      final Integer periodValue) {
