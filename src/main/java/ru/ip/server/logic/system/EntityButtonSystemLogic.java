@@ -59,9 +59,10 @@ public class EntityButtonSystemLogic implements SystemLogicInterface {
             throw new ValidationException("EntityType with id=" + entityTypeId + " not found");
         }
         entityRecord.set(FieldNameConstants.WORKSPACE_ID, eType.getAsInteger(FieldNameConstants.WORKSPACE_ID));
-        // ROW_LIST buttons may not use "record" in the condition; a null condition would throw
-        // here on contains.
+        // ROW_LIST buttons may not use "record" in the condition; a null condition is
+        // accepted here.
         if (DisplayType.fromString(entityRecord.getAsString(DISPLAY_MODE_FIELD)).equals(DisplayType.ROW_LIST)
+                && entityRecord.getAsString(IF_CONDITION_FIELD) != null
                 && entityRecord.getAsString(IF_CONDITION_FIELD).contains("record")) {
             throw new LocalizedValidationException("EntityButtonSystemLogic.validationRowListRecordMessage", DisplayType.ROW_LIST);
         }
