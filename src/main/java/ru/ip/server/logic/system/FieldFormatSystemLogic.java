@@ -230,11 +230,11 @@ public class FieldFormatSystemLogic implements SystemLogicInterface {
                 fieldFormatDTO.set(WIDGET_TYPE_FIELD, WidgetType.AUTOCOMPLETE.getName());
                 fieldFormatDTO.set(CAN_DRILL_DOWN, true);
             } else if (fieldStyle == FieldStyle.AUTOCOMPLETE_GRID) {
-                fieldFormatDTO.set(WIDGET_TYPE_FIELD, WidgetType.AUTOCOMPLETE.getName());
+                fieldFormatDTO.set(WIDGET_TYPE_FIELD, WidgetType.AUTOCOMPLETE_GRID.getName());
                 fieldFormatDTO.set(CAN_DRILL_DOWN, true);
                 fieldFormatDTO.set(IS_SEARCHABLE, true);
             } else if (fieldStyle == FieldStyle.AUTOCOMPLETE_TREE) {
-                fieldFormatDTO.set(WIDGET_TYPE_FIELD, WidgetType.AUTOCOMPLETE.getName());
+                fieldFormatDTO.set(WIDGET_TYPE_FIELD, WidgetType.AUTOCOMPLETE_TREE.getName());
                 fieldFormatDTO.set(CAN_DRILL_DOWN, true);
                 fieldFormatDTO.set(IS_SEARCHABLE, true);
             } else if (fieldStyle == FieldStyle.NO_GLASS_AUTOCOMPLETE) {
