@@ -53,10 +53,10 @@ public class KafkaDataSettingsSystemLogic implements SystemLogicInterface {
     @Override
     public void afterUpdate(EntityDTO record, EntityDTO oldRecord) {
         // Data is resent when the setting becomes active or its configuration fields differ;
-        // otherwise, if it was active, deletions are sent for the old settings.
+        // otherwise, if it was active and is now inactive, deletions are sent for the old settings.
         if (record.isActive() && (!oldRecord.isActive() || isConfigChanged(record, oldRecord))) {
             sendInitialData(record);
-        } else if (oldRecord.isActive()) {
+        } else if (!record.isActive() && oldRecord.isActive()) {
             sendDeletedData(oldRecord);
         }
     }
@@ -88,7 +88,7 @@ public class KafkaDataSettingsSystemLogic implements SystemLogicInterface {
         EntityDescription entityDescription = CacheManager.getInstance().getEntityDescription(record.getEntityTypeId());
         return CONFIG_FIELDS.stream()
                 .map(entityDescription::getEntityField)
-                .anyMatch(field -> CommonUtils.isSame(
+                .anyMatch(field -> !CommonUtils.isSame(
                         record.get(field.getFieldName()),
                         oldRecord.get(field.getFieldName()),
                         field.getSystemDataType()));
