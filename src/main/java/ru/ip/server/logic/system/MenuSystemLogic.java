@@ -79,8 +79,8 @@ public class MenuSystemLogic implements SystemLogicInterface {
 
             // A role can appear in both lists when it uses this item as both its menu and its
             // greeting screen.
-            List<String> roleWithHelloScreenIds = roleRecordList.stream().filter(r -> r.getAsInteger(HELLO_SCREEN_FIELD_NAME).equals(menuId)).map(r -> r.getKeyValue().toString()).collect(Collectors.toList());
-            List<String> roleWithMenuIds = roleRecordList.stream().filter(r -> r.getAsInteger(ROLE_MENU_FIELD_NAME).equals(menuId)).map(r -> r.getKeyValue().toString()).collect(Collectors.toList());
+            List<String> roleWithHelloScreenIds = roleRecordList.stream().filter(r -> menuId.equals(r.getAsInteger(HELLO_SCREEN_FIELD_NAME))).map(r -> r.getKeyValue().toString()).collect(Collectors.toList());
+            List<String> roleWithMenuIds = roleRecordList.stream().filter(r -> menuId.equals(r.getAsInteger(ROLE_MENU_FIELD_NAME))).map(r -> r.getKeyValue().toString()).collect(Collectors.toList());
             // The "и" joiner appears only when both lists are non-empty, so the message never
             // starts or ends with a dangling conjunction.
             throw new ValidationException(String.format("Меню c id = '%d' используется %s %s %s. Сначала переопределите настройки этих ролей.",
