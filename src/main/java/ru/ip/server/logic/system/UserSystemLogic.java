@@ -205,8 +205,8 @@ public class UserSystemLogic implements SystemLogicInterface {
         if (newUserStatus.equals(oldUserStatus) || Objects.isNull(oldRoleId)) return;
 
         // A status change for a user who is the assigned owner of a workspace is blocked when the
-        // user was not active before.
-        if (!UserUtils.isActiveUserStatus(oldUserStatus) && UserUtils.isWorkspaceOwnerRoleId(oldRoleId) && isAssignedWorkspaceOwner(userId)) {
+        // new status is not active.
+        if (!UserUtils.isActiveUserStatus(newUserStatus) && UserUtils.isWorkspaceOwnerRoleId(oldRoleId) && isAssignedWorkspaceOwner(userId)) {
             throw new ValidationException("Роль пользователя не может быть изменена, т.к. пользователь является владельцем пространства.");
         }
         // Reactivating a user consumes a license, so limits are checked only on the
