@@ -28,6 +28,7 @@ public class WorkflowTransitionSystemLogic implements SystemLogicInterface {
 
     @Override
     public void afterInsert(EntityDTO transitionDTO) {
+        WorkflowUtils.checkLoops(transitionDTO.getAsInteger(WORKFLOW_ID_FIELD));
         createTransitionButton(transitionDTO);
     }
 
