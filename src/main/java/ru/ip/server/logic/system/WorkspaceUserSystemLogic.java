@@ -125,7 +125,7 @@ public class WorkspaceUserSystemLogic implements SystemLogicInterface {
      */
     public static boolean isActiveUser(EntityDTO wsUser) {
         return (!wsUser.isFieldEmpty(STATUS_FIELD)
-                && !UserStatus.fromString(wsUser.getAsString(STATUS_FIELD)).equals(UserStatus.UNREGISTERED));
+                && !UserStatus.UNREGISTERED.equals(UserStatus.fromString(wsUser.getAsString(STATUS_FIELD))));
     }
 
 
