@@ -42,7 +42,8 @@ public class CIRelationConfigSystemLogic implements SystemLogicInterface {
 
     @Override
     public void beforeUpdate(EntityDTO ciRelationConfigDto, EntityDTO oldEntityDto) {
-        validateLoopRecords(ciRelationConfigDto);
+        Pair<Integer, Integer> upDownIds = getUpDownPair(ciRelationConfigDto);
+        validateLoopRecords(upDownIds.getKey(), upDownIds.getValue(), getUpDownPair(oldEntityDto));
     }
 
     @Override
@@ -77,10 +78,14 @@ public class CIRelationConfigSystemLogic implements SystemLogicInterface {
     }
 
     /**
-     * The new edge is added first, then every stored setting; on update the record's stored
-     * version is in the list too, so its old direction still takes part in the check.
+     * The new edge is added first, then every stored setting; when the record's stored edge is
+     * given (on update), one copy of it is left out so its old direction takes no part in the check.
      */
     public static void validateLoopRecords(Integer upCiTypeId, Integer downCiTypeId) {
+        validateLoopRecords(upCiTypeId, downCiTypeId, null);
+    }
+
+    private static void validateLoopRecords(Integer upCiTypeId, Integer downCiTypeId, Pair<Integer, Integer> replacedRelation) {
         List<Pair<Integer, Integer>> relations = new ArrayList<>();
         relations.add(Pair.of(upCiTypeId, downCiTypeId));
         // составим матрицу связей КЕ по существующим связям
@@ -89,6 +94,9 @@ public class CIRelationConfigSystemLogic implements SystemLogicInterface {
         // Stored settings go through the same normalisation so every edge points the same way
         // before cycle search.
         relationConfigs.forEach(relConfig -> relations.add(getUpDownPair(relConfig)));
+        if (replacedRelation != null) {
+            relations.remove(replacedRelation);
+        }
 
         List<List<Integer>> loops = GraphUtils.getLoops(relations);
         log.info("loops: " + loops);
