@@ -304,10 +304,12 @@ public class EntityWizard {
             state.set("entity_id", entityDTO.getKeyValue());
             state.set("entity_json", WizardUtils.serializeEntity(entityDTO));
 
-            // The wizard row also tracks the held id, so getHeldRecordId is no longer empty after
-            // the first insert.
-            entityWizardStepDto.set("entity_id", entityDTO.getKeyValue());
-            entityWizardStepDto.doUpdate();
+            // The wizard row also tracks the held id when the step edits the held entity type, so
+            // getHeldRecordId is no longer empty after the first insert of that type.
+            if (Objects.equals(description.getEntityTypeId(), getEntityTypeHeldRecordId())) {
+                entityWizardStepDto.set("entity_id", entityDTO.getKeyValue());
+                entityWizardStepDto.doUpdate();
+            }
         } else {
             state.set("entity_json", WizardUtils.serializeEntity(new EntityDTO(description, fields)));
         }
