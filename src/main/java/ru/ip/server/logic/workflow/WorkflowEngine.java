@@ -3,6 +3,7 @@ package ru.ip.server.logic.workflow;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import ru.ip.server.Constants;
 import ru.ip.server.EntityNameConstants;
@@ -181,8 +182,8 @@ public class WorkflowEngine {
     }
 
     /**
-     * Runs every authorized outgoing transition from the current step, not just the first one
-     * found. Each run can change the step.
+     * Runs authorized outgoing transitions from the current step until one of them changes the
+     * step.
      */
     public void processApprovedTransition(EntityDTO entity) {
         Integer currentStepId = entity.getWorkflowStepId();
@@ -190,6 +191,9 @@ public class WorkflowEngine {
         for (Integer transitionId : outTransitionIds) {
             if (isTransitionAuthorized(transitionId, entity)) {
                 processTransition(transitionId, entity);
+                if (!Objects.equals(currentStepId, entity.getWorkflowStepId())) {
+                    break;
+                }
             }
         }
     }
@@ -213,6 +217,9 @@ public class WorkflowEngine {
                     // This recurses through processTransition. Chains of automatic transitions are
                     // bounded only by checkLoop.
                     processTransition(transition.getTransitionId(), entityDTO);
+                    if (!Objects.equals(currentStepId, entityDTO.getWorkflowStepId())) {
+                        break;
+                    }
                 }
             }
         }
