@@ -142,6 +142,7 @@ public class CIParam {
             ciParamDTO.set("ciParam", ciTypeParamId);
             ciParamDTO.set("value", currentValue);
             ciParamDTO.doInsert();
+            this.id = ciParamDTO.getId();
             log.info("Param " + getParamName() + " created");
         }
     }
