@@ -44,6 +44,9 @@ public class CITypeParamTypicalFaultService {
     private Boolean isInRange(EntityDTO ciTypeTypicalFailure, Double dValue) {
         Double lowerValue = ciTypeTypicalFailure.getAsDouble(LOWER_VALUE_FIELD);
         Double upperValue = ciTypeTypicalFailure.getAsDouble(UPPER_VALUE_FIELD);
+        if (dValue == null) {
+            return false;
+        }
         if (lowerValue != null && upperValue != null
                 && ((lowerValue < dValue && dValue < upperValue)
                 || lowerValue.equals(dValue) || upperValue.equals(dValue))) {
