@@ -158,7 +158,7 @@ public class DefectUtils {
     public static Map<String, List<EntityDTO>> getDefectTypeFaultsByCodes(List<String> defectCodes) {
         Map<String, List<EntityDTO>> faultByCodes = new HashMap<>();
         List<EntityDTO> defectFaults = QueryUtils.select().from(DEFECT_TYPE_FAULT_TABLE_NAME)
-                .where("defectTypeCode in (:_codes)").bind("_codes", defectCodes).getRecordList();
+                .where("lower(defectTypeCode) in (:_codes)").bind("_codes", defectCodes).getRecordList();
         defectFaults.forEach(defectFault -> {
             // Keys are normalised with toSystemCase so lookups by defect code match whatever the
             // stored case.
