@@ -28,24 +28,27 @@ public class RSMParamsService {
     }
     log.info("Start updateCIParamsTree for ciTypeId=" + ciTypeId + " and ciId=" + ciId);
     setRSMContext(ciTypeId, ciId);
-    updateCIParams(ciTypeId, ciId);
+    try {
+      updateCIParams(ciTypeId, ciId);
 
-    // The starting CI is recalculated first, then each upper CI in the order the relations are
-    // returned.
-    List<EntityDTO> upRelationsTree = CIRelationUtils.getUpRelationsTree(ciTypeId, ciId);
-    for (EntityDTO relation : upRelationsTree) {
-      updateCIParams(relation.getAsInteger("uptype"), relation.getAsInteger("upci"));
-    }
-    log.info("Stop updateCIParamsTree for ciTypeId=" + ciTypeId + " and ciId=" + ciId);
+      // The starting CI is recalculated first, then each upper CI in the order the relations are
+      // returned.
+      List<EntityDTO> upRelationsTree = CIRelationUtils.getUpRelationsTree(ciTypeId, ciId);
+      for (EntityDTO relation : upRelationsTree) {
+        updateCIParams(relation.getAsInteger("uptype"), relation.getAsInteger("upci"));
+      }
+      log.info("Stop updateCIParamsTree for ciTypeId=" + ciTypeId + " and ciId=" + ciId);
 
-    //Признак создания инцидента
-    if (CommonUtils.isEmpty(ContextUtils.getEnvironmentVar("IM_RSM_ROOT_INCIDENT_ID"))) {
-      Integer incidentId = RSMUtils.createIncidentByRSMHealthLog();
-      ContextUtils.setEnvironmentVar("IM_RSM_ROOT_INCIDENT_ID", incidentId);
+      //Признак создания инцидента
+      if (CommonUtils.isEmpty(ContextUtils.getEnvironmentVar("IM_RSM_ROOT_INCIDENT_ID"))) {
+        Integer incidentId = RSMUtils.createIncidentByRSMHealthLog();
+        ContextUtils.setEnvironmentVar("IM_RSM_ROOT_INCIDENT_ID", incidentId);
+      }
+    } finally {
+      // Runs even if a recalculation or the incident creation throws, so the root keys are always
+      // cleared.
+      cleanupRSMContext();
     }
-    // Not reached if a recalculation or the incident creation throws, so the root keys stay set
-    // and later calls in that context are skipped by the guard.
-    cleanupRSMContext();
   }
 
   /**
