@@ -133,7 +133,7 @@ public class AnnualPlanningService extends TimeOfDayPlanningService {
         int calcDay = calcDateTime.getDayOfYear();
         // getAllDays returns day-of-year numbers sorted ascending, so the first one not before
         // calcDay is the nearest run date.
-        for (int day : getAllDays(startDateTime)) {
+        for (int day : getAllDays(calcDateTime)) {
             // Пропускаем день меньше текущей даты.
             if (day < calcDay) {
                 continue;
@@ -159,8 +159,11 @@ public class AnnualPlanningService extends TimeOfDayPlanningService {
         List<Integer> allDays = new ArrayList<>();
         for (Map.Entry<Integer, List<Integer>> entry : yearDaysByMonth.entrySet()) {
             for (Integer d : entry.getValue()) {
-                // Building the date throws for a day that does not exist in the given year, such
-                // as 29.02 in a non-leap year.
+                // A day that does not exist in the given year, such as 29.02 in a non-leap year,
+                // is skipped for that year.
+                if (entry.getKey() == 2 && d == 29 && !dateTime.year().isLeap()) {
+                    continue;
+                }
                 DateTime day = new DateTime(
                         dateTime.getYear(),
                         entry.getKey(), d, 0, 0, 1);
