@@ -83,8 +83,8 @@ public class MonthlyPlanningService extends TimeOfDayPlanningService {
         int calcDay = calcDateTime.getDayOfMonth();
         for (int day : getAllDays(calcDateTime)) {
             if (day < calcDay) continue;   //нужно до конца месяца проехать
-            // A day number larger than the month, such as 31 in April, is still reached here and
-            // lands in the following month.
+            // A day number larger than the month, such as 31 in April, is skipped for this month.
+            if (day > calcDateTime.dayOfMonth().getMaximumValue()) break;
             calcDateTime = calcDateTime.plusDays(day - calcDay);
             return calcDateTime.withTime(timeOfDay);
         }
