@@ -201,6 +201,7 @@ public class DisplayExcelExportEngine extends ExcelEngine {
     }
 
     private void setTemplateFields(DisplayDescription eDescription, Map<String, Object> searchFields) {
+        if (Objects.isNull(searchFields)) searchFields = new HashMap<>();
         XSSFSheet sheet = getSheet(0);
 
         int templateRowCount = sheet.getLastRowNum();
