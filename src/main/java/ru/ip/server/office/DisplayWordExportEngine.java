@@ -664,11 +664,14 @@ public class DisplayWordExportEngine extends WordEngine {
   }
 
   /**
-   * ImageIO.read returns null for formats it cannot decode, such as emf/wmf, and img.getWidth
-   * would then throw a NullPointerException.
+   * ImageIO.read returns null for formats it cannot decode, such as emf/wmf, and an IOException
+   * is then thrown.
    */
   static Dimension getImageDimension(File imgFile) throws IOException {
     BufferedImage img = ImageIO.read(imgFile);
+    if (img == null) {
+      throw new IOException("Unsupported image format: " + imgFile);
+    }
     return new Dimension(img.getWidth(), img.getHeight());
   }
   /*
