@@ -174,9 +174,10 @@ public class ExcelEngine {
 	public ExcelEngine(File file) throws IOException {
 		styles = new HashMap<String, XSSFCellStyle>();
 		workbookFileName = file.getAbsolutePath();
-		// Only the no-argument constructor loads dataFormatSettings; the others leave it null
-		// until setDataFormatSettings is called, and the entity row methods need it.
+		// Every constructor loads the server dataFormatSettings; setDataFormatSettings can
+		// replace them, and the entity row methods need them.
 		workbook = new XSSFWorkbook(Files.newInputStream(file.toPath()));
+		dataFormatSettings = DataFormatSettings.getServerFormatSettings();
 		setStyles();
 	}
 
@@ -192,6 +193,7 @@ public class ExcelEngine {
 		styles = new HashMap<String, XSSFCellStyle>();
 		workbookFileName = null;
 		workbook = new XSSFWorkbook(new ByteArrayInputStream(data));
+		dataFormatSettings = DataFormatSettings.getServerFormatSettings();
 		setStyles();
 	}
 
@@ -207,12 +209,14 @@ public class ExcelEngine {
 		styles = new HashMap<String, XSSFCellStyle>();
 		workbookFileName = excelFilePath;
 		workbook = new XSSFWorkbook(Files.newInputStream(Paths.get(excelFilePath)));
+		dataFormatSettings = DataFormatSettings.getServerFormatSettings();
 		setStyles();
 	}
 
 	public ExcelEngine(XSSFWorkbook workbook) {
 		styles = new HashMap<String, XSSFCellStyle>();
 		this.workbook = workbook;
+		dataFormatSettings = DataFormatSettings.getServerFormatSettings();
 		setStyles();
 	}
 
@@ -244,18 +248,23 @@ public class ExcelEngine {
 		// for stable columns.
 		for (Map.Entry<String, XSSFCellStyle> fieldStyle : fieldStyleSettings.entrySet()) {
 			String fieldName = fieldStyle.getKey();
-			// Each cell gets a fresh style clone because its fill colour differs per cell;
-			// changing the shared style would recolour every cell that uses it.
-			XSSFCellStyle style = cloneStyleSettings(fieldStyle.getValue());
 			XSSFCell cell = row.createCell(currentCol++);
 			cell.setCellValue(formatCellValue(entity.get(fieldName)));
 			// Colour precedence is the field's own "<field>_color", then the row "color", then
 			// white. Color.decode requires a form such as "#RRGGBB" and throws on anything else.
 			String cellColor = CommonUtils.emptySub(entity.getAsString(fieldName + "_color"), rowColor);
 			cellColor = CommonUtils.emptySub(cellColor, "#FFFFFF"); // Если не нашли - ставим белый
-			XSSFColor bgColor = new XSSFColor(Color.decode(cellColor));
-			style.setFillForegroundColor(bgColor);
-			style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
+			// Cells with the same base style and fill colour share one cloned style; changing
+			// the base style itself would recolour every cell that uses it.
+			String styleKey = fieldStyle.getValue().getIndex() + TAG_SEP + cellColor;
+			XSSFCellStyle style = styles.get(styleKey);
+			if (style == null) {
+				style = cloneStyleSettings(fieldStyle.getValue());
+				XSSFColor bgColor = new XSSFColor(Color.decode(cellColor));
+				style.setFillForegroundColor(bgColor);
+				style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
+				styles.put(styleKey, style);
+			}
 			cell.setCellStyle(style);
 		}
 		return row;
