@@ -1,12 +1,14 @@
 package ru.ip.server.office;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 
@@ -46,23 +48,28 @@ public class FileTypeConvertor {
 		// extension, so this path is known in advance.
 		String tempPdfName = FilenameUtils.concat(tempFolder, tempName + ".pdf");
 
-		saveFileToTempDirectory(file, tempOfficeFileName);
-		// The timeout wrapper ends LibreOffice after 300 seconds.
-		String convertCommand = "timeout 300s libreoffice --headless --convert-to pdf " + tempOfficeFileName + " --outdir " + tempFolder;
-		final RunnableTask convertTask = new LibreOfficeRunnableTask(convertCommand, tempFolder);
+		try {
+			saveFileToTempDirectory(file, tempOfficeFileName);
+			// The timeout wrapper ends LibreOffice after 300 seconds.
+			String convertCommand = "timeout 300s libreoffice --headless --convert-to pdf " + tempOfficeFileName + " --outdir " + tempFolder;
+			final RunnableTask convertTask = new LibreOfficeRunnableTask(convertCommand, tempFolder);
 
-		ExternalAppManager.getInstance().runApp(ExternalAppType.LIBRE_OFFICE, getConvertTaskId(tempName), convertTask);
+			ExternalAppManager.getInstance().runApp(ExternalAppType.LIBRE_OFFICE, getConvertTaskId(tempName), convertTask);
 
-		log.info(String.format(DOCUMENT_HAS_BEEN_CONVERTED, tempOfficeFileName, tempPdfName));
+			log.info(String.format(DOCUMENT_HAS_BEEN_CONVERTED, tempOfficeFileName, tempPdfName));
 
-		ByteArrayOutputStream result = new ByteArrayOutputStream();
-		// If no PDF was produced, opening it throws an IOException, which propagates to the
-		// caller.
-		try (InputStream inputStream = Files.newInputStream(Paths.get(tempPdfName))) {
-			IOUtils.copy(inputStream, result);
+			ByteArrayOutputStream result = new ByteArrayOutputStream();
+			// If no PDF was produced, opening it throws an IOException, which propagates to the
+			// caller.
+			try (InputStream inputStream = Files.newInputStream(Paths.get(tempPdfName))) {
+				IOUtils.copy(inputStream, result);
+			}
+
+			return result;
+		} finally {
+			FileUtils.deleteQuietly(new File(tempOfficeFileName));
+			FileUtils.deleteQuietly(new File(tempPdfName));
 		}
-
-		return result;
 	}
 
 	private static String getConvertTaskId(String tempName) {
@@ -75,21 +82,26 @@ public class FileTypeConvertor {
 		String tempXlsxName = FilenameUtils.concat(tempFolder, tempName + ".xlsx");
 		String tempPdfName = FilenameUtils.concat(tempFolder, tempName + ".pdf");
 
-		saveFileToTempDirectory(file, tempXlsxName);
-		// This command has no timeout wrapper, unlike the Word conversion.
-		String convertCommand = "libreoffice --headless --convert-to pdf " + tempXlsxName + " --outdir " + tempFolder;
-		final RunnableTask convertTask = new LibreOfficeRunnableTask(convertCommand, tempFolder);
+		try {
+			saveFileToTempDirectory(file, tempXlsxName);
+			// This command has no timeout wrapper, unlike the Word conversion.
+			String convertCommand = "libreoffice --headless --convert-to pdf " + tempXlsxName + " --outdir " + tempFolder;
+			final RunnableTask convertTask = new LibreOfficeRunnableTask(convertCommand, tempFolder);
 
-        ExternalAppManager.getInstance().runApp(ExternalAppType.LIBRE_OFFICE, getConvertTaskId(tempName), convertTask);
+			ExternalAppManager.getInstance().runApp(ExternalAppType.LIBRE_OFFICE, getConvertTaskId(tempName), convertTask);
 
-		log.info(String.format(DOCUMENT_HAS_BEEN_CONVERTED, tempXlsxName, tempPdfName));
+			log.info(String.format(DOCUMENT_HAS_BEEN_CONVERTED, tempXlsxName, tempPdfName));
 
-		ByteArrayOutputStream result = new ByteArrayOutputStream();
-		try (InputStream inputStream = Files.newInputStream(Paths.get(tempPdfName))) {
-			IOUtils.copy(inputStream, result);
+			ByteArrayOutputStream result = new ByteArrayOutputStream();
+			try (InputStream inputStream = Files.newInputStream(Paths.get(tempPdfName))) {
+				IOUtils.copy(inputStream, result);
+			}
+
+			return result;
+		} finally {
+			FileUtils.deleteQuietly(new File(tempXlsxName));
+			FileUtils.deleteQuietly(new File(tempPdfName));
 		}
-
-		return result;
 	}
 
 	/**
