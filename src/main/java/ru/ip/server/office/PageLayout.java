@@ -10,22 +10,22 @@ public enum PageLayout {
 	/*
 	 * A3 format page, portrait.
 	 */
-	A3_PORTRAIT("A3_PORTRAIT", STPageOrientation.PORTRAIT, 16838, 32000),
+	A3_PORTRAIT("A3_PORTRAIT", STPageOrientation.PORTRAIT, 16838, 23811),
 
 	/*
 	 * A3 format page, landscape.
 	 */
-	A3_LANDSCAPE("A3_LANDSCAPE", STPageOrientation.LANDSCAPE, 22800, 16838),
+	A3_LANDSCAPE("A3_LANDSCAPE", STPageOrientation.LANDSCAPE, 23811, 16838),
 
 	/*
 	 * A4 format page, portrait.
 	 */
-	A4_PORTRAIT("A4_PORTRAIT", STPageOrientation.PORTRAIT, 11000, 16838),
+	A4_PORTRAIT("A4_PORTRAIT", STPageOrientation.PORTRAIT, 11906, 16838),
 
 	/*
 	 * A4 format page, landscape.
 	 */
-	A4_LANDSCAPE("A4_LANDSCAPE", STPageOrientation.LANDSCAPE, 15000, 11000);
+	A4_LANDSCAPE("A4_LANDSCAPE", STPageOrientation.LANDSCAPE, 16838, 11906);
 
 	// Layout type.
 	private final String type;
@@ -121,7 +121,7 @@ public enum PageLayout {
 	 * @return
 	 */
 	public Integer getWidthInches() {
-		return (int) (72.0*this.wSize / 20.0);
+		return (int) (this.wSize / 20.0 / 72.0);
 	}
 
 	/**
@@ -131,7 +131,7 @@ public enum PageLayout {
 	 * @return
 	 */
 	public Integer getHeightInches() {
-		return (int) (72.0*this.hSize / 20.0);
+		return (int) (this.hSize / 20.0 / 72.0);
 	}
 
 	/**
