@@ -97,7 +97,8 @@ public class ExcelTemplateLoopFiller {
      */
     private void cleanEmptyTags() {
         int totalShift = 0;
-        for (int r = 0; r < templateMainSheet.getLastRowNum(); r++) {
+        int lastRowNum = templateMainSheet.getLastRowNum();
+        for (int r = 0; r < lastRowNum + 1; r++) {
             // Rows already removed pull later rows up, so the row index is corrected by the total
             // shift so far.
             Row row = templateMainSheet.getRow(r - totalShift);
@@ -148,7 +149,14 @@ public class ExcelTemplateLoopFiller {
                             // merged regions. A region reaching two rows below gives 3.
                             int reverseShiftCount = lastRow - row.getRowNum() + 1;
                             totalShift += reverseShiftCount;
-                            templateMainSheet.shiftRows(row.getRowNum() + reverseShiftCount, templateMainSheet.getLastRowNum(), -reverseShiftCount);
+                            if (lastRow < templateMainSheet.getLastRowNum()) {
+                                templateMainSheet.shiftRows(row.getRowNum() + reverseShiftCount, templateMainSheet.getLastRowNum(), -reverseShiftCount);
+                            } else {
+                                // No rows below to pull up: the rows are removed.
+                                for (int dRow = lastRow; dRow > lastRow - reverseShiftCount; dRow--) {
+                                    Optional.ofNullable(templateMainSheet.getRow(dRow)).ifPresent(templateMainSheet::removeRow);
+                                }
+                            }
 
                             // After the rows are removed this row index holds other content, so no
                             // more cells of it are read.
@@ -200,7 +208,7 @@ public class ExcelTemplateLoopFiller {
                                         copyFullRowProperties(row.getRowNum(), i);
                                     }
                                     shiftCount += shiftSize;
-                                    totalShift += shiftCount;
+                                    totalShift += shiftSize;
                                 }
                                 CellRangeAddress mergeRegion = null;
                                 for (int i = 0; i < heldData.size(); i++) {
@@ -315,7 +323,9 @@ public class ExcelTemplateLoopFiller {
                         // current data set is rewritten to [loopTag.setName.set.field]; other tags
                         // are left as they are.
                         if (dataTagPath.length == 2 && loopData.getLDataSet(loopNameSet.get(dataSetIndex)).containsKey(dataTagPath[0])) {
-                            int startDataTag = stringCellValue.indexOf("[", matcher.start()) + 1;
+                            int startDataTag = stringCellValue.startsWith("[*")
+                                    ? (stringCellValue.indexOf("[*", matcher.start()) + 2)
+                                    : (stringCellValue.indexOf("[", matcher.start()) + 1);
                             // The prefix goes in right after the opening bracket, so a leading "*"
                             // stays ahead of it and the text around the tag is kept.
                             String enrichedTaggedValue = stringCellValue.substring(0, startDataTag) + loopTag + "." + loopNameSet.get(dataSetIndex) + "." + stringCellValue.substring(startDataTag);
@@ -408,7 +418,17 @@ public class ExcelTemplateLoopFiller {
             for (Cell cell : srcRow) {
                 // The destination cells must already exist; copyFullRowProperties is called before
                 // this so they are created.
-                setCellValue(templateMainSheet.getRow(dstRowIndex).getCell(cell.getColumnIndex()), getStringValueFromCell(cell));
+                Cell dstCell = templateMainSheet.getRow(dstRowIndex).getCell(cell.getColumnIndex());
+                switch (cell.getCellType()) {
+                    case FORMULA:
+                        dstCell.setCellFormula(cell.getCellFormula());
+                        break;
+                    case NUMERIC:
+                        dstCell.setCellValue(cell.getNumericCellValue());
+                        break;
+                    default:
+                        setCellValue(dstCell, getStringValueFromCell(cell));
+                }
             }
         }
     }
