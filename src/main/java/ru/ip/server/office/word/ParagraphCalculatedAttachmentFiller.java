@@ -2,6 +2,7 @@ package ru.ip.server.office.word;
 
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -205,7 +206,8 @@ public class ParagraphCalculatedAttachmentFiller {
         var file = fileFromCode.get();
         String osLocation = file.toPath().toString();
 
-        try (InputStream inputStream = Files.newInputStream(file.toPath())) {
+        try {
+          InputStream inputStream = new ByteArrayInputStream(Files.readAllBytes(file.toPath()));
           return Optional.of(new AttachmentField(code,
                   osLocation,
                   inputStream,
@@ -247,6 +249,9 @@ public class ParagraphCalculatedAttachmentFiller {
 
     private static Dimension getImageDimension(File imgFile) throws IOException {
       BufferedImage img = ImageIO.read(imgFile);
+      if (img == null) {
+        throw new IOException("Unsupported image format: " + imgFile.getName());
+      }
       return new Dimension(img.getWidth(), img.getHeight());
     }
 
