@@ -87,7 +87,7 @@ public class ParagraphCalculatedListAttachmentFiller {
                   .flatMap(p -> p.getRuns().stream())
                   .forEach(r -> r.setText("", 0));
 
-          File file = filesFromCode.get(count);
+          File file = filesFromCode.get(count++);
 
           try {
             DisplayWordExportEngine.addRunPicture(
@@ -101,7 +101,6 @@ public class ParagraphCalculatedListAttachmentFiller {
                     file.getName(),
                     null,
                     PageLayout.A4_PORTRAIT);
-            count++;
           } catch (FileNotFoundException e) {
             ContextUtils.addMessage(String.format("\u0424\u0430\u0439\u043b \u0438\u0437\u043e\u0431\u0440\u0430\u0436\u0435\u043d\u0438\u044f \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d '%s'",
                     file.getAbsolutePath()), MessageType.WARNING);
