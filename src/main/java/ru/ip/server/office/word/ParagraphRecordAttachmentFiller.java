@@ -190,6 +190,9 @@ public class ParagraphRecordAttachmentFiller {
 
         private static Dimension getImageDimension(File imgFile) throws IOException {
             BufferedImage img = ImageIO.read(imgFile);
+            if (img == null) {
+                throw new IOException("Unsupported image format: " + imgFile.getName());
+            }
             return new Dimension(img.getWidth(), img.getHeight());
         }
     }
