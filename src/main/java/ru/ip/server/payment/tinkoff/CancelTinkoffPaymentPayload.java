@@ -10,8 +10,8 @@ import ru.ip.server.payment.PaymentMessage;
 import ru.ip.server.utils.QueryUtils;
 
 /**
- * Request body for cancelling a payment; amount is in whole currency units and is scaled only
- * inside the receipt.
+ * Request body for cancelling a payment; amount is in whole currency units and is scaled to
+ * kopecks for the request and inside the receipt.
  */
 public class CancelTinkoffPaymentPayload {
 
@@ -66,6 +66,7 @@ public class CancelTinkoffPaymentPayload {
         // Sent as an int here, while the other calls pass PaymentId as a String; the token hashes
         // its toString either way.
         payload.put("PaymentId", paymentId);
+        payload.put("Amount", amount * TinkoffIntegration.CURRENCY_MULTIPLIER);
         payload.put("Receipt", TinkoffIntegration.generateReceipt(payer, description, amount));
         payload.put("Token", TinkoffIntegration.generateToken(payload));
         return payload;
