@@ -93,8 +93,7 @@ public class DashboardDisplayRelationEntry {
     }
 
     /**
-     * Throws NullPointerException when the calculation type is null, because getName is called on
-     * it.
+     * The calculation type is written as null when it is missing.
      */
     public Map<String, Object> toMap()
     {
@@ -102,7 +101,7 @@ public class DashboardDisplayRelationEntry {
 
         map.put("dashboard_field", dashboardFieldName);
         map.put("searchField", searchFieldName);
-        map.put("calculation_type", dependFieldCalculationType.getName());
+        map.put("calculation_type", dependFieldCalculationType != null ? dependFieldCalculationType.getName() : null);
         map.put("defaultValue", getDefaultValue());
         return map;
     }
@@ -113,7 +112,7 @@ public class DashboardDisplayRelationEntry {
 
         map.put("dashboardField", dashboardFieldName);
         map.put("searchField", searchFieldName);
-        map.put("calculationType", dependFieldCalculationType.getName());
+        map.put("calculationType", dependFieldCalculationType != null ? dependFieldCalculationType.getName() : null);
         map.put("defaultValue", getDefaultValue());
         return map;
     }
