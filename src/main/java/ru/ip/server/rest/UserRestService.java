@@ -373,6 +373,7 @@ public class UserRestService {
             }
             catch (Exception e) {
                 ExceptionUtils.getCauseMessage(e);
+                return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
             }
 
             return Response.status(Response.Status.OK).entity(getUserStatuses(user)).build();
