@@ -71,9 +71,8 @@ public class WorkflowRestService {
             return results;
 
         } catch (Exception e) {
-            // The cause message is computed but neither logged nor returned, so the exception is
-            // dropped here.
-            ExceptionUtils.getCauseMessage(e);
+            // The cause is logged; the client still receives an empty list.
+            log.error(ExceptionUtils.getCauseMessage(e), e);
             return new LinkedList<>();
         }
     }
