@@ -32,7 +32,7 @@ public class RestClientUtils {
     }
 
 	/**
-	 * Hand-built JSON: only backslash and double quote are escaped in values, keys are written as
+	 * Hand-built JSON: only backslash, double quote and control characters are escaped in values, keys are written as
 	 * given, and non-number, non-boolean values go through getStringValue, so nested maps or lists
 	 * are not written as JSON structures.
 	 */
@@ -56,11 +56,23 @@ public class RestClientUtils {
             } else if (field instanceof Number || field instanceof Boolean) {
                 sbFields.append(field.toString());
             } else {
-                sbFields.append("\"").append(CastUtils.getStringValue(field).replace("\\", "\\\\").replace("\"", "\\\"")).append("\"");
+                sbFields.append("\"").append(escapeControlChars(CastUtils.getStringValue(field).replace("\\", "\\\\").replace("\"", "\\\""))).append("\"");
             }
         }
 
         return sbFields.append("}").toString();
+    }
+
+    private static String escapeControlChars(String value) {
+        StringBuilder sb = new StringBuilder(value.length());
+        for (char c : value.toCharArray()) {
+            if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     public static Map jsonToMap(String jsonString) throws IOException {
