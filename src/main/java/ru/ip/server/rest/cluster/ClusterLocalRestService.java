@@ -197,7 +197,7 @@ public class ClusterLocalRestService {
         String liveStatus = ActuatorHealthService.getLivenessStatus();
         String readyStatus = ActuatorHealthService.getReadinessStatus();
         String resulStatus = "DOWN";
-        if ("UP".equals(liveStatus) || "UP".equals(readyStatus)) {
+        if ("UP".equals(liveStatus) && "UP".equals(readyStatus)) {
             resulStatus = "UP";
         }
 
