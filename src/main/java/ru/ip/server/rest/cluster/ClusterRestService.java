@@ -166,9 +166,9 @@ public class ClusterRestService {
             return Response.status(Response.Status.BAD_REQUEST).entity("query field can't be null").build();
         }
         // only read-only queries are accepted
-        String lSqlQuery = sqlQuery.toLowerCase();
-        if (!lSqlQuery.contains("select ") || lSqlQuery.contains("update ") || lSqlQuery.contains("delete ") || lSqlQuery.contains("insert ") ||
-            lSqlQuery.contains("create ") || lSqlQuery.contains("drop ") || lSqlQuery.contains("alter ")) {
+        String lSqlQuery = sqlQuery.toLowerCase().trim().replaceAll(";\\s*$", "");
+        if (!lSqlQuery.matches("(?s)[\\s(]*(select|with)\\b.*") || !lSqlQuery.matches("(?s).*\\bselect\\b.*") || lSqlQuery.contains(";") ||
+            lSqlQuery.matches("(?s).*\\b(update|delete|insert|create|drop|alter)\\b.*")) {
             return Response.status(Response.Status.BAD_REQUEST).entity("only select operations are allowed").build();
         }
         try {
