@@ -248,5 +248,9 @@ public class SlantingGraphRestService {
             throw new ValidationException("Временные границы не определены для " + requestId);
         }
         int daysBetween = CalendarUtils.getDaysBetween(minStartTime, maxFinishTime).intValue();
+        if (daysBetween > MAX_TIME_FRAME_DAYS) {
+            throw new ValidationException("Временной интервал графика (" + daysBetween + " дн.) превышает максимальный ("
+                    + MAX_TIME_FRAME_DAYS + " дн.) для " + requestId);
+        }
     }
 }
