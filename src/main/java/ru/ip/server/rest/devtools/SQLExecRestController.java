@@ -54,7 +54,8 @@ public class SQLExecRestController {
 			List<EntityDTO> resultList = QueryUtils.selectSql(sqlQueryRequest.getQuery())
 					.limitWithOffset(startRow, count).getRecordList();
 			int resultCount = CommonUtils.size(resultList);
-			int totalCount = resultCount < count ? resultCount : getTotalCount(sqlQueryRequest.getQuery());
+			int totalCount = resultCount < count && (resultCount > 0 || startRow == 0) ? startRow + resultCount
+					: getTotalCount(sqlQueryRequest.getQuery());
 
 			SQLQueryResponse queryResponse = new SQLQueryResponse();
 			queryResponse.setContents(resultList.stream().map(e -> castValuesToString(e.getFieldList()))
