@@ -50,6 +50,9 @@ public class ComplexFilter implements QueryFilter {
 
 	public String toQueryPart() {
 		List<String> queryParts = new ArrayList<>();
+		if (CommonUtils.isEmpty(filters)) {
+			return "1=1";
+		}
 		filters.stream().filter(Objects::nonNull).forEach(filter -> {
 			if (filter instanceof ComplexFilter) {
 				queryParts.add("(" + filter.toQueryPart() + ")");
@@ -68,6 +71,9 @@ public class ComplexFilter implements QueryFilter {
 
 	public QueryWherePart toWherePart() {
 		List<QueryWherePart> queryParts = new ArrayList<>();
+		if (CommonUtils.isEmpty(filters)) {
+			return new QueryWherePart("1=1", new HashMap<>());
+		}
 		filters.stream().filter(Objects::nonNull).forEach(filter -> {
 			if (filter instanceof ComplexFilter) {
 				QueryWherePart complexFilterPart = filter.toWherePart();
