@@ -76,9 +76,11 @@ public class SimpleFilter implements QueryFilter {
 
 	public String toQueryPart() {
 		if (CommonUtils.isEmpty(value)) {
-			String nullCondition = (operator == SimpleOperator.NEQ) ? " is not null " : " is null ";
+			boolean negated = operator == SimpleOperator.NEQ || operator == SimpleOperator.ISNOTNULL
+					|| operator == SimpleOperator.NOT_NULL;
+			String nullCondition = negated ? " is not null " : " is null ";
 			if (Arrays.asList(SystemDataType.STRING, SystemDataType.TEXT).contains(systemDataType)) {
-				String emptyCondition = (operator == SimpleOperator.NEQ) ? " <> ''" : " = ''";
+				String emptyCondition = negated ? " <> ''" : " = ''";
 				return (this.value == null)
 						? "(" + this.field + nullCondition + " OR " + this.field + emptyCondition + ")"
 						: this.field + emptyCondition;
