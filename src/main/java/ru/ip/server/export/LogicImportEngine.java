@@ -482,20 +482,23 @@ public class LogicImportEngine extends ExcelEngine {
 
         Set<Integer> workspaceIds = new HashSet<>();
 
-        newEntityTypes.forEach(newEntityType -> {
-            workspaceIds.add(newEntityType.getWorkspaceId());
-            // Reconfiguration is disabled while types are flagged active, so each doUpdate does
-            // not rebuild the session factory. Each workspace is then reconfigured once below.
-            HibernateUtil.getWorkspaceSessionFactory(newEntityType.getWorkspaceId()).disableReconfiguration();
-            newEntityType.set("isActive", true);
-            newEntityType.doUpdate();
-            addToLog("Таблица " + newEntityType.getAsString("tableName") + " активирована");
-        });
+        try {
+            newEntityTypes.forEach(newEntityType -> {
+                workspaceIds.add(newEntityType.getWorkspaceId());
+                // Reconfiguration is disabled while types are flagged active, so each doUpdate does
+                // not rebuild the session factory. Each workspace is then reconfigured once below.
+                HibernateUtil.getWorkspaceSessionFactory(newEntityType.getWorkspaceId()).disableReconfiguration();
+                newEntityType.set("isActive", true);
+                newEntityType.doUpdate();
+                addToLog("Таблица " + newEntityType.getAsString("tableName") + " активирована");
+            });
+        } finally {
+            workspaceIds.forEach(wsId -> HibernateUtil.getWorkspaceSessionFactory(wsId).enableReconfiguration());
+        }
 
         // The set holds each workspace once, however many types were activated in it.
         workspaceIds.forEach(wsId -> {
             WorkspaceSessionFactory wsSessionFactory = HibernateUtil.getWorkspaceSessionFactory(wsId);
-            wsSessionFactory.enableReconfiguration();
             wsSessionFactory.configureSessionFactory();
         });
     }

@@ -201,8 +201,11 @@ public class WorkspaceUtils {
         // Reconfiguration of the workspace session factory is switched off while the TABLE entity
         // types are activated as a batch, then switched back on.
         HibernateUtil.getWorkspaceSessionFactory(workspaceId).disableReconfiguration();
-        EntityTypeUtils.activateEntityTypesByQuery("workspaceId=" + workspaceId + " and dsType='" + SourceType.TABLE.getName() + "'");
-        HibernateUtil.getWorkspaceSessionFactory(workspaceId).enableReconfiguration();
+        try {
+            EntityTypeUtils.activateEntityTypesByQuery("workspaceId=" + workspaceId + " and dsType='" + SourceType.TABLE.getName() + "'");
+        } finally {
+            HibernateUtil.getWorkspaceSessionFactory(workspaceId).enableReconfiguration();
+        }
         ContextUtils.setEnvironmentVar("__is_workspace_deploying", false);
         return workspaceId;
     }

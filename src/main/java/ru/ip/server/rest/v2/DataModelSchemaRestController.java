@@ -157,13 +157,16 @@ public class DataModelSchemaRestController implements ApiV2RestController {
         Integer wsId = ContextUtils.getWorkspaceId();
         // Reconfiguration is switched off while entity types are activated and switched back on
         // once afterwards, followed by a single explicit configureSessionFactory, so the session
-        // factory is rebuilt once for the whole batch. If activation throws, reconfiguration stays
-        // disabled.
+        // factory is rebuilt once for the whole batch. If activation throws, reconfiguration is
+        // still switched back on.
         HibernateUtil.getWorkspaceSessionFactory(wsId).disableReconfiguration();
-        String query = SQLUtils.in("tablename", tables.keySet(), String.class);
-        EntityTypeUtils.activateEntityTypesByQuery(query);
+        try {
+            String query = SQLUtils.in("tablename", tables.keySet(), String.class);
+            EntityTypeUtils.activateEntityTypesByQuery(query);
+        } finally {
+            HibernateUtil.getWorkspaceSessionFactory(wsId).enableReconfiguration();
+        }
         WorkspaceSessionFactory wsSessionFactory = HibernateUtil.getWorkspaceSessionFactory(wsId);
-        wsSessionFactory.enableReconfiguration();
         wsSessionFactory.configureSessionFactory();
         // Links are processed in schema order and processing stops at the first failing link;
         // formats already updated by earlier links are not rolled back, and the tables stay
