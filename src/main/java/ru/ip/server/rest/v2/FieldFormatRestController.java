@@ -74,7 +74,7 @@ public class FieldFormatRestController implements ApiV2RestController {
                 return Response.ok(resultList).build();
             } else {
                 Function<String, String> makeJoinChain = fieldName -> QueryBuilderHelper.makeJoinChain(entityFieldName, fieldName);
-                String dspFieldName = makeJoinChain.apply(entityField.getFieldFormat().getLookupFieldDisplay());
+                String dspFieldName = makeJoinChain.apply(searchFieldFormat.getLookupFieldDisplay());
                 List<String> selectFields = new ArrayList<>(Arrays.asList(
                         entityField.getFieldName(),
                         dspFieldName));
