@@ -491,7 +491,9 @@ public class ViewRestController implements ApiV2RestController {
             ExternalAppsUtils.runExternalButtonLogic(uriInfo, displayIdOrName, buttonId, externalButtonRequest, this);
             return toSuccessResponse(new BaseServerResponse());
         } catch (Exception e) {
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             return toErrorResponse(e);
         }
     }
@@ -616,6 +618,10 @@ public class ViewRestController implements ApiV2RestController {
             Response.ResponseBuilder responseBuilder = Response.status(hloResponse.getStatusLine().getStatusCode());
 
             for (Header header : hloResponse.getAllHeaders()) {
+                if ("Content-Length".equalsIgnoreCase(header.getName())
+                        || "Transfer-Encoding".equalsIgnoreCase(header.getName())) {
+                    continue;
+                }
                 responseBuilder.header(header.getName(), header.getValue());
             }
 
@@ -764,7 +770,7 @@ public class ViewRestController implements ApiV2RestController {
             EntityDescription entityDescription = CacheManager.getInstance().getEntityDescription(displayDescription.getEntityTypeId());
 
             List<EntityDTO> entityList = QueryUtils.select().from(entityDescription)
-                    .where(displayDescription.getKeyField() + " in (:_ids)").bind("_ids", massUpdateRequest.getEntityIds())
+                    .where(getKeyEntityField(displayDescription, entityDescription).getFieldName() + " in (:_ids)").bind("_ids", massUpdateRequest.getEntityIds())
                     .setDisplayData(massUpdateRequest.getDisplaySearchFields())
                     .getRecordList();
 
