@@ -42,8 +42,9 @@ public class DisplayMetadataFactory {
 
     // check user settings and apply if they exist
     public static DisplayMetadata applyUserSettings(DisplayMetadata displayMetadata, DisplayDescription displayDescription) {
-        // This and the search field recalculation run on the object passed in, which may be the
-        // shared cached instance, so every request resets it to the system form first.
+        // This and the search field recalculation run on a copy of the object passed in, which may
+        // be the shared cached instance, so per-request values never reach the cached object.
+        displayMetadata = displayMetadata.cloneMetaData();
         displayMetadata.setBaseFormDefinition(displayDescription.getSystemLocalizedBaseFormDefinition());
         displayMetadata.recalculateSearchFields();
 
