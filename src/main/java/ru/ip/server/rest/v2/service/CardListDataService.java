@@ -1,5 +1,6 @@
 package ru.ip.server.rest.v2.service;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -74,7 +75,7 @@ public class CardListDataService extends PlainListDataService {
 		response.getContents().forEach(map -> {
 			Map<String, Object> buttonFields = map.entrySet().stream()
 				.filter(e -> e.getKey().matches(BUTTON_REGEX))
-				.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+				.collect(LinkedHashMap::new, (m, e) -> m.put(e.getKey(), e.getValue()), Map::putAll);
 			map.put(CONTENT_CARD_BUTTONS_ARRAY_FIELD, buttonFields.values());
 			map.keySet().removeAll(buttonFields.keySet());
 		});
