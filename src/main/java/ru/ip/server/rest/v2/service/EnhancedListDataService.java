@@ -144,9 +144,9 @@ public class EnhancedListDataService extends PlainListDataService {
             String bindingPrefix) {
         List<String> queryParts = new ArrayList<>();
         Map<String, Object> bindings = new HashMap<>();
-        // An empty list, or a list holding "", selects the NULL bucket. Empty values are dropped
+        // An empty list, or a list holding null or "", selects the NULL bucket. Empty values are dropped
         // before binding, so "" never reaches the IN list as a typed value.
-        if (CommonUtils.isEmpty(values) || values.contains("")) {
+        if (CommonUtils.isEmpty(values) || values.contains(null) || values.contains("")) {
             List<Object> filteredValues = values.stream().filter(val -> !CommonUtils.isEmpty(val))
                     .collect(Collectors.toList());
             if (CommonUtils.isEmpty(filteredValues)) {
