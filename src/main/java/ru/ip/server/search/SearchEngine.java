@@ -99,7 +99,7 @@ public class SearchEngine {
         } catch (Exception e) {
             ExceptionUtils.getCauseMessage(e);
             log.info("Unable to getQuery: " + e);
-            return "1=1";
+            return "0=1";
         }
     }
 }
