@@ -416,18 +416,29 @@ public class ElasticSearchService implements TextIndexSearcher, TextIndexUpdater
         // ? literally.
         if (textToSearch.contains("*") || textToSearch.contains("?")) {
             // Поиск с использованием шаблона
-            queryText = fieldName + ":" + textToSearch;
+            queryText = fieldName + ":" + escapeQueryText(textToSearch, "*?");
         }
         else if (textToSearch.contains(" ")) {
             // Фразу ищем в кавычках и с поблажкой на расстояние между словами
-            queryText = fieldName + ":" + "\"" + textToSearch + "\"~2";
+            queryText = fieldName + ":" + "\"" + escapeQueryText(textToSearch, "") + "\"~2";
         }
         else {
             // Обычное значение в это же и поле
-            queryText = fieldName + ":" + textToSearch;
+            queryText = fieldName + ":" + escapeQueryText(textToSearch, "");
         }
         // For example, title with boost 3 and text "abc" gives "(title:abc)^3".
         return "(" + queryText + ")^" + entityField.getTextSearchBoostFactor();
+    }
+
+    private static String escapeQueryText(String text, String keep) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : text.toCharArray()) {
+            if ("+-=&|><!(){}[]^\"~*?:\\/".indexOf(c) >= 0 && keep.indexOf(c) < 0) {
+                sb.append('\\');
+            }
+            sb.append(c);
+        }
+        return sb.toString();
     }
 
     @Override
