@@ -122,8 +122,11 @@ public class LuceneService {
 		// Opens and closes its own writer; for bulk work use the writer-taking overload to avoid
 		// reopening per record.
 		IndexWriter writer = openIndexWriter();
-		indexRecord(writer, entityDTO);
-		closeIndexWriter(writer);
+		try {
+			indexRecord(writer, entityDTO);
+		} finally {
+			closeIndexWriter(writer);
+		}
 	}
 
 	private void indexRecord(IndexWriter writer, EntityDTO entityDTO) {
@@ -223,9 +226,12 @@ public class LuceneService {
 
 	public long indexRecordsByQuery(EntityDescription entityDescription, String whereQuery, Map<String, Object> bindings) {
 		IndexWriter writer = openIndexWriter();
-		long cnt = indexRecordsByQuery(writer, entityDescription, whereQuery, bindings);
-		closeIndexWriter(writer);
-		return cnt;
+		try {
+			long cnt = indexRecordsByQuery(writer, entityDescription, whereQuery, bindings);
+			return cnt;
+		} finally {
+			closeIndexWriter(writer);
+		}
 	}
 
 	/**
@@ -241,13 +247,16 @@ public class LuceneService {
 		// Scrolls rows matching the where-clause and indexes them one by one on the shared writer.
 		ScrollQuery sq = QueryUtils.scroll().from(entityDescription).where(query).bind(bindings).getScroll();
 
-		while (sq.hasNext()) {
-			EntityDTO entityDTO = sq.getNext();
-			indexRecord(writer, entityDTO);
-			// Progress log every 1000 rows, e.g. at 1000, 2000, 3000.
-			if (sq.getScrollCounter() % 1000 == 0) log.info(sq.getScrollCounter() + " records has been indexed");
+		try {
+			while (sq.hasNext()) {
+				EntityDTO entityDTO = sq.getNext();
+				indexRecord(writer, entityDTO);
+				// Progress log every 1000 rows, e.g. at 1000, 2000, 3000.
+				if (sq.getScrollCounter() % 1000 == 0) log.info(sq.getScrollCounter() + " records has been indexed");
+			}
+		} finally {
+			sq.close();
 		}
-		sq.close();
 		try {
 			// Commits without closing; the caller owns the writer and closes it.
 			writer.commit();
