@@ -44,10 +44,14 @@ public class AuthService {
                 return getInvalidLoginOrPasswordAuthResult();
             }
             final User user = new User(userDTO);
+            final boolean passwordValid = SecurityUtils.checkPassword(user, plainPassword);
             if (SecurityUtils.checkTemporaryLocked(user)
                     || SecurityUtils.checkPermanentLocked(user)) {
                 SecurityUtils.addLoginHistory(user.getUserId(), LoginHistoryEventType.FAILED_LOCKED_USER,
                         ipAddressOrDeviceId, null);
+                if (!passwordValid) {
+                    return getInvalidLoginOrPasswordAuthResult();
+                }
                 return new AuthResult(Status.UNAUTHORIZED, MediaType.APPLICATION_JSON,
                         SecurityUtils.getUserLockedMessage(user));
             }
@@ -56,10 +60,13 @@ public class AuthService {
             final EmailStatus emailStatus = user.getEmailStatus();
             if (emailStatus == EmailStatus.UNCONFIRMED || userStatus == UserStatus.DEACTIVATED || userStatus == UserStatus.UNREGISTERED) {
                 SecurityUtils.addLoginHistory(user.getUserId(), LoginHistoryEventType.FAILED_INACTIVE_USER, ipAddressOrDeviceId, null);
+                if (!passwordValid) {
+                    return getInvalidLoginOrPasswordAuthResult();
+                }
                 return new AuthResult(Status.UNAUTHORIZED, MediaType.APPLICATION_JSON, getUserStatuses(user));
             }
 
-            if (!SecurityUtils.checkPassword(user, plainPassword)) {
+            if (!passwordValid) {
                 log.error("Wrong password for user " + userName + " (" + user.getUserId() + ")");
                 SecurityUtils.addLoginHistory(user.getUserId(), LoginHistoryEventType.FAILED_WRONG_PASSWORD, ipAddressOrDeviceId, null);
                 SecurityUtils.processUserFailedLogin(user);
