@@ -56,7 +56,9 @@ public class Session {
             expiration = sessionDTO.getAsDateTime("expiration");
             lastActivity = CommonUtils.getCurrentTimestamp();
             workspaceId = sessionDTO.getAsInteger(FieldNameConstants.WORKSPACE_ID);
-            updateExpiration();
+            if (expiration == null || expiration.after(new Date())) {
+                updateExpiration();
+            }
             User user = CacheManager.getInstance().getUser(userId);
             Role role = CacheManager.getInstance().getRole(user.getRoleId());
             consumedModules = LicenseHolder.getInstance().getRoleModuleList(role.getShortName());
