@@ -84,8 +84,8 @@ public class SessionContext {
     }
 
     /**
-     * A failure here is only logged, not rethrown. The context is then left with no user, token,
-     * createdTime or contextTag, and callers get nulls back.
+     * A failure here is logged and rethrown, so no context without user, token, createdTime or
+     * contextTag reaches the caller.
      */
     public SessionContext(String authToken) {
         try {
@@ -93,6 +93,7 @@ public class SessionContext {
         } catch (Exception e) {
             log.info("Failed to set SessionContext for authToken");
             ExceptionUtils.getCauseMessage(e);
+            throw e;
         }
     }
 
@@ -102,11 +103,12 @@ public class SessionContext {
         } catch (Exception e) {
             log.info("Failed to set SessionContext for user: " + userId);
             ExceptionUtils.getCauseMessage(e);
+            throw e;
         }
     }
 
     /**
-     * Unlike the token-based constructors, this one throws for an unknown user instead of
+     * Like the token-based constructors, this one throws for an unknown user instead of
      * returning a half-filled context.
      */
     public SessionContext(Session session) {

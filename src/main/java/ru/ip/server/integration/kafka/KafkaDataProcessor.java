@@ -134,10 +134,13 @@ public class KafkaDataProcessor {
         }
 
         // The context is restored only if some table switched it. The system context is set before
-        // the token so the caller's session is the one left active.
+        // the token so the caller's session is the one left active; a caller without a token keeps
+        // the system context.
         if (isContextChanged) {
             SessionContextHolder.setSystemContext(defaultWorkspaceId);
-            SessionContextHolder.setContext(contextToken);
+            if (contextToken != null) {
+                SessionContextHolder.setContext(contextToken);
+            }
         }
 
         //помечаем топики куда добавлялись сообщения как finish data

@@ -166,7 +166,9 @@ public class UserSystemLogic implements SystemLogicInterface {
                         SessionContextHolder.setSystemContext(userWorkspaceId);
                         EntityDTO wsUser = QueryUtils.getRecord("workspace_user", USER_ID_FIELD + '=' + userDTO.getKeyValue());
                         SessionContextHolder.setSystemContext(currentWorkspaceId);
-                        SessionContextHolder.setContext(token);
+                        if (token != null) {
+                            SessionContextHolder.setContext(token);
+                        }
                         map.forEach((key, value) -> SessionContextHolder.getContext().addEnvironmentVar(key, value));
                         return Optional.ofNullable(wsUser);
                     }
