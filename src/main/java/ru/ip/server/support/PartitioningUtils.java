@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.math.BigDecimal;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -25,6 +27,21 @@ import ru.ip.server.utils.QueryUtils;
 public class PartitioningUtils {
 	
 	private PartitioningUtils() {
+	}
+	
+	private static String toIdentifierPart(Object value) {
+		return String.valueOf(value).replaceAll("[^A-Za-z0-9_]", "_");
+	}
+	
+	private static String toSqlLiteral(Object value, String sepChar) {
+		String str = CastUtils.getStringValue(value);
+		if (str == null)
+			return "null";
+		if (sepChar.isEmpty()) {
+			new BigDecimal(str.trim());
+			return str.trim();
+		}
+		return sepChar + str.replace("'", "''") + sepChar;
 	}
 	
 	/**
@@ -72,17 +89,16 @@ public class PartitioningUtils {
 		Map<Object, Object> valuesByCount = getTopNGroups(workspace, partitionField, topNGroups);
 		
 		// INTEGER and DOUBLE literals are written bare, and every other type is wrapped in single
-		// quotes. The value itself is not escaped, so a quote inside a value ends up inside the
-		// SQL text.
+		// quotes. A quote inside a value is doubled, and a bare value must parse as a number.
 		String sepChar = Arrays.asList(SystemDataType.INTEGER, SystemDataType.DOUBLE).contains(partitionField.getSystemDataType()) ? "" : "'";
 		
 		//создаем дочерние таблицы
 		valuesByCount.keySet().forEach(value -> {
-			// The partition name has the raw value appended, so a value of 5 gives
-			// <schema>.<table>_part_5. Values containing characters that are not valid in an
-			// identifier make this statement fail.
-			String partSqlTableName = sqlTableFullName + "_part_" + value;
-			String strValue = sepChar + CastUtils.getStringValue(value) + sepChar;
+			// The partition name has the value appended, so a value of 5 gives
+			// <schema>.<table>_part_5. Characters that are not valid in an identifier are
+			// replaced with '_'.
+			String partSqlTableName = sqlTableFullName + "_part_" + toIdentifierPart(value);
+			String strValue = toSqlLiteral(value, sepChar);
 			
 			createPartitionedTableCommands.add("create table " + partSqlTableName + " partition of " + sqlTableFullName + " for values in (" + strValue + ")");
 			
@@ -157,10 +173,10 @@ public class PartitioningUtils {
 		listValues.forEach(values -> {
 			// The partition is named after the first value of its group only, so two groups that
 			// share a first value produce the same table name. An empty inner list throws here.
-			String partSqlTableName = sqlTableFullName + "_part_" + values.get(0);
-			// This joins a group such as [a, b] into 'a', 'b', closing the quote before each
-			// separator and reopening it after.
-			String strValue = sepChar + CommonUtils.join(values, sepChar + ", " + sepChar) + sepChar;
+			String partSqlTableName = sqlTableFullName + "_part_" + toIdentifierPart(values.get(0));
+			// This joins a group such as [a, b] into 'a', 'b', quoting and escaping each value
+			// in turn.
+			String strValue = values.stream().map(v -> toSqlLiteral(v, sepChar)).collect(Collectors.joining(", "));
 			
 			createPartitionedTableCommands.add("create table " + partSqlTableName + " partition of " + sqlTableFullName + " for values in (" + strValue + ")");
 			
@@ -208,7 +224,8 @@ public class PartitioningUtils {
 			// the key is a whole number. The key is cast to Integer; if the cast yields null, the
 			// +1 throws.
 			Integer toValue = CastUtils.getIntegerValue(value) + 1;
-			ranges.add(Pair.of(fromValue, toValue));
+			if (!ranges.contains(Pair.of(fromValue, toValue)))
+				ranges.add(Pair.of(fromValue, toValue));
 		});
 		
 		return generatePartitionByRangeCommands(entityDescription, partitionByField, ranges);
@@ -255,9 +272,9 @@ public class PartitioningUtils {
 		
 		//создаем дочерние таблицы
 		ranges.forEach(range -> {
-			// The name encodes both bounds, for example _p_10_to_20. A negative bound puts a '-'
-			// into the identifier.
-			String partSqlTableName = sqlTableFullName + "_p_" + range.getLeft() + "_to_" + range.getRight();
+			// The name encodes both bounds, for example _p_10_to_20. A negative bound's '-' is
+			// replaced with '_'.
+			String partSqlTableName = sqlTableFullName + "_p_" + toIdentifierPart(range.getLeft()) + "_to_" + toIdentifierPart(range.getRight());
 			String fromValue = sepChar + range.getLeft() + sepChar;
 			String toValue = sepChar + range.getRight() + sepChar;
 			
