@@ -91,6 +91,11 @@ public class TableUtils {
                 DDLGenerator.getSqlDataTypeFromSystemDataType(SystemDataType.fromString(patternField.getAsString("fieldType"))));
         DDLEngine.executeCommand(Constants.SYSTEM_WORKSPACE_ID, sqlCommand);
         EntityDTO newField = patternField.clone();
+        EntityDTO targetType = QueryUtils.getRecordById(EntityNameConstants.ENTITYTYPE, entityTypeId);
+        Integer targetWorkspaceId = targetType.getAsInteger(FieldNameConstants.WORKSPACE_ID);
+        newField.set(FieldNameConstants.WORKSPACE_ID, targetWorkspaceId);
+        newField.set(FieldNameConstants.SHORT_NAME, EntityTypeUtils.makeEntityFieldShortName(targetWorkspaceId,
+                targetType.getAsString("tableName"), patternField.getAsString("fieldName")));
         newField.set("entityTypeId", entityTypeId);
         newField.set("sqlTableName", simpleSqlTableName);
         DatabaseUtils.directInsert(newField);
@@ -332,6 +337,7 @@ public class TableUtils {
         }
 
         DDLEngine.executeCommand(HibernateUtil.getSystemSession(), sqlCommands.toArray(new String[sqlCommands.size()]));
+        DDLEngine.createOrReplaceView(entityTypeId);
     }
 
     /**
