@@ -42,10 +42,10 @@ public class DiagnosticsUtils {
 
             "union all\n\n" +
 
-            "select 'entityfield_search_ff' as objecttype, ef.entityfield_id as objecttype_id, ef.field_name, ef.field_format_id\n" +
+            "select 'entityfield_search_ff' as objecttype, ef.entityfield_id as objecttype_id, ef.field_name, ef.search_field_format_id\n" +
             "from system.ipentityfield ef \n" +
             "left join system.ipfieldformat ff on ef.search_field_format_id = ff.field_format_id\n" +
-            "where ff.field_format_id is null\n\n" +
+            "where ef.search_field_format_id is not null and ff.field_format_id is null\n\n" +
 
             "union all\n\n" +
 
