@@ -55,11 +55,10 @@ public class RunnableCode extends RunnableTask{
     @Override
     public String toString() {
         return "RunnableCode{" +
-                "code='" + code + '\'' +
+                "codeLength=" + (code == null ? 0 : code.length()) +
                 ", entityTypeId=" + entityTypeId +
                 ", entityId=" + entityId +
                 ", extVars=" + extVars +
-                ", userToken='" + userToken + '\'' +
                 ", workspaceId=" + workspaceId +
                 '}';
     }

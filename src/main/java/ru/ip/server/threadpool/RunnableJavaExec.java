@@ -112,8 +112,7 @@ public class RunnableJavaExec extends RunnableTask {
     public String toString() {
         return "RunnableJavaExec{" +
                 "javaExecId=" + javaExecId +
-                ", code='" + code + '\'' +
-                ", userToken='" + userToken + '\'' +
+                ", codeLength=" + (code == null ? 0 : code.length()) +
                 ", workspaceId=" + workspaceId +
                 '}';
     }

@@ -53,7 +53,6 @@ public class RunnableRule extends RunnableTask{
                 "ruleId=" + ruleId +
                 ", entityTypeId=" + entityTypeId +
                 ", entityId=" + entityId +
-                ", userToken='" + userToken + '\'' +
                 ", workspaceId=" + workspaceId +
                 '}';
     }
