@@ -388,14 +388,15 @@ public class CalendarUtils {
                 } else {
                     nextEvent = null;
                 }
-            }
-            // Runs after an event has been consumed too, so the day at the event's end is judged
-            // by the weekday template in the same pass.
-            Integer dayOfWeek = cDateTime.getDayOfWeek();
-            cDateTime = cDateTime.plusDays(1);
-            if (cDescription.getDay(dayOfWeek).isWorkingDay()) {
-                resWorkDays += 1;
-                hasWorkDays = true;
+            } else {
+                // Runs only when no event covers the day, so the day at an event's end is judged
+                // in the next pass, by its own event if one starts there.
+                Integer dayOfWeek = cDateTime.getDayOfWeek();
+                cDateTime = cDateTime.plusDays(1);
+                if (cDescription.getDay(dayOfWeek).isWorkingDay()) {
+                    resWorkDays += 1;
+                    hasWorkDays = true;
+                }
             }
             iCount++;
             // The same iteration cap as addWorkDays, so a malformed event list cannot loop
