@@ -249,7 +249,7 @@ public class CommonUtils {
             return true;
         } else if (val1 != null && val2 != null) {
             if (val1 instanceof EntityDTO && val2 instanceof EntityDTO) {
-                ((EntityDTO) val1).isEquals((EntityDTO) val2);
+                return ((EntityDTO) val1).isEquals((EntityDTO) val2);
             }
             return val1.equals(val2);
         } else {
