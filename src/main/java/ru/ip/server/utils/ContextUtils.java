@@ -141,8 +141,7 @@ public class ContextUtils {
     }
 
     /**
-     * Converts the throwable to its error text, which is then added as a SUCCESS-type message
-     * through the String overload.
+     * Converts the throwable to its error message (an ERROR-type message) and adds it.
      */
     public static void addMessage(Throwable e) {
         addMessage(ExceptionUtils.getErrorMessage(e));
