@@ -541,6 +541,7 @@ public class CopyUtils {
 				
 				destFieldAccess.set("entityFieldId", destFieldId);
 				destFieldAccess.set("workflowStepId", destStepId);
+				destFieldAccess.set(FieldNameConstants.WORKSPACE_ID, destWorkspaceId);
 				destFieldAccess.doInsert();
 				
 				CopyLogUtils.addCopyLog(srcFieldAccess.getEntityTypeId(), srcFieldAccess.getId(), destFieldAccess.getId(), destWorkspaceId);
