@@ -156,13 +156,13 @@ public class DeamonUtils {
 	}
 
 	/**
-	 * Values are concatenated straight into the condition. A null id becomes the text "null",
-	 * which makes "= null" match no row.
+	 * Values are concatenated straight into the condition. A null entity type or entity id is
+	 * tested with IS NULL, since "= null" matches no row.
 	 */
 	private static String getJobQuery(Integer entityTypeId, Integer entityId, LogicObjectType logicObject,
 			Integer logicObjectId) {
-		String jobQuery = "ENTITYTYPEID=" + entityTypeId + 
-				" AND ENTITYID=" + entityId +
+		String jobQuery = "ENTITYTYPEID" + (entityTypeId == null ? " IS NULL" : "=" + entityTypeId) + 
+				" AND ENTITYID" + (entityId == null ? " IS NULL" : "=" + entityId) +
 				" AND LOGICOBJECTID=" + logicObjectId +
 				" AND LOGICOBJECT='" + logicObject.getName() + "'";
 		return jobQuery;
