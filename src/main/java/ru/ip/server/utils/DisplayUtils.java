@@ -47,7 +47,7 @@ public class DisplayUtils {
 
     private static final Log log = Log.getLogger(DisplayUtils.class.getName());
 
-    private static final String REGEX_FIELD_ONE_WORD_IGNORE_CASE = "(?i)%s\\b";
+    private static final String REGEX_FIELD_ONE_WORD_IGNORE_CASE = "(?i)\\b%s\\b";
 
     private DisplayUtils() {
     }
@@ -392,7 +392,7 @@ public class DisplayUtils {
         final List<String> orderByFields = display.getStringArray("orderByFields");
         // Drops every ordering entry in which the field name appears as a whole word,
         // case-insensitive, so "name desc" and "NAME" both match but "shortname" does not, because
-        // \b only anchors the end. The name is inserted into the regex unquoted, so metacharacters
+        // \b anchors both ends. The name is inserted into the regex unquoted, so metacharacters
         // in fieldName change what matches.
         final List<String> orderByFieldsFiltered = orderByFields.stream()
                 .filter((field) -> !compile(String.format(REGEX_FIELD_ONE_WORD_IGNORE_CASE, fieldName)).matcher(field).find()).collect(Collectors.toList());
