@@ -189,7 +189,7 @@ public class EntityConstraintUtils {
         // check logical fields
         String illegalFieldsQuery
             = "entityTypeId=:_et_id and fieldName in (:_field_names)"
-                + " and isArray=0 and (sqlFieldName is null or fieldType in (:_f_types))";
+                + " and (isArray=1 or sqlFieldName is null or fieldType in (:_f_types))";
         int illegalFieldsCnt = QueryUtils.select().from(EntityNameConstants.ENTITYFIELD)
                 .where(illegalFieldsQuery)
                 .bind("_et_id", entityTypeId)
