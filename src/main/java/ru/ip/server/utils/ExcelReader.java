@@ -144,12 +144,12 @@ public class ExcelReader implements IntegrationReader {
      * @return <code>{@link Element} - Данные одной записи из excel
      */
     private Element getRowDataToElement() {
-        // Rows never written to the sheet come back from POI as null, and getCell on a null row
-        // then throws.
+        // Rows never written to the sheet come back from POI as null and are read as rows with
+        // every cell missing.
         var currentRow = getCurrentRow();
         var valueElements = new ArrayList<Element>();
         for (var field : fields.entrySet()) {
-            var cell = currentRow.getCell(field.getKey());
+            var cell = Objects.isNull(currentRow) ? null : currentRow.getCell(field.getKey());
             // A missing cell still yields a field with a null value, so every element carries the
             // same set of names as the header row.
             if (Objects.isNull(cell))
