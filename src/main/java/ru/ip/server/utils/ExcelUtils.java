@@ -162,11 +162,15 @@ public class ExcelUtils {
     public static void saveSheetAsCSV(XSSFSheet sheet,  String outFileName) throws IOException {
         List<String> csvRows = new ArrayList<>();
 
-        // getRow returns null for a row that was never created, and row.getLastCellNum is then
-        // called on it; getLastCellNum is already one past the last cell, so c < it visits every
+        // getRow returns null for a row that was never created, and that row is written as an
+        // empty line; getLastCellNum is already one past the last cell, so c < it visits every
         // column.
         for(int r = 0;r<=sheet.getLastRowNum();r++) {
             Row row = sheet.getRow(r);
+            if(row==null) {
+                csvRows.add("");
+                continue;
+            }
             List<String> csvCells = new ArrayList<>();
             for(int c=0;c<row.getLastCellNum();c++) {
 
