@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -136,8 +137,8 @@ public class ExportUtils {
         String fileName = OSUtils.normalizeFileName(exportData.getAsString("displayName")) + "_" + CommonUtils.getCurrentTimestampAsString("yyyy-MM-dd_HH-mm-ss") + ".json";
         
         AttachmentService attachmentService = new AttachmentService();
-        // getBytes() with no charset uses the platform default encoding for the JSON.
-        Integer attachmentId = attachmentService.registerAttachment(new AttachmentFile(fileName, lee.getUnloadJson().getBytes()));
+        // The JSON is encoded as UTF-8.
+        Integer attachmentId = attachmentService.registerAttachment(new AttachmentFile(fileName, lee.getUnloadJson().getBytes(StandardCharsets.UTF_8)));
         // The attachment id is written back to the export record and saved, so it points at the
         // newest result.
         exportData.set("exportResultId", attachmentId);
