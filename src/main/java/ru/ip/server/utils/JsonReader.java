@@ -57,7 +57,7 @@ public class JsonReader implements IntegrationReader {
     }
     @Override
     public boolean hasNext() {
-        if(parser.currentToken().equals(JsonToken.START_ARRAY))
+        if(JsonToken.START_ARRAY.equals(parser.currentToken()))
             getNextToken(parser);
         return hasNext(parser);
     }
@@ -123,15 +123,24 @@ public class JsonReader implements IntegrationReader {
     private Element getArray(JsonParser parser) {
         if (parser.currentToken().equals(JsonToken.START_ARRAY)) {
             String name = getCurrentName(parser);
-            JsonToken token = getNextToken(parser);
+            String string = readValueAsTree(parser);
+            JsonParser arrayParser = createParser(string);
+            ObjectMapper mapper = new ObjectMapper();
+            arrayParser.setCodec(mapper);
+            getNextToken(arrayParser);
+            JsonToken token = getNextToken(arrayParser);
             List<Element> elements = new ArrayList<>();
             int arrayCount = 0;
             while (!token.equals(JsonToken.END_ARRAY)){
-                elements.add(getObject(parser, ++arrayCount));
-                token = parser.currentToken();
+                if (token.equals(JsonToken.START_OBJECT)) {
+                    elements.add(getObject(arrayParser, ++arrayCount));
+                    token = arrayParser.currentToken();
+                } else {
+                    elements.add(getPrimitiveElement(arrayParser));
+                    token = getNextToken(arrayParser);
+                }
             }
             getNextToken(parser);
-            String string = readValueAsTree(parser);
             return new ListElement(name, string, elements);
         }
         else
@@ -152,8 +161,8 @@ public class JsonReader implements IntegrationReader {
             objectParser.setCodec(mapper);
             getNextToken(objectParser);
             JsonToken token = getNextToken(objectParser);
-            boolean openedObject = true;
-            String name = getCurrentName(objectParser);
+            boolean openedObject = !token.equals(JsonToken.END_OBJECT);
+            String name = getCurrentName(parser);
             List<Element> params = new ArrayList<>();
             while (openedObject){
                 token = getNextToken(objectParser);
