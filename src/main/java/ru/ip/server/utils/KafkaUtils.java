@@ -202,12 +202,13 @@ public class KafkaUtils {
             Map<String, EntityDTO> newData = kafkaDataProcessor.processData(tables);
             kafkaDataProcessor.setSpecificRule(oldSettings);
             Map<String, EntityDTO> oldData = new HashMap<>();
-            // If the old data set cannot be built, oldData stays empty and the user is warned; the
-            // delete pass then sends nothing and the insert pass sends every new record.
+            // If the old data set cannot be built, the user is warned and nothing is sent.
             try {
                 oldData = kafkaDataProcessor.processData(tables);
             } catch (Exception exception) {
+                log.error("Failed sendDeltaOfDataBySettings: " + ExceptionUtils.getCauseMessage(exception), exception);
                 ContextUtils.addMessage("Т.к. при расчете данных, по версии настройки до записи, произошла ошибка, отправка измененных данных не была произведена", MessageType.WARNING);
+                return;
             }
             // Deletes go first for records only in the old set, then inserts for records only in
             // the new set.
