@@ -50,7 +50,7 @@ public class OSUtils {
 
         try {
             OSCommandExecutor commandExecutor = new OSCommandExecutor();
-            commandExecutor.exec("rm -rf " + directoryPath + "/*", directoryPath);
+            commandExecutor.exec("rm -rf -- '" + directoryPath.replace("'", "'\\''") + "'/*", directoryPath);
             return true;
         } catch (Exception e) {
             log.error("Failed cleanDirectory " + directoryPath + ": " + ExceptionUtils.getCauseMessage(e), e);
