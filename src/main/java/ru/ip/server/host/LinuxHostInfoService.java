@@ -43,8 +43,9 @@ public class LinuxHostInfoService implements HostInfoService {
                     .collect(Collectors.joining("\n"));
         } catch (Exception e) {
             log.error("Failed to get process list from " + SystemProperties.SERVER_OS + " using command: " + command, e);
-            // Any failure, not only an interruption, sets the thread's interrupt flag.
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         return null;
@@ -79,7 +80,9 @@ public class LinuxHostInfoService implements HostInfoService {
             return new MemoryInfo(total, available);
         } catch (Exception e) {
             log.error("Failed to get free memory from " + SystemProperties.SERVER_OS + " using command: " + command, e);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         return null;

@@ -38,8 +38,9 @@ public class MacOSHostInfoService implements HostInfoService {
             return 3000L;
         } catch (Exception e) {
             log.error("Failed to get free memory from " + SystemProperties.SERVER_OS + " using command: " + command, e);
-            // Any failure sets the current thread's interrupt flag.
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         return null;
@@ -58,7 +59,9 @@ public class MacOSHostInfoService implements HostInfoService {
                     .collect(Collectors.joining("\n"));
         } catch (Exception e) {
             log.error("Failed to get process list from " + SystemProperties.SERVER_OS + " using command: " + command, e);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         return null;

@@ -54,9 +54,9 @@ public class OSUtils {
             return true;
         } catch (Exception e) {
             log.error("Failed cleanDirectory " + directoryPath + ": " + ExceptionUtils.getCauseMessage(e), e);
-            // Any failure, not only an interrupt, sets the interrupt flag on the calling thread,
-            // which later blocking calls on that thread will see.
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             return false;
         }
     }

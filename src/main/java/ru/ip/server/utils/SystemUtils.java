@@ -276,7 +276,9 @@ public class SystemUtils {
 		} catch (Exception e) {
 			String errorMessage = "Failed to execute grep command '" + fullGrepCommand + "': " + ExceptionUtils.getCauseMessage(e);
 			log.error(errorMessage, e);
-			Thread.currentThread().interrupt();
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			return Collections.singletonList(errorMessage);
 		}
 
