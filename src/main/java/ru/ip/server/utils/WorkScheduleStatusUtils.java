@@ -254,8 +254,8 @@ public class WorkScheduleStatusUtils {
         // line; every other table looks for "windowId".
         String paramName = "request".equalsIgnoreCase(tableName) ? "request" : "windowId";
         // Lookaheads require "model", the parameter name and the id anywhere on the line in any
-        // order. The id is matched as a substring, so id 12 also matches a line holding 123.
-        String killRegexp = "^(?=.*model)(?=.*" + paramName + ")(?=.*" + recordId + ")";
+        // order. The id must not touch another digit, so id 12 does not match a line holding 123.
+        String killRegexp = "^(?=.*model)(?=.*" + paramName + ")(?=.*(?<![0-9])" + recordId + "(?![0-9]))";
         try {
             OSCommandExecutor osCommandExecutor = new OSCommandExecutor();
             osCommandExecutor.exec(String.format(KILL_COMMAND_TEMPLATE, killRegexp), "./");
