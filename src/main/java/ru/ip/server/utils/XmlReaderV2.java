@@ -69,6 +69,11 @@ public class XmlReaderV2 implements IntegrationReader {
     private int count;
 
     /**
+     * Атрибуты родительского блока для вложенного чтения
+     */
+    private List<Element> parentParams;
+
+    /**
      * Конструктор
      * @param rootName - корневой элемент
      * @param data - данные в виде потока байтов
@@ -216,16 +221,10 @@ public class XmlReaderV2 implements IntegrationReader {
         // attributes and the local name are read from the current event.
         String currentNameTag = reader.getLocalName();
         String currentContent = null;
+        List<Element> currentParams = readParams();
 
-        List<Element> params = new ArrayList<>();
-        // Attributes go into a nested ObjectElement named $_XML_PARAMS, one ValueElement per
-        // attribute, with its qualified name as the key.
-        if (reader.getAttributeCount() > 0) {
-            params.add(new ObjectElement($_XML_PARAMS,
-                    IntStream.range(0, reader.getAttributeCount())
-                            .mapToObj(i -> new ValueElement(reader.getAttributeName(i).toString(), null, reader.getAttributeValue(i)))
-                            .collect(Collectors.toList()), null, null));
-        }
+        List<Element> params = new ArrayList<>(Objects.nonNull(parentParams) ? parentParams : currentParams);
+        parentParams = null;
 
         // Reads events until the matching end tag of elementNameTag. A nested tag with the same
         // name ends the loop early.
@@ -255,6 +254,7 @@ public class XmlReaderV2 implements IntegrationReader {
                     // recursively as a nested element, starting from the current child tag.
                     if (isObjectElementSequence()) {
 
+                        parentParams = currentParams;
                         params.add(getElement(currentNameTag));
 
                     } else if (isValueElementSequence()) {
@@ -266,6 +266,7 @@ public class XmlReaderV2 implements IntegrationReader {
                             // leaf.
                             currentNameTag = reader.getLocalName();
                             currentContent = null;
+                            currentParams = readParams();
                         }
                     }
                 }
@@ -280,6 +281,23 @@ public class XmlReaderV2 implements IntegrationReader {
                 .filter(name -> !name.equals($_XML_PARAMS))
                 .distinct()
                 .count() == 1 ? new ListElement(elementNameTag, "", params) : new ObjectElement(elementNameTag, params, "", count);
+    }
+
+    /**
+     * Чтение атрибутов текущего тега
+     * @return - список с блоком атрибутов или пустой список
+     */
+    private List<Element> readParams() {
+        List<Element> params = new ArrayList<>();
+        // Attributes go into a nested ObjectElement named $_XML_PARAMS, one ValueElement per
+        // attribute, with its qualified name as the key.
+        if (reader.getAttributeCount() > 0) {
+            params.add(new ObjectElement($_XML_PARAMS,
+                    IntStream.range(0, reader.getAttributeCount())
+                            .mapToObj(i -> new ValueElement(reader.getAttributeName(i).toString(), null, reader.getAttributeValue(i)))
+                            .collect(Collectors.toList()), null, null));
+        }
+        return params;
     }
 
     /**
