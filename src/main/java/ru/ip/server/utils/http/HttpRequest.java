@@ -125,6 +125,9 @@ public abstract class HttpRequest {
         validateResponseHttpCode();
         // The body is read only after the status check, so on error it is consumed once, into
         // errorMessage.
+        if (response.getEntity() == null) {
+            return null;
+        }
         return EntityUtils.toString(response.getEntity());
     }
 
