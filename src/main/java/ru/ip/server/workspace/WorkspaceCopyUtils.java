@@ -475,15 +475,7 @@ public class WorkspaceCopyUtils {
 
         Map<String, String> resultMapping = new HashMap<>();
 
-        entityDTOList.forEach(entityDTO -> {
-            // The query selects no src_table_name column, so this value comes from a column the
-            // query does not return.
-            String tableName = entityDTO.getAsString("src_table_name");
-
-            resultMapping.put(entityDTO.getAsString("src_name"), entityDTO.getAsString("dst_name"));
-            resultMapping.put(PresentationUtils.appendDisplayValue(srcWorkspaceId, tableName),
-                    PresentationUtils.appendDisplayValue(dstWorkspaceId, tableName));
-        });
+        entityDTOList.forEach(entityDTO -> resultMapping.put(entityDTO.getAsString("src_name"), entityDTO.getAsString("dst_name")));
 
         return resultMapping;
     }
