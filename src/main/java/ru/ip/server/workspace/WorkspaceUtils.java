@@ -540,11 +540,13 @@ public class WorkspaceUtils {
     }
 
     /**
-     * Transliterates, strips non-alphanumerics, replaces names shorter than 6 with a random one,
-     * cuts to 25, then retries random names until unused; the result is lower-cased.
+     * Transliterates, strips non-alphanumerics and leading digits, replaces names shorter than 6
+     * with a random one, cuts to 25, then retries random names until unused; the result is
+     * lower-cased.
      */
     public static String normalizeWorkspaceName(String wsNameCandidate) {
         String wsName = NamingUtils.removeUnsupportedChars(TranslitUtils.toTranslit(wsNameCandidate), "[^a-zA-Z0-9]");
+        wsName = StringUtils.stripStart(wsName, "0123456789");
         if (CommonUtils.isEmpty(wsName) || CommonUtils.size(wsName) < WS_MIN_NAME_LNG) {
             log.info("ws name " + wsName + " is too small, create RandomName");
             wsName = getRandomName();
