@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 
 import org.jboss.resteasy.mock.MockHttpResponse;
 import org.joda.time.DateTime;
+import org.joda.time.Period;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -105,6 +106,13 @@ public class CalendarTest {
         TestServer.inWorkspace(workspaceId, () -> assertEquals(List.of(4, 0, 6, -6), List.of(CalendarUtils.getWorkDays("office", fifth, twelfth),
                 CalendarUtils.getWorkDays("office", ninth, twelfth), CalendarUtils.getWorkDays("office", twelfth, nineteenth),
                 CalendarUtils.getWorkDays("office", nineteenth, twelfth))));
+    }
+
+    @Test
+    public void workingTimeAddedOverANonWorkingHourEndsAnHourLater() throws Exception {
+        calendarEvent("Fire drill", "EXCEPTION", "NON-WORKING", "2025-06-03T12:00:00Z", "2025-06-03T13:00:00Z");
+        TestServer.inWorkspace(workspaceId, () -> assertEquals(DateTime.parse("2025-06-03T15:00:00Z").getMillis(),
+                new CalendarEngine("office").plus(DateTime.parse("2025-06-03T10:00:00Z"), Period.hours(4)).getMillis()));
     }
 
     @Test
