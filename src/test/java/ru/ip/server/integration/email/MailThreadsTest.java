@@ -43,6 +43,12 @@ public class MailThreadsTest {
             + "--b\r\nContent-Type: application/octet-stream; name=\"report.txt\"\r\n"
             + "Content-Disposition: attachment; filename=\"report.txt\"\r\n\r\nreport body\r\n--b--\r\n";
 
+    // A multipart mail whose attachment has no file name.
+    private static final String NAMELESS_ATTACHMENT_MAIL = "From: alice@example.org\r\nTo: server@example.com\r\n"
+            + "Subject: Scan\r\nMIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=\"b\"\r\n\r\n"
+            + "--b\r\nContent-Type: text/plain\r\n\r\nThe scan is attached.\r\n"
+            + "--b\r\nContent-Type: application/octet-stream\r\nContent-Disposition: attachment\r\n\r\nscan body\r\n--b--\r\n";
+
     @BeforeClass
     public static void start() throws Exception {
         GREEN_MAIL.start();
@@ -55,6 +61,7 @@ public class MailThreadsTest {
         hello.setSubject("Привет");
         hello.setText("Добрый день", "UTF-8");
         inbox.deliver(hello);
+        inbox.deliver(new MimeMessage(parser, new ByteArrayInputStream(NAMELESS_ATTACHMENT_MAIL.getBytes(StandardCharsets.US_ASCII))));
 
         Properties smtp = new Properties();
         smtp.setProperty("mail.transport.protocol", "smtp");
@@ -126,6 +133,19 @@ public class MailThreadsTest {
                 + " join system.ipemailin e on e.emailin_id = a.entity_id and a.entity_type_id = 690 where e.subject = 'Report'");
         assertEquals("report.txt", value("select display_name from system.ipattachment where attachment_id = ?", attachmentId));
         assertArrayEquals("report body".getBytes(StandardCharsets.US_ASCII), TestServer.inSystemContext(
+                () -> new AttachmentService().getAttachmentFile(attachmentId).getData()));
+    }
+
+    @Test
+    public void aMailWhoseAttachmentHasNoNameIsStillRead() throws Exception {
+        long end = System.currentTimeMillis() + 60_000;
+        while (value("select 1 from system.ipemailin where subject = 'Scan'") == null && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        assertEquals("\nThe scan is attached.", value("select body from system.ipemailin where subject = 'Scan'"));
+        Integer attachmentId = (Integer) value("select a.attachment_id from system.ipentityattachment a"
+                + " join system.ipemailin e on e.emailin_id = a.entity_id and a.entity_type_id = 690 where e.subject = 'Scan'");
+        assertArrayEquals("scan body".getBytes(StandardCharsets.US_ASCII), TestServer.inSystemContext(
                 () -> new AttachmentService().getAttachmentFile(attachmentId).getData()));
     }
 }
