@@ -130,6 +130,10 @@ public class DataModelTest {
         assertEquals(1, TestServer.object(post(manager, "/json/v2/xapi/entity/count/request",
                 "{\"search\":\"quantity=5 and shortname like 'V2-%'\"}")).get("count"));
         assertEquals(2, ((List<?>) TestServer.json(post(manager, "/json/v2/xapi/entity/request", "{\"search\":\"shortname like 'V2-%'\"}"))).size());
+        // Sorted by the array field: that sort is left out and the list still comes.
+        MockHttpResponse byTags = post(manager, "/json/v2/view/request", "{\"paging\":{\"startRow\":0,\"count\":10,"
+                + "\"orderBy\":[{\"fieldName\":\"tags\",\"direction\":\"asc\"}]}}");
+        assertEquals(byTags.getContentAsString(), 200, byTags.getStatus());
         assertTrue(post(manager, "/json/v2/xapi/entity/request", "{\"search\":\"nosuch = 1\"}").getContentAsString()
                 .contains("Ошибка в запросе: column"));
         Map<?, ?> fields = (Map<?, ?>) TestServer.object(get(manager, "/json/v2/xapi/entity/request/metadata")).get("fields");
