@@ -125,6 +125,9 @@ public class RecordServicesTest {
         field("priority", priority);
         ok(post("/json/v2/xapi/entity/request/1/update", "{\"priority\":3}"));
         assertTrue(((List<?>) TestServer.json(ok(post("/json/v2/fieldformat/lookup_data/request/priority", "{}")))).contains("3$>$>$High"));
+        // Filtered to the records that hold a value: requests 2 and 3 have none.
+        assertEquals(List.of("3$>$>$High"), TestServer.json(ok(post("/json/v2/fieldformat/lookup_data/request/priority",
+                "{\"filter\":{\"field\":\"priority\",\"operator\":\"isnotnull\",\"value\":null}}"))));
 
         MockHttpResponse unknown = post("/json/v2/fieldformat/999/lookup", "{\"wordPart\":\"a\"}");
         assertEquals(404, unknown.getStatus());
