@@ -66,6 +66,11 @@ public class ClassLibraryConsolesTest {
                 TestServer.post("/json/sqlexec/select",
                         "{\"query\": \"select generate_series(1, 5) as n\", \"startRow\": 1, \"count\": 2}")
                         .getContentAsString());
+        // The last page, part full: the total counts the rows skipped before it.
+        assertEquals("{\"contents\":[{\"n\":\"5\"}],\"totalCount\":5}",
+                TestServer.post("/json/sqlexec/select",
+                        "{\"query\": \"select generate_series(1, 5) as n\", \"startRow\": 4, \"count\": 2}")
+                        .getContentAsString());
 
         MockHttpResponse empty = TestServer.post("/json/sqlexec/select", "{\"count\": 2}");
         assertEquals(400, empty.getStatus());
