@@ -116,6 +116,13 @@ public class CalendarTest {
     }
 
     @Test
+    public void workDaysOfARangeEndingTheDayAfterAHolidayLeaveThatDayOut() throws Exception {
+        calendarEvent("Russia day", "HOLIDAY", "NON-WORKING", "2025-06-12T00:00:00Z", "2025-06-13T00:00:00Z");
+        DateTime ninth = DateTime.parse("2025-06-09T00:00:00Z"), thirteenth = DateTime.parse("2025-06-13T00:00:00Z");
+        TestServer.inWorkspace(workspaceId, () -> assertEquals(Integer.valueOf(3), CalendarUtils.getWorkDays("office", ninth, thirteenth)));
+    }
+
+    @Test
     public void mappingKeepsARecordsEventInStep() throws Exception {
         int meeting = id(created(post("/json/v2/xapi/entity/meeting/create", "{\"title\":\"Review\",\"starts\":\"2025-03-10T09:00:00Z\","
                 + "\"ends\":\"2025-03-10T10:00:00Z\"}")), "meetingid");
