@@ -493,6 +493,16 @@ public class ScriptIntegrationsTest {
     }
 
     @Test
+    public void jsonRecordKeepsTheFieldsAfterAnArrayField() throws Exception {
+        assertEquals(List.of("60"), run("""
+                JsonReader reader = new JsonReader(new java.io.ByteArrayInputStream(
+                        "[{\\"code\\": \\"Europe/Oslo\\", \\"aliases\\": [\\"Norway\\"], \\"offset\\": 60}]".getBytes()));
+                reader.hasNext();
+                ContextUtils.addMessage(String.valueOf(reader.getNext().getElementByName("offset").get().getValueElement().get().getValue()));
+                """));
+    }
+
+    @Test
     public void integrationScriptLoadsRecordsFromAStoredRequest() throws Exception {
         List<String> logs = run("""
                 EntityDTO request = new EntityDTO("HttpRequest");
