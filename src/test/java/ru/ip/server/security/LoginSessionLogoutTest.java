@@ -206,6 +206,15 @@ public class LoginSessionLogoutTest {
     }
 
     @Test
+    public void anExpiredSessionLoadedByItsTokenIsInvalidAndRemoved() throws Exception {
+        String expired = grantedLoginRow(TokenType.WEB, new Date(System.currentTimeMillis() - 60_000));
+
+        SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
+        assertFalse(ActiveSessionCache.getInstance().get(expired).isValid());
+        assertEquals(0, number("SELECT count(*) FROM system.ipusersession WHERE token = ?", expired));
+    }
+
+    @Test
     public void syncSessionCacheJobWritesLastActivityBack() throws Exception {
         String token = grantedLogin(TokenType.WEB);
         Session session = passSecurityCheck(token);
