@@ -143,6 +143,29 @@ public class WorkflowsButtonsRulesWizardsTest {
     }
 
     @Test
+    public void automaticTransitionsStopOnceOneHasMovedTheRecord() throws Exception {
+        // "parcel_flow": "sort" leads by hand to "sorted", whose two automatic transitions both hold; the first moves the
+        // record on, the second, no longer leaving the record's step, is not run.
+        int flow = id("workflow", "{\"shortName\":\"parcel_flow\",\"displayName\":\"Parcel flow\"}");
+        String step = "{\"workflowId\":" + flow + ",\"shortName\":\"%1$s\",\"internalName\":\"%1$s\",\"displayName\":\"%1$s\",\"sortOrder\":%2$d}";
+        int start = id("workflowstep", String.format(step, "parcel_start", 1));
+        int sorted = id("workflowstep", String.format(step, "parcel_sorted", 2));
+        String transition = "{\"workflowId\":" + flow + ",\"shortName\":\"%1$s\",\"displayName\":\"%1$s\",\"fromStepId\":%2$d,"
+                + "\"toStepId\":%3$d,\"transitionType\":\"%4$s\",\"sortOrder\":%3$d,\"transitionStrategy\":\"ALL\",\"transitionCondition\":\"true\"}";
+        id("workflowtransition", String.format(transition, "parcel_sort", start, sorted, "MANUAL"));
+        id("workflowtransition", String.format(transition, "parcel_left", sorted, id("workflowstep", String.format(step, "parcel_left", 3)), "AUTOMATIC"));
+        id("workflowtransition", String.format(transition, "parcel_right", sorted, id("workflowstep", String.format(step, "parcel_right", 4)), "AUTOMATIC"));
+        assertEquals(200, ws.post("/json/v2/xapi/entity/workflow/" + flow + "/update", "{\"firstStepId\":" + start + "}").getStatus());
+        int parcelTypeId = ws.type("parcel", 26, "title", 5);
+        assertEquals(200, ws.post("/json/v2/xapi/entity/entitytype/" + parcelTypeId + "/update",
+                "{\"isWorkflowOn\":1,\"workflowCalculationType\":\"constant\",\"defaultWorkflow\":\"parcel_flow\"}").getStatus());
+
+        // Nobody needs to approve "sort", so a new parcel takes it at once.
+        int parcel = (Integer) ws.record("parcel", "{\"title\":\"Box\"}").get("parcelid");
+        assertEquals("parcel_left", TestServer.object(ws.get("/json/v2/xapi/entity/parcel/" + parcel)).get("workflowstepname"));
+    }
+
+    @Test
     public void ruleButtonRunsHereAndOnPeerNode() throws Exception {
         int stamp = rule("stamp", "true", "record.set(\\\"note\\\", \\\"stamped \\\" + record.get(\\\"title\\\")); "
                 + "ContextUtils.addMessage(\\\"Отметка поставлена\\\");");
