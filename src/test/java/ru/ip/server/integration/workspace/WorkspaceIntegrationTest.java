@@ -154,6 +154,14 @@ public class WorkspaceIntegrationTest {
         waitFor(() -> sent().length() == 4);
         assertEquals("556 555", sent().getJSONObject(2).getString("chat_id") + " " + sent().getJSONObject(3).getString("chat_id"));
         assertEquals(2L, ((Number) value("select count(*) from system.interaction where display_name in ('Screen is dark', 'Mouse is lost')")).longValue());
+
+        // An edited message holds nothing to answer; the message after it is still read and answered.
+        post(telegram.getUrl() + "/updates", new JSONObject().put("edited_message", new JSONObject().put("message_id", 13)
+                .put("chat", chat).put("text", "Mouse is found")));
+        post(telegram.getUrl() + "/updates", new JSONObject().put("message", new JSONObject().put("message_id", 14)
+                .put("chat", chat).put("text", "Keyboard is lost")));
+        waitFor(() -> sent().length() == 5);
+        assertEquals("14", sent().getJSONObject(4).getString("reply_to_message_id"));
     }
 
     // A row as the services read it: its secret encrypted as WorkspaceIntegrationServiceFactory decrypts it.
