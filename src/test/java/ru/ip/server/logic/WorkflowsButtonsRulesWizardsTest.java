@@ -171,6 +171,8 @@ public class WorkflowsButtonsRulesWizardsTest {
                 + "ContextUtils.addMessage(\\\"Отметка поставлена\\\");");
         int button = button("stamp", "");
         id("entitybutton", "{\"entityTypeId\":" + claimTypeId + ",\"buttonId\":" + button + ",\"displayMode\":\"CREATE\",\"ifCondition\":\"true\",\"sortOrder\":10}");
+        // On list rows a button may go without a condition.
+        id("entitybutton", "{\"entityTypeId\":" + claimTypeId + ",\"buttonId\":" + button + ",\"displayMode\":\"ROW_LIST\",\"sortOrder\":20}");
         id("buttonrule", "{\"buttonId\":" + button + ",\"ruleId\":" + stamp + ",\"sortOrder\":1}");
         int claim = (Integer) ws.record("claim", "{\"title\":\"Printer\"}").get("claimid");
         assertTrue(buttons(ok(ws.post("/json/v2/view/claim_details/row/" + claim, "{}"))).contains(button));
