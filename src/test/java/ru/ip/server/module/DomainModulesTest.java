@@ -227,11 +227,13 @@ public class DomainModulesTest {
                 "{\"citype1\":" + software + ",\"ci1\":" + postfix + ",\"citype2\":" + service + ",\"ci2\":" + mail + "}")));
         assertEquals("Self reference", error(post("/json/v2/xapi/entity/cirelation/create",
                 "{\"citype1\":" + server + ",\"ci1\":" + mx1 + ",\"citype2\":" + server + ",\"ci2\":" + mx1 + "}")));
-        record("cirelation_config", "{\"ciType\":" + service + ",\"related_ciType\":" + server + ",\"relation_type\":\"parent_child\"}");
+        int serviceServer = record("cirelation_config", "{\"ciType\":" + service + ",\"related_ciType\":" + server + ",\"relation_type\":\"parent_child\"}");
         record("cirelation_config", "{\"ciType\":" + software + ",\"related_ciType\":" + server + ",\"relation_type\":\"child_parent\"}");
         assertEquals("Обнаружены циклические зависимости между настройками связей КЕ: \nServer, Service, Software",
                 error(post("/json/v2/xapi/entity/cirelation_config/create", "{\"ciType\":" + software
                         + ",\"related_ciType\":" + service + ",\"relation_type\":\"parent_child\"}")));
+        // A setting turned round makes no loop with its own old direction.
+        assertEquals(200, post("/json/v2/xapi/entity/cirelation_config/" + serviceServer + "/update", "{\"relation_type\":\"child_parent\"}").getStatus());
     }
 
     /** The resource-service model: Mail's tree, its server expanded, three levels with their health and parameters. */
