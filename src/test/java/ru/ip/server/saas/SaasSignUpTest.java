@@ -253,6 +253,10 @@ public class SaasSignUpTest {
         assertEquals(200, TestServer.request("POST", "/json/v2/xapi/entity/workspace_user/sn/" + value("SELECT short_name FROM"
                 + " system.ipuser WHERE user_id = ?", owner) + "/update", TestServer.grantedSession(owner), "{\"fullName\":\"Olga L.\"}").getStatus());
         assertEquals("Olga L.:" + password, value("SELECT full_name || ':' || login_pass FROM system.ipuser WHERE user_id = ?", owner));
+        // While the workspace is hers, she cannot be deactivated.
+        MockHttpResponse deactivated = TestServer.post("/json/v2/xapi/entity/user/" + owner + "/update", "{\"status\":\"DEACTIVATED\"}");
+        assertTrue(deactivated.getContentAsString(), deactivated.getStatus() == 500
+                && deactivated.getContentAsString().contains("пользователь является владельцем пространства"));
         assertEquals("WS_REQUEST_CREATED,WS_REQUEST_CONFIRMED,WS_DEPLOYMENT_SCHEDULED,WS_DEPLOYED", value("SELECT string_agg(a.action_type,"
                 + " ',' ORDER BY a.saas_client_action_id) FROM ipteam.saas_client_action a JOIN ipteam.saas_client c"
                 + " ON c.saas_client_id = a.saas_client_id AND c.email = 'olga@example.org'"));
