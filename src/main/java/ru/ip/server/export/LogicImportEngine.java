@@ -264,7 +264,7 @@ public class LogicImportEngine extends ExcelEngine {
         }
 
         // если будем импортировать запись в таблицу WORKSPACE
-        if (CommonUtils.isSame(eDescription.getEntityTypeId(), "Workspace")) {
+        if ("WORKSPACE".equalsIgnoreCase(tableName)) {
             addToLog("Загрузка данных в таблицу '" + tableName + "' отменена. Импорт записей в таблицу " +
                     "WORKSPACE не поддерживается");
             return;
@@ -395,7 +395,7 @@ public class LogicImportEngine extends ExcelEngine {
                 fieldValue = null;
             }
 
-            if (!CommonUtils.isEmpty(fieldValue) && !isIgnoredField(fieldName)) {
+            if (eField != null && !CommonUtils.isEmpty(fieldValue) && !isIgnoredField(fieldName)) {
                 setEntityFieldValue(entity, eField, fieldValue);
                 // A row counts as non-empty only if at least one non-ignored field has a value.
                 // Audit-only rows are dropped.
@@ -482,20 +482,23 @@ public class LogicImportEngine extends ExcelEngine {
 
         Set<Integer> workspaceIds = new HashSet<>();
 
-        newEntityTypes.forEach(newEntityType -> {
-            workspaceIds.add(newEntityType.getWorkspaceId());
-            // Reconfiguration is disabled while types are flagged active, so each doUpdate does
-            // not rebuild the session factory. Each workspace is then reconfigured once below.
-            HibernateUtil.getWorkspaceSessionFactory(newEntityType.getWorkspaceId()).disableReconfiguration();
-            newEntityType.set("isActive", true);
-            newEntityType.doUpdate();
-            addToLog("Таблица " + newEntityType.getAsString("tableName") + " активирована");
-        });
+        try {
+            newEntityTypes.forEach(newEntityType -> {
+                workspaceIds.add(newEntityType.getWorkspaceId());
+                // Reconfiguration is disabled while types are flagged active, so each doUpdate does
+                // not rebuild the session factory. Each workspace is then reconfigured once below.
+                HibernateUtil.getWorkspaceSessionFactory(newEntityType.getWorkspaceId()).disableReconfiguration();
+                newEntityType.set("isActive", true);
+                newEntityType.doUpdate();
+                addToLog("Таблица " + newEntityType.getAsString("tableName") + " активирована");
+            });
+        } finally {
+            workspaceIds.forEach(wsId -> HibernateUtil.getWorkspaceSessionFactory(wsId).enableReconfiguration());
+        }
 
         // The set holds each workspace once, however many types were activated in it.
         workspaceIds.forEach(wsId -> {
             WorkspaceSessionFactory wsSessionFactory = HibernateUtil.getWorkspaceSessionFactory(wsId);
-            wsSessionFactory.enableReconfiguration();
             wsSessionFactory.configureSessionFactory();
         });
     }

@@ -50,13 +50,13 @@ public class OSUtils {
 
         try {
             OSCommandExecutor commandExecutor = new OSCommandExecutor();
-            commandExecutor.exec("rm -rf " + directoryPath + "/*", directoryPath);
+            commandExecutor.exec("rm -rf -- '" + directoryPath.replace("'", "'\\''") + "'/*", directoryPath);
             return true;
         } catch (Exception e) {
             log.error("Failed cleanDirectory " + directoryPath + ": " + ExceptionUtils.getCauseMessage(e), e);
-            // Any failure, not only an interrupt, sets the interrupt flag on the calling thread,
-            // which later blocking calls on that thread will see.
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             return false;
         }
     }

@@ -55,12 +55,10 @@ public class EntityTypeExportService implements WorkspaceCodeExportInterface {
         //Создаем папочку, куда будем сохранять файлы с кодом
         prepareDirectory(exportDirectory, CLASS_PACKAGE);
         //По очереди сохраняем файлы с кодом
-        entityRuleCode.forEach((className, code) -> {
-            // A failed write is only printed; the loop goes on and the package name is still
-            // returned, so a partial export looks successful to the caller.
-            try { exportClass(className + ".java", exportDirectory, CLASS_PACKAGE, code);
-            } catch (IOException e) { e.printStackTrace(); }
-        });
+        for (Map.Entry<String, String> classEntry : entityRuleCode.entrySet()) {
+            // A failed write stops the export and its IOException goes to the caller.
+            exportClass(classEntry.getKey() + ".java", exportDirectory, CLASS_PACKAGE, classEntry.getValue());
+        }
         //Вернем имя пакета
         return CLASS_PACKAGE;
     }
@@ -177,11 +175,11 @@ public class EntityTypeExportService implements WorkspaceCodeExportInterface {
             // normalizeName turns them into spaces.
             String comment = RuleExportService.normalizeName(field.getDisplayName());
             if (field.isLinkedField()) {
-                // Only the display name is normalized; a line break in the link or calculation
-                // definition would still break the comment in the generated file.
-                comment += String.format(" (%s)", field.getLinkDefinition());
+                // The link or calculation definition is normalized the same way, so a line break
+                // in it cannot break the comment in the generated file.
+                comment += String.format(" (%s)", RuleExportService.normalizeName(field.getLinkDefinition()));
             } else if (field.isCalculatedField()) {
-                comment += String.format(" (%s)", field.getCalculationDefinition());
+                comment += String.format(" (%s)", RuleExportService.normalizeName(field.getCalculationDefinition()));
             }
             // The comment goes straight above the getter, so a reader sees both the display name
             // and how the value is obtained.

@@ -134,10 +134,13 @@ public class KafkaDataProcessor {
         }
 
         // The context is restored only if some table switched it. The system context is set before
-        // the token so the caller's session is the one left active.
+        // the token so the caller's session is the one left active; a caller without a token keeps
+        // the system context.
         if (isContextChanged) {
             SessionContextHolder.setSystemContext(defaultWorkspaceId);
-            SessionContextHolder.setContext(contextToken);
+            if (contextToken != null) {
+                SessionContextHolder.setContext(contextToken);
+            }
         }
 
         //помечаем топики куда добавлялись сообщения как finish data
@@ -246,7 +249,7 @@ public class KafkaDataProcessor {
         }
         List<EntityDTO> rules = QueryUtils.getRecordList("kafkaDataSettings", whereQuery);
         //добавляем specificRule в конец списка правил
-        if (specificRule != null) {
+        if (specificRule != null && tableName.equals(specificRule.getAsString("tablename"))) {
             rules.add(specificRule);
         }
 
@@ -505,7 +508,7 @@ public class KafkaDataProcessor {
                     if (doReadUpdatedData) {
                         // In update mode the raw dataforkafka change rows are forwarded instead of
                         // a freshly built INSERT.
-                        for (EntityDTO dataRecord : updatedRecords.get(baseEntityDTO.getId())) {
+                        for (EntityDTO dataRecord : updatedRecords.getOrDefault(baseEntityDTO.getId(), new ArrayList<>())) {
                             KafkaUtils.sendMessage(topic, dataRecord);
                         }
                     } else {

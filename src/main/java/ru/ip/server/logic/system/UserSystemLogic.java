@@ -166,7 +166,9 @@ public class UserSystemLogic implements SystemLogicInterface {
                         SessionContextHolder.setSystemContext(userWorkspaceId);
                         EntityDTO wsUser = QueryUtils.getRecord("workspace_user", USER_ID_FIELD + '=' + userDTO.getKeyValue());
                         SessionContextHolder.setSystemContext(currentWorkspaceId);
-                        SessionContextHolder.setContext(token);
+                        if (token != null) {
+                            SessionContextHolder.setContext(token);
+                        }
                         map.forEach((key, value) -> SessionContextHolder.getContext().addEnvironmentVar(key, value));
                         return Optional.ofNullable(wsUser);
                     }
@@ -205,8 +207,8 @@ public class UserSystemLogic implements SystemLogicInterface {
         if (newUserStatus.equals(oldUserStatus) || Objects.isNull(oldRoleId)) return;
 
         // A status change for a user who is the assigned owner of a workspace is blocked when the
-        // user was not active before.
-        if (!UserUtils.isActiveUserStatus(oldUserStatus) && UserUtils.isWorkspaceOwnerRoleId(oldRoleId) && isAssignedWorkspaceOwner(userId)) {
+        // new status is not active.
+        if (!UserUtils.isActiveUserStatus(newUserStatus) && UserUtils.isWorkspaceOwnerRoleId(oldRoleId) && isAssignedWorkspaceOwner(userId)) {
             throw new ValidationException("Роль пользователя не может быть изменена, т.к. пользователь является владельцем пространства.");
         }
         // Reactivating a user consumes a license, so limits are checked only on the
