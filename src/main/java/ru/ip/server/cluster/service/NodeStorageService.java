@@ -48,8 +48,8 @@ public class NodeStorageService extends NodeService{
             final String requestUrl = "http://" + endpointAddress + "/json/cluster/local" + "/storage/test";
             final Request request = Request.Get(requestUrl)
                     .addHeader("Content-Type", "application/json")
-                    .connectTimeout(1000)
-                    .socketTimeout(1000);
+                    .connectTimeout(CONNECTION_TIMEOUT)
+                    .socketTimeout(ClusterNode.READ_TIMEOUT);
             final Response response = request.execute();
             final HttpResponse returnResponse = response.returnResponse();
             if (returnResponse.getStatusLine().getStatusCode() > 299) {

@@ -40,8 +40,8 @@ public class NodeTelemetryService extends NodeService {
             final String requestUrl = "http://" + clusterNode.getEndpointAddress() + "/json/cluster/local" + SERVICE_URI;
             final Request request = Request.Get(requestUrl)
                     .addHeader("Content-Type", "application/json")
-                    .connectTimeout(1000)
-                    .socketTimeout(1000);
+                    .connectTimeout(CONNECTION_TIMEOUT)
+                    .socketTimeout(ClusterNode.READ_TIMEOUT);
             final Response response = request.execute();
             final HttpResponse returnResponse = response.returnResponse();
             if (returnResponse.getStatusLine().getStatusCode() > 299) {
