@@ -1,6 +1,10 @@
 package ru.ip.server.utils;
 
+import static javax.xml.stream.XMLStreamConstants.CHARACTERS;
+import static javax.xml.stream.XMLStreamConstants.COMMENT;
 import static javax.xml.stream.XMLStreamConstants.END_DOCUMENT;
+import static javax.xml.stream.XMLStreamConstants.END_ELEMENT;
+import static javax.xml.stream.XMLStreamConstants.START_ELEMENT;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -234,12 +238,12 @@ public class XmlReaderV2 implements IntegrationReader {
 
             // Whitespace-only text and StAX COMMENT events (type 5) are ignored and do not shift
             // the event history.
-            if (!reader.isWhiteSpace() && next != 5) {
+            if (!reader.isWhiteSpace() && next != COMMENT) {
 
                 // Consecutive CHARACTERS events (type 4) are concatenated, because the parser may
                 // split one text node into several events. The history is not shifted here, so the
                 // next check still sees a single text step.
-                if (reader.isCharacters() && currentStepEventType == 4) {
+                if (reader.isCharacters() && currentStepEventType == CHARACTERS) {
 
                     currentContent += reader.getText();
 
@@ -315,7 +319,7 @@ public class XmlReaderV2 implements IntegrationReader {
      * @return - признак соответствия
      */
     private boolean isObjectElementSequence() {
-        return oneStepEventType == 1 && currentStepEventType == 1;
+        return oneStepEventType == START_ELEMENT && currentStepEventType == START_ELEMENT;
     }
 
     /**
@@ -325,8 +329,8 @@ public class XmlReaderV2 implements IntegrationReader {
     private boolean isValueElementSequence() {
         // Matches START, CHARACTERS, END (a tag with text) or START, END (an empty tag). Values
         // are StAX constants: 1 is start, 2 is end, 4 is characters.
-        return (twoStepEventType == 1 && oneStepEventType == 4 && currentStepEventType == 2) ||
-                (oneStepEventType == 1 && currentStepEventType == 2);
+        return (twoStepEventType == START_ELEMENT && oneStepEventType == CHARACTERS && currentStepEventType == END_ELEMENT) ||
+                (oneStepEventType == START_ELEMENT && currentStepEventType == END_ELEMENT);
     }
 
     /**
