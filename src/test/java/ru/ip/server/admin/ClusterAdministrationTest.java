@@ -44,9 +44,9 @@ public class ClusterAdministrationTest {
         Map<String, String> settings = new HashMap<>();
         settings.put("clusterNodeLocalAddress", node);
         settings.put("clusterNodes", node + "," + secondNode);
-        settings.put("clusterKey", "i16 cluster key");
+        settings.put("clusterKey", "test cluster key");
         // The host's server log (jboss.server.log.dir/server.log), with lines of this test's own.
-        logFolder = Files.createDirectories(Paths.get("target/test-log-i16"));
+        logFolder = Files.createDirectories(Paths.get("target/test-log-cluster"));
         Files.write(logFolder.resolve("server.log"), Arrays.asList("INFO: first line", "ERROR: failed job 7",
                 "INFO: middle line", "INFO: last line"), StandardCharsets.UTF_8);
         System.setProperty("jboss.server.log.dir", logFolder.toAbsolutePath().toString());

@@ -31,7 +31,7 @@ public class LongRunningProcessesTest {
     @BeforeClass
     public static void startServer() throws Exception {
         // The external applications as the build lays them out (target/extapps), in a folder of this test's own.
-        Path applications = Paths.get("target/test-extapps-i16").toAbsolutePath();
+        Path applications = Paths.get("target/test-extapps-processes").toAbsolutePath();
         FileUtils.deleteDirectory(applications.toFile());
         FileUtils.copyDirectory(new File("target/extapps"), applications.toFile());
         Properties settings = TestServer.start("ipserver_i16_processes",

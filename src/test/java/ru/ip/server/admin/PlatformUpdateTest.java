@@ -33,7 +33,7 @@ public class PlatformUpdateTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        updateFolder = Paths.get("target/test-update-i16").toAbsolutePath();
+        updateFolder = Paths.get("target/test-update-platform").toAbsolutePath();
         FileUtils.deleteDirectory(updateFolder.toFile());
         versions = Files.createDirectories(updateFolder.resolve("new-ip-app/WEB-INF/classes/resources/system_loads/versions"));
         port = TestServer.serve();

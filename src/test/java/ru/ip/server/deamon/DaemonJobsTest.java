@@ -19,7 +19,7 @@ import ru.ip.server.security.TestServer;
  */
 public class DaemonJobsTest {
 
-    private static final String DAEMON = "i18_fast_daemon";
+    private static final String DAEMON = "fast_daemon";
 
     @BeforeClass
     public static void start() throws Exception {
@@ -95,13 +95,13 @@ public class DaemonJobsTest {
 
     @Test
     public void aStoppedDaemonIsDown() throws Exception {
-        insert("deamonInfo", "deamonName", "stopped", "shortName", "i18_stopped_daemon", "wakeupInterval", 1,
+        insert("deamonInfo", "deamonName", "stopped", "shortName", "stopped_daemon", "wakeupInterval", 1,
                 "isActive", true, "workspaceId", 1);
-        TestServer.get("/json/cluster/local/daemons/start/i18_stopped_daemon");
-        waitFor(() -> "UP".equals(value("select status from system.ipdeamoninfo where short_name = 'i18_stopped_daemon'")));
+        TestServer.get("/json/cluster/local/daemons/start/stopped_daemon");
+        waitFor(() -> "UP".equals(value("select status from system.ipdeamoninfo where short_name = 'stopped_daemon'")));
         assertEquals("{\"result\":true}",
-                TestServer.get("/json/cluster/local/daemons/stop/i18_stopped_daemon").getContentAsString());
-        waitFor(() -> "DOWN".equals(value("select status from system.ipdeamoninfo where short_name = 'i18_stopped_daemon'")));
+                TestServer.get("/json/cluster/local/daemons/stop/stopped_daemon").getContentAsString());
+        waitFor(() -> "DOWN".equals(value("select status from system.ipdeamoninfo where short_name = 'stopped_daemon'")));
         waitFor(() -> "admin@example.com".equals(value("select to_addresses from system.ipemailout"
                 + " where subject = 'DaemonThreadError stopped'")));
     }
@@ -131,9 +131,9 @@ public class DaemonJobsTest {
 
     @Test
     public void watchMailsTheAdministratorsAboutAnOverdueDaemonAndAHungJob() throws Exception {
-        insert("deamonInfo", "deamonName", "stalled", "shortName", "i18_stalled_daemon", "wakeupInterval", 60,
+        insert("deamonInfo", "deamonName", "stalled", "shortName", "stalled_daemon", "wakeupInterval", 60,
                 "isActive", true, "workspaceId", 1, "status", "UP");
-        Integer overdue = insert("deamonjob", "deamonName", "i18_stalled_daemon", "logicObject", "RULE",
+        Integer overdue = insert("deamonjob", "deamonName", "stalled_daemon", "logicObject", "RULE",
                 "logicObjectShortName", "tick").getId();
         Integer hung = laterJob();
         sql("update system.ipdeamonjob set job_expiration = now() - interval '2 hour' where deamonjob_id = " + overdue);

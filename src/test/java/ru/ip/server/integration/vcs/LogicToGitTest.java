@@ -29,7 +29,7 @@ import ru.ip.server.utils.SVNUtils;
  */
 public class LogicToGitTest {
 
-    private static final File ROOT = new File("target/test-vcs-i20").getAbsoluteFile();
+    private static final File ROOT = new File("target/test-logic-git").getAbsoluteFile();
     private static final File REMOTE = new File(ROOT, "remote.git");
     private static final File COPY = new File(ROOT, "copy");
 

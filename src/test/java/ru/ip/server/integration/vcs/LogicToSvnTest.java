@@ -24,7 +24,7 @@ import ru.ip.server.utils.QueryUtils;
  */
 public class LogicToSvnTest {
 
-    private static final File ROOT = new File("target/test-svn-i20").getAbsoluteFile();
+    private static final File ROOT = new File("target/test-logic-svn").getAbsoluteFile();
     private static final File COPY = new File(ROOT, "copy");
     private static final String REPOSITORY = "file://" + new File(ROOT, "repository").getPath();
 

@@ -62,7 +62,7 @@ public class WorkspaceIntegrationTest {
         settings.setProperty("clusterNodeLocalAddress", "127.0.0.1:8118");
         TestServer.start("ipserver_i18_workspace", settings);
         for (String daemon : new String[]{"workspace_sending_emails", "workspace_receiving_emails", "workspace_telegram_bot"}) {
-            insert("deamonInfo", "deamonName", daemon, "shortName", "i18_" + daemon, "wakeupInterval", 1,
+            insert("deamonInfo", "deamonName", daemon, "shortName", "test_" + daemon, "wakeupInterval", 1,
                     "isActive", true, "workspaceId", 1);
         }
     }
@@ -78,9 +78,9 @@ public class WorkspaceIntegrationTest {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         String key = Base64.getEncoder().encodeToString(generator.generateKeyPair().getPrivate().getEncoded());
-        secretRow("i18-smtp", "EMAIL_OUT", "smtp", GREEN_MAIL.getSmtp().getPort(), false, "desk@example.com",
+        secretRow("desk-smtp", "EMAIL_OUT", "smtp", GREEN_MAIL.getSmtp().getPort(), false, "desk@example.com",
                 "dkimRsaKey", key, "dkimDomain", "example.com", "dkimSelector", "desk2026");
-        TestServer.get("/json/cluster/local/daemons/start/i18_workspace_sending_emails");
+        TestServer.get("/json/cluster/local/daemons/start/test_workspace_sending_emails");
         TestServer.inSystemContext(() -> {
             NotificationUtils.sendEmail("client@example.org", null, "Ticket 7", "<p>Done</p>");
             return null;
@@ -96,25 +96,25 @@ public class WorkspaceIntegrationTest {
 
     @Test
     public void workspaceInboxIsReadIntoEmailIn() throws Exception {
-        secretRow("i18-imap", "EMAIL_IN", "imap", GREEN_MAIL.getImap().getPort(), true, "desk", "accessToken", "secret");
-        TestServer.get("/json/cluster/local/daemons/start/i18_workspace_receiving_emails");
+        secretRow("desk-imap", "EMAIL_IN", "imap", GREEN_MAIL.getImap().getPort(), true, "desk", "accessToken", "secret");
+        TestServer.get("/json/cluster/local/daemons/start/test_workspace_receiving_emails");
 
         waitFor(() -> value("select body from system.ipemailin where subject = 'Printer'") != null);
         assertEquals("The printer is down.", value("select body from system.ipemailin where subject = 'Printer'"));
         assertEquals("INBOX", value("select inbox_folder_name from system.ipemailin where subject = 'Printer'"));
 
         // Saved as a form saves it (inactive: no connection tried), its password is stored encrypted with the save's salt.
-        Integer saved = insert("sys_workspace_integration", "shortName", "i18-saved", "integrationType", "EMAIL_IN",
+        Integer saved = insert("sys_workspace_integration", "shortName", "desk-saved-inbox", "integrationType", "EMAIL_IN",
                 "isActive", false, "workspaceId", 1, "accessToken", "secret").getId();
         String stored = (String) value("select access_token from system.ipworkspaceintegration where workspaceintegration_id = ?", saved);
-        assertEquals("secret", AESUtils.decrypt(stored, "i18-saved", WorkspaceIntegrationSystemLogic.SALT, AESUtils.getIV("i18-saved")));
+        assertEquals("secret", AESUtils.decrypt(stored, "desk-saved-inbox", WorkspaceIntegrationSystemLogic.SALT, AESUtils.getIV("desk-saved-inbox")));
     }
 
     @Test
     public void telegramMessageBecomesAnInteractionAndIsAnswered() throws Exception {
         // Saved as a form saves it: its connection is tried (getMe) first.
         insert("sys_workspace_integration", "integrationType", "TELEGRAM", "isActive", true, "workspaceId", 1);
-        TestServer.get("/json/cluster/local/daemons/start/i18_workspace_telegram_bot");
+        TestServer.get("/json/cluster/local/daemons/start/test_workspace_telegram_bot");
         JSONObject chat = new JSONObject().put("id", 555).put("username", "ivan").put("first_name", "Ivan")
                 .put("last_name", "Petrov");
         post(telegram.getUrl() + "/updates", new JSONObject().put("message", new JSONObject().put("message_id", 10)

@@ -36,7 +36,7 @@ import ru.ip.server.workspace.TestWorkspace;
  */
 public class ClassLibraryGitTest {
 
-    private static final File ROOT = new File("target/test-git-i20").getAbsoluteFile();
+    private static final File ROOT = new File("target/test-classlibrary-git").getAbsoluteFile();
     private static final String REMOTE = new File(ROOT, "remote.git").getPath();
 
     private static final String STAMP = "record.set(\"displayname\", \"stamped\");";
