@@ -21,7 +21,7 @@ public class ClassLibraryConsolesTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        TestServer.start("ipserver_i16_classlibrary");
+        TestServer.start("ipserver_classlibrary");
     }
 
     /** The Java console (BeanShell, no token): runs the code; the script's messages come back. */

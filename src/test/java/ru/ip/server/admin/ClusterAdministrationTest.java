@@ -50,7 +50,7 @@ public class ClusterAdministrationTest {
         Files.write(logFolder.resolve("server.log"), Arrays.asList("INFO: first line", "ERROR: failed job 7",
                 "INFO: middle line", "INFO: last line"), StandardCharsets.UTF_8);
         System.setProperty("jboss.server.log.dir", logFolder.toAbsolutePath().toString());
-        TestServer.start("ipserver_i16_cluster", settings);
+        TestServer.start("ipserver_cluster", settings);
         // The second node answered "not started" while this one started; its status is asked again once that
         // answer has expired.
         for (int i = 0; i < 30 && !"ONLINE".equals(((Map<?, ?>) ((Map<?, ?>) json("/json/cluster/health"))

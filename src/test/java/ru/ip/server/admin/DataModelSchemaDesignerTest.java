@@ -21,7 +21,7 @@ public class DataModelSchemaDesignerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        TestServer.start("ipserver_i16_datamodel");
+        TestServer.start("ipserver_schemadesigner");
     }
 
     static void script(String code) throws Exception {

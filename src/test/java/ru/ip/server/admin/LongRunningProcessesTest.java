@@ -34,7 +34,7 @@ public class LongRunningProcessesTest {
         Path applications = Paths.get("target/test-extapps-processes").toAbsolutePath();
         FileUtils.deleteDirectory(applications.toFile());
         FileUtils.copyDirectory(new File("target/extapps"), applications.toFile());
-        Properties settings = TestServer.start("ipserver_i16_processes",
+        Properties settings = TestServer.start("ipserver_processes",
                 Collections.singletonMap("externalAppsLocation", applications + "/"));
         // The model's database settings, as the installation of a model holds them next to it.
         try (Writer writer = Files.newBufferedWriter(applications.resolve("slatinggraph/config_model.properties"),

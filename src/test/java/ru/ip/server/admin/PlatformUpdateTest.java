@@ -37,7 +37,7 @@ public class PlatformUpdateTest {
         FileUtils.deleteDirectory(updateFolder.toFile());
         versions = Files.createDirectories(updateFolder.resolve("new-ip-app/WEB-INF/classes/resources/system_loads/versions"));
         port = TestServer.serve();
-        TestServer.start("ipserver_i16_update", Collections.singletonMap("updateFolderPath", updateFolder.toString()));
+        TestServer.start("ipserver_update", Collections.singletonMap("updateFolderPath", updateFolder.toString()));
     }
 
     /** A data load of the system workspace that runs one SQL command. */
@@ -62,7 +62,7 @@ public class PlatformUpdateTest {
         assertEquals(applied.body(), 200, applied.statusCode());
         assertTrue(applied.body(), applied.body().contains("Импорт файла workspace.json завершён"));
         assertEquals("System 3.9 3.10", TestServer.value("select displayname from ipworkspace where workspace_id = 1"));
-        Path records = Paths.get("target/test-ipdata-ipserver_i16_update/ws1_system/updates");
+        Path records = Paths.get("target/test-ipdata-ipserver_update/ws1_system/updates");
         assertEquals("workspace.json\n", Files.readString(records.resolve("3.10.txt")));
 
         // A load already recorded is not applied again; a load that fails stops the update and is logged.

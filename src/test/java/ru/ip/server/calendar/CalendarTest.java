@@ -39,7 +39,7 @@ public class CalendarTest {
 
     @BeforeClass
     public static void defineMeetingsAndTheirCalendar() throws Exception {
-        TestServer.start("ipserver_i14_calendar");
+        TestServer.start("ipserver_calendar");
         workspaceId = id(created(TestServer.post("/json/v2/xapi/entity/workspace/create",
                 "{\"shortName\":\"demo\",\"displayName\":\"Demo\",\"isActive\":1,\"deploymentStatus\":\"AVAILABLE\"}")), "workspaceid");
         int managerId = id(created(TestServer.post("/json/v2/xapi/entity/user/create", "{\"loginName\":\"manager\",\"fullName\":\"Manager\","

@@ -23,7 +23,7 @@ public class DaemonJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        TestServer.start("ipserver_i18_jobs");
+        TestServer.start("ipserver_jobs");
         insert("deamonInfo", "deamonName", "fast", "shortName", DAEMON, "wakeupInterval", 1, "isActive", true,
                 "workspaceId", 1);
         assertEquals("{\"result\":true}",

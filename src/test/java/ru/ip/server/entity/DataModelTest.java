@@ -30,7 +30,7 @@ public class DataModelTest {
 
     @BeforeClass
     public static void defineRequest() throws Exception {
-        TestServer.start("ipserver_i11_datamodel");
+        TestServer.start("ipserver_datamodel");
         workspaceId = id(created(TestServer.post("/json/v2/xapi/entity/workspace/create",
                 "{\"shortName\":\"demo\",\"displayName\":\"Demo\",\"isActive\":1,\"deploymentStatus\":\"AVAILABLE\"}")), "workspaceid");
         managerId = id(created(TestServer.post("/json/v2/xapi/entity/user/create", "{\"loginName\":\"manager\","

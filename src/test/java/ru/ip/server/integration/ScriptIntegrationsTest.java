@@ -72,7 +72,7 @@ public class ScriptIntegrationsTest {
                 "esbMdmUser", "esb",
                 "esbMdmPassword", "esb-secret",
                 "zadarmaApiURL", zadarma.url()));
-        TestServer.start("ipserver_i19_integrations", settings);
+        TestServer.start("ipserver_integrations", settings);
     }
 
     @AfterClass

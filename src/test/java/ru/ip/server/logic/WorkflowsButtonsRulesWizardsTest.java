@@ -37,7 +37,7 @@ public class WorkflowsButtonsRulesWizardsTest {
     @BeforeClass
     public static void defineTicketsAndClaims() throws Exception {
         node = "127.0.0.1:" + TestServer.serve();
-        TestServer.start("ipserver_i13_workflows", Map.of("clusterNodeLocalAddress", node, "clusterNodes", node));
+        TestServer.start("ipserver_workflows", Map.of("clusterNodeLocalAddress", node, "clusterNodes", node));
         ws = TestWorkspace.create("wf");
         managerId = (Integer) created(TestServer.post("/json/v2/xapi/entity/user/create", "{\"loginName\":\"wf_manager\","
                 + "\"fullName\":\"Manager\",\"roleId\":1,\"status\":\"REGISTERED\",\"workspaceId\":" + ws.id + "}")).get("userid");

@@ -43,7 +43,7 @@ public class DomainModulesTest {
     @BeforeClass
     public static void defineModules() throws Exception {
         int crm = TestServer.serve();
-        TestServer.start("ipserver_i21_modules", Map.of("saasCRMUrl", "http://127.0.0.1:" + crm));
+        TestServer.start("ipserver_modules", Map.of("saasCRMUrl", "http://127.0.0.1:" + crm));
         workspaceId = id(created(TestServer.post("/json/v2/xapi/entity/workspace/create", "{\"shortName\":\"itsm\","
                 + "\"displayName\":\"ITSM\",\"isActive\":1,\"deploymentStatus\":\"AVAILABLE\",\"status\":\"INACTIVE\"}")), "workspaceid");
         int managerId = id(created(TestServer.post("/json/v2/xapi/entity/user/create", "{\"loginName\":\"manager\","

@@ -34,7 +34,7 @@ public class BillingTest {
         Properties settings = new Properties();
         settings.setProperty("tinkoffApiUrl", bank.url() + "/v2/");
         settings.setProperty("tinkoffOpenApiUrl", bank.url() + "/openapi/api/v1/");
-        TestServer.start("ipserver_i17_billing", settings);
+        TestServer.start("ipserver_billing", settings);
         TestServer.serve(port);
     }
 

@@ -35,7 +35,7 @@ public class DisplaysTest {
 
     @BeforeClass
     public static void defineRequestsAndTasks() throws Exception {
-        TestServer.start("ipserver_i12_displays");
+        TestServer.start("ipserver_displays");
         workspaceId = id(created(TestServer.post("/json/v2/xapi/entity/workspace/create",
                 "{\"shortName\":\"demo\",\"displayName\":\"Demo\",\"isActive\":1,\"deploymentStatus\":\"AVAILABLE\"}")), "workspaceid");
         managerId = user("manager");

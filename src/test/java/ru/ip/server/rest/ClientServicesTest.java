@@ -28,7 +28,7 @@ public class ClientServicesTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        TestServer.start("ipserver_i15_client");
+        TestServer.start("ipserver_client");
     }
 
     @Test

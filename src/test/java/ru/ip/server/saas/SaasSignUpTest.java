@@ -69,7 +69,7 @@ public class SaasSignUpTest {
         settings.setProperty("sendEmailFromAddress", "server@example.com");
         settings.setProperty("saasCRMUrl", "http://127.0.0.1:" + port);
         settings.setProperty("clusterNodeLocalAddress", "127.0.0.1:" + port);
-        TestServer.start("ipserver_i17_signup", settings);
+        TestServer.start("ipserver_signup", settings);
         TestServer.serve(port);
         fillTemplate();
     }

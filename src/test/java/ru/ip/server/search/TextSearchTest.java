@@ -32,7 +32,7 @@ public class TextSearchTest {
 
     @BeforeClass
     public static void saveRecords() throws Exception {
-        TestServer.start("ipserver_i15_textsearch");
+        TestServer.start("ipserver_textsearch");
         int workspaceId = id(created(TestServer.post("/json/v2/xapi/entity/workspace/create",
                 "{\"shortName\":\"desk\",\"displayName\":\"Desk\",\"isActive\":1,\"deploymentStatus\":\"AVAILABLE\"}")), "workspaceid");
         int managerId = id(created(TestServer.post("/json/v2/xapi/entity/user/create", "{\"loginName\":\"manager\","

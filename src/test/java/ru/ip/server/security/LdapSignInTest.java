@@ -72,7 +72,7 @@ public class LdapSignInTest {
         settings.setProperty("ldapHost", "127.0.0.1:" + directory.getListenPort());
         settings.setProperty("ldapDomain", "example.com");
         settings.setProperty("ldapSearchBase", "ou=people," + BASE);
-        TestServer.start("ipserver_i17_ldap", settings);
+        TestServer.start("ipserver_ldap", settings);
     }
 
     @AfterClass

@@ -84,7 +84,7 @@ public class MailThreadsTest {
         settings.setProperty("enableSendingEmails", "true");
         settings.setProperty("sendEmailFromAddress", "server@example.com");
         settings.setProperty("enableReceivingEmails", "true");
-        TestServer.start("ipserver_i18_mail", settings);
+        TestServer.start("ipserver_mail", settings);
     }
 
     @AfterClass

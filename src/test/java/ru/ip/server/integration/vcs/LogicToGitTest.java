@@ -49,7 +49,7 @@ public class LogicToGitTest {
 
         Map<String, String> settings = new HashMap<>();
         settings.put("versionControlSystemRoot", COPY.getPath());
-        TestServer.start("ipserver_i20_logicgit", settings);
+        TestServer.start("ipserver_logicgit", settings);
         // A class of the system workspace, part of every workspace's library, which a workspace's first class is
         // checked against.
         TestServer.insert("classlibrary", "displayName", "Shared", "definition", "public static int one() { return 1; }");

@@ -38,7 +38,7 @@ public class LogicToSvnTest {
 
         Map<String, String> settings = new HashMap<>();
         settings.put("versionControlSystemRoot", COPY.getPath());
-        TestServer.start("ipserver_i20_logicsvn", settings);
+        TestServer.start("ipserver_logicsvn", settings);
         // A class of the system workspace, part of every workspace's library, which a workspace's first class is
         // checked against.
         TestServer.insert("classlibrary", "displayName", "Shared", "definition", "public static int one() { return 1; }");

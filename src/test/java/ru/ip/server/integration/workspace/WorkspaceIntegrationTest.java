@@ -60,7 +60,7 @@ public class WorkspaceIntegrationTest {
         settings.setProperty("enableReceivingEmails", "true");
         settings.setProperty("telegramApiUrl", telegram.getUrl());
         settings.setProperty("clusterNodeLocalAddress", "127.0.0.1:8118");
-        TestServer.start("ipserver_i18_workspace", settings);
+        TestServer.start("ipserver_workspaceintegration", settings);
         for (String daemon : new String[]{"workspace_sending_emails", "workspace_receiving_emails", "workspace_telegram_bot"}) {
             insert("deamonInfo", "deamonName", daemon, "shortName", "test_" + daemon, "wakeupInterval", 1,
                     "isActive", true, "workspaceId", 1);

@@ -28,7 +28,7 @@ public class PlanningReportsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        TestServer.start("ipserver_i20_reports");
+        TestServer.start("ipserver_reports");
         SessionContextHolder.setSystemContext(Constants.SYSTEM_WORKSPACE_ID);
         try {
             DDLEngine.executeCommand(Constants.SYSTEM_WORKSPACE_ID, Arrays.asList(

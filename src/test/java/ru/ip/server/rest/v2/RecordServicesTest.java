@@ -52,7 +52,7 @@ public class RecordServicesTest {
 
     @BeforeClass
     public static void defineRequests() throws Exception {
-        settings = TestServer.start("ipserver_i14_records");
+        settings = TestServer.start("ipserver_records");
         workspaceId = id(created(TestServer.post("/json/v2/xapi/entity/workspace/create",
                 "{\"shortName\":\"demo\",\"displayName\":\"Demo\",\"isActive\":1,\"deploymentStatus\":\"AVAILABLE\"}")), "workspaceid");
         managerId = user("manager", "Manager");

@@ -31,7 +31,7 @@ public class WorkspaceTransportTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        TestServer.start("ipserver_i20_transport");
+        TestServer.start("ipserver_transport");
         workspace = TestWorkspace.create("transport");
         equipmentTypeId = workspace.type("equipment", 27, "title", 5, "quantity", 1);
         workspace.record("equipment", "{\"shortName\":\"E-1\",\"title\":\"Pump\",\"quantity\":2}");

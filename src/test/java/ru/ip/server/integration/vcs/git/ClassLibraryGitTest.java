@@ -60,7 +60,7 @@ public class ClassLibraryGitTest {
         Map<String, String> settings = new HashMap<>();
         settings.put("gitRepoUrl", REMOTE);
         settings.put("gitDirectory", new File(ROOT, "source").getPath());
-        TestServer.start("ipserver_i20_git", settings);
+        TestServer.start("ipserver_classlibrarygit", settings);
 
         // A class of the system workspace is part of every workspace's library (and of its export).
         TestServer.insert("classlibrary", "displayName", "Shared", "definition", "public static int one() { return 1; }");
