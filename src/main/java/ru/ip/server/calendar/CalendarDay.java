@@ -130,7 +130,7 @@ public class CalendarDay {
             // The span is measured forward from startTime to endTime. When endTime is earlier than
             // startTime, as in a day that crosses midnight, the span wraps past midnight.
             Period workSpan = endTime.isBefore(startTime)
-                    ? new Period((long) (endTime.getMillisOfDay() - startTime.getMillisOfDay() + DateTimeConstants.MILLIS_PER_DAY))
+                    ? new Period(endTime.getMillisOfDay() - startTime.getMillisOfDay() + DateTimeConstants.MILLIS_PER_DAY)
                     : new Period(startTime, endTime);
             period = workSpan.minus(dayBreaksPeriod);
         }

@@ -65,11 +65,11 @@ public final class WorkflowCacheUpdater extends CacheUpdaterClass {
     }
 
     private boolean isWorkflowEntity(EntityDTO aEntity) {
-        return Boolean.TRUE.equals(aEntity.getTableName().equalsIgnoreCase("Workflow"));
+        return aEntity.getTableName().equalsIgnoreCase("Workflow");
     }
 
     private boolean workflowIdIsEmpty(EntityDTO aEntity) {
-        return Boolean.TRUE.equals(CommonUtils.isEmpty(aEntity.getAsInteger("workflowId")));
+        return CommonUtils.isEmpty(aEntity.getAsInteger("workflowId"));
     }
 
     private void update(EntityDTO aEntity) {

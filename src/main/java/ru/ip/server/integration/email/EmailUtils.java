@@ -65,7 +65,7 @@ public class EmailUtils {
 		} else {
 			// RETRYCOUNT must be non-null here, or unboxing throws.
 			Integer crrRetryCount = outEmailDTO.getAsInteger("RETRYCOUNT")+1;
-			Integer maxRetryCount = CastUtils.getIntegerValue(7);
+			Integer maxRetryCount = 7;
 			
 			outEmailDTO.set("RETRYCOUNT", crrRetryCount);
 			// With a limit of 7, attempts 1 to 6 schedule a retry and the seventh failure marks
