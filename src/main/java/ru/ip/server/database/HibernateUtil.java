@@ -45,13 +45,13 @@ public class HibernateUtil {
     public static void start() {
         log.info(" ------------------- Start Hibernate Util ------------------- ");
         ExecutionTimer et = new ExecutionTimer(HibernateUtil.class, "Start Hibernate Util");
-        Session publicSession = getSystemSession();
-        List<Workspace> workspaceList = publicSession
+        Session systemSession = getSystemSession();
+        List<Workspace> workspaceList = systemSession
                 .createQuery("from Workspace where workspaceId=" + Constants.SYSTEM_WORKSPACE_ID)
                 .list();
         // The session is closed before the factories are built, so building them does not hold it
         // open.
-        closeSession(publicSession);
+        closeSession(systemSession);
         for (Workspace workspace : workspaceList) {
             Integer workspaceId = workspace.getWorkspaceId();
             CacheManager.getInstance().addWorkspace(workspaceId, workspace);

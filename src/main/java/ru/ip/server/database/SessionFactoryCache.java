@@ -94,13 +94,13 @@ public class SessionFactoryCache {
      * Uses get, so a missing entry is loaded first and then reconfigured. Failures are logged and
      * swallowed.
      */
-    public void refresh(Integer recordId) {
+    public void refresh(Integer workspaceId) {
         try {
-            WorkspaceSessionFactory workspaceSessionFactory = this.cache.get(recordId);
+            WorkspaceSessionFactory workspaceSessionFactory = this.cache.get(workspaceId);
             workspaceSessionFactory.reConfigureSessionFactory();
         } catch (Exception e) {
             ExceptionUtils.printStackTrace(e);
-            log.error("SessionFactory reconfiguration for workspace " + recordId + " failed: " + ExceptionUtils.getCauseMessage(e));
+            log.error("SessionFactory reconfiguration for workspace " + workspaceId + " failed: " + ExceptionUtils.getCauseMessage(e));
         }
     }
 

@@ -168,8 +168,8 @@ public class LogicImportEngine extends ExcelEngine {
             throw new ServerException("Ключ реконсиляии для поиска связанной записи в таблице '" + tableName + "' пуст.");
         }
 
-        EntityDescription ffeDescription = CacheManager.getInstance().getEntityDescription(tableName);
-        List<String> ukFieldNames = EntityConstraintUtils.getReconciliationFields(ffeDescription.getEntityTypeId());
+        EntityDescription tableDescription = CacheManager.getInstance().getEntityDescription(tableName);
+        List<String> ukFieldNames = EntityConstraintUtils.getReconciliationFields(tableDescription.getEntityTypeId());
 
         if (ukFieldNames != null && !ukFieldNames.isEmpty()) {
             // The tag holds one value per reconciliation field, separated by DISPLAY_SPLIT_CHAR
@@ -187,7 +187,7 @@ public class LogicImportEngine extends ExcelEngine {
                 String ukFieldName = ukFieldNames.get(ukNumber);
                 String ukFieldValue = ukFieldValues.get(ukNumber);
 
-                EntityField eField = ffeDescription.getEntityField(ukFieldName);
+                EntityField eField = tableDescription.getEntityField(ukFieldName);
                 queryParts.add(SQLUtils.equal(eField.getFieldName(), eField.getSystemDataType(), ukFieldValue));
             }
 
@@ -286,8 +286,8 @@ public class LogicImportEngine extends ExcelEngine {
                 EntityDTO entity = rowToEntityDTO(eDescription, fieldNames, row);
 
                 if (entity != null) {
-                    String rqQuery = getReconciliationQuery(entity);
-                    if (CommonUtils.isEmpty(rqQuery)) {
+                    String reconciliationQuery = getReconciliationQuery(entity);
+                    if (CommonUtils.isEmpty(reconciliationQuery)) {
                         throw new ServerException("Запрос реконсиляции не может быть пустым (" +
                                 "Проверьте настройки реконсиляции для сущности " + tableName + ")");
                     }
@@ -296,7 +296,7 @@ public class LogicImportEngine extends ExcelEngine {
                     EntityDTO savedEntity = QueryUtils.
                             select().
                             from(eDescription).
-                            where(rqQuery).
+                            where(reconciliationQuery).
                             getRecord();
 
                     // A match found in another workspace is treated as no match. The row is then
@@ -546,19 +546,19 @@ public class LogicImportEngine extends ExcelEngine {
             queryParts.add(SQLUtils.equal(eField, entity.get(rcField)));
         }
 
-        String rqQuery = null;
+        String reconciliationQuery = null;
 
         if ("ENTITYFIELD".equalsIgnoreCase(tableName)) {
             // для ENTITYFIELD переопределим запрос
-            rqQuery = "entityTypeId=" + entity.getAsInteger("entityTypeId") + " and fieldName='"
+            reconciliationQuery = "entityTypeId=" + entity.getAsInteger("entityTypeId") + " and fieldName='"
                     + StringUtils.replace(entity.getAsString("fieldName"), "'", "''") + "'";
         } else {
             // With no reconciliation fields, the join is empty and the caller skips the row with
             // an error.
-            rqQuery = StringUtils.join(queryParts, " and ");
+            reconciliationQuery = StringUtils.join(queryParts, " and ");
         }
 
-        return rqQuery;
+        return reconciliationQuery;
     }
 
     /**

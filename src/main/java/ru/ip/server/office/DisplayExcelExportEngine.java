@@ -200,7 +200,7 @@ public class DisplayExcelExportEngine extends ExcelEngine {
         return qb.getRecordList(QueryType.DISPLAY);
     }
 
-    private void setTemplateFields(DisplayDescription eDescription, Map<String, Object> searchFields) {
+    private void setTemplateFields(DisplayDescription dDescription, Map<String, Object> searchFields) {
         if (Objects.isNull(searchFields)) searchFields = new HashMap<>();
         XSSFSheet sheet = getSheet(0);
 
@@ -228,8 +228,8 @@ public class DisplayExcelExportEngine extends ExcelEngine {
                                 Object tokenValue = searchFields.get(token);
                                 // For a search field with a lookup format, the value shown is its
                                 // lookup display value, not the raw value.
-                                if (eDescription.getSearchField(token) != null) {
-                                    FieldFormat fFormat = eDescription.getSearchField(token).getFieldFormat();
+                                if (dDescription.getSearchField(token) != null) {
+                                    FieldFormat fFormat = dDescription.getSearchField(token).getFieldFormat();
                                     if (fFormat.hasDisplayValue()) {
                                         tokenValue = fFormat.getLookupValueDisplay(tokenValue);
                                     }

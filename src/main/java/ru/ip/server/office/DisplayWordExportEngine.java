@@ -591,21 +591,21 @@ public class DisplayWordExportEngine extends WordEngine {
     new ParagraphSignatureStampFiller(paragraph).fill(entityDTO);
   }
 
-  public static void addRunPicture(XWPFRun run, Integer picId, Attachment attach, String picCaption, PageLayout pageOrientation) {
+  public static void addRunPicture(XWPFRun run, Integer picId, Attachment attach, String picCaption, PageLayout pageLayout) {
     try {
       // The file name is built from the attachment id and extension under a fixed temporary
       // directory, and the file is not deleted here. Any failure is logged and the run is left
       // without a picture.
       String imgName = "/tmp/v_attach_" + attach.getAttachmentId() + "." + attach.getExtension();
       saveImgToTmpFile(imgName, attach.getData());
-      addRunPicture(run, picId, imgName, picCaption, pageOrientation);
+      addRunPicture(run, picId, imgName, picCaption, pageLayout);
     } catch (Exception e) {
       log.error("Ошибка при импорте изображения из файла attachmentId=" + attach.getAttachmentId() + ": "
           + ExceptionUtils.getCauseMessage(e), e);
     }
   }
 
-  public static void addRunPicture(XWPFRun run, Integer picId, String picFullPath, String picCaption, PageLayout pageOrientation ) {
+  public static void addRunPicture(XWPFRun run, Integer picId, String picFullPath, String picCaption, PageLayout pageLayout ) {
     int picType = getPictureType(picFullPath);
     // Unknown extensions, where getPictureType returns 0, are skipped silently.
     if (picType != 0) {
@@ -613,7 +613,7 @@ public class DisplayWordExportEngine extends WordEngine {
       try {
         Dimension dim = getImageDimension(file);
         addRunPicture(run, new FileInputStream(file), dim, new Position(PositionEnum.DEFAULT), picType, picId,
-                picFullPath, picCaption, pageOrientation);
+                picFullPath, picCaption, pageLayout);
       } catch (FileNotFoundException e) {
         ContextUtils.addMessage(
             String.format("Файл изображения не найден '%s'", picFullPath), MessageType.WARNING);
@@ -625,14 +625,14 @@ public class DisplayWordExportEngine extends WordEngine {
   }
 
   public static void addRunPicture(XWPFRun run, InputStream inputStream, Dimension dim, Position position, int picType,
-      Integer picId, String name, String picCaption, PageLayout pageOrientation) {
+      Integer picId, String name, String picCaption, PageLayout pageLayout) {
     try (InputStream is = inputStream) {
       // The image is scaled down uniformly to fit the page width and the page height minus 100
       // points, and never scaled up. For example, with a width limit of 500 and a 1000x400 image,
       // the scale is 0.5, giving 500x200. Dimensions are treated as points when converted to EMU.
-      int totalWith = pageOrientation.getWidthPoints();
-      int totalHeight = pageOrientation.getHeightPoints() - 100;
-      double wScaling = dim.getWidth() > totalWith ? totalWith / dim.getWidth() : 1;
+      int totalWidth = pageLayout.getWidthPoints();
+      int totalHeight = pageLayout.getHeightPoints() - 100;
+      double wScaling = dim.getWidth() > totalWidth ? totalWidth / dim.getWidth() : 1;
       double hScaling = dim.getHeight() > totalHeight ? totalHeight / dim.getHeight() : 1;
       double scaling = Math.min(wScaling, hScaling);
       if (picCaption != null) {

@@ -28,8 +28,8 @@ import ru.ip.server.utils.ExceptionUtils;
 public class SessionContext {
 
     /**
-     * Keys into userContext. getMap() puts evntContext on top of these, so an environment variable
-     * with the same name hides the user value.
+     * Keys into userContext. getMap() puts environmentContext on top of these, so an environment
+     * variable with the same name hides the user value.
      */
     public static final String TOKEN = "currentToken";
     public static final String USER_ID = "currentUserId";
@@ -47,7 +47,7 @@ public class SessionContext {
     private Long createdTime;
 
     private final Map<String, Object> userContext = new HashMap<>();
-    private final Map<String, Object> evntContext = new HashMap<>();
+    private final Map<String, Object> environmentContext = new HashMap<>();
     private final List<Message> messageContext = new ArrayList<>();
 
     /**
@@ -135,7 +135,7 @@ public class SessionContext {
     }
 
     public void addEnvironmentVar(String varName, Object varValue) {
-        this.evntContext.put(varName, varValue);
+        this.environmentContext.put(varName, varValue);
     }
 
     public void addMessage(Message message) {
@@ -155,14 +155,14 @@ public class SessionContext {
     }
 
     public Map<String, Object> getEnvironmentVars() {
-        return this.evntContext;
+        return this.environmentContext;
     }
 
     public Map<String, Object> getMap() {
         // Returns a fresh merged copy; changing it does not touch the context. On a key clash
-        // evntContext wins, because it is added second.
+        // environmentContext wins, because it is added second.
         final Map<String, Object> resultMap = new HashMap<>(this.userContext);
-        resultMap.putAll(this.evntContext);
+        resultMap.putAll(this.environmentContext);
         return resultMap;
     }
 
@@ -308,8 +308,8 @@ public class SessionContext {
             loggedUserContext.remove(TOKEN);
             sb.append(CommonUtils.join(loggedUserContext.entrySet(), "\n")).append("\n");
         }
-        if (Boolean.FALSE.equals(CommonUtils.isEmpty(evntContext))) {
-            sb.append(CommonUtils.join(evntContext.entrySet(), "\n")).append("\n");
+        if (Boolean.FALSE.equals(CommonUtils.isEmpty(environmentContext))) {
+            sb.append(CommonUtils.join(environmentContext.entrySet(), "\n")).append("\n");
         }
         if (Boolean.FALSE.equals(CommonUtils.isEmpty(executionEvents))) {
             sb.append("executionStack:\n    ").append(CommonUtils.join(executionEvents, "\n    ")).append("\n");

@@ -84,9 +84,9 @@ public class JsonReader implements IntegrationReader {
     //catch selected json to List<Element>
     @Override
     public ListElement getArrayElements() {
-        String string = readValueAsTree(parser);
+        String json = readValueAsTree(parser);
         close(parser);
-        JsonParser arrayParser = createParser(string);
+        JsonParser arrayParser = createParser(json);
         ObjectMapper mapper = new ObjectMapper();
         arrayParser.setCodec(mapper);
         getNextToken(arrayParser);
@@ -97,9 +97,9 @@ public class JsonReader implements IntegrationReader {
             while (hasNext(arrayParser)) {
                 objects.add(getObject(arrayParser, ++count));
             }
-            return new ListElement("root_array", string, objects);
+            return new ListElement("root_array", json, objects);
         } else
-            return new ListElement("root_array", string, Collections.emptyList());
+            return new ListElement("root_array", json, Collections.emptyList());
     }
 
     /**
@@ -123,8 +123,8 @@ public class JsonReader implements IntegrationReader {
     private Element getArray(JsonParser parser) {
         if (parser.currentToken().equals(JsonToken.START_ARRAY)) {
             String name = getCurrentName(parser);
-            String string = readValueAsTree(parser);
-            JsonParser arrayParser = createParser(string);
+            String json = readValueAsTree(parser);
+            JsonParser arrayParser = createParser(json);
             ObjectMapper mapper = new ObjectMapper();
             arrayParser.setCodec(mapper);
             getNextToken(arrayParser);
@@ -141,7 +141,7 @@ public class JsonReader implements IntegrationReader {
                 }
             }
             getNextToken(parser);
-            return new ListElement(name, string, elements);
+            return new ListElement(name, json, elements);
         }
         else
             throw new ServerException("Неправильный вызов метода getArray()");
@@ -155,8 +155,8 @@ public class JsonReader implements IntegrationReader {
      */
     private ObjectElement getObject(JsonParser parser, Integer count) {
         if(parser.currentToken().equals(JsonToken.START_OBJECT)) {
-            String string = readValueAsTree(parser);
-            JsonParser objectParser = createParser(string);
+            String json = readValueAsTree(parser);
+            JsonParser objectParser = createParser(json);
             ObjectMapper mapper = new ObjectMapper();
             objectParser.setCodec(mapper);
             getNextToken(objectParser);
@@ -186,7 +186,7 @@ public class JsonReader implements IntegrationReader {
                 }
             }
             getNextToken(parser);
-            return new ObjectElement(name, params, string, count);
+            return new ObjectElement(name, params, json, count);
         } else
             throw new ServerException("Неправильный вызов метода getObject()");
     }

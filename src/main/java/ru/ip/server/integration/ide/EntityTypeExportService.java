@@ -43,19 +43,19 @@ public class EntityTypeExportService implements WorkspaceCodeExportInterface {
     @Override
     public String exportCodeToDirectory(Integer workspaceId, String exportDirectory) throws IOException {
         //Для хранения кода классов
-        Map<String, String> entityRuleCode = new HashMap<>();
+        Map<String, String> classCodeByName = new HashMap<>();
         //Собираем для каждого объекта метаданных строку с кодом класса
         for (EntityDTO entity : getEntityList(workspaceId)) {
             // Header and body are built separately; the header opens the class brace and the body
             // closes it, so both parts are required for a compilable file.
             String classCode = generateClassHeader(entity) + generateClassCode(entity);
             //В HashMap будет мапа, связывающая имя класса и его код
-            entityRuleCode.put(generateClassName(entity), classCode);
+            classCodeByName.put(generateClassName(entity), classCode);
         }
         //Создаем папочку, куда будем сохранять файлы с кодом
         prepareDirectory(exportDirectory, CLASS_PACKAGE);
         //По очереди сохраняем файлы с кодом
-        for (Map.Entry<String, String> classEntry : entityRuleCode.entrySet()) {
+        for (Map.Entry<String, String> classEntry : classCodeByName.entrySet()) {
             // A failed write stops the export and its IOException goes to the caller.
             exportClass(classEntry.getKey() + ".java", exportDirectory, CLASS_PACKAGE, classEntry.getValue());
         }

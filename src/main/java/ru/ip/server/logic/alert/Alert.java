@@ -332,17 +332,17 @@ public class Alert {
 					entityDTO.getKeyValue());
 			
 			boolean hasAlertLog = false;
-			Boolean hasAttendedAlertLog = false;
+			Boolean logRequiresAttention = false;
 			// Only an active log counts. A record whose logs were deactivated is treated as never
 			// alerted and uses the first-time calculation again.
 			if (!CommonUtils.isEmpty(alertLog)) {
 				hasAlertLog = true;
-				hasAttendedAlertLog = alertLog.getAsBooleanNullSub("ISREQUIREATTENTION", false);
+				logRequiresAttention = alertLog.getAsBooleanNullSub("ISREQUIREATTENTION", false);
 			} 
 			
-			// Despite its name, this flag holds ISREQUIREATTENTION. An unacknowledged occurrence
+			// This flag holds ISREQUIREATTENTION. An unacknowledged occurrence
 			// blocks any rescheduling until it is cleared.
-			if (hasAttendedAlertLog)
+			if (logRequiresAttention)
 				// This alert occurrence requires attention, skip any further scheduling.
 				return;
 			

@@ -70,17 +70,17 @@ public class MenuSystemLogic implements SystemLogicInterface {
      * Проверить чтобы пункт меню небыл использован ни в одной роли
      */
     private void validateMenuNotUsedInRole(Integer menuId) {
-        String ROLE_MENU_FIELD_NAME = "navMenuId";
-        String HELLO_SCREEN_FIELD_NAME = "defMenuId";
+        String roleMenuFieldName = "navMenuId";
+        String helloScreenFieldName = "defMenuId";
         // One query covers both role columns; positional arguments reuse the id, e.g. id 5 gives
         // "navMenuId = 5 or defMenuId = 5".
-        List<EntityDTO> roleRecordList = QueryUtils.getRecordList("role", String.format("%2$s = %1$d or %3$s = %1$d", menuId, ROLE_MENU_FIELD_NAME, HELLO_SCREEN_FIELD_NAME));
+        List<EntityDTO> roleRecordList = QueryUtils.getRecordList("role", String.format("%2$s = %1$d or %3$s = %1$d", menuId, roleMenuFieldName, helloScreenFieldName));
         if ( !roleRecordList.isEmpty()) {
 
             // A role can appear in both lists when it uses this item as both its menu and its
             // greeting screen.
-            List<String> roleWithHelloScreenIds = roleRecordList.stream().filter(r -> menuId.equals(r.getAsInteger(HELLO_SCREEN_FIELD_NAME))).map(r -> r.getKeyValue().toString()).collect(Collectors.toList());
-            List<String> roleWithMenuIds = roleRecordList.stream().filter(r -> menuId.equals(r.getAsInteger(ROLE_MENU_FIELD_NAME))).map(r -> r.getKeyValue().toString()).collect(Collectors.toList());
+            List<String> roleWithHelloScreenIds = roleRecordList.stream().filter(r -> menuId.equals(r.getAsInteger(helloScreenFieldName))).map(r -> r.getKeyValue().toString()).collect(Collectors.toList());
+            List<String> roleWithMenuIds = roleRecordList.stream().filter(r -> menuId.equals(r.getAsInteger(roleMenuFieldName))).map(r -> r.getKeyValue().toString()).collect(Collectors.toList());
             // The "и" joiner appears only when both lists are non-empty, so the message never
             // starts or ends with a dangling conjunction.
             throw new ValidationException(String.format("Меню c id = '%d' используется %s %s %s. Сначала переопределите настройки этих ролей.",

@@ -362,8 +362,8 @@ public class ExcelTemplateLoopFiller {
         return pattern.matcher(stringCellValue);
     }
 
-    private void cleanCellLoopTag(int cellId, String tag) {
-        Cell cell = templateMainSheet.getRow(cellId).getCell(0);
+    private void cleanCellLoopTag(int rowIndex, String tag) {
+        Cell cell = templateMainSheet.getRow(rowIndex).getCell(0);
         // Only a loop marker at the very start of the cell is removed; the rest of the text stays.
         String cleanedValue = getStringValueFromCell(cell).replaceFirst("^\\{" + tag + "}", "");
         setCellValue(cell, cleanedValue);

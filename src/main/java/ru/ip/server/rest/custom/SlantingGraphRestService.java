@@ -196,13 +196,13 @@ public class SlantingGraphRestService {
         responseData.put("head_data", SlantingGraphRestServiceV2.getHeadData(recordId));
     }
 
-    public void validateGraphTimeFrame(Integer requestId) {
+    public void validateGraphTimeFrame(Integer workingPeriodId) {
         // The parameter is bound as the working period id, both as _rec_id for tasks and as recid
         // for the turnout query, and the caller passes the working period record id.
         DateTime minStartTime = null, maxFinishTime = null, tasksMinStartTime = null, tasksMaxFinishTime = null, turnoutMinStartTime = null, turnoutMaxFinishTime = null;
         EntityDTO tasksTimeFrame = QueryUtils.selectSql(
                 "select min(planned_start) min_start, max(planned_finish) max_finish from v_task where " + TASKS_WHERE_QUERY
-        ).bind("_rec_id", requestId).getRecord();
+        ).bind("_rec_id", workingPeriodId).getRecord();
         if (!CommonUtils.isEmpty(tasksTimeFrame)) {
             tasksMinStartTime = tasksTimeFrame.getDateTime("min_start");
             tasksMaxFinishTime = tasksTimeFrame.getDateTime("max_finish");
@@ -222,7 +222,7 @@ public class SlantingGraphRestService {
         String requestTurnoutFrameQuery = "select min(_bq.planned_start) min_start, max(_bq.planned_finish) max_finish from (" +
                 requestTurnoutBaseQuery +
                 ") _bq";
-        EntityDTO requestTurnoutFrame = QueryUtils.selectSql(requestTurnoutFrameQuery).bind("recid", requestId).getRecord();
+        EntityDTO requestTurnoutFrame = QueryUtils.selectSql(requestTurnoutFrameQuery).bind("recid", workingPeriodId).getRecord();
         if (!CommonUtils.isEmpty(requestTurnoutFrame)) {
             turnoutMinStartTime = requestTurnoutFrame.getDateTime("min_start");
             turnoutMaxFinishTime = requestTurnoutFrame.getDateTime("max_finish");
@@ -245,12 +245,12 @@ public class SlantingGraphRestService {
         // tasks but no turnout rows still passes.
         if (minStartTime == null || maxFinishTime == null) {
             // "Временные границы не определены для %recid%"
-            throw new ValidationException("Временные границы не определены для " + requestId);
+            throw new ValidationException("Временные границы не определены для " + workingPeriodId);
         }
         int daysBetween = CalendarUtils.getDaysBetween(minStartTime, maxFinishTime).intValue();
         if (daysBetween > MAX_TIME_FRAME_DAYS) {
             throw new ValidationException("Временной интервал графика (" + daysBetween + " дн.) превышает максимальный ("
-                    + MAX_TIME_FRAME_DAYS + " дн.) для " + requestId);
+                    + MAX_TIME_FRAME_DAYS + " дн.) для " + workingPeriodId);
         }
     }
 }
