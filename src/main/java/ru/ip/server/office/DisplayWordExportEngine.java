@@ -667,7 +667,7 @@ public class DisplayWordExportEngine extends WordEngine {
    * ImageIO.read returns null for formats it cannot decode, such as emf/wmf, and an IOException
    * is then thrown.
    */
-  static Dimension getImageDimension(File imgFile) throws IOException {
+  public static Dimension getImageDimension(File imgFile) throws IOException {
     BufferedImage img = ImageIO.read(imgFile);
     if (img == null) {
       throw new IOException("Unsupported image format: " + imgFile);

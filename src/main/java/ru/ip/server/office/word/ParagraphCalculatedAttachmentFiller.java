@@ -1,7 +1,6 @@
 package ru.ip.server.office.word;
 
 import java.awt.Dimension;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -14,7 +13,6 @@ import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.imageio.ImageIO;
 import javax.xml.bind.ValidationException;
 
 import org.apache.commons.io.FilenameUtils;
@@ -213,7 +211,7 @@ public class ParagraphCalculatedAttachmentFiller {
                   inputStream,
                   getPictureType(osLocation),
                   run,
-                  Objects.isNull(dimension) ? getImageDimension(file) : dimension));
+                  Objects.isNull(dimension) ? DisplayWordExportEngine.getImageDimension(file) : dimension));
         } catch (FileNotFoundException e) {
           ContextUtils.addMessage(String.format("\u0424\u0430\u0439\u043b \u0438\u0437\u043e\u0431\u0440\u0430\u0436\u0435\u043d\u0438\u044f \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d '%s'", file.getAbsolutePath()), MessageType.WARNING);
         } catch (IOException e) {
@@ -245,14 +243,6 @@ public class ParagraphCalculatedAttachmentFiller {
       }
 
       return Optional.empty();
-    }
-
-    private static Dimension getImageDimension(File imgFile) throws IOException {
-      BufferedImage img = ImageIO.read(imgFile);
-      if (img == null) {
-        throw new IOException("Unsupported image format: " + imgFile.getName());
-      }
-      return new Dimension(img.getWidth(), img.getHeight());
     }
 
     private static int getPictureType(String imgFileName) {

@@ -1,7 +1,6 @@
 package ru.ip.server.office.word;
 
 import java.awt.Dimension;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -15,7 +14,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import javax.imageio.ImageIO;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
@@ -175,7 +173,7 @@ public class ParagraphRecordAttachmentFiller {
                                 inputStream,
                                 DisplayWordExportEngine.getPictureType(attachment.getDisplayName()),
                                 run,
-                                Objects.isNull(dimension) ? getImageDimension(file) : dimension
+                                Objects.isNull(dimension) ? DisplayWordExportEngine.getImageDimension(file) : dimension
                         )
                 );
             } catch (FileNotFoundException e) {
@@ -186,14 +184,6 @@ public class ParagraphRecordAttachmentFiller {
                         MessageType.WARNING);
             }
             return Optional.empty();
-        }
-
-        private static Dimension getImageDimension(File imgFile) throws IOException {
-            BufferedImage img = ImageIO.read(imgFile);
-            if (img == null) {
-                throw new IOException("Unsupported image format: " + imgFile.getName());
-            }
-            return new Dimension(img.getWidth(), img.getHeight());
         }
     }
 
