@@ -146,7 +146,7 @@ public class ExcelEngine {
 	/**
 	 * Настройки для форматирования значений в таблицах.
 	 */
-	private DataFormatSettings dataFormatSettings;
+	private DataFormatSettings dataFormatSettings = DataFormatSettings.getServerFormatSettings();
 	/**
 	 * Набор используемых стилей.
 	 */
@@ -159,7 +159,6 @@ public class ExcelEngine {
 	public ExcelEngine() {
 		styles = new HashMap<String, XSSFCellStyle>();
 		workbook = new XSSFWorkbook();
-		dataFormatSettings = DataFormatSettings.getServerFormatSettings();
 		setStyles();
 	}
 
@@ -174,10 +173,7 @@ public class ExcelEngine {
 	public ExcelEngine(File file) throws IOException {
 		styles = new HashMap<String, XSSFCellStyle>();
 		workbookFileName = file.getAbsolutePath();
-		// Every constructor loads the server dataFormatSettings; setDataFormatSettings can
-		// replace them, and the entity row methods need them.
 		workbook = new XSSFWorkbook(Files.newInputStream(file.toPath()));
-		dataFormatSettings = DataFormatSettings.getServerFormatSettings();
 		setStyles();
 	}
 
@@ -193,7 +189,6 @@ public class ExcelEngine {
 		styles = new HashMap<String, XSSFCellStyle>();
 		workbookFileName = null;
 		workbook = new XSSFWorkbook(new ByteArrayInputStream(data));
-		dataFormatSettings = DataFormatSettings.getServerFormatSettings();
 		setStyles();
 	}
 
@@ -209,14 +204,12 @@ public class ExcelEngine {
 		styles = new HashMap<String, XSSFCellStyle>();
 		workbookFileName = excelFilePath;
 		workbook = new XSSFWorkbook(Files.newInputStream(Paths.get(excelFilePath)));
-		dataFormatSettings = DataFormatSettings.getServerFormatSettings();
 		setStyles();
 	}
 
 	public ExcelEngine(XSSFWorkbook workbook) {
 		styles = new HashMap<String, XSSFCellStyle>();
 		this.workbook = workbook;
-		dataFormatSettings = DataFormatSettings.getServerFormatSettings();
 		setStyles();
 	}
 
