@@ -54,8 +54,6 @@ public class DisplayMetadataFactory {
 
         Optional<DisplayUserSettings> optionalDisplayUserSettings = DisplayUserSettings.getDisplayUserSettings(displayDescription.getDisplayId(), ContextUtils.getDisplayUserSettingsFavoritesId());
         if (optionalDisplayUserSettings.isPresent()) {
-            // clone so that user settings are not written into the shared metadata object
-            displayMetadata = displayMetadata.cloneMetaData();
             DisplayUserSettings displayUserSettings = optionalDisplayUserSettings.get();
             // Settings that exist but are empty fall through with a clone that carries no user
             // values, ending up like the no-settings path.
