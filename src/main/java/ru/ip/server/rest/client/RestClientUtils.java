@@ -1,5 +1,6 @@
 package ru.ip.server.rest.client;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Joiner;
 import com.google.gson.Gson;
@@ -32,9 +33,9 @@ public class RestClientUtils {
     }
 
 	/**
-	 * Hand-built JSON: only backslash, double quote and control characters are escaped in values, keys are written as
-	 * given, and non-number, non-boolean values go through getStringValue, so nested maps or lists
-	 * are not written as JSON structures.
+	 * Hand-built JSON: values are escaped by Jackson's string encoder, keys are written as given,
+	 * and non-number, non-boolean values go through getStringValue, so nested maps or lists are
+	 * not written as JSON structures.
 	 */
 	@Deprecated
     public static String mapToJson(Map<String, Object> fieldList) {
@@ -56,23 +57,11 @@ public class RestClientUtils {
             } else if (field instanceof Number || field instanceof Boolean) {
                 sbFields.append(field.toString());
             } else {
-                sbFields.append("\"").append(escapeControlChars(CastUtils.getStringValue(field).replace("\\", "\\\\").replace("\"", "\\\""))).append("\"");
+                sbFields.append("\"").append(JsonStringEncoder.getInstance().quoteAsString(CastUtils.getStringValue(field))).append("\"");
             }
         }
 
         return sbFields.append("}").toString();
-    }
-
-    private static String escapeControlChars(String value) {
-        StringBuilder sb = new StringBuilder(value.length());
-        for (char c : value.toCharArray()) {
-            if (c < 0x20) {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
     public static Map jsonToMap(String jsonString) throws IOException {
