@@ -37,8 +37,9 @@ public class WindowsHostInfoService implements HostInfoService {
             return parseMemLine(memLine.get()) * DataUnitUtils.KB_IN_BYTES / DataUnitUtils.MB_IN_BYTES;
         } catch (Exception e) {
             log.error("Failed to get free memory from " + SystemProperties.SERVER_OS + " using command: " + command, e);
-            // Any failure sets the current thread's interrupt flag.
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         return null;
@@ -57,7 +58,9 @@ public class WindowsHostInfoService implements HostInfoService {
                     .collect(Collectors.joining("\n"));
         } catch (Exception e) {
             log.error("Failed to get process list from " + SystemProperties.SERVER_OS + " using command: " + command, e);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         return null;
