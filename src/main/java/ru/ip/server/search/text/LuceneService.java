@@ -227,8 +227,7 @@ public class LuceneService {
 	public long indexRecordsByQuery(EntityDescription entityDescription, String whereQuery, Map<String, Object> bindings) {
 		IndexWriter writer = openIndexWriter();
 		try {
-			long cnt = indexRecordsByQuery(writer, entityDescription, whereQuery, bindings);
-			return cnt;
+			return indexRecordsByQuery(writer, entityDescription, whereQuery, bindings);
 		} finally {
 			closeIndexWriter(writer);
 		}
