@@ -86,10 +86,7 @@ public class JsonReader implements IntegrationReader {
     public ListElement getArrayElements() {
         String json = readValueAsTree(parser);
         close(parser);
-        JsonParser arrayParser = createParser(json);
-        ObjectMapper mapper = new ObjectMapper();
-        arrayParser.setCodec(mapper);
-        getNextToken(arrayParser);
+        JsonParser arrayParser = createSubParser(json);
         if(hasNext(arrayParser)) {
             if (arrayParser.currentToken().equals(JsonToken.START_ARRAY))
                 getNextToken(arrayParser);
@@ -124,10 +121,7 @@ public class JsonReader implements IntegrationReader {
         if (parser.currentToken().equals(JsonToken.START_ARRAY)) {
             String name = getCurrentName(parser);
             String json = readValueAsTree(parser);
-            JsonParser arrayParser = createParser(json);
-            ObjectMapper mapper = new ObjectMapper();
-            arrayParser.setCodec(mapper);
-            getNextToken(arrayParser);
+            JsonParser arrayParser = createSubParser(json);
             JsonToken token = getNextToken(arrayParser);
             List<Element> elements = new ArrayList<>();
             int arrayCount = 0;
@@ -156,10 +150,7 @@ public class JsonReader implements IntegrationReader {
     private ObjectElement getObject(JsonParser parser, Integer count) {
         if(parser.currentToken().equals(JsonToken.START_OBJECT)) {
             String json = readValueAsTree(parser);
-            JsonParser objectParser = createParser(json);
-            ObjectMapper mapper = new ObjectMapper();
-            objectParser.setCodec(mapper);
-            getNextToken(objectParser);
+            JsonParser objectParser = createSubParser(json);
             JsonToken token = getNextToken(objectParser);
             boolean openedObject = !token.equals(JsonToken.END_OBJECT);
             String name = getCurrentName(parser);
@@ -276,6 +267,16 @@ public class JsonReader implements IntegrationReader {
             log.error(COULD_NOT_CREATE_JSON_READER_ERROR_MESSAGE, e);
             throw new ServerException(COULD_NOT_CREATE_JSON_READER_ERROR_MESSAGE + e.getMessage());
         }
+    }
+
+    /**
+     * A parser over the given JSON text, with a codec, at its first token.
+     */
+    private JsonParser createSubParser(String json) {
+        JsonParser subParser = createParser(json);
+        subParser.setCodec(new ObjectMapper());
+        getNextToken(subParser);
+        return subParser;
     }
 
     /**
