@@ -264,7 +264,7 @@ public class LogicImportEngine extends ExcelEngine {
         }
 
         // если будем импортировать запись в таблицу WORKSPACE
-        if ("WORKSPACE".equalsIgnoreCase(tableName)) {
+        if (EntityNameConstants.WORKSPACE.equalsIgnoreCase(tableName)) {
             addToLog("Загрузка данных в таблицу '" + tableName + "' отменена. Импорт записей в таблицу " +
                     "WORKSPACE не поддерживается");
             return;
