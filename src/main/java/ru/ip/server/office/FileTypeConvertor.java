@@ -39,19 +39,28 @@ public class FileTypeConvertor {
 	}
 
 	public static ByteArrayOutputStream convertWordToPdf(ByteArrayOutputStream file) throws IOException, InterruptedException {
+		// The timeout wrapper ends LibreOffice after 300 seconds.
+		return convertToPdf(file, ".docx", "timeout 300s ");
+	}
+
+	public static ByteArrayOutputStream convertExcelToPdf(ByteArrayOutputStream file) throws IOException, InterruptedException {
+		// This command has no timeout wrapper, unlike the Word conversion.
+		return convertToPdf(file, ".xlsx", "");
+	}
+
+	private static ByteArrayOutputStream convertToPdf(ByteArrayOutputStream file, String extension, String commandPrefix) throws IOException, InterruptedException {
 		// The UUID-based name keeps concurrent conversions from clashing. The task id is derived
 		// from the same name.
 		String tempName = generateTempFileName();
 		String tempFolder = getTempFolderPath();
-		String tempOfficeFileName = FilenameUtils.concat(tempFolder, tempName + ".docx");
+		String tempOfficeFileName = FilenameUtils.concat(tempFolder, tempName + extension);
 		// LibreOffice writes its output into outdir under the input's base name with a .pdf
 		// extension, so this path is known in advance.
 		String tempPdfName = FilenameUtils.concat(tempFolder, tempName + ".pdf");
 
 		try {
 			saveFileToTempDirectory(file, tempOfficeFileName);
-			// The timeout wrapper ends LibreOffice after 300 seconds.
-			String convertCommand = "timeout 300s libreoffice --headless --convert-to pdf " + tempOfficeFileName + " --outdir " + tempFolder;
+			String convertCommand = commandPrefix + "libreoffice --headless --convert-to pdf " + tempOfficeFileName + " --outdir " + tempFolder;
 			final RunnableTask convertTask = new LibreOfficeRunnableTask(convertCommand, tempFolder);
 
 			ExternalAppManager.getInstance().runApp(ExternalAppType.LIBRE_OFFICE, getConvertTaskId(tempName), convertTask);
@@ -74,34 +83,6 @@ public class FileTypeConvertor {
 
 	private static String getConvertTaskId(String tempName) {
 		return "libreoffice_to_pdf_" + tempName;
-	}
-
-	public static ByteArrayOutputStream convertExcelToPdf(ByteArrayOutputStream file) throws IOException, InterruptedException {
-		String tempName = generateTempFileName();
-		String tempFolder = getTempFolderPath();
-		String tempXlsxName = FilenameUtils.concat(tempFolder, tempName + ".xlsx");
-		String tempPdfName = FilenameUtils.concat(tempFolder, tempName + ".pdf");
-
-		try {
-			saveFileToTempDirectory(file, tempXlsxName);
-			// This command has no timeout wrapper, unlike the Word conversion.
-			String convertCommand = "libreoffice --headless --convert-to pdf " + tempXlsxName + " --outdir " + tempFolder;
-			final RunnableTask convertTask = new LibreOfficeRunnableTask(convertCommand, tempFolder);
-
-			ExternalAppManager.getInstance().runApp(ExternalAppType.LIBRE_OFFICE, getConvertTaskId(tempName), convertTask);
-
-			log.info(String.format(DOCUMENT_HAS_BEEN_CONVERTED, tempXlsxName, tempPdfName));
-
-			ByteArrayOutputStream result = new ByteArrayOutputStream();
-			try (InputStream inputStream = Files.newInputStream(Paths.get(tempPdfName))) {
-				IOUtils.copy(inputStream, result);
-			}
-
-			return result;
-		} finally {
-			FileUtils.deleteQuietly(new File(tempXlsxName));
-			FileUtils.deleteQuietly(new File(tempPdfName));
-		}
 	}
 
 	/**
