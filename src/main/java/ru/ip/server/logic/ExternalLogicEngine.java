@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.apache.commons.io.IOUtils;
 
+import ru.ip.server.EntityNameConstants;
 import ru.ip.server.access.EntityAccess;
 import ru.ip.server.attachment.AttachmentFile;
 import ru.ip.server.attachment.AttachmentService;
@@ -147,7 +148,10 @@ public class ExternalLogicEngine implements ExternalLogicEngineInterface {
 
     @Override
     public void deleteAttachment(Integer attachmentId) {
-        //TODO: проверки доступа
+        EntityDTO attachment = QueryUtils.getRecordById(EntityNameConstants.ATTACHMENT, attachmentId);
+        if (attachment != null && !entityAccess.canDelete(attachment)) {
+            accessDenied(localizationService.getLocalizedSystemMessage("AccessException.canDelete", attachmentId, attachment.getTableName()));
+        }
         AttachmentService attachmentService = new AttachmentService();
         attachmentService.removeAttachment(attachmentId);
     }

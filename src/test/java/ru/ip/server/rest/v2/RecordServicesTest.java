@@ -203,6 +203,14 @@ public class RecordServicesTest {
     }
 
     @Test
+    public void fileIsNotRemovedByAUserWithoutRightsToIt() throws Exception {
+        int attachId = upload("plan.txt", "Plan".getBytes(StandardCharsets.UTF_8));
+        ServletAnswer refused = TestServer.servlet("POST", "/remove?id=" + attachId + "%24%3E%24%3E%24plan", TestServer.grantedSession(annaId), Map.of(), null, null);
+        assertEquals(400, refused.status);
+        assertEquals(1, TestServer.value("SELECT is_active FROM system.ipattachment WHERE attachment_id = ?", attachId));
+    }
+
+    @Test
     public void displayExportedToExcel() throws Exception {
         Map<?, ?> file = attachment(ok(post("/json/v2/export/view/request", "{\"filter\":{\"field\":\"quantity\",\"operator\":\"gt\",\"value\":1},\"searchFields\":{}}")));
         assertEquals("request.xlsx", file.get("name"));
