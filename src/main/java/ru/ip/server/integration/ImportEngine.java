@@ -144,10 +144,10 @@ public class ImportEngine {
 
 				if (lineNo == 1) {
 					// The first line only sets the header names and is never saved. Each later
-					// line must then split into exactly as many values as there are headers, or
-					// lineToEntityDTO throws and the load stops.
+					// line, but for a blank one, which is passed over, must then split into exactly
+					// as many values as there are headers, or lineToEntityDTO throws and the load stops.
 					fieldNames = Arrays.asList(currentLine.split(COL_SEP));
-				} else {
+				} else if (!currentLine.isEmpty()) {
 					saveRowToEntity(Arrays.asList(currentLine.split(COL_SEP)));
 				}
 				lineNo++;
@@ -226,9 +226,8 @@ public class ImportEngine {
 	}
 
 	private String normalizeLine(String inpStr) {
-		if (inpStr != null) {
-			// Reading the first character throws on an empty line, so a blank line anywhere in a
-			// CSV file aborts the whole load and marks it FAILED.
+		// An empty line is returned as it is, with no "NULL" element added.
+		if (!StringUtils.isEmpty(inpStr)) {
 			if (inpStr.charAt(0) == '\uFEFF') { // UTF-8 BOM
 				inpStr = inpStr.substring(1); // remove BOM to avoid errors when reading the first element in first row
 			}

@@ -100,6 +100,12 @@ public class WorkspaceTransportTest {
             assertTrue(log, log.contains("Добавлено записей: 1") && log.contains("Обновлено записей: 1"));
             assertEquals("Valve", equipment("E-3").getAsString("title"));
             assertEquals(7, (int) equipment("E-1").getAsInteger("quantity"));
+
+            // A blank line between the rows is passed over, and the rows after it are loaded too.
+            ImportEngine withBlankLine = new ImportEngine("equipment");
+            withBlankLine.loadDataFromAttachment(attachment("more.csv", "shortname;title;quantity\nE-4;Gate;1\n\nE-5;Tap;2\n"));
+            assertEquals(withBlankLine.getMessagesAsString(), "SUCCESS", withBlankLine.getStatus());
+            assertEquals("Tap", equipment("E-5").getAsString("title"));
         });
     }
 
