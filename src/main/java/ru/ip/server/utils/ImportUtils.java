@@ -41,14 +41,14 @@ public class ImportUtils {
             importRecord.set("status", UnloadImportStatus.IN_PROGRESS);
             importRecord.doUpdate();
 
-            Attachment attachment = new Attachment(importRecord.getAsInteger("IMPORTFILEID"));
-
-            UnloadImportEngine unloadImportEngine = new UnloadImportEngine(attachment.getDisplayName(),
-                    attachment.getData());
-            // A missing ignoreBrokenLinks field counts as false.
-            unloadImportEngine.setIgnoreBrokenLinks(
-                    importRecord.getAsBooleanNullSub("ignoreBrokenLinks", false));
             try {
+                Attachment attachment = new Attachment(importRecord.getAsInteger("IMPORTFILEID"));
+
+                UnloadImportEngine unloadImportEngine = new UnloadImportEngine(attachment.getDisplayName(),
+                        attachment.getData());
+                // A missing ignoreBrokenLinks field counts as false.
+                unloadImportEngine.setIgnoreBrokenLinks(
+                        importRecord.getAsBooleanNullSub("ignoreBrokenLinks", false));
                 unloadImportEngine.importData();
                 importRecord.set("status", unloadImportEngine.isHasErrors() ?
                         UnloadImportStatus.WITH_ERRORS : UnloadImportStatus.SUCCESS);

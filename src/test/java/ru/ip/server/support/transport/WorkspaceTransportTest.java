@@ -81,6 +81,19 @@ public class WorkspaceTransportTest {
     }
 
     @Test
+    public void importOfAFileThatIsNoTransportFileEndsFailed() throws Exception {
+        workspace.run(() -> {
+            EntityDTO importData = new EntityDTO("importdata");
+            importData.set("importFileId", attachment("equipment.csv", "shortname;title;quantity\nE-6;Hose;1\n"));
+            importData.doInsert();
+            ImportUtils.importLogicData(importData);
+
+            importData.reload();
+            assertEquals(importData.getAsString("importLog"), "FAILED", importData.getAsString("status"));
+        });
+    }
+
+    @Test
     public void csvRowsAreReconciledByTheTablesRule() throws Exception {
         workspace.run(() -> {
             EntityDTO rule = new EntityDTO("entityreconciliation");
