@@ -68,10 +68,10 @@ public class RuleImportService{
                     ruleDB.set("ifcondition", ifCondition);
                     ruleDB.set("script", script);
                     DatabaseUtils.directUpdate(ruleDB);
-                    // Only updated rules are removed, so the same shortname in an older file, read
-                    // later, cannot overwrite them.
-                    rulesFromDB.remove(shortName);
                 }
+                // A rule is removed once its newest file is read, changed or not, so the same
+                // shortname in an older file, read later, cannot overwrite it.
+                rulesFromDB.remove(shortName);
             }
         }
         log.info("FINISH EntityTypeRuleImportService.importRules() from rulesDirectory = " + rulesDirectory);

@@ -24,6 +24,8 @@ import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.exception.ValidationException;
 import ru.ip.server.integration.ide.ClassLibraryExportService;
 import ru.ip.server.integration.ide.EntityTypeRuleExportService;
+import ru.ip.server.integration.ide.RuleExportService;
+import ru.ip.server.integration.ide.RuleImportService;
 import ru.ip.server.javainterpreter.JavaInterpreter;
 import ru.ip.server.logic.EventType;
 import ru.ip.server.security.TestServer;
@@ -116,6 +118,15 @@ public class ClassLibraryGitTest {
         return names;
     }
 
+    /** A file of rules as the rule export writes it, holding the one rule, dated as given. */
+    private static void ruleFile(File file, String shortName, String script, long lastModified) throws Exception {
+        FileUtils.writeStringToFile(file, "package EntityTypeRule;\n\t\t//rule " + RuleExportService.SHORTNAME_START + shortName
+                + RuleExportService.SHORTNAME_END + "\n\t\tif (" + RuleExportService.CONDITION_COMMENT + "true"
+                + RuleExportService.CONDITION_COMMENT + ") {\n\t\t\t" + RuleExportService.BODY_START + "\n\t\t\t" + script
+                + "\n\t\t\t" + RuleExportService.BODY_END + "\n\t\t}\n", StandardCharsets.UTF_8);
+        assertTrue(file.setLastModified(lastModified));
+    }
+
     private static Map<String, Object> lastLog() {
         return TestServer.inSystemContext(() -> QueryUtils.select().from("vcsSyncLog").orderBy("vcsSyncLogId desc")
                 .getRecord().getFieldList());
@@ -174,5 +185,29 @@ public class ClassLibraryGitTest {
         Map<String, Object> refused = lastLog();
         assertEquals("FAILED", refused.get("status"));
         assertTrue(String.valueOf(refused.get("logmessages")).contains("Локальная версия кода отстает от репозитория."));
+    }
+
+    @Test
+    public void theNewestFileOfARuleWinsWhenItHoldsTheSavedCode() throws Exception {
+        String saved = "record.set(\"displayname\", \"newest\");";
+        Integer[] rule = new Integer[1];
+        inWorkspace(fresh, () -> {
+            EntityDTO record = new EntityDTO("rule");
+            record.set("displayName", "Note");
+            record.set("shortName", "note_shipment");
+            record.set("ruleType", "code");
+            record.set("isUi", 0);
+            record.set("ifCondition", "true");
+            record.set("script", saved);
+            record.doInsert();
+            rule[0] = record.getKeyValue();
+        });
+        // The newest file holds the rule as it is saved; an older file holds other code of the same rule.
+        File rules = new File(ROOT, "rules");
+        ruleFile(new File(rules, "older_Rules.java"), "note_shipment", "record.set(\"displayname\", \"older\");", 1_600_000_000_000L);
+        ruleFile(new File(rules, "newest_Rules.java"), "note_shipment", saved, 1_700_000_000_000L);
+
+        inWorkspace(fresh, () -> new RuleImportService().importRules(rules.getPath()));
+        assertEquals(saved, TestServer.value("SELECT script FROM system.iprule WHERE rule_id = ?", rule[0]));
     }
 }
