@@ -126,16 +126,16 @@ public class SVNUtils {
         // All kinds are written first, and then one commit covers the whole export.
         GITEngine vcsEngine = new GITEngine();
 
-        vcsEngine.exportLogic(EntityNameConstants.ENTITYTYPE, etQuery);
-        vcsEngine.exportLogic(EntityNameConstants.DASHBOARDTYPE, dtQuery);
-        vcsEngine.exportLogic(EntityNameConstants.REPORTTYPE, rtQuery);
-        vcsEngine.exportLogic(EntityNameConstants.CLASSLIBRARY, clQuery);
-        vcsEngine.exportLogic(EntityNameConstants.WORKFLOW, wfQuery);
-        vcsEngine.exportLogic(EntityNameConstants.MENU, mQuery);
-        vcsEngine.exportLogic(EntityNameConstants.ROLE, rQuery);
-        vcsEngine.exportLogic("Display", dsQuery);
-
         try {
+            vcsEngine.exportLogic(EntityNameConstants.ENTITYTYPE, etQuery);
+            vcsEngine.exportLogic(EntityNameConstants.DASHBOARDTYPE, dtQuery);
+            vcsEngine.exportLogic(EntityNameConstants.REPORTTYPE, rtQuery);
+            vcsEngine.exportLogic(EntityNameConstants.CLASSLIBRARY, clQuery);
+            vcsEngine.exportLogic(EntityNameConstants.WORKFLOW, wfQuery);
+            vcsEngine.exportLogic(EntityNameConstants.MENU, mQuery);
+            vcsEngine.exportLogic(EntityNameConstants.ROLE, rQuery);
+            vcsEngine.exportLogic("Display", dsQuery);
+
             // The commit message holds the settings record id and the login of the current user.
             vcsEngine.commit("Commit data using Export To Repository Record # " + exportRepId + " (by user " + ContextUtils.getCurrentUserLogin() + ")");
             record.set("EXPORTLOG", vcsEngine.getMessagesAsString());
@@ -147,8 +147,8 @@ public class SVNUtils {
             record.set("EXPORTLOG", vcsEngine.getMessagesAsString() + "\n" + ExceptionUtils.getCauseMessage(e));
             record.set("STATUS", VCSEngineStatus.FAILED);
         } finally {
-            // The finally block always stamps the date and saves the record, whether the commit
-            // succeeded or failed.
+            // The finally block always stamps the date and saves the record, whether the export
+            // and commit succeeded or failed.
             record.set("EXPORTDATE", CommonUtils.getCurrentTimestamp());
             record.doUpdate();
         }

@@ -132,6 +132,20 @@ public class LogicToGitTest {
         });
     }
 
+    @Test
+    public void exportWhoseQueryFailsEndsFailed() throws Exception {
+        inWorkspace(workspaceId, () -> {
+            // A period update with no start of the period: the query of the first kind of objects fails.
+            EntityDTO export = new EntityDTO("exporttorepository");
+            export.set("exportType", "periodupdate");
+            export.doInsert();
+            SVNUtils.exportLogic(export.getKeyValue());
+
+            export.reload();
+            assertEquals(export.getAsString("exportlog"), "FAILED", export.getAsString("status"));
+        });
+    }
+
     /** The file a class of the workspace is exported to, without its extension. */
     private static String fileName(String name) {
         SessionContextHolder.setSystemContext(workspaceId);
