@@ -163,8 +163,8 @@ public class DisplayExcelExportEngine extends ExcelEngine {
         // reads and then removes the last row of sheet 0.
         setExportFieldNames();
 
-        // A failure while reading or writing data is logged and not rethrown, so the caller still
-        // gets a workbook with headers and a print area, possibly with no data rows.
+        // A failure while reading or writing data is logged and rethrown, so the caller never gets
+        // a workbook with missing data rows as if the export had succeeded.
         try {
             List<EntityDTO> tableData = getDisplayData(dDescription, filterFields, queryFields);
             XSSFSheet sheet = getSheet(0);
@@ -175,6 +175,7 @@ public class DisplayExcelExportEngine extends ExcelEngine {
         } catch (Exception e) {
             ExceptionUtils.printStackTrace(e);
             log.error("Unable to Export exportDisplayData for displayId=" + dDescription.getDisplayId() + " data: " + ExceptionUtils.getCauseMessage(e));
+            throw e;
         }
         setPrintArea(0);
     }

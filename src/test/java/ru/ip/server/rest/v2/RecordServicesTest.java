@@ -214,6 +214,11 @@ public class RecordServicesTest {
         assertEquals("Manager", cells(sheet.getRow(1)).get(header.indexOf("Assignee")));
         assertEquals(2, sheet.getLastRowNum());
 
+        // A filter on a field the type does not have fails the export: no empty file answered as a success.
+        MockHttpResponse failed = post("/json/v2/export/view/request", "{\"filter\":{\"field\":\"weight\",\"operator\":\"gt\",\"value\":1},\"searchFields\":{}}");
+        assertEquals(failed.getContentAsString(), 500, failed.getStatus());
+        assertTrue(failed.getContentAsString(), failed.getContentAsString().contains("Поле weight не найдено в таблице request"));
+
         MockHttpResponse unknown = post("/json/v2/export/view/nosuch", "{}");
         assertEquals(404, unknown.getStatus());
         assertTrue(unknown.getContentAsString().contains("Настройки отображения nosuch не найдены"));
