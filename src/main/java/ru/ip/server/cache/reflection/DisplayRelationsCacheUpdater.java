@@ -6,6 +6,7 @@ import java.util.stream.Stream;
 import ru.ip.server.cache.DisplayDescriptionCache;
 import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.rest.v2.meta.APIv2MetadataCache;
+import ru.ip.server.utils.CommonUtils;
 
 /**
  * Сброс и обновление кэша для таблиц поиска, агрегации и группировки списка display.
@@ -22,15 +23,15 @@ public final class DisplayRelationsCacheUpdater extends CacheUpdaterClass {
     @Override
     public void onCreate(EntityDTO entity) {
         DisplayDescriptionCache.getInstance().refreshByEntity(entity);
-        // Passes the row's own id as the display id; metadata is not cleared on delete.
-        APIv2MetadataCache.getInstance().removeByDisplayId(entity.getId());
+        // Metadata is keyed by the display the row belongs to; on delete, removeByEntity's refresh drops it.
+        APIv2MetadataCache.getInstance().removeByDisplayId(CommonUtils.emptySub(entity.getAsInteger("displaySettingsId"), entity.getAsInteger("displayId")));
     }
 
 
     @Override
     public void onUpdate(EntityDTO entity) {
         DisplayDescriptionCache.getInstance().refreshByEntity(entity);
-        APIv2MetadataCache.getInstance().removeByDisplayId(entity.getId());
+        APIv2MetadataCache.getInstance().removeByDisplayId(CommonUtils.emptySub(entity.getAsInteger("displaySettingsId"), entity.getAsInteger("displayId")));
     }
 
     @Override
