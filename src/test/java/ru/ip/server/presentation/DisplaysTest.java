@@ -98,6 +98,16 @@ public class DisplaysTest {
     }
 
     @Test
+    public void renamedDisplayGetsAFreeViewNameInSystemCase() throws Exception {
+        int renamed = display("request_renamed", "TILES", "");
+        MockHttpResponse taken = post("/json/v2/xapi/entity/display/" + renamed + "/update", "{\"viewName\":\"Request_Details\"}");
+        assertTrue(taken.getContentAsString().contains("Настройка отображения с именем 'request_details' уже существует"));
+        // A cleared name takes the default of the table and the view type.
+        assertEquals(200, post("/json/v2/xapi/entity/display/" + renamed + "/update", "{\"viewName\":\"\"}").getStatus());
+        assertEquals("request_tiles", TestServer.value("SELECT view_name FROM system.display_b0 WHERE displaysettings_id = ?", renamed));
+    }
+
+    @Test
     public void listsPagedFilteredSearchedGroupedAndCharted() throws Exception {
         Map<String, Object> page = ok(post("/json/v2/view/" + listId,
                 "{\"paging\":{\"startRow\":0,\"count\":2,\"orderBy\":[{\"fieldName\":\"quantity\",\"direction\":\"desc\"}]}}"));

@@ -139,15 +139,15 @@ public class DisplaySystemLogic implements SystemLogicInterface {
 
     @Override
     public void beforeUpdate(EntityDTO displayDTO, EntityDTO oldRecord) {
+        // As on insert, the view name is validated after baseSaveLogic, so an empty name is
+        // checked as the derived default and any name in system case.
+        baseSaveLogic(displayDTO);
         // The view name is validated again only when it changed; without this guard, updating any
         // other field would fail because the record finds itself in the uniqueness query.
         if (!isSame(displayDTO.getAsString(VIEW_NAME_FIELD), oldRecord.getAsString(VIEW_NAME_FIELD))) {
-            // Validated before baseSaveLogic, so a view name left empty on update is validated as
-            // it arrives, not as the derived default.
             EntityDTO entityType = QueryUtils.getRecordById(EntityNameConstants.ENTITYTYPE, displayDTO.getAsInteger(ENTITY_TYPE_ID_FIELD));
             validateViewName(entityType.getAsString(TABLE_NAME_FIELD), displayDTO.getAsString(VIEW_NAME_FIELD), displayDTO.getAsInteger(FieldNameConstants.WORKSPACE_ID));
         }
-        baseSaveLogic(displayDTO);
         setFormDefinitions(displayDTO);
         checkIfEntityTypeIsActive(displayDTO);
 
