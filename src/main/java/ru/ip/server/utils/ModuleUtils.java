@@ -57,16 +57,16 @@ public class ModuleUtils {
         // finish.
         List<String> deploymentLog = new ArrayList<>();
 
-        //шаблонный ws
-        Workspace srcWorkspace = CacheManager.getInstance().getWorkspace(WorkspaceUtils.TEMPLATE_WS_MAP.get(moduleName));
-        // Throws if the module name has no entry in TEMPLATE_WS_MAP or the workspace is not
-        // cached. That happens inside the try, so it is logged, not thrown to the caller.
-        Integer srcWorkspaceId = srcWorkspace.getWorkspaceId();
-
-        // Reads below are done in the template workspace's system context until the switch to the
-        // target further down.
-        SessionContextHolder.setSystemContext(srcWorkspaceId);
         try {
+            //шаблонный ws
+            Workspace srcWorkspace = CacheManager.getInstance().getWorkspace(WorkspaceUtils.TEMPLATE_WS_MAP.get(moduleName));
+            // Throws if the module name has no entry in TEMPLATE_WS_MAP or the workspace is not
+            // cached. That happens inside the try, so it is logged, not thrown to the caller.
+            Integer srcWorkspaceId = srcWorkspace.getWorkspaceId();
+
+            // Reads below are done in the template workspace's system context until the switch to
+            // the target further down.
+            SessionContextHolder.setSystemContext(srcWorkspaceId);
             deploymentLog.add(CommonUtils.getCurrentTimestampAsString(TRACE_DATE_TIME_FORMAT) + ": Start deployment");
             // Reconfiguration of the target session factory stays off while entities are cloned.
             // The finally block re-enables it.

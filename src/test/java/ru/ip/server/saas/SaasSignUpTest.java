@@ -32,6 +32,8 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import ru.ip.server.security.SecurityUtils;
 import ru.ip.server.security.SessionContextHolder;
 import ru.ip.server.security.TestServer;
+import ru.ip.server.utils.ContextUtils;
+import ru.ip.server.utils.ModuleUtils;
 import ru.ip.server.utils.UserUtils;
 import ru.ip.server.workspace.TestWorkspace;
 
@@ -333,6 +335,19 @@ public class SaasSignUpTest {
                 + ",\"citype2\":" + server + ",\"ci2\":" + mx1 + "}");
         assertTrue(loop.getContentAsString(), loop.getStatus() == 500 && loop.getContentAsString().contains("Loop reference between " + server
                 + "_" + mx1 + " and " + server + "_" + db1 + ". See relation path " + server + "_" + mx1 + "->" + server + "_" + web1 + "->" + server + "_" + db1));
+    }
+
+    /** A module with no template deploys nothing, and the context it was asked in still validates and compiles. */
+    @Test
+    public void moduleWithNoTemplateLeavesTheContextsChecksOn() throws Exception {
+        SessionContextHolder.setSystemContext(113);
+        try {
+            ModuleUtils.deployModule("CRM", 113);
+            assertEquals(List.of(false, false), List.of(ContextUtils.getBooleanEnvVar("skipEntityValidation", false),
+                    ContextUtils.getBooleanEnvVar("__skipClassLibraryCompilation", false)));
+        } finally {
+            SessionContextHolder.cleanup();
+        }
     }
 
     /**
