@@ -247,6 +247,18 @@ public class DataModelTest {
         assertEquals(0L, TestServer.value("SELECT count(" + obsolete.get("sqlfieldname") + ") FROM demo.request_b1"));
     }
 
+    @Test
+    public void recordsDeletedByAQueryWithABoundValue() throws Exception {
+        for (int i = 1; i <= 3; i++) {
+            created(post(manager, "/json/v2/xapi/entity/request/create", "{\"code\":\"Q-" + i + "\",\"title\":\"Bound\",\"quantity\":" + (100 + i) + "}"));
+        }
+        // The request's fields lie in two tables: the keys of the rows to delete are selected first, with the bound value.
+        assertEquals(200, TestServer.request("POST", "/json/cluster/exec/java", null, TestServer.JSON.writeValueAsString(Map.of("code",
+                "ru.ip.server.security.SessionContextHolder.setSystemContext(" + workspaceId + "); java.util.Map bindings = new java.util.HashMap();"
+                        + " bindings.put(\"least\", 102); BatchWriteUtils.deleteRecordsByQuery(\"request\", \"quantity >= :least\", bindings);"))).getStatus());
+        assertEquals("Q-1", TestServer.value("SELECT string_agg(string_0, ',') FROM demo.request_b0 WHERE string_0 LIKE 'Q-%'"));
+    }
+
     private static void field(String name, int fieldFormatId, String more) throws Exception {
         created(post(manager, "/json/v2/xapi/entity/entityfield/create", "{\"entityTypeId\":" + requestTypeId
                 + ",\"fieldName\":\"" + name + "\",\"fieldFormatId\":" + fieldFormatId + more + "}"));

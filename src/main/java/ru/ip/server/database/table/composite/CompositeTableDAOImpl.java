@@ -94,11 +94,10 @@ public class CompositeTableDAOImpl {
                 HibernateUtil.closeSession(dbSession);
             }
         } else {
-            // The bindings are not applied to this key select. A where clause that relies on named
-            // parameters only works on the single-batch path.
+            // The key select takes the same bindings as the single-batch delete.
             List<Integer> keyList = QueryUtils.select(entityDescription.getKeyFieldName()).
                     from(entityDescription).
-                    where(whereQuery).getIntegerList();
+                    where(whereQuery).bind(bindings).getIntegerList();
 
             return deleteRecordsByIds(entityDescription, keyList);
         }
