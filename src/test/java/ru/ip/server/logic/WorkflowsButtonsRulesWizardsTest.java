@@ -166,6 +166,33 @@ public class WorkflowsButtonsRulesWizardsTest {
     }
 
     @Test
+    public void majorityOfAGroupWaitsForHalfOfItsMembersRoundedUp() throws Exception {
+        // "memo_flow": "memo_sign" leads by hand from the draft to "memo_signed" on the majority of the signers, a group
+        // of the manager alone.
+        int flow = id("workflow", "{\"shortName\":\"memo_flow\",\"displayName\":\"Memo flow\"}");
+        String step = "{\"workflowId\":" + flow + ",\"shortName\":\"%1$s\",\"internalName\":\"%1$s\",\"displayName\":\"%1$s\",\"sortOrder\":%2$d}";
+        int draft = id("workflowstep", String.format(step, "memo_draft", 1));
+        int sign = id("workflowtransition", "{\"workflowId\":" + flow + ",\"shortName\":\"memo_sign\",\"displayName\":\"Sign\",\"fromStepId\":"
+                + draft + ",\"toStepId\":" + id("workflowstep", String.format(step, "memo_signed", 2)) + ",\"transitionType\":\"MANUAL\","
+                + "\"transitionStrategy\":\"ANY\",\"transitionCondition\":\"true\"}");
+        int signers = (Integer) created(TestServer.post("/json/v2/xapi/entity/accessgroup/create",
+                "{\"shortName\":\"memo_signers\",\"displayName\":\"Signers\",\"groupType\":\"STATIC\"}")).get("accessgroupid");
+        created(TestServer.post("/json/v2/xapi/entity/accessgroupuser/create", "{\"accessGroupId\":" + signers + ",\"userId\":" + managerId + "}"));
+        id("workflowtransitionaccess", "{\"transitionId\":" + sign + ",\"accessObject\":\"AccessGroup\",\"accessObjectId\":" + signers
+                + ",\"transitionStrategry\":\"MAJORITY\"}");
+        assertEquals(200, ws.post("/json/v2/xapi/entity/workflow/" + flow + "/update", "{\"firstStepId\":" + draft + "}").getStatus());
+        int memoTypeId = ws.type("memo", 26, "title", 5);
+        assertEquals(200, ws.post("/json/v2/xapi/entity/entitytype/" + memoTypeId + "/update",
+                "{\"isWorkflowOn\":1,\"workflowCalculationType\":\"constant\",\"defaultWorkflow\":\"memo_flow\"}").getStatus());
+
+        // A new memo, no one having voted, stays a draft; the manager's vote signs it.
+        int memo = (Integer) ws.record("memo", "{\"title\":\"Budget\",\"shortName\":\"M-1\"}").get("memoid");
+        assertEquals("memo_draft", TestServer.object(ws.get("/json/v2/xapi/entity/memo/" + memo)).get("workflowstepname"));
+        assertEquals("memo_signed", TestServer.object(TestServer.request("POST", "/json/m/v1/entity/memo/M-1/transition/memo_sign",
+                manager, "{}")).get("workflowstepname"));
+    }
+
+    @Test
     public void ruleButtonRunsHereAndOnPeerNode() throws Exception {
         int stamp = rule("stamp", "true", "record.set(\\\"note\\\", \\\"stamped \\\" + record.get(\\\"title\\\")); "
                 + "ContextUtils.addMessage(\\\"Отметка поставлена\\\");");

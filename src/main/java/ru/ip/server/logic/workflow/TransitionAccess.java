@@ -157,7 +157,7 @@ public class TransitionAccess {
     * за AUTHORIZED принимается:
     * для типа "ANY" - хотя бы один проголосовавший пользователь,
     * для типа "ALL" - все пользователи голосуют,
-    * для типа "MAJORITY" - проголосовало не меньше половины пользователей (половина округляется вниз)
+    * для типа "MAJORITY" - проголосовало не меньше половины пользователей (половина округляется вверх)
     * за SKIP принимается ситуация когда группа пока не участвует в голосовании*/
     public AuthorizationStatus getAccessGroupAuthorizationStatus(EntityDTO entity){
         Integer accessGroupId = this.getAccessGroupId(entity);
@@ -183,7 +183,7 @@ public class TransitionAccess {
         Integer voteCount = getVoteCount(entityTypeId, entityId, AccessObjectType.ACCESS_GROUP, accessGroupId);
         if ((this.approvalStrategy == TransitionStrategy.ANY) && (voteCount > 0)) {
             return AuthorizationStatus.AUTHORIZED;
-        } else if ((this.approvalStrategy == TransitionStrategy.MAJORITY) && (voteCount >= groupSize/2)) {
+        } else if ((this.approvalStrategy == TransitionStrategy.MAJORITY) && (voteCount >= (groupSize + 1)/2)) {
             return AuthorizationStatus.AUTHORIZED;
         } else if ((this.approvalStrategy == TransitionStrategy.ALL) && (groupSize.equals(voteCount))) {
             return AuthorizationStatus.AUTHORIZED;
