@@ -21,7 +21,7 @@ import ru.ip.server.utils.JSONUtils;
 import ru.ip.server.utils.QueryUtils;
 
 public class PaymentUtils {
-  private static final String OUR_ACCOUNT_NUMBER = "40702810900000000001";
+  public static final String OUR_ACCOUNT_NUMBER = "40702810900000000001";
 
   /**
    * Returns null if there is no user count; a missing price counts as 0. Example: 500 per month *

@@ -80,11 +80,14 @@ public class BillingTest {
         assertEquals("anna@example.org", TestServer.object(TestServer.request("GET", "/json/payment/last_payer?workspace="
                 + workspace, null, null)).get("email"));
 
-        // An invoice for two more users: its PDF is mailed to the payer, and it stays unpaid.
+        // An invoice for two more users, from a payer who gives his bank details: it is made out to our receiving account
+        // (the one whose statement is read for the payment), its PDF is mailed to the payer, and it stays unpaid.
         Map<String, Object> invoice = TestServer.object(TestServer.request("POST", "/json/payment/send_invoice", null,
                 "{\"payer\":{\"workspaceId\":" + workspace + ",\"payerType\":\"legal\",\"displayName\":\"Shop LLC\",\"eMail\":"
-                        + "\"shop@example.org\",\"inn\":\"7700000001\",\"kpp\":\"770001001\"},\"description\":\"Two more users\","
+                        + "\"shop@example.org\",\"inn\":\"7700000001\",\"kpp\":\"770001001\",\"bic\":\"044525974\","
+                        + "\"accountNumber\":\"40702810000000000777\"},\"description\":\"Two more users\","
                         + "\"purpose\":\"user_adding\",\"users\":2}"));
+        assertEquals("40702810900000000001", bank.invoices().values().iterator().next().get("accountNumber"));
         assertEquals("processing:2000:" + invoice.get("url"), value("SELECT status || ':' || payment_amount || ':'"
                 + " || tinkoff_invoice_url FROM system.ippayment WHERE tinkoff_invoice_id IS NOT NULL"));
         assertEquals("shop@example.org:Two more users:" + invoice.get("url"), value("SELECT to_addresses || ':' || subject"

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import ru.ip.server.payment.PaymentPurpose;
+import ru.ip.server.payment.PaymentUtils;
 import ru.ip.server.payment.model.Payer;
 
 /**
@@ -70,9 +71,9 @@ public class SendTinkoffInvoicePayload {
     }
 
     /**
-     * Price is sent as is, without CURRENCY_MULTIPLIER, unlike the acquiring receipt. The payer's
-     * own account number becomes the top-level accountNumber; null inn or kpp are passed through
-     * as null.
+     * Price is sent as is, without CURRENCY_MULTIPLIER, unlike the acquiring receipt. The top-level
+     * accountNumber is our receiving account, the one whose bank statement is checked for the
+     * payment; null inn or kpp are passed through as null.
      */
     public Map<String, Object> generatePayload() {
         Map<String, Object> payer = new HashMap<>();
@@ -90,7 +91,7 @@ public class SendTinkoffInvoicePayload {
 
         Map<String, Object> payload = new HashMap<>();
         payload.put("invoiceNumber", invoiceNumber);
-        payload.put("accountNumber", this.payer.getAccount_number());
+        payload.put("accountNumber", PaymentUtils.OUR_ACCOUNT_NUMBER);
         payload.put("payer", payer);
         payload.put("items", Collections.singletonList(item));
         payload.put("contacts", Collections.singletonList(Collections.singletonMap("email", this.payer.getEmail())));
