@@ -220,6 +220,30 @@ public class ScriptIntegrationsTest {
         assertEquals(Set.of("timezone:1 DELETE", "duty:" + night + " DELETE"), Set.copyOf(delta.subList(2, 4)));
     }
 
+    @Test
+    public void kafkaFeedOfAWorkspaceUserFieldReachesTheUserItNames() throws Exception {
+        // The template workspace names its people by its workspace users, whose ids are not those of the users (here its
+        // rows are numbered from 1001). A desk request names its owner so; the saved settings send it to the owner's topic.
+        TestServer.value("SELECT setval('fkv39o1z.workspace_user_b0__seq', 1000)");
+        TestWorkspace desk = TestWorkspace.administered(89, "kafka_desk");
+        Object owner = TestServer.value("SELECT workspace_user_id FROM fkv39o1z.workspace_user_b0 WHERE user_id = ?", desk.adminId);
+        desk.type("desk_request", 26, "title", 5, "owner", TestServer.value("SELECT field_format_id FROM system.ipfieldformat"
+                + " WHERE lookup_entity = 'workspace_user'"));
+        int request = (Integer) desk.record("desk_request", "{\"title\":\"Printer\",\"owner\":" + owner + "}").get("desk_requestid");
+        run("""
+                EntityDTO topic = new EntityDTO("kafkatopic");
+                topic.set("shortName", "desk-admin-phone"); topic.set("userId", %d); topic.set("deviceId", "phone-4");
+                topic.set("isActive", true); topic.set("workspaceId", 1);
+                topic.doInsert();
+                EntityDTO requests = new EntityDTO("kafkaDataSettings");
+                requests.set("shortName", "requests_of_owners"); requests.set("tableName", "desk_request"); requests.set("consumerType", "CALCULATEDUSER");
+                requests.set("consumersFields", "owner"); requests.set("isActive", true); requests.set("workspaceId", 89);
+                requests.doInsert();
+                """.formatted(desk.adminId));
+        List<String> sent = msgs(kafka.messages("desk-admin-phone"));
+        assertTrue(sent.toString(), !sent.isEmpty() && sent.get(0).startsWith("batch ") && sent.get(0).contains("\"id\":" + request + ","));
+    }
+
     private static int group(String shortName) throws Exception {
         return (Integer) TestServer.object(TestServer.post("/json/v2/xapi/entity/accessgroup/create", "{\"shortName\":\""
                 + shortName + "\",\"displayName\":\"" + shortName + "\",\"groupType\":\"STATIC\"}")).get("accessgroupid");

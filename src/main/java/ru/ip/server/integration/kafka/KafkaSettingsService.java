@@ -222,12 +222,25 @@ public class KafkaSettingsService {
                 return QueryWherePart.FALSE_QUERY_PART;
             }
         } else if (AccessObjectType.CALCULATED_USER.equals(kafkaDataSettings.getConsumerType())) {
-            // Builds one condition per field, e.g. "a in (:_u_ids) or b in (:_u_ids)", all sharing
-            // one binding.
+            // Builds one condition per field, e.g. "a in (:_u_ids) or b in (:_wsu_ids)". A field that
+            // refers to workspace_user holds workspace user ids (see getEntitySubscribedUserIds), so it
+            // is compared with the users' workspace user ids; the other fields share the user ids.
+            Map<String, Object> bindings = new HashMap<>();
             String whereQuery = kafkaDataSettings.getUserFieldNames().stream()
-                    .map(fieldName -> fieldName + " in (:_u_ids)")
+                    .map(fieldName -> {
+                        if (!"workspace_user".equalsIgnoreCase(AccessCalculationUtils.getFieldNameReferenceTableName(
+                                kafkaDataSettings.getEntityTypeId(), fieldName))) {
+                            bindings.put("_u_ids", userIds);
+                            return fieldName + " in (:_u_ids)";
+                        }
+                        bindings.computeIfAbsent("_wsu_ids", k -> new TypedValueArray(SystemDataType.INTEGER, userIds.stream()
+                                .map(uId -> UserUtils.getWorkspaceUserIdByUserId(uId, kafkaDataSettings.getWorkspaceId()))
+                                .filter(Objects::nonNull)
+                                .collect(Collectors.toList())));
+                        return fieldName + " in (:_wsu_ids)";
+                    })
                     .collect(Collectors.joining(" or "));
-            QueryWherePart wherePart = new QueryWherePart(whereQuery, "_u_ids", userIds);
+            QueryWherePart wherePart = new QueryWherePart(whereQuery, bindings);
             return QueryWherePart.joinByAnd(Arrays.asList(baseFilterQuery, wherePart));
         }
 
