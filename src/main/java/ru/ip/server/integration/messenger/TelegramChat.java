@@ -11,15 +11,15 @@ import ru.ip.server.utils.CastUtils;
  */
 public class TelegramChat {
 
-    private Integer chatId;
+    private Long chatId;
 
     public TelegramChat(JSONObject chatJSON) {
         if (chatJSON != null) {
-            this.chatId = CastUtils.getIntegerValue(TelegramUtils.getIfPresent(chatJSON, CHAT_ID_FIELD));
+            this.chatId = CastUtils.getLongValue(TelegramUtils.getIfPresent(chatJSON, CHAT_ID_FIELD));
         }
     }
 
-    public Integer getChatId() {
+    public Long getChatId() {
         return chatId;
     }
 }

@@ -9,7 +9,7 @@ import java.util.Map;
 
 public class TelegramSendMessage {
 
-    private Integer chatId;
+    private Long chatId;
     private String text;
     /**
      * Value for parse_mode; start text uses <b> tags, so changing this changes how those tags
@@ -26,7 +26,7 @@ public class TelegramSendMessage {
     public TelegramSendMessage() {
     }
 
-    public TelegramSendMessage(Integer chatId, String text, TelegramKeyboard keyboard, Integer replyMessageId) {
+    public TelegramSendMessage(Long chatId, String text, TelegramKeyboard keyboard, Integer replyMessageId) {
         this.chatId = chatId;
         this.text = text;
         this.keyboard = keyboard;
@@ -128,7 +128,7 @@ public class TelegramSendMessage {
         return keyboard;
     }
 
-    public Integer getChatId() {
+    public Long getChatId() {
         return chatId;
     }
 
@@ -144,7 +144,7 @@ public class TelegramSendMessage {
         return replyMessageId;
     }
 
-    public void setChatId(Integer chatId) {
+    public void setChatId(Long chatId) {
         this.chatId = chatId;
     }
 
