@@ -155,10 +155,7 @@ public class WorkflowsButtonsRulesWizardsTest {
         id("workflowtransition", String.format(transition, "parcel_sort", start, sorted, "MANUAL"));
         id("workflowtransition", String.format(transition, "parcel_left", sorted, id("workflowstep", String.format(step, "parcel_left", 3)), "AUTOMATIC"));
         id("workflowtransition", String.format(transition, "parcel_right", sorted, id("workflowstep", String.format(step, "parcel_right", 4)), "AUTOMATIC"));
-        assertEquals(200, ws.post("/json/v2/xapi/entity/workflow/" + flow + "/update", "{\"firstStepId\":" + start + "}").getStatus());
-        int parcelTypeId = ws.type("parcel", 26, "title", 5);
-        assertEquals(200, ws.post("/json/v2/xapi/entity/entitytype/" + parcelTypeId + "/update",
-                "{\"isWorkflowOn\":1,\"workflowCalculationType\":\"constant\",\"defaultWorkflow\":\"parcel_flow\"}").getStatus());
+        runs("parcel", "parcel_flow", flow, start);
 
         // Nobody needs to approve "sort", so a new parcel takes it at once.
         int parcel = (Integer) ws.record("parcel", "{\"title\":\"Box\"}").get("parcelid");
@@ -180,10 +177,7 @@ public class WorkflowsButtonsRulesWizardsTest {
         created(TestServer.post("/json/v2/xapi/entity/accessgroupuser/create", "{\"accessGroupId\":" + signers + ",\"userId\":" + managerId + "}"));
         id("workflowtransitionaccess", "{\"transitionId\":" + sign + ",\"accessObject\":\"AccessGroup\",\"accessObjectId\":" + signers
                 + ",\"transitionStrategry\":\"MAJORITY\"}");
-        assertEquals(200, ws.post("/json/v2/xapi/entity/workflow/" + flow + "/update", "{\"firstStepId\":" + draft + "}").getStatus());
-        int memoTypeId = ws.type("memo", 26, "title", 5);
-        assertEquals(200, ws.post("/json/v2/xapi/entity/entitytype/" + memoTypeId + "/update",
-                "{\"isWorkflowOn\":1,\"workflowCalculationType\":\"constant\",\"defaultWorkflow\":\"memo_flow\"}").getStatus());
+        runs("memo", "memo_flow", flow, draft);
 
         // A new memo, no one having voted, stays a draft; the manager's vote signs it.
         int memo = (Integer) ws.record("memo", "{\"title\":\"Budget\",\"shortName\":\"M-1\"}").get("memoid");
@@ -304,6 +298,14 @@ public class WorkflowsButtonsRulesWizardsTest {
     private static String step(String shortName, String displayName, int sortOrder) {
         return "{\"workflowId\":" + workflowId + ",\"shortName\":\"" + shortName + "\",\"internalName\":\"" + shortName
                 + "\",\"displayName\":\"" + displayName + "\",\"sortOrder\":" + sortOrder + "}";
+    }
+
+    /** A type of the workspace (a title) whose records run the workflow, from its first step. */
+    private static void runs(String tableName, String flowName, int flow, int firstStepId) throws Exception {
+        assertEquals(200, ws.post("/json/v2/xapi/entity/workflow/" + flow + "/update", "{\"firstStepId\":" + firstStepId + "}").getStatus());
+        int typeId = ws.type(tableName, 26, "title", 5);
+        assertEquals(200, ws.post("/json/v2/xapi/entity/entitytype/" + typeId + "/update",
+                "{\"isWorkflowOn\":1,\"workflowCalculationType\":\"constant\",\"defaultWorkflow\":\"" + flowName + "\"}").getStatus());
     }
 
     private static String transition(String shortName, String displayName, int from, int to, String strategy, String condition) {
