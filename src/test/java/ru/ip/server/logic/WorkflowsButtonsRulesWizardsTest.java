@@ -155,14 +155,35 @@ public class WorkflowsButtonsRulesWizardsTest {
         id("workflowtransition", String.format(transition, "parcel_sort", start, sorted, "MANUAL"));
         id("workflowtransition", String.format(transition, "parcel_left", sorted, id("workflowstep", String.format(step, "parcel_left", 3)), "AUTOMATIC"));
         id("workflowtransition", String.format(transition, "parcel_right", sorted, id("workflowstep", String.format(step, "parcel_right", 4)), "AUTOMATIC"));
-        assertEquals(200, ws.post("/json/v2/xapi/entity/workflow/" + flow + "/update", "{\"firstStepId\":" + start + "}").getStatus());
-        int parcelTypeId = ws.type("parcel", 26, "title", 5);
-        assertEquals(200, ws.post("/json/v2/xapi/entity/entitytype/" + parcelTypeId + "/update",
-                "{\"isWorkflowOn\":1,\"workflowCalculationType\":\"constant\",\"defaultWorkflow\":\"parcel_flow\"}").getStatus());
+        runs("parcel", "parcel_flow", flow, start);
 
         // Nobody needs to approve "sort", so a new parcel takes it at once.
         int parcel = (Integer) ws.record("parcel", "{\"title\":\"Box\"}").get("parcelid");
         assertEquals("parcel_left", TestServer.object(ws.get("/json/v2/xapi/entity/parcel/" + parcel)).get("workflowstepname"));
+    }
+
+    @Test
+    public void majorityOfAGroupWaitsForHalfOfItsMembersRoundedUp() throws Exception {
+        // "memo_flow": "memo_sign" leads by hand from the draft to "memo_signed" on the majority of the signers, a group
+        // of the manager alone.
+        int flow = id("workflow", "{\"shortName\":\"memo_flow\",\"displayName\":\"Memo flow\"}");
+        String step = "{\"workflowId\":" + flow + ",\"shortName\":\"%1$s\",\"internalName\":\"%1$s\",\"displayName\":\"%1$s\",\"sortOrder\":%2$d}";
+        int draft = id("workflowstep", String.format(step, "memo_draft", 1));
+        int sign = id("workflowtransition", "{\"workflowId\":" + flow + ",\"shortName\":\"memo_sign\",\"displayName\":\"Sign\",\"fromStepId\":"
+                + draft + ",\"toStepId\":" + id("workflowstep", String.format(step, "memo_signed", 2)) + ",\"transitionType\":\"MANUAL\","
+                + "\"transitionStrategy\":\"ANY\",\"transitionCondition\":\"true\"}");
+        int signers = (Integer) created(TestServer.post("/json/v2/xapi/entity/accessgroup/create",
+                "{\"shortName\":\"memo_signers\",\"displayName\":\"Signers\",\"groupType\":\"STATIC\"}")).get("accessgroupid");
+        created(TestServer.post("/json/v2/xapi/entity/accessgroupuser/create", "{\"accessGroupId\":" + signers + ",\"userId\":" + managerId + "}"));
+        id("workflowtransitionaccess", "{\"transitionId\":" + sign + ",\"accessObject\":\"AccessGroup\",\"accessObjectId\":" + signers
+                + ",\"transitionStrategry\":\"MAJORITY\"}");
+        runs("memo", "memo_flow", flow, draft);
+
+        // A new memo, no one having voted, stays a draft; the manager's vote signs it.
+        int memo = (Integer) ws.record("memo", "{\"title\":\"Budget\",\"shortName\":\"M-1\"}").get("memoid");
+        assertEquals("memo_draft", TestServer.object(ws.get("/json/v2/xapi/entity/memo/" + memo)).get("workflowstepname"));
+        assertEquals("memo_signed", TestServer.object(TestServer.request("POST", "/json/m/v1/entity/memo/M-1/transition/memo_sign",
+                manager, "{}")).get("workflowstepname"));
     }
 
     @Test
@@ -277,6 +298,14 @@ public class WorkflowsButtonsRulesWizardsTest {
     private static String step(String shortName, String displayName, int sortOrder) {
         return "{\"workflowId\":" + workflowId + ",\"shortName\":\"" + shortName + "\",\"internalName\":\"" + shortName
                 + "\",\"displayName\":\"" + displayName + "\",\"sortOrder\":" + sortOrder + "}";
+    }
+
+    /** A type of the workspace (a title) whose records run the workflow, from its first step. */
+    private static void runs(String tableName, String flowName, int flow, int firstStepId) throws Exception {
+        assertEquals(200, ws.post("/json/v2/xapi/entity/workflow/" + flow + "/update", "{\"firstStepId\":" + firstStepId + "}").getStatus());
+        int typeId = ws.type(tableName, 26, "title", 5);
+        assertEquals(200, ws.post("/json/v2/xapi/entity/entitytype/" + typeId + "/update",
+                "{\"isWorkflowOn\":1,\"workflowCalculationType\":\"constant\",\"defaultWorkflow\":\"" + flowName + "\"}").getStatus());
     }
 
     private static String transition(String shortName, String displayName, int from, int to, String strategy, String condition) {
