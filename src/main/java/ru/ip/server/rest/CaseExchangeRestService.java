@@ -89,7 +89,7 @@ public class CaseExchangeRestService {
 	public Response getRecordList (EntityDescription eDescription, String searchString, String orderByFields) {
 		try {
 			ExternalLogicEngine externalEngine = new ExternalLogicEngine(eDescription.getEntityTypeId());
-			SimpleQuery searchQuery = QueryUtils.select().from(eDescription).where(searchString);
+			SimpleQuery searchQuery = QueryUtils.select().from(eDescription).where(QueryUtils.toBoundWherePart(eDescription, searchString));
 			if (!CommonUtils.isEmpty(orderByFields)) {
 				searchQuery.orderBy(orderByFields);
 			}

@@ -4,14 +4,20 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import ru.ip.server.cache.CacheManager;
+import ru.ip.server.common.SystemDataType;
 import ru.ip.server.database.DBFactory;
 import ru.ip.server.database.DatabaseQueryDefinition;
 import ru.ip.server.database.sql.DDLEngine;
 import ru.ip.server.database.sql.QueryType;
+import ru.ip.server.database.sql.QueryWherePart;
 import ru.ip.server.database.sql.ScrollQuery;
 import ru.ip.server.database.sql.SimpleQuery;
+import ru.ip.server.database.table.single.EntityField;
 import ru.ip.server.datasource.EntityDescription;
 import ru.ip.server.entity.EntityDTO;
 import ru.ip.server.security.SessionContextHolder;
@@ -21,6 +27,9 @@ import ru.ip.server.security.SessionContextHolder;
  * from DBFactory; every call resolves the DAO afresh, so nothing is held between calls.
  */
 public class QueryUtils {
+	private static final Pattern WHERE_TOKEN = Pattern.compile(
+			"\\s+|'((?:[^']|'')*)'|(-?\\d+(?:\\.\\d+)?)|([A-Za-z_][A-Za-z0-9_]*)|<>|!=|<=|>=|[=<>(),]");
+	private static final Set<String> WHERE_WORDS = Set.of("and", "or", "not", "like", "ilike", "in", "is", "null", "between", "true", "false");
 
 	private QueryUtils() {
 	}
@@ -129,6 +138,45 @@ public class QueryUtils {
 			String whereQuery, String orderByQuery) {
 		return select(selectFields).from(tableName).where(whereQuery).orderBy(orderByQuery)
 				.getRecordList(queryType);
+	}
+
+	/**
+	 * A where clause as a client sends it (the entity's field names, comparisons, and, or, not, like, in, is null,
+	 * between, brackets, quoted text and numbers) with each quoted text or number bound as a parameter of the type of
+	 * the field before it; any other word or sign is refused. An empty clause gives an empty part.
+	 */
+	public static QueryWherePart toBoundWherePart(EntityDescription eDescription, String whereQuery) {
+		Map<String, Object> bindings = new HashMap<>();
+		StringBuilder boundQuery = new StringBuilder();
+		EntityField field = null;
+		String query = CommonUtils.nullSub(whereQuery, "");
+		Matcher token = WHERE_TOKEN.matcher(query);
+		for (int at = 0; at < query.length(); at = token.end()) {
+			if (!token.region(at, query.length()).lookingAt()) {
+				throw new IllegalArgumentException("Unexpected text in the where clause: " + query.substring(at));
+			}
+			String word = token.group(3);
+			if (word != null && eDescription.hasField(word)) {
+				field = eDescription.getEntityField(word);
+			} else if (word != null && !WHERE_WORDS.contains(CommonUtils.toSystemCase(word))) {
+				throw new IllegalArgumentException("No field '" + word + "' in " + eDescription.getTableName());
+			}
+			if (token.group(1) == null && token.group(2) == null) {
+				boundQuery.append(token.group());
+				continue;
+			}
+			String value = token.group(1) != null ? token.group(1).replace("''", "'") : token.group(2);
+			SystemDataType type = field == null ? SystemDataType.STRING : field.getSystemDataType();
+			Object typedValue = type == SystemDataType.BOOLEAN
+					? CastUtils.getIntegerValue(CastUtils.getBooleanValue(value)) : CastUtils.toType(value, type);
+			if (typedValue == null) {
+				throw new IllegalArgumentException("'" + value + "' is no value of " + field.getFieldName());
+			}
+			String name = "_wq_" + bindings.size();
+			bindings.put(name, typedValue);
+			boundQuery.append(':').append(name);
+		}
+		return new QueryWherePart(boundQuery.toString(), bindings);
 	}
 
 	/**

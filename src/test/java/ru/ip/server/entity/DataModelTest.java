@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ru.ip.server.security.TestServer.created;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -186,6 +188,18 @@ public class DataModelTest {
         MockHttpResponse missingTitle = post(manager, "/json/m/v1/entity/request/create", "{\"quantity\":2}");
         assertEquals("ERROR", TestServer.object(missingTitle).get("status"));
         assertTrue(missingTitle.getContentAsString().contains("Поле 'Title' является обязательным для заполнения."));
+    }
+
+    @Test
+    public void legacySearchReadsQuotedTextAsAValue() throws Exception {
+        String id = post(manager, "/json/xapi/entity/request/create", "{\"code\":\"L-2\",\"title\":\"Moscow->Kazan\"}").getContentAsString();
+        // The quoted title is a value, though it reads like a join chain.
+        MockHttpResponse search = get(manager, "/json/xapi/entity/request?search="
+                + URLEncoder.encode("title = 'Moscow->Kazan' and quantity is null", StandardCharsets.UTF_8));
+        assertEquals(200, search.getStatus());
+        List<?> found = (List<?>) TestServer.json(search);
+        assertEquals(1, found.size());
+        assertEquals(id, String.valueOf(TestServer.JSON.readValue((String) found.get(0), Map.class).get("requestid")));
     }
 
     @Test
