@@ -114,7 +114,7 @@ public class CaseExchangeRestService {
     @Path ("entity/{entityTypeId: \\d+}/create")
     @Produces("application/json")
     public Response createEntity (@PathParam("entityTypeId") int entityTypeId, Map<String, Object> fields) {
-    	return processButton(CacheManager.getInstance().getEntityDescription(Integer.valueOf(entityTypeId)), ExternalLogicEngine.CREATE_BUTTON_ID, fields);
+    	return processButton(CacheManager.getInstance().getEntityDescription(Integer.valueOf(entityTypeId)), ExternalLogicEngine.CREATE_BUTTON_ID, fields, null);
     }
 
     @POST
@@ -123,7 +123,7 @@ public class CaseExchangeRestService {
     @Path ("entity/{tableName: [a-zA-Z\\_]+}/create")
     @Produces("application/json")
     public Response createEntity (@PathParam("tableName") String tableName, Map<String, Object> fields) {
-    	return processButton(CacheManager.getInstance().getEntityDescription(tableName), ExternalLogicEngine.CREATE_BUTTON_ID, fields);
+    	return processButton(CacheManager.getInstance().getEntityDescription(tableName), ExternalLogicEngine.CREATE_BUTTON_ID, fields, null);
     }
     
 	@PUT
@@ -131,8 +131,8 @@ public class CaseExchangeRestService {
     @NoCache
     @Path ("entity/{entityTypeId: \\d+}/row/{id}")
     @Produces("application/json")
-    public Response updateEntity (@PathParam("entityTypeId") int entityTypeId, Map<String, Object> fields) {
-    	return processButton(CacheManager.getInstance().getEntityDescription(Integer.valueOf(entityTypeId)), ExternalLogicEngine.UPDATE_BUTTON_ID, fields);
+    public Response updateEntity (@PathParam("entityTypeId") int entityTypeId, @PathParam("id") Integer id, Map<String, Object> fields) {
+    	return processButton(CacheManager.getInstance().getEntityDescription(Integer.valueOf(entityTypeId)), ExternalLogicEngine.UPDATE_BUTTON_ID, fields, id);
     }
 
 	@PUT
@@ -140,14 +140,17 @@ public class CaseExchangeRestService {
     @NoCache
     @Path ("entity/{tableName: [a-zA-Z\\_]+}/row/{id}")
     @Produces("application/json")
-    public Response updateEntity (@PathParam("tableName") String tableName, Map<String, Object> fields) {
-    	return processButton(CacheManager.getInstance().getEntityDescription(tableName), ExternalLogicEngine.UPDATE_BUTTON_ID, fields);
+    public Response updateEntity (@PathParam("tableName") String tableName, @PathParam("id") Integer id, Map<String, Object> fields) {
+    	return processButton(CacheManager.getInstance().getEntityDescription(tableName), ExternalLogicEngine.UPDATE_BUTTON_ID, fields, id);
     }
     
-    private Response processButton (EntityDescription eDescription, Integer buttonId, Map<String, Object> fields) {
+    private Response processButton (EntityDescription eDescription, Integer buttonId, Map<String, Object> fields, Integer id) {
 		try {
 			ExternalLogicEngine externalEngine = new ExternalLogicEngine(eDescription.getEntityTypeId());
 			EntityDTO requestEntityDTO = ClientEntityDTO.fromFieldMap(eDescription, fields).toEntityDTO();			
+			if (id != null) {
+				requestEntityDTO.set(eDescription.getKeyFieldName(), id);
+			}
 			EntityDTO responseEntityDTO = externalEngine.processButton(buttonId, requestEntityDTO);
 			return Response.ok(CastUtils.getStringValue(responseEntityDTO.getKeyValue())).build();
 		}

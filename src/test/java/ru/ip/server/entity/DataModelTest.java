@@ -203,6 +203,15 @@ public class DataModelTest {
     }
 
     @Test
+    public void legacyUpdateChangesTheRowOfItsPath() throws Exception {
+        String id = post(manager, "/json/xapi/entity/request/create", "{\"code\":\"L-3\",\"title\":\"Row\",\"quantity\":5}").getContentAsString();
+        assertEquals(id, TestServer.request("PUT", "/json/xapi/entity/request/row/" + id, manager,
+                "{\"code\":\"L-3\",\"title\":\"Row (edited)\",\"quantity\":6}").getContentAsString());
+        Map<?, ?> row = TestServer.JSON.readValue(get(manager, "/json/xapi/entity/request/rows/" + id).getContentAsString(), Map.class);
+        assertEquals("Row (edited) 6", row.get("title") + " " + row.get("quantity"));
+    }
+
+    @Test
     public void accessComesFromAccessMapRows() throws Exception {
         // The clerk is in no group with a row for entity types: the code's 403, with its message.
         MockHttpResponse denied = post(clerk, "/json/v2/xapi/entity/entitytype/create",
