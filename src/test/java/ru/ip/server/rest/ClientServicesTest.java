@@ -1,6 +1,7 @@
 package ru.ip.server.rest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ru.ip.server.security.TestServer.created;
 
@@ -25,6 +26,8 @@ import ru.ip.server.security.TestServer;
  * texts, the helpers of client-side scripts, and the sink of the browser's log.
  */
 public class ClientServicesTest {
+
+    private static String clerk;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -110,6 +113,12 @@ public class ClientServicesTest {
     }
 
     @Test
+    public void clientScriptRecordByIdKeepsToTheUsersAccess() throws Exception {
+        assertNull(TestServer.object(postAsClerk("/json/v2/client_utils/get_record_by_id", "{\"tablename\":\"user\",\"id\":1}"))
+                .get("contents"));
+    }
+
+    @Test
     public void browserEventsGoToTheServerLog() throws Exception {
         List<String> logged = new CopyOnWriteArrayList<>();
         Logger logger = Logger.getLogger("ru.ip.server.rest.logging.LoggerRestController");
@@ -164,6 +173,15 @@ public class ClientServicesTest {
     private static Map<?, ?> contents(MockHttpResponse answer) throws Exception {
         assertEquals(answer.getContentAsString(), 200, answer.getStatus());
         return (Map<?, ?>) TestServer.object(answer).get("contents");
+    }
+
+    /** The answer to a user in no access group, whom the bootstrap gives no rows for the system tables. */
+    private static MockHttpResponse postAsClerk(String path, String body) throws Exception {
+        if (clerk == null) {
+            clerk = TestServer.grantedSession(id(created(TestServer.post("/json/v2/xapi/entity/user/create",
+                    "{\"loginName\":\"clerk\",\"fullName\":\"Clerk\",\"roleId\":1,\"status\":\"REGISTERED\",\"workspaceId\":1}")), "userid"));
+        }
+        return TestServer.request("POST", path, clerk, body);
     }
 
     private static int id(MockHttpResponse response, String keyField) throws Exception {
