@@ -119,6 +119,12 @@ public class ClientServicesTest {
     }
 
     @Test
+    public void clientScriptRecordByShortNameKeepsToTheUsersAccess() throws Exception {
+        assertNull(TestServer.object(postAsClerk("/json/v2/client_utils/get_record_by_sn", "{\"tablename\":\"user\",\"sn\":\"admin\"}"))
+                .get("contents"));
+    }
+
+    @Test
     public void browserEventsGoToTheServerLog() throws Exception {
         List<String> logged = new CopyOnWriteArrayList<>();
         Logger logger = Logger.getLogger("ru.ip.server.rest.logging.LoggerRestController");

@@ -102,6 +102,7 @@ public class ClientUtilsRestController implements ApiV2RestController {
             EntityDescription entityDescription = CacheManager.getInstance().getEntityDescription(tableName);
             SimpleQuery simpleQuery = select().from(entityDescription).whereShortName(shortName);
             appendWorkspaceQuery(entityDescription, simpleQuery);
+            simpleQuery.andWhere(CacheManager.getInstance().getEntityAccess(entityDescription.getEntityTypeId()).getRestrictQuery());
             EntityDTO entityDTO = simpleQuery.getRecord();
             SingleObjectResponse singleObjectResponse = new SingleObjectResponse(entityDescription);
             singleObjectResponse.setContents(toClientDTO(entityDTO, entityDescription));
