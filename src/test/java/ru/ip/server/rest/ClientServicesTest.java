@@ -125,6 +125,12 @@ public class ClientServicesTest {
     }
 
     @Test
+    public void clientScriptRecordListKeepsToTheUsersAccess() throws Exception {
+        assertEquals(List.of(), TestServer.object(postAsClerk("/json/v2/client_utils/get_record_list",
+                "{\"tablename\":\"accessgroup\",\"wherequery\":\"groupType='STATIC'\"}")).get("contents"));
+    }
+
+    @Test
     public void browserEventsGoToTheServerLog() throws Exception {
         List<String> logged = new CopyOnWriteArrayList<>();
         Logger logger = Logger.getLogger("ru.ip.server.rest.logging.LoggerRestController");

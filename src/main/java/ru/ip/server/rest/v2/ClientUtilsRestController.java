@@ -6,6 +6,7 @@ import static ru.ip.server.utils.CastUtils.getIntegerValue;
 import static ru.ip.server.utils.CastUtils.getStringValue;
 import static ru.ip.server.utils.ContextUtils.getWorkspaceId;
 import static ru.ip.server.utils.QueryUtils.select;
+import static ru.ip.server.utils.QueryUtils.toBoundWherePart;
 
 import java.util.Collections;
 import java.util.List;
@@ -34,10 +35,6 @@ import ru.ip.server.security.Role;
 import ru.ip.server.utils.CommonUtils;
 import ru.ip.server.utils.ContextUtils;
 
-/**
- * TODO: перед продуктивным внедрением получить сначала текущий рекорд и потом
- * проверить права доступа к нему-конкретно
- */
 @Path("/v2/client_utils")
 public class ClientUtilsRestController implements ApiV2RestController {
     private final static String RESULT_FIELD = "result";
@@ -133,8 +130,9 @@ public class ClientUtilsRestController implements ApiV2RestController {
             }
 
             EntityDescription entityDescription = CacheManager.getInstance().getEntityDescription(tableName);
-            SimpleQuery simpleQuery = select().from(entityDescription).where(whereQuery);
+            SimpleQuery simpleQuery = select().from(entityDescription).where(toBoundWherePart(entityDescription, whereQuery));
             appendWorkspaceQuery(entityDescription, simpleQuery);
+            simpleQuery.andWhere(CacheManager.getInstance().getEntityAccess(entityDescription.getEntityTypeId()).getRestrictQuery());
             final List<EntityDTO> entityList = simpleQuery.getRecordList(QueryType.DEFAULT_DISPLAY);
             ListRecordResponse listRecordResponse = new ListRecordResponse(entityDescription);
             listRecordResponse.setContents(toClientDTO(entityList, entityDescription));
