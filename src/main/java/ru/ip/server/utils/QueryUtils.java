@@ -20,6 +20,7 @@ import ru.ip.server.database.sql.SimpleQuery;
 import ru.ip.server.database.table.single.EntityField;
 import ru.ip.server.datasource.EntityDescription;
 import ru.ip.server.entity.EntityDTO;
+import ru.ip.server.rest.filters.SimpleOperator;
 import ru.ip.server.security.SessionContextHolder;
 
 /**
@@ -167,8 +168,7 @@ public class QueryUtils {
 			}
 			String value = token.group(1) != null ? token.group(1).replace("''", "'") : token.group(2);
 			SystemDataType type = field == null ? SystemDataType.STRING : field.getSystemDataType();
-			Object typedValue = type == SystemDataType.BOOLEAN
-					? CastUtils.getIntegerValue(CastUtils.getBooleanValue(value)) : CastUtils.toType(value, type);
+			Object typedValue = SimpleOperator.castToExpectedType(value, type);
 			if (typedValue == null) {
 				throw new IllegalArgumentException("'" + value + "' is no value of " + field.getFieldName());
 			}

@@ -359,7 +359,7 @@ public enum SimpleOperator {
         }
     }
 
-    protected Object castToExpectedType(Object value, SystemDataType type) {
+    public static Object castToExpectedType(Object value, SystemDataType type) {
         if (type == SystemDataType.BOOLEAN) {
             // Booleans are bound as an integer, in step with the 1 and 0 that the inline form
             // writes.
