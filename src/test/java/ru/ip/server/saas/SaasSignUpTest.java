@@ -340,14 +340,11 @@ public class SaasSignUpTest {
     /** A module with no template deploys nothing, and the context it was asked in still validates and compiles. */
     @Test
     public void moduleWithNoTemplateLeavesTheContextsChecksOn() throws Exception {
-        SessionContextHolder.setSystemContext(113);
-        try {
+        TestServer.inWorkspace(113, () -> {
             ModuleUtils.deployModule("CRM", 113);
             assertEquals(List.of(false, false), List.of(ContextUtils.getBooleanEnvVar("skipEntityValidation", false),
                     ContextUtils.getBooleanEnvVar("__skipClassLibraryCompilation", false)));
-        } finally {
-            SessionContextHolder.cleanup();
-        }
+        });
     }
 
     /**
