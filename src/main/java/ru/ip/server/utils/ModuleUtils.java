@@ -18,6 +18,7 @@ import ru.ip.server.database.table.single.Workspace;
 import ru.ip.server.datasource.EntityDescription;
 import ru.ip.server.datasource.SourceType;
 import ru.ip.server.entity.EntityDTO;
+import ru.ip.server.exception.ServerException;
 import ru.ip.server.logging.ExecutionTimer;
 import ru.ip.server.logging.Log;
 import ru.ip.server.security.SessionContextHolder;
@@ -61,7 +62,7 @@ public class ModuleUtils {
             //шаблонный ws
             Workspace srcWorkspace = CacheManager.getInstance().getWorkspace(WorkspaceUtils.TEMPLATE_WS_MAP.get(moduleName));
             // Throws if the module name has no entry in TEMPLATE_WS_MAP or the workspace is not
-            // cached. That happens inside the try, so it is logged, not thrown to the caller.
+            // cached. That happens inside the try, so the finally block still runs.
             Integer srcWorkspaceId = srcWorkspace.getWorkspaceId();
 
             // Reads below are done in the template workspace's system context until the switch to
@@ -231,9 +232,10 @@ public class ModuleUtils {
                     "Timings:\n" + CommonUtils.join(deploymentLog, "\n"));
 
         } catch (Exception e) {
-            // Failures are only logged, not rethrown. A partly deployed target workspace stays as
-            // it is.
+            // Failures are logged and rethrown, so the caller does not go on with a partly deployed
+            // target workspace.
             log.error("Failed to deploy module=" + moduleName + " in to workspace=" + dstWorkspaceId + ": " + ExceptionUtils.getCauseMessage(e), e);
+            throw new ServerException("Failed to deploy module=" + moduleName + " in to workspace=" + dstWorkspaceId, e);
         } finally {
             ContextUtils.setEnvironmentVar("__skipClassLibraryCompilation", false);
             ContextUtils.setEnvironmentVar("skipEntityValidation", false);

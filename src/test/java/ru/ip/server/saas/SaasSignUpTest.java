@@ -1,6 +1,7 @@
 package ru.ip.server.saas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static ru.ip.server.security.TestServer.value;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
+import ru.ip.server.exception.ServerException;
 import ru.ip.server.security.SecurityUtils;
 import ru.ip.server.security.SessionContextHolder;
 import ru.ip.server.security.TestServer;
@@ -337,11 +339,11 @@ public class SaasSignUpTest {
                 + "_" + mx1 + " and " + server + "_" + db1 + ". See relation path " + server + "_" + mx1 + "->" + server + "_" + web1 + "->" + server + "_" + db1));
     }
 
-    /** A module with no template deploys nothing, and the context it was asked in still validates and compiles. */
+    /** A module with no template deploys nothing and fails, and the context it was asked in still validates and compiles. */
     @Test
-    public void moduleWithNoTemplateLeavesTheContextsChecksOn() throws Exception {
+    public void moduleWithNoTemplateFailsAndLeavesTheContextsChecksOn() throws Exception {
         TestServer.inWorkspace(113, () -> {
-            ModuleUtils.deployModule("CRM", 113);
+            assertThrows(ServerException.class, () -> ModuleUtils.deployModule("CRM", 113));
             assertEquals(List.of(false, false), List.of(ContextUtils.getBooleanEnvVar("skipEntityValidation", false),
                     ContextUtils.getBooleanEnvVar("__skipClassLibraryCompilation", false)));
         });
